@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class S extends MIDlet {
 	public final void startApp() {
 		display.setCurrent(canvas);
-		a.paused = false;
+		GameScreen.paused = false;
 	}
 	
 	public final void pauseApp() {
@@ -14,12 +14,12 @@ public final class S extends MIDlet {
 		// Called from pauseApp itself, this tells the platform the MIDlet has entered the paused
 		// state.
 		notifyPaused();
-		a.paused = true;
+		GameScreen.paused = true;
 	}
 
 	public final void destroyApp(final boolean unconditional) {
 		if(canvas != null)
-			a.shutdown();
+			GameScreen.shutdown();
 			
 		canvas = null;
 		
@@ -37,13 +37,13 @@ public final class S extends MIDlet {
 		try {
 			// If construction throws, canvas stays null, so pauseApp and destroyApp skip calls on
 			// it.
-			canvas = new a(this);
-			a.worker.start();
+			canvas = new GameScreen(this);
+			GameScreen.thread.start();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 	
-	private static a canvas;
+	private static GameScreen canvas;
 	private static Display display;
 }
