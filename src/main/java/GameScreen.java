@@ -18,6 +18,12 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    private static final int SLOT_GROW_EFFECT = 65536;
+    private static final int CITY_MODE_CAN_SELECT = 3;
+    private static final int SPR_WALL_V = 192;
+    private static final int SPR_WALL_H_HI = 193;
+    private static final int SPR_WALL_H_LO = 194;
+    private static final int TEXTCOLOR_MAIN = 11329512;
 	public final static int GUI_ITEM_COUNT=5;
 	// first layout slot of the item positions / item order
 	public final static int GUI_ITEM_SELECTED=16;
@@ -3144,531 +3150,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	private static String buildCredits() {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i< 10; i++){
-			// Uses hpValues[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
-			// placeholder 3, over ten lines.
-			String tmpStr = replacePlaceholder(texts[67], hpValues[i + 10] + "", 1);
-			tmpStr = replacePlaceholder(tmpStr, textLines[i], 2);
-			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(hpValues[i]), 3);
-			sb.append(tmpStr);
-		}
-		return sb.toString();
-	}
-	private static void drawCutscene(){
-		
-		if (cutsceneActive){
-			int tmpPage = cutsceneState[12];
-			boolean isFinished = (tmpPage < 0);
-			pressKeyVisible = isFinished;
-			if (isFinished){
-				return;
-			}
-			int tmpViewY = viewY, tmpViewX = viewX, tmpH = boxH, tmpW = boxW;
-			int sh = 0;
-			// Mode 2 slides in and mode 3 slides out horizontally. The offset is scaled by
-			// cutsceneState[14] and the screen width of 240, then the page is treated as fully
-			// shown.
-			if (cutsceneState[11] == 2){
-				sh = computeAttenuation( 16384- tmpPage, 0, 8192, 4915);
-				sh = sh*(cutsceneState[14] >> 16) *240>>14;
-				tmpPage = 16384;
-			} else if (cutsceneState[11] == 3){
-				sh = computeAttenuation(tmpPage, 8192, 0, 4915);
-				sh = sh*(cutsceneState[14] >> 16) *240>>14;
-				tmpPage = 16384;
-			}
-			creditsScroll = sh;
-			drawIconAt(cutsceneState[5], tmpViewX + sh, tmpViewY, tmpW, tmpH,0, tmpPage);
-			if (tmpPage == 16384){
-				if (cutsceneState[4] == 26){
-					if (cutsceneState[7] >= 0x20500000){
-						int cont2Id = -1;
-						if (resultValues[4] == 4)
-							cont2Id = 342;
-						else if (resultValues[4] == 3)
-							cont2Id = 341;
-						int stripH = maxOf(93, 93);
-						int stripY = tmpViewY + tmpH - stripH / 2;
-						// The strip is drawn only when it fits entirely within the 320-pixel
-						// height.
-						if (cont2Id != -1 && stripY >= 0 && stripY + stripH < 320)
-							drawFrame(cont2Id, viewX + (tmpW >> 1), stripY, 17, 0);
-					}
-				}
-				if (sh == 0){
-					graphics.setColor(0);
-					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
-				}else{
-					shiftView(12+cutsceneState[15],172-cutsceneState[3]/2);
-					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
-				}
-				boolean drawKhungTren = false;
-				if (pageIndex > 0 || camX > 0)
-					drawKhungTren = true;
-				boolean drawKhungDuoi = false;				
-				if (pageIndex < pageCount - 1)
-					drawKhungDuoi = true;
-				drawScrollArrows(drawKhungTren, drawKhungDuoi);				
-			}			
-		}
-	}
-
-	private static void applyIntroState() {
-		indexTable[1187] = (short) (saveData[443] > 0 ? 0 : 2);
-		indexTable[1183] = 0;
-		indexTable[1151] = 0;
-
-		// A one-shot flag: the viewport and save update run once, and saveDirty marks the save for
-		// writing.
-		if (resumeAvailable) {
-			resumeAvailable = false;
-			setViewportForBoard(0, saveData[442], 0, 0);
-			saveData[444] = (byte) (1);
-			saveDirty = true;
-			menuDone = true;
-		}
-	}	
-	
-	private static void advanceCutscene(int dt) {
-		// Queued status text starts a new cutscene only when none is running or the current one is
-		// idle. It resets all 17 state entries from the template.
-		if (statusText.length() > 0)
-			if (!cutsceneActive || cutsceneState[11] == 0){
-				lastMessage = statusText;
-				statusText = "";
-				System.arraycopy(cutsceneBase, 0, cutsceneState, 0, 17);
-				cutsceneActive = true;
-				layoutMessageBox();
-			}
-		
-		if (cutsceneActive){
-			// cutsceneState[12] is progress in 14-bit fixed point, with 16384 meaning complete.
-			// For example, 150 elapsed of 300 gives 8192. A finished mode-3 cutscene stores -1,
-			// which drawCutscene treats as gone.
-			int ns = cutsceneState[10] += dt;
-			ns -= cutsceneState[13];
-			int tmpSteps = cutsceneState[11];			
-			if (tmpSteps != 0 && ns <= 0 ){
-				cutsceneState[12] = (cutsceneState[10] << 14)/cutsceneState[13];							
-				return;
-			}else if (tmpSteps != 0){
-				cutsceneState[11] = 0;
-				cutsceneState[12] = (tmpSteps == 3 ? -1 : 16384);
-			}
-			if (cutsceneState[9] > 0){
-				int count = events.length;
-				for (int i = 0; i < count; i++)
-				if (events[i] == cutsceneState[9]) {
-					int time = 0;
-					i++;
-					int soundId = 0, intro = 0;
-					for (int duration; ns >= time && i < count && events[i] != -1; time += duration, i++)
-					{
-						duration = events[i] & 0x3fff;
-						int sid = events[i] >> 20 & 0xff;
-						if (sid > 0) {
-							soundId = sid;
-							intro = 16384;
-							if (duration != 0 && ns < time + duration)
-								intro = (ns - time << 14) / duration;
-						}
-					}
-					cutsceneState[7] = 0x20000000 | soundId<<20;
-					cutsceneState[8] = intro;
-					break;
-				}
-			}
-	
-		}
-	}
-
-	private static void clearBuffers() {
-		clearFlags(stateGroups, false);
-		battleStarted = false;
-	}
-
-	/**
-	 * Returns 16384 once cutsceneState[7] has passed soundId, the stored fraction while equal, and
-	 * 0 before that or when negative. soundId must carry the same 0x20000000 tag bit.
-	 */
-	private static int cutsceneAlpha(int soundId) {
-		return cutsceneState[7] >= 0 && cutsceneState[7] >= soundId ? 16384 - (cutsceneState[7] == soundId ? 16384 - cutsceneState[8] : 0) : 0;
-	}
-	
-	private static int getLineHeight() {
-		return getFontHeight(1024)+ 2*4;
-	}	
-
-	private static void drawMenuTitle() {
-		clearScreen();
-		if (buttonStates[menuLevel] == 0) {
-			if (!confirmOpen) {
-				drawFrame(60, 0, 320, 36, 0);
-				drawFrame(59, 240, 320, 40, 0);
-				drawFrame(61, 240, 0, 24, 0);
-			}
-			drawFrame(0, 120, getMenuHeight() / 2, 3, 0);
-		} else {
-			graphics.setColor(0xd47cae);
-			int titleId = popupTimer;
-			if (titleId != -1) {
-				drawText(1024, texts[titleId], 120, getFontHeight(1024) >> 1, 17);
-			}
-		}
-		if (popupHeight == 1) {
-			drawFramedBox(2, viewX - 12, viewY - 12, boxW + 24, boxH + 24);
-		}
-	}
-
-	private static int getMenuHeight() {
-		if (buttonStates[menuLevel] == 0) {
-			return 76;
-		} else {
-			int h1 = getFontHeight(1024);
-			// For example, a font height of 16 gives 27 here and a total of 43.
-			int h2 = (h1 * 3)/4 + 15;
-			return h1 + maxOf(h1, h2);
-		}
-	}
-
-	private static void clearSoftKeys() {
-		layoutMode = -1;
-		commandSet = -1;
-	}
-
-	private static void clearDpad() {
-		dialogueSpeaker = 0;
-		dialogueEmotion = 0;
-		// The -1, 0 or 1 values left in dialogueSpeaker and dialogueEmotion are cleared so no held
-		// direction keeps acting after the keys are released.
-		needsRepaint = false;
-		boolean flag = (aiState > 0);
-		if (!flag) {
-			return;
-		}
-	}
-
-	private static void onKeyPressed(int key) {
-		boolean flag1 = needsRepaint;
-		needsRepaint = false;
-		boolean flag = (aiState > 0);
-		int op = flag ? peekState(0)	: -1;
-		if (matchesKey(key, 44)) {
-			if (flag)
-				handleInput(op, 1, 0, 0);
-		} else if (matchesKey(key, 43)) {
-			if (flag)
-				handleInput(op, 2, 0, 0);
-		} else {
-			// start key repeat for a newly held key
-			if (busy) {
-				// Holding the same key again does not restart its repeat timer.
-				if (flag1 == false || key != cameraShakeTime) {
-					needsRepaint = true;
-					cameraShakeTime = key;
-					cameraShakeAmount = 400;
-				}
-			}
-			// A press also acts once immediately as a repeat.
-			onKeyRepeat(key);
-		}
-	}	
-
-	private static void onKeyRepeat(int key) {
-		boolean flag = aiState > 0;
-		int op = (flag ? peekState(0) : -1);
-
-		boolean flag1 = matchesKey(key, 131080);
-
-		dialogueSpeaker = (matchesKey(key, 131076) ? -1
-				: matchesKey(key, 131078) ? 1 : 0);
-
-		dialogueEmotion = (matchesKey(key, 131072) ? -1
-				: matchesKey(key, 131074) ? 1 : 0);
-		if (flag1) {
-			if (flag)
-				handleInput(op, 3, 0, 0);
-		} else if (dialogueSpeaker != 0 || dialogueEmotion != 0) {
-			if (flag)
-				handleInput(op, 4, dialogueSpeaker,
-						dialogueEmotion);
-		}
-	}	
-
-	private static void updateGame(int paramInt1) {
-		int siid = 0;
-		int limit = 25;
-		// Elapsed time is capped at 300 and consumed in fixed steps of 25, so a long stall runs at
-		// most about 12 steps. For example, pendingLives 10 with 60 elapsed gives -50, two steps,
-		// and 0 left over.
-		int ticks = clampValue(paramInt1, 0, 300);
-		pendingLives -= ticks;
-
-		while (pendingLives < 0) {
-				pendingLives += limit;
-				siid++;
-		}
-		
-		if (siid > 0) {
-			animFrame += siid * limit;
-			aiTimer += siid * limit;			
-			if (busy) {
-
-				if (needsRepaint) {
-					// Repeat timing for a held key: the first repeat comes 400 after the press,
-					// then one every 200 after that. The maxOf floor keeps a large step from
-					// building up a negative backlog.
-					cameraShakeAmount -= siid * limit;
-					if (cameraShakeAmount <= 0) {
-						cameraShakeAmount = maxOf(0, cameraShakeAmount + 200);
-						onKeyRepeat(cameraShakeTime);
-					}
-				}
-			}
-
-			boolean flag1 = (aiState > 0);
-			if (flag1) {
-				int curS = peekState(0);
-				int ticks2 = limit * siid;
-				if (curS >= 2) {
-					
-					if (stateGroups[0]) {
-						int ticks3 = ticks2;
-						int curS3 = curS;
-						if (curS == 5) {
-							int state6 = timers[6];
-							if (state6 == timers[7]) {
-								String cutsceneStr = "";
-								// timers[6] equal to [7] means the transition has settled.
-								// At 0 the next queued message is shown, and at 16384 the queue
-								// advances.
-								if (state6 == 0) {
-									if (!cutsceneActive) {
-										cutsceneStr = getText(scriptPos + 1);
-										
-										if (cutsceneStr.length() > 0) {
-											int cmdId = commandQueue[scriptPos + 1];
-											if (cmdId == 408) {
-												cutsceneStr = formatString(cutsceneStr, 
-														new String[] {
-																formatTime(readSaveInt(418),false),
-																formatNumberLabel(sumSlotField(0,0) + sumSlotField(1,0)),
-																readSaveInt(434) +"",
-														});
-											}
-											showMessage(peekState(0),cutsceneStr);
-											cutsceneBase[11] = 0;
-											cutsceneBase[13] = 0;
-											cutsceneBase[12] = 16384;
-										}
-									}
-								}
-
-								if (state6 == 16384) {
-									// The queue ends at a -1 entry or at the array end. A finished
-									// queue either closes out (eventIndex 5) or pops back to the
-									// previous state.
-									if (scriptPos >= commandQueue.length
-											|| commandQueue[scriptPos] == -1) {
-										if (eventIndex == 5) {
-
-											checkAchievements();
-											resetStackWith(7);
-										} else {
-											popStateValue();
-											restoreSelection();
-										}
-									} else
-										updateEventState();
-								}
-							}
-
-						}
-						advanceClock(ticks3);
-						if (curS3 == 3) {
-							if (exitRequested) {
-								if (cameraRect[0] == cameraPos[0]
-										&& cameraRect[1] == cameraPos[1]) {
-									exitRequested = false;
-									selectNearestCity();
-									computeCellRect(markerRect, selectedWorld);
-									markerRect[1] += barSize[6] >> 1;
-									markerRect[2] = getFrameWidth(858 + selectedWorld);
-									markerRect[3] = getFrameHeight(858 + selectedWorld);
-									markerRect[0] -= markerRect[2] >> 1;
-									markerRect[1] -= markerRect[3];
-									drawPanel((50 << 16), 800, 2);
-								}
-
-							}
-						}
-
-					} else if (!stateGroups[5]) {
-						boolean flag5 = curS != 21 && curS != 32;
-						boolean flag6 = findSlotByType(22) > 0;
-						if (flag5)
-							advanceClock(ticks2);
-
-						if (stateGroups[6]) {
-							tick(curS, (flag5 ? ticks2 : 0), flag6);
-							if (curS == 21) {
-								int idx = 14;
-								int ticks3 = ticks2 >> 4;
-								// 500 records of 8 ints, with the type in the top byte of the
-								// first word. The low 18 bits of the second word count down by
-								// steps/16, floored at 0, and bits 18 to 31 are kept. For example,
-								// 50 elapsed takes 3 off.
-								for (int k = 0; k < 4000; k += 8) {
-									if (idx == (slotSet[k] >>> 24)) {
-										int v = maxOf(
-												0,
-												(slotSet[k + 1] & 0x3ffff)
-														- ticks3);
-										v |= ((slotSet[k + 1] >> 18) & 0x3fff) << 18;
-										slotSet[k + 1] = v;
-									}
-								}
-								updateSlots(14);
-							}
-						} else if (stateGroups[4]) {
-							if (buildTimer > 0) {
-								buildTimer -= ticks2;
-								if (buildTimer <= 0) {
-									checkAchievements();
-									if (achievementMask!= 0) {
-										pushState(15);
-										playSound(23, 1, 1);
-									}
-								}
-							}
-
-						}
-						if (delayTimer > 0) {
-							delayTimer -= ticks2;
-							if (delayTimer <= 0) {
-								boolean flag3 = (findSlotByType(13) != 0 ? false: true);
-								if (flag3) {
-									pushState(32);
-								} else {
-									// While a slot of type 13 exists, the push of state 32 is
-									// retried on every step.
-									delayTimer = 1;
-								}
-							}
-						}
-						
-
-					}
-				}
-				advanceCutscene(ticks2);
-				if (curS == 0x1e) {
-					
-					int newScore = goldIncome + greenCount + bankCoins;
-					if (rankOf(0, newScore) <= -1 || aiTimer >= 400) {
-						boolean flag3 = false;
-						newScore = goldIncome + greenCount + bankCoins;
-						if (rankOf(0, newScore) > -1) {
-							addScore(
-									0,
-									showDialog(texts[31], "", 13 << 1,
-											8), newScore, 0, 0, null);
-							flag3 = true;
-						}
-						if (!flag3)
-							finishLevel(curS, true);
-						finishLevel(curS, true);
-					}
-				}				
-
-			}
-			for (int k = 0; k < siid; k++) {
-				updateTimers(false);
-			}
-			// rebuild the sorted list of occupied city slots
-			if (battleStarted) {
-				// Rebuilds barSize[61..95] as the 35 city records (47 ints each) sorted by bits 8
-				// to 27 of field 5. The slot number rides in the low byte, which the mask leaves
-				// clear, so ties fall back to slot order. For example, slot 3 with 0x1200 gives
-				// key 0x1203, which becomes offset 141. Unused entries stay -1.
-				final int offset = 61;
-				for (int k = 0; k < 35; k++) {
-					barSize[k + offset] = -1;
-				}
-				int k = 0;
-				for (int k1 = 0; k1 < 47 * 35; k1 += 47) {
-					if (units[k1] != 0) {
-						barSize[offset + (k++)] = ((k1 / 47) + (((units[k1 + 5]) & 0xfffff00)));
-					}
-				}
-				sortRange(barSize, offset, offset + k - 1);
-				for (int k1 = offset; k1 < offset + k; k1++) {
-					barSize[k1] = ((barSize[k1]) & 0xff) * 47;
-				}
-				battleStarted = false;
-			}
-		}
-	}
-
-	private static void drawSoftKeys() {
-		if (aiState > 0) {
-			paintScreen(peekState(0));
-			// softKeyTable holds pairs of label and icon per key. A present icon replaces the
-			// label.
-			int leftLabel = layoutMode < 0 ? -1 : softKeyTable[layoutMode << 1];
-			int rightLabel = commandSet < 0 ? -1 : softKeyTable[commandSet << 1];
-			int leftIcon = layoutMode < 0 ? -1 : softKeyTable[1 + (layoutMode << 1)];
-			int rightIcon = commandSet < 0 ? -1 : softKeyTable[1 + (commandSet << 1)];
-			if (leftIcon != -1) {
-				drawFrame(leftIcon, 1, 319, 36, 0);
-				leftLabel = -1;
-			}
-			if (rightIcon != -1) {
-				drawFrame(rightIcon, 239, 319, 40, 0);
-				rightLabel = -1;
-			}
-			drawSoftKeyLabels(leftLabel, rightLabel);
-		}
-	}
-
-	private static void drawLoading() {
-		int phase = currentTime >> 3;
-		if (initialized) {
-			clearScreen();
-			graphics.setColor(0xacdfe8);
-			drawText(1024, texts[18], 120, 160, 33);
-			// One to five dots cycle, advancing every 8 units of currentTime.
-			int num = ((currentTime >> 3) % 5);
-			int midX = 98;
-			int midY = 160 + getFontHeight(1024);
-			for (int i = 0; i <= num; i++) {
-				drawText(1024, texts[80], midX + i * 9, midY, 33);
-			}
-		} else {
-			graphics.setColor(0xa2f7ff);
-			graphics.fillRect(0, 0, 240, 320);
-			graphics.setColor(0xc61161);
-			graphics.fillRect(phase % 240, 160, 7, 10);
-		}
-	}
-
-	public GameScreen() {
-		super(false);
-	}
-
-	/**
-	 * The thread is created here but not started. The static instance makes this the only screen
-	 * the static methods use.
-	 */
-	public GameScreen(S midlet) {
-		super(false);
-		currentScreen = midlet;
-		instance = this;
-		setFullScreenMode(true);
-		thread = new Thread(this);
-	}
-
    private static void layoutText(int styleId, int fontId, String text, int maxWidth, int maxHeight, boolean store, boolean centered) {
       pageIndex = 0;
       tileWidth = 0;
@@ -5358,6 +4839,5074 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimers(true);
     }
 
+
+    private static void updateTimers(boolean singleFrame) {
+        for (int i = 0; i < 21; i += 3) {
+            if (singleFrame) {
+                // A single-frame update snaps every timer to its target and skips all the easing
+                // below.
+                timers[i] = timers[i + 1];
+            } else {
+                timers[i] = clampStep(timers[i], timers[i + 1], timers[i + 2] >> 16, (short) timers[i + 2]);
+            }
+        }
+        if (!singleFrame && aiState > 0) {
+            int spr = peekState(0);
+            if (stateGroups[0]) {
+                for (int i = 0; i < 5; i++) {
+                    int tmp = (i == selectedWorld ? 0x4000 : 0);
+                    if (combinedData[i] != tmp) {
+                        combinedData[i] = clampStep(combinedData[i], tmp, 0x400, 0x100);
+                    }
+                    // The second set of five values (25-29) aims at full only while selectedLevel
+                    // is non-negative.
+                    tmp = (i == selectedWorld && selectedLevel >= 0 ? 0x4000 : 0);
+                    if (combinedData[i + 25] != tmp) {
+                        combinedData[i + 25] = clampStep(combinedData[i + 25], tmp, 0x400, 0x100);
+                    }
+                }
+            }
+            if (gameMode == 4) {
+                if (spr == 23 || spr == 24) {
+                    for (int i = 0; i < 10; i++) {
+                        layout[i + 36] = clampStep(layout[i + 36], layout[i + 46], 0x1000, 0x2000);
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        layout[i + 22] = clampStep(layout[i + 22], layout[i + 24], 0x1000, 0x2000);
+                    }
+                }
+            } else if (gameMode == 5) {
+                int dd = (barrelX << 14) - barrelAngle;
+                // barrelX is in whole units and barrelAngle in 14-bit fixed point. Within one
+                // unit (0x4000) of the target, the first speed argument drops to 0.
+                barrelAngle = clampStep(barrelAngle, (barrelX << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
+            } else if (gameMode == 6 && soundMenuActive) {
+                for (int i = 0; i < 2; i++) {
+                    layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
+                }
+            }
+            if (spr == 21) {
+                for (int i = 0; i < 8; i++) {
+                    layout[i] = clampStep(layout[i], layout[i + 8], 0x800, 0x2000);
+                }
+            }
+            if (stateGroups[5]) {
+                slidePos = clampStep(slidePos, screenTimer << 14, 0x400, 0x400);
+                anchorTarget = clampStep(anchorTarget, (spr == 17 ? 0 : 0x4000), 0x400, 0x200);
+                for (int i = 0; i < itemValue; i++) {
+                    int i5 = i * 5;
+                    nudgeVector(itemCounts, i5 + 1, i5 + 3, 0x400, 0xC400);
+                }
+            }
+            if (cameraPos != null) {
+                steerToward(cameraFixed, cameraRect[0], cameraRect[1], 0x444, 0x7800);
+                // 14-bit fixed point to pixels, so 0x14000 becomes 5.
+                cameraPos[0] = cameraFixed[0] >> 14;
+                cameraPos[1] = cameraFixed[1] >> 14;
+            }
+            if (stateGroups[1]) {
+                int xxx = encodeTilePosition(cameraTargetX, cameraTargetY);
+                steerToward(enemyType, xxx >> 16, (short) xxx, 0x666, 0xF000);
+            }
+            if (stage >= 2 && stage <= 5) {
+                // 35 records of 47 ints. Fields 6-7 move toward 8-9, and the record ID passed to
+                // setCityMode is 1-based.
+                for (int q = 0; q < 1645; q += 47) {
+                    if (units[q] != 0 && units[q + 1] == 1 // moving
+                            && (units[q + 6] != units[q + 8] || units[q + 7] != units[q + 9])) {
+                        nudgeVector( // we need to move towards edgex/y2 at the current speed.
+                                units,
+                                q + 6, // edgex/y
+                                q + 8, // edgex/y2
+                                0x666, // speed
+                                0x1000);
+                        units[q + 5] =
+                                randomSeedFor(
+                                        units[q + 6],
+                                        units[q + 7]);
+                        // Selectable mode is set only once both coordinates have arrived and field
+                        // 16 is -1.
+                        if (units[q + 6] == units[q + 8] && units[q + 7] == units[q + 9]
+                                && units[q + 16] == -1) {
+                            setCityMode((q / 47) + 1, CITY_MODE_CAN_SELECT);
+                        }
+                        battleStarted = true;
+                    }
+                }
+            }
+        } // if not instant
+    }
+
+
+    private static void resetTimers() {
+        offsetAT = 0;
+        currentAT = 0;
+        fillInts(slotSet, 0);
+        freeSlotHead = 0;
+        for (int i = 0; i < 4000; i += 8) {
+            // Threads all 500 slots into the free list through +7, as 0 -> 8 -> ... -> 3992 -> -1.
+            slotSet[i + 7] = (i == 3992 ? -1 : i + 8);
+        }
+        firstSlot = -1;
+    }
+
+    private static int allocSlot(int flags, int duration) {
+        if (duration <= 0) {
+            duration = randomSeedForTile(0, 33);
+        }
+        int pslot;
+        // The next free offset must be read from +7 before insertSlotInOrder overwrites +7 with
+        // the list link.
+        if ((pslot = freeSlotHead) != -1) {
+            for (int i = 0; i < 7; i++) {
+                slotSet[pslot + i] = 0;
+            }
+            freeSlotHead = slotSet[pslot + 7];
+            slotSet[pslot] = flags;
+            slotSet[pslot + 6] = duration;
+            insertSlotInOrder(pslot);
+        }
+        // Slot IDs are 1-based: ID = offset / 8 + 1, and offset = (ID - 1) * 8 everywhere else.
+        return (pslot / 8) + 1;
+    }
+
+    private static void freeSlot(int slotID) {
+        int pslot = (slotID - 1) * 8;
+        // Unlinking has to come first, because it reads +7 to relink the predecessor. Only then is
+        // +7 reused as the free-list link.
+        unlinkSlot(pslot);
+        // A zero flag word makes the update, find and rebase loops treat the slot as empty.
+        slotSet[pslot + 0] = 0;
+        // we set the next slot to the current freeslot
+        slotSet[pslot + 7] = freeSlotHead;
+        // and this slot then becomes the freeslot
+        freeSlotHead = pslot;
+    }
+
+    // slot: offset of the slot to insert (e.graphics. 16)
+    private static void insertSlotInOrder(int slot) {
+        int when = slotSet[slot + 6];
+        if (firstSlot == -1
+                || when < slotSet[firstSlot + 6]) {
+            slotSet[slot + 7] = firstSlot;
+            firstSlot = slot; // firstslot -> 16
+        } else {
+            int pslot = firstSlot;
+            int cslot = slotSet[pslot + 7];
+            // Uses <= so a slot whose key equals existing ones goes after them. Slots with equal
+            // keys stay in insertion order.
+            while (cslot != -1
+                    && slotSet[cslot + 6] <= when) {
+                pslot = cslot;
+                if ((cslot = slotSet[pslot + 7]) == -1) {
+                    break;
+                }
+            }
+            slotSet[pslot + 7] = slot;
+            slotSet[slot + 7] = cslot;
+        }
+    }
+
+    // unlink a slot (either firstslot or not)
+    private static void unlinkSlot(int slot) {
+        if (slot == firstSlot) {
+            firstSlot = slotSet[slot + 7];
+        } else {
+            int[] minus3 = slotSet;
+            int pslot = firstSlot;
+            int cslot = minus3[pslot + 7];
+            while (cslot != -1) {
+                // A slot that is not in the list leaves the list unchanged.
+                if (cslot == slot) {
+                    minus3[pslot + 7] = minus3[slot + 7];
+                    break;
+                }
+                pslot = cslot;
+                cslot = minus3[pslot + 7];
+            }
+        }
+    }
+
+    private static void setSlotTime(int slotID, int t) {
+        int pslot = (slotID - 1) * 8;
+        // The slot must leave the list before its key changes, otherwise the list would no longer
+        // be sorted.
+        unlinkSlot(pslot);
+        slotSet[pslot + 6] = t;
+        insertSlotInOrder(pslot);
+    }
+
+    // returns the slot id, or 0 if none has that type
+    private static int findSlotByType(int num) {
+        int ptr = 0;
+        while (ptr < 4000) {
+            // Scans by offset, not list order, so the lowest matching ID wins. A freed slot has
+            // flag word 0 and reads as type 0.
+            if ((slotSet[ptr] >>> 24) == num) {
+                return (ptr / 8) + 1;
+            }
+            ptr += 8;
+        }
+        return 0;
+    }
+
+    private static void freeSlotsOfType(int num) {
+        int ptr = 0;
+        do {
+            if ((slotSet[ptr] >>> 24) == num) {
+                freeSlot((ptr / 8) + 1);
+            }
+            ptr += 8;
+        } while (ptr < 4000);
+    }
+
+    private static int spawnEffect(int a, int b, int c, boolean enableTransition) {
+        int pslot;
+        if (((pslot = allocSlot(8 | 1, 0)) > 0)) {
+            // Word +1 packs the start tick in the low 18 bits and the duration in ticks in the 14
+            // bits above, both in 1/16 of the offsetAT unit. A duration of 1200 is stored as 75
+            // ticks, and the longest that fits is 16383 ticks.
+            slotSet[((pslot - 1) * 8) + 1] = (int) ((offsetAT + b) >> 4) | ((c >> 4) << 18);
+        }
+        if (pslot > 0) {
+            slotSet[((pslot - 1) * 8)] |= (a << 24);
+        }
+        return pslot;
+    }
+
+    private static int getSlotParam(int num) {
+        int slot;
+        if (((slot = findSlotByType(num)) > 0)) {
+            return slotSet[((slot - 1) * 8) + 2];
+        }
+        return 0;
+    }
+
+    private static void advanceClock(int t) {
+        offsetAT += t;
+        // The clock is rebased once it reaches 65536 ticks: both the clock and every live slot's
+        // start time drop by 32768, so start times stay inside their 18-bit field and elapsed
+        // times are unchanged. Example: offsetAT 1048576 (tick 65536) becomes 524288 (tick 32768),
+        // and a slot starting at tick 65000 now starts at 32232.
+        if ((currentAT = (int) (offsetAT >> 4)) >= SLOT_GROW_EFFECT) {
+            currentAT -= (SLOT_GROW_EFFECT >> 1);
+            offsetAT -= ((SLOT_GROW_EFFECT >> 1) << 4);
+            int i = 0;
+            do {
+                if (slotSet[i] != 0) {
+                    slotSet[i + 1] -= (SLOT_GROW_EFFECT >> 1);
+                }
+                i += 8;
+            } while (i < 4000);
+        }
+        updateSlots(0);
+    }
+
+    private static void updateSlots(int type) {
+        for (int i = 0; i < 4000; i += 8) {
+            if (slotSet[i] != 0 && (slotSet[i] & 32) == 0) {
+                int rsType = slotSet[i] >>> 24;
+                if (type != 0 && type != rsType) {
+                    // we're not interested in that type of object
+                    continue;
+                }
+                int offset = slotSet[i + 1] & 0x3FFFF;
+                int duration = (slotSet[i + 1] >> 18) & 0x3FFF;
+                int damp = (slotSet[i] >> 16) & 0xFF;
+                if (currentAT >= offset) {
+                    // if we're completed.
+                    if (currentAT >= (offset + duration)) {
+                        if ((slotSet[i] & 256) == 0) {
+                            if ((slotSet[i] & 1) != 0) {
+                                int slotnr = (i / 8) + 1;
+                                int kind;
+                                // type 1 adds to the bonus total, type 32 clears a gameMode value
+                                if ((kind = slotSet[((slotnr - 1) * 8)] >>> 24) == 1) {
+                                    if (playMode == 1) {
+                                        int best;
+                                        if ((best = findBuilding(7)) > 0) {
+                                            bonusTotal += buildings[(best - 1) * 6 + 3];
+                                        }
+                                    } else {
+                                        bonusTotal += getWeaponLevel();
+                                    }
+                                } else if (kind == 0x20) {
+                                    int o = slotSet[((slotnr - 1) * 8) + 4];
+                                    layout[o + 26] = 0;
+                                    if (computeChoice() > 0) {
+                                        gameEnded = true;
+                                    }
+                                }
+                            }
+                            freeSlot((i / 8) + 1);
+                        } else {
+                            // Slots with bit 256 are not freed at the end. They stay listed with
+                            // progress held at full scale (16384) and keep being drawn.
+                            slotSet[i + 2] = 16384;
+                            slotSet[i] |= 512;
+                        }
+                    } else {
+                        int percentage = 0;
+                        if (currentAT >= offset) {
+                            if (damp > 1) {
+                                // With a damp factor above 1 the progress is masked to 14 bits, so
+                                // it runs from 0 to 16383 damp times over one duration. Example:
+                                // damp 3, duration 300, elapsed 150 gives 24576 & 16383 = 8192,
+                                // halfway through the second cycle.
+                                percentage = ((damp * (currentAT - offset)) << 14) / duration & 0x3FFF;
+                            } else {
+                                percentage = ((currentAT - offset) << 14) / duration;
+                            }
+                        }
+                        if (rsType > 0) {
+                            int eased;
+                            if (rsType == 10) {
+                                // Type 10 runs four times faster and is capped at 16383, so it
+                                // reaches its end a quarter of the way through the duration.
+                                eased = minOf(percentage << 2, 16383);
+                            } else if (rsType == 13) {
+                                int t = percentage;
+                                // Type 13 ramps up over the first 2048, holds at 16384, and
+                                // mirrors the ramp over the last 2048 from 14336 on.
+                                if (percentage >= 14336) {
+                                    t = 16384 - t;
+                                }
+                                eased = t < 2048 ? divFixed(t, 2048) : 16384;
+                            } else {
+                                // Type 30 indexes 0..255 over the run (half of the 512-entry
+                                // table), and type 31 indexes it twice through.
+                                eased = rsType == 30 ? (int) sinTable[((percentage >> 1) >> 5) & 0x1FF]
+                                        : rsType == 31 ? (int) sinTable[((percentage << 1) >> 5) & 0x1FF] : percentage;
+                            }
+                            percentage = eased;
+                        }
+                        slotSet[i + 2] = percentage;
+                        // Bit 512 marks the progress as valid. drawSlots skips slots without it,
+                        // so a slot whose start tick has not come yet is never drawn.
+                        slotSet[i] |= 512;
+                    }
+                } // if stime <= currentAT
+            }
+        }
+    }
+
+    private static int drawSlots(int slot, int limit) {
+        // Walks the list from the given slot in sort-key order and stops at the first key not
+        // below the limit. The returned offset lets the caller resume there with a higher limit,
+        // so other layers can be drawn between the runs. -1 means the list is done.
+        for (; slot != -1 && slotSet[slot + 6] < limit; slot = slotSet[slot + 7]) {
+            int jc;
+            if (((jc = slotSet[slot] & 7) & 6) != 0 && (slotSet[slot] & 512) != 0) {
+                int sx = slotSet[slot + 3] >> 16;
+                int sy = (short) slotSet[slot + 3];
+                // Only bit 128 without bit 64 adds the scroll offset. addSprite and non-relative
+                // timed effects follow the map, and relative ones (bit 64) stay in screen
+                // coordinates.
+                if ((slotSet[slot] & 192) == 128) {
+                    sx += mapOriginX;
+                    sy += mapOriginY;
+                }
+                int hhh = -1;
+                if ((jc & 4) != 0) {
+                    hhh = slotSet[slot + 4] >> 16;
+                    short frames;
+                    if ((frames = (short) slotSet[slot + 4]) > 1) {
+                        // The frame advances through frame .. frame + count - 1 over the run.
+                        // Example: first frame 40, count 4, progress 8192 draws frame 42.
+                        hhh += (frames * slotSet[slot + 2]) >> 14;
+                    }
+                    if ((slotSet[slot + 5] & 512) != 0) {
+                        // Bit 512 in +5 lifts the sprite by up to 15 px as progress rises.
+                        sy -= (slotSet[slot + 2] * 15) >> 14;
+                    }
+                    int zzzz = 3;
+                    if ((slotSet[slot + 5] & 128) != 0) {
+                        zzzz = 33;
+                    }
+                    if ((slotSet[slot + 5] & 256) != 0) {
+                        drawObject(hhh, sx, sy, zzzz, 0);
+                    } else {
+                        drawFrame(hhh, sx, sy, zzzz, 0);
+                    }
+                }
+                if ((jc & 2) != 0) {
+                    int percentage = slotSet[slot + 2];
+                    int lAT = currentAT - (slotSet[slot + 1] & 0x3FFFF);
+                    switch (slotSet[slot] >>> 24) {
+                        case 3:
+                            // the falling text
+                            if (percentage > 0) {
+                                int npy = slotSet[slot + 4] >> 16;
+                                short zez;
+                                if ((zez = (short) slotSet[slot + 4]) > 1) {
+                                    npy += (zez * percentage) >> 14;
+                                }
+                                drawFrame(npy, sx, sy - ((percentage * 15) >> 14), 3, 0);
+                            }
+                            break;
+                        case 4:
+                            if (percentage > 0) {
+                                int npy = slotSet[slot + 4] >> 16;
+                                short zez;
+                                if ((zez = (short) slotSet[slot + 4]) > 1) {
+                                    npy += (zez * percentage) >> 14;
+                                }
+                                int ssx = slotSet[slot + 5] >> 16;
+                                int ssy = (short) slotSet[slot + 5];
+                                if ((slotSet[slot] & 192) == 128) {
+                                    ssx += mapOriginX;
+                                    ssy += mapOriginY;
+                                }
+                                drawFrame(npy,
+                                        ssx + ((percentage * (sx - ssx)) >> 14),
+                                        ssy + ((percentage * (sy - ssy)) >> 14),
+                                        3,
+                                        0);
+                            }
+                            break;
+                        case 5:
+                            if (percentage > 0) {
+                                int npy = slotSet[slot + 4] >> 16;
+                                short zez;
+                                if ((zez = (short) slotSet[slot + 4]) > 1) {
+                                    npy += ((zez * 3 * percentage) >> 14) % zez;
+                                }
+                                drawFrame(npy, sx, sy - ((sinTable[((percentage >> 1) >> 5) & 0x1FF] * 15) >> 14), 3, 0);
+                            }
+                            break;
+                        case 10: {
+                            // letters fly one by one from above into a centred line
+                            int fontH = getFontHeight(1024);
+                            int lineH = fontH * 3 / 2;
+                            String text = texts[slotSet[slot + 4]];
+                            graphics.setColor(TEXTCOLOR_MAIN);
+                            int progress = percentage >> 1;
+                            int endY = barSize[0] + (lineH >> 1);
+                            int startY = -fontH;
+                            int length = text.length();
+                            int wdth = measureText(1024, text);
+                            // The line ends centred on x = 120 and starts 60 px further left.
+                            int startX = 60 - (wdth >> 1);
+                            int endX = 120 - (wdth >> 1);
+                            int fh = getFontHeight(1024);
+                            int fromY = startY + (fh >> 1);
+                            int toY = endY + (fh >> 1);
+                            // Letter c starts moving at progress c * 128 and takes 1024 to land.
+                            // Example: with 5 letters all have landed at 1024 + 640 = 1664, and
+                            // from then on the whole string is drawn once. progress is half the
+                            // slot progress, so it never exceeds 8191.
+                            if (progress >= 1024 + (length << 7)) {
+                                drawText(1024, text, endX, toY, 36);
+                                break;
+                            }
+                            for (int c = 0; c < length; c++) {
+                                int before = measureText(1024, text.substring(0, c));
+                                drawText(1024, text.substring(c, c + 1),
+                                        easeInterpolate(startX + before, endX + before, progress - (c << 7), 1024, 1),
+                                        easeInterpolate(fromY, toY, progress - (c << 7), 1024, 1), 36);
+                            }
+                            break;
+                        }
+                        case 12: {
+                            int py = sy - (93 + ((percentage * 15) >> 14));
+                            String mystr = formatNumberLabel(slotSet[slot + 4] >> 16);
+                            short second;
+                            if ((second = (short) slotSet[slot + 4]) > 0) {
+                                String mystr2 = formatNumberLabel(second);
+                                String[] qd = {mystr, mystr2};
+                                mystr = formatString(texts[0x130], qd);
+                            }
+                            graphics.setColor(TEXTCOLOR_MAIN);
+                            drawText(1024, mystr, sx, py, 17);
+                            break;
+                        }
+                        case 13: {
+                            String land = texts[slotSet[slot + 4]];
+                            int wdth = measureText(1024, land);
+                            int lll = wdth + 4;
+                            // The number of middle pieces is the rounded-up count of 37 px pieces
+                            // needed beyond the 38 px taken by the end pieces. Example: text 100
+                            // px wide gives 104, so 2 pieces and a 112 px banner starting at x =
+                            // 64.
+                            int tiles = (lll - 38 + 37 - 1) / 37;
+                            int px = 120 - ((38 + tiles * 37) >> 1);
+                            // The banner slides down from 59 px above barSize[0] as progress goes
+                            // from 0 to full.
+                            int py = barSize[0] - 59 + ((percentage * 59) >> 14);
+                            drawFrame(SPR_WALL_V, px, py, 20, 0);
+                            px += 19;
+                            for (int k = 0; k < tiles; k++) {
+                                drawFrame(SPR_WALL_H_HI, px, py, 20, 0);
+                                px += 37;
+                            }
+                            drawFrame(SPR_WALL_H_LO, px, py, 20, 0);
+                            graphics.setColor(TEXTCOLOR_MAIN);
+                            drawText(1024, land, 120, py + ((59 - getFontHeight(1024)) >> 1), 17);
+                            break;
+                        }
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                            drawFrame(326 + (animFrame / 200) % 3, sx, sy - getFrameHeight(hhh) * 21 / 20, 3, 0);
+                            break;
+                        case 33: {
+                            int ttx = slotSet[slot + 4] >> 16 >> 2;
+                            int tty = (short) slotSet[slot + 4] >> 2;
+                            // x reads the 512-entry table twice per run, while y reads it once,
+                            // offset by 128 entries. The radii are the +4 halves divided by 4, and
+                            // 12 px is taken off both axes.
+                            int px = sx + ((sinTable[((percentage << 1) >> 5) & 0x1FF] * ttx) >> 14) - 12;
+                            int py = sy + ((sinTable[((percentage >> 5) + 128) & 0x1FF] * tty) >> 14) - 12;
+                            drawFrame(197, px, py, 20, 0);
+                            drawFrame(196, px, py, 20, 0);
+                            break;
+                        }
+                        case 40: {
+                            // Ping-pong cycle 0,1,2,3,2,1 with each frame shown for 8 ticks. Steps
+                            // 4 and 5 map back to 2 and 1.
+                            int f = (lAT >> 3) % 6;
+                            if (f >= 4) {
+                                f = 6 - f;
+                            }
+                            drawFrame(f + 332, sx, sy, 3, 0);
+                            break;
+                        }
+                        case 41:
+                            // Cycles three frames, 8 ticks each, counted from the slot's own
+                            // start.
+                            drawFrame(323 + (lAT >> 3) % 3, sx, sy, 3, 0);
+                            break;
+                        case 42:
+                            drawFrame(329 + (lAT >> 3) % 3, sx, sy, 3, 0);
+                            break;
+                        case 50:
+                            // The sprite drifts 30 px left over the run and arcs up to 40 px using
+                            // the first half of the table.
+                            drawFrame(182 + slotSet[slot + 4], sx + 10 - ((percentage * 10 * 3) >> 14),
+                                    sy - ((40 * sinTable[((percentage >> 1) >> 5) & 0x1FF]) >> 14), 3, 0);
+                            break;
+                        case 100:
+                            drawSpriteGroups();
+                            if (stateGroups[2] && (peekState(0) != 22 || aiTimer > 280) || stateGroups[3]
+                                    || peekState(0) == 21
+                                    || (stage < 2 || stage >= 5) && !stateGroups[4]) {
+                                break;
+                            }
+                            drawHeroSprite();
+                            break;
+                        case 101:
+                            if (stateGroups[4]) {
+                                int ff = readSaveInt(0x102);
+                                boolean up = false;
+                                if (promptText.length() > 0) {
+                                    up = true;
+                                }
+                                drawRowList(ff, up);
+                                break;
+                            }
+                            drawRowList(timers[3] >> 14, false);
+                            break;
+                        case 102: {
+                            int spiralS;
+                            if ((spiralS = peekState(0)) != 21 && !stateGroups[3] && spiralS != 32 && !coverVisible) {
+                                break;
+                            }
+                            drawHeader();
+                            break;
+                        }
+                        case 103:
+                            if (tutorialMode != 0) {
+                                drawHighlightedUnits();
+                                for (int zy = 0; zy < layout[16]; zy++) {
+                                    int mx = layout[zy << 1] >> 14;
+                                    int my = layout[(zy << 1) + 1] >> 14;
+                                    if (tutorialMode == 1) {
+                                        drawFrame(138, mx, my, 3, 0);
+                                    } else if (tutorialMode == 2) {
+                                        drawFrame(139, mx, my, 3, 0);
+                                    }
+                                }
+                                drawHeroSprite();
+                            }
+                            break;
+                        case 104:
+                            if (coverVisible) {
+                                paintScreen();
+                            }
+                            drawCutscene();
+                            break;
+                        default:
+                            break;
+                    } // switch type
+                }
+            }
+        }
+        return slot;
+    }
+
+    private static int addTimedEffect(int type, int delay, int duration, int order, boolean looping, boolean relative) {
+        int pslot;
+        // The order argument becomes the sort key at +6 that drawSlots compares against its limit,
+        // not a time.
+        if ((pslot = allocSlot(0xa | (relative ? 64 : 128) | type << 24, order)) > 0) {
+            slotSet[((pslot - 1) * 8) + 1] = (int) ((offsetAT + delay) >> 4) | ((duration >> 4) << 18);
+        }
+        return pslot;
+    }
+
+    private static int addSprite(int type, int frame, int frameCount, int delay, int duration, int x, int y, int order) {
+        int pslot;
+        if (((pslot = allocSlot(0x8c | (type << 24), order)) > 0)) {
+            slotSet[((pslot - 1) * 8) + 4] =
+                    (frame << 16
+                            & 0xFFFF0000)
+                            | (frameCount & 0xFFFF);
+            slotSet[((pslot - 1) * 8) + 1] =
+                    (int) ((offsetAT
+                            + delay)
+                            >> 4)
+                            | ((duration >> 4)
+                            << 18);
+        }
+        if (pslot > 0) {
+            // x goes in the high half and y in the low half; y is read back as a signed short.
+            slotSet[((pslot - 1) * 8) + 3] =
+                    (x << 16 & 0xFFFF0000) | (y & 0xFFFF);
+        }
+        return pslot;
+    }
+
+    private static int addCenteredSprite(int type, int frame, int frameCount, int layer, int col, int row) {
+        // Column col maps to the centre of a 10 px cell (col * 10 + 5). The sprite lasts 1200
+        // units, 75 ticks.
+        int ss = addSprite(type, frame, frameCount, 0, 1200, col * 10 + 5, row * 10, randomSeedForTile(col, row + 2));
+        slotSet[((ss - 1) * 8) + 5] |= 0x200;
+        return ss;
+    }
+
+    private static void addSprites(
+        int kind, int subtype, int anim, int delay,
+        int baseVol, int lifetime, int cx, int cy,
+        int areaW, int areaH, int density, int startTime, boolean useBase
+    ) {
+        // Sprite count is area over density, e.g. 200 x 100 at density 100 gives 200 sprites. A
+        // density of 0 throws.
+        int count = (areaW * areaH) / density;
+        // With a lifetime above 1 the base is split evenly across it; otherwise a quarter of the
+        // base is used as the spread.
+        int baseStep = lifetime > 1 ? baseVol / lifetime : baseVol >> 2;
+        for (int i = 0; i < count; i++) {
+            int rx = cx + randomSymmetric(areaW >> 1);
+            int ry = cy + randomSymmetric(areaH >> 1);
+            int idx;
+            if (lifetime >= 1) {
+                idx = addSprite(kind, subtype, anim, delay, baseVol, rx, ry, startTime);
+                if (lifetime > 1) {
+                    // Each slotSet record is 8 ints and idx is 1-based, so record idx starts at
+                    // (idx - 1) * 8. Bits 16-23 of word 0 carry the lifetime.
+                    slotSet[((idx - 1) << 3) + 0] |= (lifetime & 0xFF) << 16;
+                }
+            } else {
+                idx = addTimedEffect(kind, delay, baseVol, startTime, true, useBase);
+                if (kind == 4) {
+                    slotSet[((idx - 1) << 3) + 5] = ((cx << 16) & 0xFFFF0000) | (cy & 0xFFFF);
+                }
+                // Packs x in the high 16 bits and y in the low 16 bits. Each coordinate is
+                // truncated to 16 bits.
+                slotSet[((idx - 1) << 3) + 3] = ((rx << 16) & 0xFFFF0000) | (ry & 0xFFFF);
+                slotSet[((idx - 1) << 3) + 4] = ((subtype << 16) & 0xFFFF0000) | (anim & 0xFFFF);
+            }
+            if (baseStep > 0) {
+                // Keeps the top 14 bits of word 1. The start time computed below fills the low 18
+                // bits, so it must fit in 18 bits or it ORs into the kept bits.
+                int ts = slotSet[((idx - 1) << 3) + 1] & 0xFFFC0000;
+                // spread the start times of the sprites over the whole duration
+                int frac = (int) (offsetAT + (delay + baseStep * i / count) >> 4);
+                slotSet[((idx - 1) << 3) + 1] = ts | frac;
+            }
+        }
+    }
+
+    private static void drawPanel(int slot, int side, int style) {
+        int panelX = markerRect[2];
+        int panelY = markerRect[3];
+        int frame = 178, anim = 4;
+        if (style == 1) { frame = 174; anim = 4; }
+        else if (style == 2) { frame = 169; anim = 5; }
+        int vx, vy;
+        vx = markerRect[0] + panelX / 2;
+        vy = markerRect[1] + panelY / 2;
+        // Lifetime 1 takes the addSprite path without lifetime bits, and the centre is the middle
+        // of the menu rectangle (markerRect holds x, y, width, height).
+        addSprites(4, frame, anim, 0, side, 1, vx, vy, panelX, panelY, 100, slot, false);
+    }
+
+    /**
+     * Odd curve on values clamped to 16384 in magnitude. It rises quadratically up to flatRadius,
+     * then linearly, then eases quadratically over the last fadeStart. flatRadius + fadeStart must
+     * stay below 16384 or frontEnd is zero and divides.
+     */
+    private static int computeAttenuation(int v, int flatRadius, int fadeStart, int angle) {
+        int sign = 1;
+        if (v < 0) { v = -v; sign = -1; }
+        v = clampValue(v, 0, 16384);
+
+        int frontEnd = 16384 - flatRadius - fadeStart;
+        int deltaAngle = divFixed(16384 - angle, frontEnd);
+
+        int result = mulFixed(v, angle);
+
+        if (flatRadius > 0) {
+            int fa = mulFixed(flatRadius, deltaAngle) / 2;
+            if (v >= flatRadius) {
+                result += fa;
+            } else {
+                int tq = divFixed(v, flatRadius);
+                result += mulFixed(fa, mulFixed(tq, tq));
+            }
+        }
+
+        if (v > flatRadius) {
+            int amt = minOf(frontEnd, v - flatRadius);
+            result += mulFixed(amt, deltaAngle);
+
+            int start = 16384 - fadeStart;
+            int over = v - start;
+            // When fadeStart is 0, start is 16384 and the clamp keeps over at or below 0, so the
+            // division by fadeStart is never reached.
+            if (over > 0) {
+                int fa = mulFixed(fadeStart, deltaAngle) / 2;
+                int tq = divFixed(over, fadeStart);
+                result += mulFixed(fa, 16384 - mulFixed(tq, tq));
+            }
+        }
+        // The sign is reapplied so negative inputs mirror positive ones.
+        return sign * result;
+    }
+
+    private static void computeBuildingBounds(int[] bb, int i) {
+        int off = (i - 1) * 6;
+        int cx = buildings[off + 1];
+        int cy = buildings[off + 2];
+        int type = buildings[off + 0];
+
+        int w = 0, h = 0, offset = 0;
+        bb[2] = 0; bb[3] = 0;
+
+        if ((type >= 13 && type <= 17) || type == 20) {
+            w = 29;
+            h = 89;
+        } else {
+            int id = getUnitFrame(type, 1);
+            if (id != -1) { w = getFrameWidth(id); h = getFrameHeight(id); }
+            if (type == 1 || type == 3 || type == 6 || type == 7) offset = 40;
+        }
+        // When no size is found bb keeps width and height 0, and x and y are left untouched.
+        if (w <= 0 || h <= 0) return;
+
+        bb[2] = w; bb[3] = h;
+        // Grid cells are 10 units wide, so +5 centres the box on the cell. bb holds x, y, width,
+        // height.
+        bb[0] = cx * 10 + 5 - (w >> 1) - getUnitDef(type, 5);
+        bb[1] = cy * 10 + 5 - (h >> 1) - getUnitDef(type, 3) + getUnitDef(type, 4);
+        if (offset > 0) {
+            // Extends the box upward by offset percent of its height, e.g. height 50 at 40% moves
+            // y up by 20 and gives height 70.
+            int oh = (bb[3] * offset) / 100;
+            bb[1] -= oh;
+            bb[3] += oh;
+        }
+    }
+
+    private static void clearCityData() {
+        fillInts(units, 0);
+        fillShorts(waypoints, -1);
+        battleStarted = true;
+    }
+
+    // units holds 35 records of 47 ints each; returns the 1-based record index or -1
+    private static int createCity(int type, int level) {
+        final int STRIDE = 47;
+        battleStarted = true;
+        for (int s = 0; s < STRIDE * 35; s += STRIDE) {
+            // A zero type marks a free record, so a city of type 0 would be treated as free.
+            if (units[s] == 0) {
+                for (int k = 0; k < STRIDE; k++) units[s + k] = 0;
+                units[s + 0] = type;
+                units[s + 2] = level;
+                units[s + 17] = 100;
+                final int idx = 1 + s / STRIDE;
+                // The record was just zeroed, so mode 0 differs from 3 and the transition runs.
+                // The oldMode == 2 branch is skipped here.
+                setCityMode(idx, 3);
+                int path = findBuilding(23);
+                // Packs 41 in the high half and the building's field 2 in the low half. When
+                // findBuilding returns 0 both coordinates become 0.
+                int val = path == 0 ? 0
+                        : (((41 << 16) & 0xFFFF0000)
+                           | (buildings[(path - 1) * 6 + 2] & 0xFFFF));
+                // The (short) cast sign-extends the low half before scaling by 2^14.
+                int vy = (((val >> 16)) << 14), vx = ((short) val << 14);
+                int base = (idx - 1) * STRIDE;
+                units[base + 6] = vy;
+                units[base + 7] = vx;
+                units[base + 5] = randomSeedFor(vy, vx);
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    private static void setCityRates(int cityId, int val1, int val2) {
+        units[(cityId - 1) * 47 + 8] = val1;
+        units[(cityId - 1) * 47 + 9] = val2;
+        setCityMode(cityId, 1);
+    }
+
+    private static void setCityProgress(int cityId, int mode) {
+        units[(cityId - 1) * 47 + 3] = mode;
+        units[(cityId - 1) * 47 + 4] = 0;
+    }
+
+    private static boolean addCityUnit(int cityId, int unitId) {
+        // Fields 21-45 hold up to 25 unit ids. Zero means empty, and duplicates are accepted.
+        final int base = (cityId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == 0) {
+            units[base + i] = unitId;
+            return true;
+        }
+        return false;
+    }
+
+    private static int popCityUnit(int cityId) {
+        int unit = units[(cityId - 1) * 47 + 21];
+        removeCityUnit(cityId, unit);
+        return unit;
+    }
+
+    private static boolean removeCityUnit(final int cityId, final int unitId) {
+        final int base = (cityId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == unitId) {
+            // Shifts later entries left so the list stays packed and slot 0 is always the head
+            // popCityUnit takes.
+            for (int j = i; j < 25; j++) units[base + j] = j == 24 ? 0 : units[base + j + 1];
+            return true;
+        }
+        return false;
+    }
+
+    private static int findCityUnit(final int cityId, final int unitId) {
+        final int base = (cityId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == unitId) return i;
+        return -1;
+    }
+
+    private static int findFreeUnitSlot(final int cityId) {
+        final int base = (cityId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == 0) return i;
+        return 21;
+    }
+
+    private static void setCityMode(int cityId, int mode) {
+        // Repeating the current mode does nothing, so the side effects below run only on a change.
+        if (mode == units[(cityId - 1) * 47 + 1]) return;
+
+        int type = units[(cityId - 1) * 47 + 0];
+        int level = units[(cityId - 1) * 47 + 2];
+        boolean special = false;
+        if (type == 3 || type == 4) special = true;
+
+        int queued = units[(cityId - 1) * 47 + 18];
+        int bId = 0;
+        if (queued > 0) bId = buildings[(queued - 1) * 6];
+
+        // nextEvent is chosen from the queued building before the new mode is written.
+        int nextEvent = 1;
+        if (special && bId == 4) nextEvent = 7;
+        else if (special && bId >= 1 && bId <= 6) nextEvent = 6;
+
+        final int oldMode = units[(cityId - 1) * 47 + 1];
+        units[(cityId - 1) * 47 + 1] = mode;
+
+        if (mode == 2) {
+            units[(cityId - 1) * 47 + 15] = units[(cityId - 1) * 47 + 14];
+            if (!special) {
+                nextEvent = 8;
+                if (findSpriteEntry(level, 8) == -1) {
+                    nextEvent = 9;
+                }
+            }
+            setCityProgress(cityId, nextEvent);
+        } else if (mode == 3) {
+            setCityProgress(cityId, nextEvent);
+            units[(cityId - 1) * 47 + 16] = -1;
+            clearPath(cityId);
+            if (oldMode == 2) {
+                if (special) {
+                    addCityGrowth(cityId, 0);
+                    int u = popCityUnit(cityId);
+                    // Bits 8-13 of field 19 hold a 1-based partner city. Bit 4 (value 16) is
+                    // cleared on the partner if set there, otherwise set on this city.
+                    int pf = units[(cityId - 1) * 47 + 19] >> 8 & 63;
+                    if (pf > 0) {
+                        if ((units[(pf - 1) * 47 + 19] & 16) != 0) {
+                            units[(pf - 1) * 47 + 19] = units[(pf - 1) * 47 + 19] & 0xFFFFFFEF;
+                        } else {
+                            units[(cityId - 1) * 47 + 19] |= 16;
+                        }
+                    }
+                    processUnitTurn(cityId);
+                    if (u == 14) {
+                        mergeStackedItems();
+                        playSound(17, 1, 1);
+                    }
+                } else {
+                    int queuedUnit = units[(cityId - 1) * 47 + 21];
+                    if (queuedUnit > 0) {
+                        boolean ok = true;
+                        int ut = buildings[(queuedUnit - 1) * 6];
+                        if (ut == 18) {
+                            int tid = buildings[(headquartersSlot - 1) * 6 + 5] & 255;
+                            int tb = tid > 0 ? units[(tid - 1) * 47 + 1] : 0;
+                            if (tb == 3) ok = false;
+                            if (ok) burstType = 0;
+                        }
+                        if (ok) popCityUnit(cityId);
+                    }
+                }
+            }
+            if (special) checkCityTrigger(cityId, mode);
+        } else if (mode == 1) {
+            // Copies the position fields 6 and 7 into 10 and 11.
+            units[(cityId - 1) * 47 + 10] = units[(cityId - 1) * 47 + 6];
+            units[(cityId - 1) * 47 + 11] = units[(cityId - 1) * 47 + 7];
+            setCityProgress(cityId, 2);
+        }
+    }
+
+    private static int addCityGrowth(int cityId, int d) {
+        // Rounds the stored value up to whole levels of 16384, e.g. 20000 gives 2. The result is
+        // clamped to 0..5 and written back as whole levels.
+        int start = units[(cityId - 1) * 47 + 13] + 16384 - 1 >> 14;
+        int res = clampValue(start + d, 0, 5);
+        units[(cityId - 1) * 47 + 13] = res << 14;
+        // d now becomes the change after clamping, so a request past the limits returns less than
+        // asked. Slots are freed only when the level actually changed.
+        if ((d = res - start) != 0) {
+            freeSlotsOfType(cityId + 150);
+            freeSlotsOfType(cityId + 200);
+        }
+        return d;
+    }
+
+    private static void resetHintQueue() {
+        delayTimer = 0;
+        pendingMessage = -1;
+        nextMessage = -1;
+        forceMessage = false;
+    }
+
+    private static boolean tryEnqueueCity(int messageId) {
+        // forceMessage bypasses only the blocking and stateGroups[2] checks. The other conditions
+        // still apply.
+        if ((!coverVisible && !stateGroups[2]) || forceMessage) {
+            if (options[4] > 0 && playMode != 1 && readFlagBit(386, messageId) == 0
+                    && (pendingMessage < 0 || nextMessage < 0)) {
+                // The flag is set when queued, so each message id is offered at most once per
+                // save.
+                setFlagBit(386, messageId, 1);
+                if (pendingMessage < 0) { pendingMessage = messageId; delayTimer = 300; }
+                else { nextMessage = messageId; }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void checkCityTrigger(int cityId, int mode) {
+        int queued = units[(cityId - 1) * 47 + 21];
+        int queued2 = units[(cityId - 1) * 47 + 18];
+        int queued2Id = 0;
+        if (queued2 > 0) queued2Id = buildings[(queued2 - 1) * 6];
+        if (mode == 3) {
+            if (queued >= 5 && queued <= 13) {
+                int bt = getBuildingStat(queued, 1);
+                // Item ids 5-13 map to messages 11-19 when the item matches the queued building's
+                // type, otherwise to bt + 3.
+                if (queued2Id == bt) tryEnqueueCity(queued + 11 - 5);
+                else tryEnqueueCity(bt + 5 - 2);
+            } else if (queued == 14) {
+                tryEnqueueCity(10);
+            }
+        }
+    }
+
+    private static void queueActionEvent() {
+        // forceMessage is held only for this call and reset afterwards, so later requests obey the
+        // normal checks.
+        forceMessage = true;
+        if (gameMode == 1) tryEnqueueCity(22);
+        else if (gameMode == 2) tryEnqueueCity(23);
+        else if (gameMode == 3) tryEnqueueCity(25);
+        else if (gameMode == 6) tryEnqueueCity(26);
+        else if (gameMode == 5) tryEnqueueCity(27);
+        else if (gameMode == 4) tryEnqueueCity(24);
+        forceMessage = false;
+    }
+
+    private static boolean tryActivateMenu(int index, int arg) {
+        int id = index + 33;
+        // Id 0x2a, i.e. index 9, is never enqueued from here.
+        boolean unseen = id != 0x2a && readFlagBit(386, id) == 0;
+        if (unseen) return tryEnqueueCity(index + 33);
+        return false;
+    }
+
+    private static void showCityLabel() {
+        showMessage(peekState(0), texts[waveTable[pendingMessage]]);
+        layoutMode = 6;
+    }
+
+    private static void initCityScreen() {
+        eventIndex = -1;
+        // Byte 443 at 1 or more means a stage was already chosen, so the screen goes straight to
+        // confirmCityChoice.
+        final boolean hasSave = saveData[443] >= 0x1;
+        if (!hasSave) {
+            loadImageGroup(27);
+            layoutTable = readShortArray(0, 17670, 40, (short[]) null);
+            combinedData = new int[50];
+            updateLayoutRects();
+            resetView();
+            resetCursor();
+            setupCityView();
+        }
+        eventBase = readSaveByte(330) - 1;
+        exitRequested = false;
+        if (hasSave) {
+            int v = readSaveByte(328);
+            // Byte 328 is a 1-based index over 5 pages of 5 cities, e.g. 7 gives page 1, city 1.
+            selectedWorld = (v - 1) / 5;
+            selectedLevel = (v - 1) % 5;
+            confirmCityChoice();
+        } else {
+            clampPage();
+            syncCamera();
+            popState(3);
+            boolean push = false;
+            int idx = 0, j = 0;
+            commandQueue = readShortArray(0, 17710, 128, (short[]) null);
+            while (idx < commandQueue.length) {
+                int v1 = commandQueue[idx++];
+                // Bit j of save byte 334 marks entry j as already seen. When several entries
+                // qualify, the last one wins.
+                if ((readSaveByte(334) & (1 << j)) == 0 && (v1 == 0 || getSlotLevel(slotIndex, v1 - 1) >= 2)) {
+                    writeSaveByte(334, readSaveByte(334) | (1 << j));
+                    bonusIndex = -1;
+                    eventType = 1;
+                    if (j == 0) eventType = 0;
+                    if (j == 5) eventType = 2;
+                    eventIndex = j;
+                    scriptPos = idx;
+                    push = true;
+                }
+                while (commandQueue[idx] != -1) idx += 2; // skip text
+                idx++; // skip marker
+                j++;
+            }
+            if (push) pushState(5);
+            else restoreSelection();
+        }
+    }
+
+    private static void releaseResources() {
+        unloadImageGroup(27);
+        layoutTable = null;
+        layoutTable = null;
+        combinedData = null;
+        combinedData = null;
+        commandQueue = null;
+        commandQueue = null;
+    }
+
+    private static void setupCityView() {
+        setViewport(0, minOf(0, -160), 576, 320, 0, 0);
+        updateViewport();
+        syncCamera();
+    }
+
+    private static void handleNavigation(int keyCode, int dir, final int key) {
+        boolean citySelected = selectedLevel >= 0;
+        if (exitRequested) return;
+
+        // A scroll key (keyCode 4) acts as confirm when positive with no city selected, and as
+        // back when negative with one selected.
+        if (keyCode == 4 && key != 0) {
+            if (key > 0 && !citySelected) keyCode = 1;
+            else if (key < 0 && citySelected) keyCode = 2;
+        }
+
+        if (keyCode == 4) {
+            if (dir != 0) {
+                if (citySelected) moveSelection(selectedLevel + dir);
+                else setPage(selectedWorld + dir);
+            }
+            return;
+        }
+        if (keyCode == 1 || keyCode == 3) {
+            if (citySelected) {
+                // Stages with status below 2 are entered directly; others open state 4 first.
+                if (getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) < 2) confirmCityChoice();
+                else pushState(4);
+            } else {
+                selectNearestCity();
+            }
+        } else if (keyCode == 2) {
+            if (citySelected) setPage(selectedWorld);
+            else {
+                returnToMenu = true;
+                applyIntroState();
+            }
+        }
+    }
+
+    private static void computeCellRect(int[] rect, int cell) {
+        if (cell < 0) {
+            rect[0] = 120 - (barSize[4] >> 1);
+            rect[1] = 5;
+            rect[2] = barSize[4];
+            rect[3] = barSize[5];
+        } else {
+            // Layout entries are in 1/256 of the 576 x 160 map, rounded by adding 128, e.g. 128
+            // gives x 288.
+            rect[0] = (layoutTable[cell << 1] * 576 + 128) >> 8;
+            rect[1] = (layoutTable[(cell << 1) + 1] * 160 + 128) >> 8;
+        }
+    }
+
+    private static void computeLabelRect(int[] r, int i, final int num) {
+        // Label positions start at pair 5 of layoutTable and are drawn 16 units above their point.
+        int cx = layoutTable[(i + 5) << 1] * num + 128 >> 8;
+        r[0] = cx;
+        int cy = layoutTable[((i + 5) << 1) + 1] * num + 128 >> 8;
+        r[1] = cy - 16;
+    }
+
+    private static void selectNearestCity() {
+        // Picks the highest city on the page with status 1, or city 0 if none.
+        int j = 4;
+        while (j > 0 && getSlotLevel(slotIndex, selectedWorld * 5 + j) != 1) j--;
+        moveSelection(j);
+    }
+
+    private static void moveSelection(int i) {
+        // Stepping past either end of the page moves to the neighbouring page (pages 0-4).
+        if (i < 0 && selectedWorld > 0) {
+            i = 4;
+            setPage(--selectedWorld);
+        } else if (i >= 5 && selectedWorld + 1 < 5) {
+            i = 0;
+            setPage(++selectedWorld);
+        }
+        i = clampValue(i, 0, 4);
+        // The cursor moves only to cities with status above 0. After a page change setPage has set
+        // it to -1, so a locked target leaves nothing selected.
+        if (getSlotLevel(slotIndex, selectedWorld * 5 + i) > 0) selectedLevel = i;
+        updateViewport();
+        layoutMode = 11;
+        updateLayoutRects();
+    }
+
+    private static void setPage(final int start) {
+        selectedWorld = clampValue(start, 0, 4);
+        updateViewport();
+        selectedLevel = -1;
+        layoutMode = 3;
+        updateLayoutRects();
+    }
+
+    private static void updateViewport() {
+        if (layoutTable != null) {
+            int x = layoutTable[selectedWorld << 1] * 576 >> 8;
+            int y = (layoutTable[(selectedWorld << 1) + 1] * 160 >> 8) - 40;
+            centerCamera(x, y);
+        }
+    }
+
+    private static void updateLayoutRects() {
+        // The panel is wide enough for the wider of the two texts plus 34 units of padding.
+        int w = maxOf(maxLabelWidth(1024, 142, 5), maxLabelWidth(1024, 150, 2));
+        barSize[4] = w + 34;
+        int h = 1;
+        // The panel has one to three lines: a second when a city is selected, a third when its
+        // status is 3 or more.
+        if (selectedLevel >= 0) h++;
+        if (selectedLevel >= 0 && getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) >= 3) h++;
+        barSize[5] = getFontHeight(1024) * h + 17;
+    }
+
+    private static void confirmCityChoice() {
+        // 1-based stage number, 1..25.
+        int b = selectedWorld * 5 + selectedLevel + 1;
+        writeSaveByte(328, b);
+        stopAllSounds();
+        pendingEvent = -1;
+        releaseResources();
+        if (saveData[443] < 0x1) {
+            saveData[442] = (byte) slotIndex;
+            saveData[443] = 0x1;
+            saveDirty = true;
+        }
+        saveData[444] = 0x1;
+        saveDirty = true;
+        // getSlotLevel takes a 0-based index, so this checks the stage after the chosen one.
+        if (b != 25 && getSlotLevel(slotIndex, b) == 0) writeSaveByte(332, 0);
+        else writeSaveByte(332, b - 1 + 1);
+        flushSaveData();
+        loadStage(true, readSaveByte(328));
+    }
+
+    private static void restoreSelection() {
+        if (eventBase >= 0) {
+            int cf1 = slotIndex;
+            int bb1 = eventBase;
+            if (getSlotLevel(cf1, bb1) == 0) {
+                setSlotLevel(cf1, bb1, 1);
+            }
+            writeSaveByte(330, 0);
+            eventBase = -1;
+        }
+        int oldPage = selectedWorld;
+        clampPage();
+        if (oldPage != selectedWorld) {
+            exitRequested = true;
+            setPage(selectedWorld);
+        }
+        int a;
+        // Byte 332 holds the last stage 1-based; 0 means none to restore.
+        if (!exitRequested && (a = readSaveByte(332) - 1) >= 0) {
+            int p2 = a / 5;
+            setPage(p2);
+            selectNearestCity();
+            moveSelection(a - p2 * 5);
+            syncCamera();
+        }
+    }
+
+    private static void clampPage() {
+        int a = 4;
+        if (eventBase > 0) {
+            a = (eventBase - 1) / 5;
+        }
+        while (a > 0 && !isFlagSet(slotIndex, a)) a--;
+        setPage(a);
+        if (eventBase < 0 || (eventBase % 5) != 0) selectNearestCity();
+    }
+
+    private static void updateEventState() {
+        eventCode = commandQueue[scriptPos];
+        int t = bonusIndex;
+        // Code 0 gives 0x374, code 2 gives -1, any other code gives 0x373. The motion is reset
+        // only when the value changes.
+        bonusIndex = eventCode != 2 ? (eventCode == 0 ? 1 : 0) + 0x373 : -1;
+        if (t != bonusIndex) {
+            timers[6] = -16384;
+            timers[7] = 0;
+            timers[8] = 0x400;
+        }
+    }
+
+    private static void renderEventText() {
+        barSize[11] = Integer.MIN_VALUE;
+        barSize[12] = Integer.MIN_VALUE;
+        if (commandQueue == null || eventIndex == -1) return;
+        String old = cutsceneActive ? lastMessage : "";
+        // The cutscene state and last message are saved here and restored after the text pass, so
+        // rendering the event text leaves them unchanged.
+        System.arraycopy(cutsceneState, 0, point, 0, 17);
+        resetState();
+
+        int b = enemiesKilled;
+        // Entries come in pairs from enemiesKilled; the string id is the second short, and -1 ends
+        // the list.
+        while (b < commandQueue.length && commandQueue[b] != -1) {
+            showMessage(6, getText(b + 1));
+            cutsceneBase[11] = 0;
+            cutsceneBase[13] = 0;
+            cutsceneBase[12] = 0x4000;
+            advanceCutscene(0);
+            b += 2;
+        }
+        resetState();
+        lastMessage = old;
+        System.arraycopy(point, 0, cutsceneState, 0, 17);
+        cutsceneActive = lastMessage.length() > 0;
+        if (cutsceneActive) layoutMessageBox();
+    }
+
+    private static String getText(int id) {
+        short index;
+        // Ids past the index table, or mapped to -1, give an empty string rather than null.
+        if (id < commandQueue.length && (index = commandQueue[id]) != -1) {
+            return texts[index];
+        }
+        return "";
+    }
+
+    // The first 12 parameters are packed as bytes, the next 16 as shorts, the rest as whole ints.
+    private static int getLevelParam(int index) {
+        int shift = 0;
+        int mask = 0;
+        if (index < 12) {
+            mask = 0xff;
+            // Index 6 reads word 1 shifted by 16, giving bits 16 to 23. Index 8 gives the low byte
+            // of word 2.
+            shift = (index & 3) << 3;
+        } else if (index < 28) {
+            mask = 0xffff;
+            shift = (index >> 1 & 1) << 4;
+        }
+        int value = animOffsets[levelOffset + (index >> 2)];
+        if (mask != 0) {
+            value = value >> shift & mask;
+        }
+        return value;
+    }
+
+    private static int getBuildingStat(int id, int column) {
+        for (int i = 0; i < animLengths.length; i += 6) {
+            if (id == animLengths[i]) {
+                int value = animLengths[i + column];
+                // Columns 2 to 4 are stored in hundreds, so a stored 3 reads as 300. Zero and
+                // negative values come back unscaled, and unknown ids give 0. Rows are 6 bytes
+                // with the id in column 0.
+                if (column >= 2 && column <= 4 && value > 0) {
+                    value *= 100;
+                }
+                return value;
+            }
+        }
+        return 0;
+    }
+
+    private static void loadBuildings(int layout) {
+        buildings = new int[270];
+        int pos = 0;
+        int count = 0;
+        // Entries 16 to 60 of barSize hold one building each, and -1 marks the unused ones.
+        for (int i = 0; i < 45; i++) {
+            barSize[i + 16] = -1;
+        }
+        // Layouts are lists of (type, x, y) triples, each list ended by -1.
+        for (int i = 0; i < layout; i++) {
+            int slot = 0;
+            for (; buildingLayouts[pos] != -1; pos += 3) {
+                // Earlier lists are only skipped. Only list number layout, counted from 1, is
+                // copied, starting at slot 0.
+                if (i == layout - 1) {
+                    byte type = buildingLayouts[pos];
+                    byte x = buildingLayouts[pos + 1];
+                    byte y = buildingLayouts[pos + 2];
+                    buildings[slot] = type;
+                    buildings[slot + 1] = x;
+                    buildings[slot + 2] = y;
+                    buildings[slot + 4] = randomSeedForTile(x, y);
+                    // The key sorts by y, then x, with the building's array offset in the low 10
+                    // bits. x must fit in 10 bits or it spills into y. After the sort only the
+                    // offset is kept.
+                    barSize[16 + count++] = y << 20 | x << 10 | slot;
+                    slot += 6;
+                }
+            }
+            pos++;
+        }
+        sortRange(barSize, 16, count + 16 - 1);
+        for (int i = 0; i < count; i++) {
+            barSize[i + 16] &= 0x3ff;
+        }
+        boolean clearType19 = false;
+        if (playMode == 1) {
+            clearType19 = true;
+            for (int i = 0; i < 270; i += 6) {
+                int type;
+                if ((type = buildings[i]) >= 1 && type <= 6) {
+                    buildings[i + 3] = 0;
+                }
+            }
+        } else {
+            for (int type = 1; type <= 6; type++) {
+                int levels = getLevelParam(type - 1) + readSaveByte(290 + ((type - 1) << 1));
+                // A non-forced call raises only the first building of this type that sits exactly
+                // one level below. Calling it n times therefore brings n buildings to level 1, and
+                // the upgrade loop then lifts up to that many from 1 to 2.
+                for (int i = 0; i < levels; i++) {
+                    setBuildingLevel(type, 1, false);
+                }
+                int upgrades = readSaveByte(302 + ((type - 1) << 1));
+                for (int i = 0; i < upgrades; i++) {
+                    setBuildingLevel(type, 2, false);
+                }
+            }
+            for (int type = 14; type <= 17; type++) {
+                if (isTypeUnlocked(type)) {
+                    setBuildingLevel(type, 1, false);
+                }
+                boolean upgraded = playMode != 1 && (readSaveInt(282) & 1 << type) != 0;
+                if (upgraded) {
+                    setBuildingLevel(type, 2, false);
+                }
+            }
+            for (int type = 9; type <= 12; type++) {
+                int levels = readSaveByte(320 + ((type - 9) << 1));
+                for (int i = 0; i < levels; i++) {
+                    setBuildingLevel(type, 1, false);
+                }
+            }
+            setBuildingLevel(7, getWeaponLevel(), true);
+            setBuildingLevel(8, getArmorLevel(), true);
+            applyCommandLevel();
+            if (playMode != 1 && levelNumber >= 3) {
+                setBuildingLevel(19, readSaveByte(338), true);
+            } else {
+                clearType19 = true;
+            }
+        }
+        int slot;
+        // Type 19 is dropped by clearing its type directly, without the packed column 5 that
+        // removeBuilding writes.
+        if (clearType19 && (slot = findBuilding(19)) > 0) {
+            buildings[(slot - 1) * 6] = 0;
+        }
+    }
+
+    private static boolean isTypeUnlocked(int type) {
+        if (playMode == 1) {
+            return false;
+        }
+        // Save flags 274 hold one bit per type. Free mode never counts anything as unlocked.
+        return (readSaveInt(274) & 1 << type) != 0;
+    }
+
+    private static int applyCommandLevel() {
+        int level;
+        if (playMode == 1) {
+            level = freeModeCommandLevel;
+        } else {
+            level = readSaveByte(316);
+        }
+        setBuildingLevel(13, level, true);
+        return level;
+    }
+
+    private static void applyPlayerStats() {
+        int level = applyCommandLevel();
+        int value = 100;
+        // Command levels 0 to 3 give 100, 120, 140 and 160; any other level falls back to 100.
+        // Field 2 stores level + 1.
+        if (level == 1) {
+            value = 120;
+        } else if (level == 2) {
+            value = 140;
+        } else if (level == 3) {
+            value = 160;
+        }
+        units[(selectedUnit - 1) * 47 + 17] = value;
+        units[(selectedUnit - 1) * 47 + 2] = level + 1;
+    }
+
+    private static int getWeaponLevel() {
+        if (playMode == 1) {
+            // In free mode the level comes from the best free building of this type, or 0 if there
+            // is none. Otherwise it comes from the save.
+            int slot = findBuilding(7);
+            int level = 0;
+            if (slot > 0) {
+                level = buildings[(slot - 1) * 6 + 3];
+            }
+            return level;
+        }
+        return readSaveByte(318);
+    }
+
+    private static int getArmorLevel() {
+        if (playMode == 1) {
+            int slot = findBuilding(8);
+            int level = 0;
+            if (slot > 0) {
+                level = buildings[(slot - 1) * 6 + 3];
+            }
+            return level;
+        }
+        return readSaveByte(314);
+    }
+
+    private static void spawnIntroEffects() {
+        resetTimers();
+        allocSlot(1677722210, 805306368);
+        allocSlot(1694499426, 805306371);
+        allocSlot(1711276642, 1073741824);
+        allocSlot(1728053858, 1342177280);
+        allocSlot(1744831074, 1610612736);
+    }
+
+    private static void loadLevelResources() {
+        loadImageGroup(3);
+        if (playMode == 1) {
+            for (int type = 1; type <= 20; type++) {
+                short resource;
+                // A -1 in actionCodes means the type has no resource to load.
+                if (typeResourceIndex[type] != -1 && (resource = actionCodes[typeResourceIndex[type] - 4 + 1]) != -1) {
+                    loadImageGroup(resource);
+                }
+            }
+        } else {
+            int pos = levelOffset + 8;
+            int entry;
+            // The level's enemy list is a run of words ending with -1. The low 16 bits hold a
+            // one-bit kind mask, and highestSetBit turns it into a row of unitTypes, 19 bytes per row
+            // with the type first.
+            while ((entry = animOffsets[pos++]) != -1) {
+                byte type = unitTypes[highestSetBit(entry & 0xffff) * 19];
+                short resource;
+                if ((resource = actionCodes[typeResourceIndex[type] - 4 + 1]) != -1) {
+                    loadImageGroup(resource);
+                }
+            }
+            loadImageGroup(21 + readSaveByte(316));
+        }
+        loadImageGroup(25);
+    }
+
+    private static void unloadLevel() {
+        resetLevelState();
+        scriptState = null;
+        selectableTiles = null;
+        pathLengths = null;
+        buildings = null;
+        buildingLayouts = null;
+        enemyQueue = null;
+        reinforcementQueue = null;
+        for (int i = 4; i <= 8; i++) {
+            unloadImageGroup(i);
+        }
+        // All 20 types are released, which covers what either mode loaded.
+        for (int type = 1; type <= 20; type++) {
+            short resource;
+            if (typeResourceIndex[type] != -1 && (resource = actionCodes[typeResourceIndex[type] - 4 + 1]) != -1) {
+                unloadImageGroup(resource);
+            }
+        }
+        unloadImageGroup(25);
+        unloadImageGroup(3);
+    }
+
+    private static void resetLevelState() {
+        clearCityData();
+        setPhase(1);
+        introTime = 0;
+        bonusCount = 0;
+        waveNumber = 0;
+        killCount = 0;
+        buildCost = 0;
+        timeLimit = 0;
+        elapsedMs = 0;
+        goldIncome = 0;
+        greenCount = 0;
+        bankCoins = 0;
+        armorLevel = 0;
+        bonusTotal = 0;
+        burstType = 0;
+        gold = 0;
+        buildCount = 0;
+        maxSlot = 0;
+        reinforcementReadyCount = 0;
+        reinforcementCount = 0;
+        frontHeavySlot = 0;
+        frontLightSlot = 0;
+        headquartersSlot = 0;
+        nearestGuardSlot = 0;
+        farthestGuardSlot = 0;
+        cursorLayer = 0;
+        coverVisible = false;
+        tutorialMode = 0;
+    }
+
+    private static void startLevel() {
+        resetLevelState();
+        selectedUnit = createCity(1, applyCommandLevel() + 1);
+        applyPlayerStats();
+        // Mark the first gate as taken so the second search finds the other one.
+        entryGate = findBuilding(20);
+        buildings[(entryGate - 1) * 6 + 5] = 1;
+        // The first gate now has a nonzero column 5, so findBuilding skips it. With only one gate,
+        // hudX ends up 0.
+        hudX = findBuilding(20);
+        buildings[(entryGate - 1) * 6 + 5] = 0;
+        // Param 8 is in seconds: 120 gives 120000 here and 125000 once the 5000 intro is added
+        // below.
+        timeLimit = getLevelParam(8) * 1000;
+        elapsedMs = 0;
+        armorLevel = getArmorLevel();
+        int base = findBuilding(18);
+        cameraTargetX = buildings[(base - 1) * 6 + 1];
+        cameraTargetY = buildings[(base - 1) * 6 + 2];
+        fillBytes(reinforcementQueue, -1);
+        setPlayerTile(cameraTargetX, cameraTargetY);
+        syncCamera();
+        updateScreenPosition(true);
+        allowAttack = true;
+        introTime = 5000;
+        timeLimit += introTime;
+        boolean hard = (getLevelParam(6) & 1) != 0;
+        if (playMode == 1) {
+            if (waveNumber <= 10) {
+                difficulty = 1;
+            } else if (waveNumber <= 20) {
+                difficulty = 3;
+            } else {
+                difficulty = 5;
+            }
+        } else if (slotIndex == 1) {
+            difficulty = !hard ? 1 : 5;
+        } else {
+            difficulty = !hard ? 1 : 5;
+        }
+        if (playMode != 1) {
+            // Nested calls run innermost first, so types 14, 15, 16 and 17 spawn in that order.
+            // Each guard is placed with a delay of 400 times its running count.
+            spawnGuard(17, 5, 5, spawnGuard(16, 18, 8, spawnGuard(15, 8, 6, spawnGuard(14, 10, 7, 0))));
+        }
+        if (playMode == 1) {
+            fillInts(customParams, 0);
+            fillBytes(levelData, 0);
+            hitCount = -1;
+            animStep = -1;
+            currentSlot = -1;
+            objectAnimTick = 0;
+            freeModeCommandLevel = 0;
+            effectTimer = 0;
+            boostTimer = 0;
+            setFreeModeStage(0);
+        }
+        // This runs after spawnGuard, which reads the levels of types 14 to 17, and before
+        // updateSelectableTiles and findKeyBuildings, so those two see only what stays. Types 13
+        // to 17 always go; types 1 to 12 go while still at level 0.
+        for (int i = 0; i < 270; i += 6) {
+            int type = buildings[i];
+            boolean remove = type >= 14 && type <= 17 || type == 13;
+            if (buildings[i + 3] == 0) {
+                remove |= type >= 1 && type <= 6 || type >= 9 && type <= 12 || type == 8 || type == 7;
+            }
+            if (remove) {
+                removeBuilding(i / 6 + 1);
+            }
+        }
+        updateSelectableTiles();
+        findKeyBuildings();
+        if (playMode != 1) {
+            fillBytes(enemyQueue, 0);
+            int budget = getLevelParam(7);
+            int listStart = levelOffset + 8;
+            int totalWeight = 0;
+            int queued = 0;
+            int cost = 0;
+            int entry;
+            // Entries with the top bit set are fixed counts, the others are randomBelow weights.
+            for (int k = 0; (entry = animOffsets[listStart + k]) != -1; k++) {
+                boolean fixed = (entry & 0x80000000) != 0;
+                int amount = entry >> 16 & 0x7fff;
+                int mask = entry & 0xffff;
+                if (fixed) {
+                    while (amount-- > 0) {
+                        enemyQueue[queued++] = (byte) highestSetBit(mask);
+                        cost += (mask == 256 || mask == 512 ? 1 : 0) + 1;
+                    }
+                } else {
+                    totalWeight += amount;
+                }
+            }
+            // Weighted picks go on until the cost reaches the budget, so a final pick costing 2
+            // can overshoot by one. With weights 3 and 1, a roll of 3 ends on the first entry,
+            // since 3 - 3 = 0.
+            while (cost < budget) {
+                int roll = randomBelow(totalWeight);
+                for (int k = 0; (entry = animOffsets[listStart + k]) != -1; k++) {
+                    boolean fixed = (entry & 0x80000000) != 0;
+                    int weight = entry >> 16 & 0x7fff;
+                    int mask = entry & 0xffff;
+                    if (!fixed && (roll -= weight) <= 0) {
+                        enemyQueue[queued++] = (byte) highestSetBit(mask);
+                        cost += (mask == 256 || mask == 512 ? 1 : 0) + 1;
+                        break;
+                    }
+                }
+            }
+            shuffleBytes(enemyQueue, 0, queued);
+            int front = 0;
+            if (playMode != 1) {
+                // Priority kinds move to the front in the order they are met; the others keep
+                // their shuffled order behind them.
+                for (int k = 0; k < queued; k++) {
+                    byte kind;
+                    if (tryActivateMenu(kind = enemyQueue[k], unitTypes[kind * 19])) {
+                        for (int j = k; j > front; j--) {
+                            enemyQueue[j] = enemyQueue[j - 1];
+                        }
+                        enemyQueue[front++] = (byte) kind;
+                    }
+                }
+            }
+            // Walking backwards, every entry whose kind has bit 256 or 512 gets the kind for mask
+            // 512 inserted right after it. These units therefore take two queue entries, just as
+            // they cost 2 above. Everything behind them shifts right, the array's last byte falls
+            // off, and queued is not raised.
+            for (int k = queued - 1; k >= 0; k--) {
+                int bit;
+                if ((bit = 1 << enemyQueue[k]) == 256 || bit == 512) {
+                    for (int j = enemyQueue.length - 1; j > k; j--) {
+                        enemyQueue[j] = enemyQueue[j - 1];
+                    }
+                    enemyQueue[k] = enemyQueue[k + 1];
+                    enemyQueue[k + 1] = (byte) highestSetBit(512);
+                }
+            }
+            if (playMode != 1 && levelNumber >= 3) {
+                // Pass 0 queues the ready reserve of every kind and pass 1 the rest. The two parts
+                // are shuffled separately, so ready units always come first.
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int kind = 0; kind < 10; kind++) {
+                        int total = readScoreEntry(kind, false);
+                        int ready = readScoreEntry(kind, true);
+                        int count;
+                        if (pass == 0) {
+                            count = ready;
+                            reinforcementReadyCount += count;
+                        } else {
+                            count = total - ready;
+                        }
+                        for (; count > 0; count--) {
+                            reinforcementQueue[reinforcementCount++] = (byte) kind;
+                        }
+                    }
+                }
+                shuffleBytes(reinforcementQueue, 0, reinforcementReadyCount);
+                shuffleBytes(reinforcementQueue, reinforcementReadyCount, reinforcementCount - reinforcementReadyCount);
+            }
+        }
+    }
+
+    private static void setPhase(int newPhase) {
+        // Setting the current stage again does nothing.
+        if (newPhase != stage) {
+            stage = newPhase;
+            if (newPhase == 2) {
+                setHudMode(0);
+            }
+            if (stage == 4) {
+                setHudMode(1);
+            }
+            // Entering stage 2 with a player places it on the type 18 building and returns before
+            // the checks below.
+            if (newPhase == 2 && selectedUnit > 0) {
+                assignSite(selectedUnit, findBuilding(18), 0);
+                return;
+            }
+            if (newPhase != 3) {
+                if (newPhase == 5) {
+                    onLevelEnd();
+                    // Outside free mode, stage 5 moves straight on to 6 through a second call,
+                    // which plays sound 25. Free mode stays at 5.
+                    if (playMode != 1) {
+                        setPhase(6);
+                    }
+                    return;
+                }
+                if (newPhase == 6) {
+                    drawStage(25);
+                }
+            }
+        }
+    }
+
+    private static void beginBattle() {
+        resetBattle();
+        spawnIntroEffects();
+        freeSlotsOfType(13);
+        freeSlotsOfType(10);
+        int effect;
+        // Only a positive result is used as a slot. Each effect takes 8 ints starting at (effect -
+        // 1) << 3.
+        if ((effect = addTimedEffect(13, 0, 5000, 805306370, true, true)) > 0) {
+            slotSet[((effect - 1) << 3) + 4] = playMode == 1 ? 316 : 319;
+        }
+        setTypeState(18, 1, 1);
+        setPhase(2);
+    }
+
+    private static int spawnGuard(int type, int statId, int unitLevel, int spawned) {
+        int slot;
+        // A locked type, a missing building or no built target leaves the count unchanged. Only
+        // the first matching target gets a guard.
+        if (isTypeUnlocked(type) && (slot = findBuilding(type)) > 0) {
+            int level = buildings[(slot - 1) * 6 + 3];
+            int targetType = getBuildingStat(statId, 1);
+            for (int i = 0; i < 270; i += 6) {
+                if (buildings[i] == targetType && buildings[i + 3] > 0) {
+                    int target = i / 6 + 1;
+                    int unit = createCity(2, unitLevel);
+                    spawned++;
+                    assignSite(unit, target, spawned * 400);
+                    // The stat id goes into bits 26 to 31 of field 19, where findGuardUnit reads
+                    // it back. The building level goes into the bits from 20 up.
+                    int flags = units[(unit - 1) * 47 + 19] | statId << 26 | level << 20;
+                    units[(unit - 1) * 47 + 19] = flags;
+                    return spawned;
+                }
+            }
+            return spawned;
+        }
+        return spawned;
+    }
+
+    private static int findGuardUnit(int statId) {
+        // 1645 is 35 units of 47 ints. The result is a 1-based unit number, or 0 when none
+        // matches.
+        for (int i = 0; i < 1645; i += 47) {
+            int id;
+            if (units[i] == 2 && (id = units[i + 19] >> 26 & 0x3f) == statId) {
+                return 1 + i / 47;
+            }
+        }
+        return 0;
+    }
+
+    private static int findBuildingAt(int x, int y) {
+        int pos = 0;
+        for (int i = 0; i < 45; i++) {
+            // Empty slots (type 0) are skipped even when their coordinates match. The result is
+            // 1-based, or 0 for none.
+            if (buildings[pos] != 0 && buildings[pos + 1] == x && buildings[pos + 2] == y) {
+                return i + 1;
+            }
+            pos += 6;
+        }
+        return 0;
+    }
+
+    private static void setBuildingLevel(int type, int level, boolean force) {
+        for (int i = 0; i < 270; i += 6) {
+            // Forced calls set the first building of the type whatever its level. Only one
+            // building changes per call.
+            if (buildings[i] == type && (force || buildings[i + 3] == level - 1)) {
+                buildings[i + 3] = level;
+                return;
+            }
+        }
+    }
+
+    private static void removeBuilding(int slot) {
+        int pos = (slot - 1) * 6;
+        // Keep the old type and level packed in the last column.
+        buildings[pos + 5] = buildings[pos] << 16 & ~0xffff | buildings[pos + 3] & 0xffff;
+        // Level -1 and type 0 keep the slot out of every search. Column 5 becomes nonzero for any
+        // nonzero old type.
+        buildings[pos + 3] = -1;
+        buildings[pos] = 0;
+    }
+
+    private static int countBuildings(int type) {
+        int count = 0;
+        for (int i = 0; i < 270; i += 6) {
+            if (buildings[i] == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int findBuilding(int type) {
+        int found = 0;
+        int bestLevel = -1;
+        for (int i = 0; i < 270; i += 6) {
+            // Only slots with a zero column 5 count, and the highest level wins, with ties going
+            // to the lowest slot. Removed slots at level -1 never win. The result is 1-based, and
+            // 0 when nothing matches.
+            if (buildings[i] == type && buildings[i + 5] == 0 && buildings[i + 3] > bestLevel) {
+                found = i / 6 + 1;
+                bestLevel = buildings[i + 3];
+            }
+        }
+        return found;
+    }
+
+    private static boolean updateSelectableTiles() {
+        fillBytes(selectableTiles, 0);
+        boolean tutorial = aiState > 0 && peekState(0) == 21;
+        int selectableCount = 0;
+        for (int i = 0; i < 1645; i += 47) {
+            // The 0x20 mark is cleared on every unit first. It is set again below only for
+            // tutorial occupants of kind 3 or 4, so marks from an earlier call never linger.
+            units[i + 19] &= ~0x20;
+        }
+        for (int i = 0; i < 270; i += 6) {
+            int slot = i / 6 + 1;
+            // A column 5 of 100 excludes the slot. Otherwise its low 8 bits hold the 1-based unit
+            // standing there, or 0 for none.
+            if (buildings[(slot - 1) * 6 + 5] != 100) {
+                int type = buildings[i];
+                int occupant = buildings[i + 5] & 0xff;
+                boolean selectable;
+                if (tutorial) {
+                    selectable = false;
+                    int kind;
+                    if (occupant > 0 && (kind = units[(occupant - 1) * 47 + 1]) == 3) {
+                        if (tutorialMode == 1) {
+                            // Field 13 is rounded up to whole steps of 16384 before the roll, e.g.
+                            // 40000 gives (40000 + 16383) >> 14 = 3.
+                            selectable = maxOf(0, units[(occupant - 1) * 47 + 13] + 16384 - 1 >> 14) < 5;
+                        } else if (tutorialMode == 2) {
+                            selectable = (units[(occupant - 1) * 47 + 19] & 2) == 0
+                                    && (type == 1 || type == 3 || type == 5 || type == 6 || type == 2 && kind == 3);
+                        }
+                    }
+                    if (tutorialMode == 1 && type == 7 || tutorialMode == 2 && type == 8) {
+                        selectable = true;
+                    }
+                } else if (type == 22) {
+                    selectable = !stateGroups[4];
+                } else if (type == 19) {
+                    int best = findBuilding(type);
+                    selectable = stateGroups[4] && best > 0 && buildings[(best - 1) * 6 + 3] < readSaveByte(340);
+                } else if (type >= 9 && type <= 12) {
+                    selectable = stateGroups[4] || cursorLayer >= 1;
+                } else if (type == 18) {
+                    selectable = !stateGroups[4];
+                } else {
+                    selectable = type != 0 && type != 20 && type != 21 && type != 23 && type != 24 && type != 25 && type != 26;
+                }
+                if (selectable) {
+                    int kind = occupant > 0 ? units[(occupant - 1) * 47] : -1;
+                    if (tutorial && occupant > 0 && (kind == 3 || kind == 4)) {
+                        units[(occupant - 1) * 47 + 19] |= 0x20;
+                    }
+                    int x = buildings[i + 1];
+                    int y = buildings[i + 2];
+                    // The selectable bitmap is 40 tiles wide, so each tile is bit y * 40 + x.
+                    setBit(selectableTiles, y * 40 + x);
+                    selectableCount++;
+                }
+            }
+        }
+        // Outside the tutorial this is always true. Inside it, false means at most one tile could
+        // be picked.
+        return !tutorial || selectableCount > 1;
+    }
+
+    private static void findKeyBuildings() {
+        frontHeavySlot = 0;
+        frontLightSlot = 0;
+        headquartersSlot = 0;
+        nearestGuardSlot = 0;
+        farthestGuardSlot = 0;
+        int maxHeavyX = -1;
+        int maxLightX = -1;
+        int minGuardX = Integer.MAX_VALUE;
+        int maxGuardX = -1;
+        int slot = 1;
+        for (int i = 0; i < 270; i += 6) {
+            int type = buildings[i];
+            int x = buildings[i + 1];
+            // Front means the largest x, with ties keeping the earlier slot.
+            if (type == 5 && x > maxHeavyX) {
+                maxHeavyX = x;
+                frontHeavySlot = slot;
+            } else if (type == 4 && x > maxLightX) {
+                maxLightX = x;
+                frontLightSlot = slot;
+            } else if (type == 18) {
+                headquartersSlot = slot;
+            } else if (type >= 9 && type <= 12) {
+                // The nearest guard post has the smallest x and the farthest has the largest.
+                if (x < minGuardX) {
+                    minGuardX = x;
+                    nearestGuardSlot = slot;
+                }
+                if (x > maxGuardX) {
+                    maxGuardX = x;
+                    farthestGuardSlot = slot;
+                }
+            }
+            slot++;
+        }
+        // When a heavy front building exists, the light one is dropped.
+        if (frontHeavySlot > 0) {
+            frontLightSlot = 0;
+        }
+    }
+
+    private static int randomSeedForTile(int x, int y) {
+        // Tile coordinates are scaled by 16384 before seeding.
+        return randomSeedFor(x << 14, y << 14);
+    }
+
+    private static int randomSeedFor(int x, int y) {
+        // The low 8 bits of the result are always zero, and bits 28 and up are cleared.
+        return maxOf(0, y * 40 + x) >> 7 << 8 & 0xfffff00;
+    }
+
+    /**
+     * Advances the stage machine and all units by elapsed ms. While frozen, the stage clock and
+     * spawning stop. Units update only while stage < 6 and elapsed > 0.
+     */
+    private static void tick(int mode, int elapsed, boolean frozen) {
+        // Stage 2 moves on to 3 once the guide unit leaves state 1.
+        if (stage == 2 && selectedUnit > 0 && units[(selectedUnit - 1) * 47 + 1] != 1) {
+            setPhase(3);
+        }
+        if (stage == 3 && !frozen) {
+            elapsedMs += elapsed;
+            // Outside mode 1 the remaining stage time counts down, clamped at 0, and reaching 0
+            // moves to stage 4.
+            if (playMode != 1 && (timeLimit = maxOf(0, timeLimit - elapsed)) == 0) {
+                setPhase(4);
+            }
+        }
+        if (stage == 3) {
+            if (!frozen && (playMode == 1 || bonusCount < getLevelParam(7)) && (introTime -= elapsed) <= 0) {
+                int site;
+                // Spawning needs both a kind 1 and a kind 26 site. Otherwise only the retry wait
+                // below is added.
+                if ((site = findBuilding(1)) != 0 && findBuilding(26) != 0) {
+                    int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[bonusCount];
+                    // Types 8 and 9 spawn as a linked pair.
+                    if (1 << type == 256 || 1 << type == 512) {
+                        boolean paired;
+                        // giveOrder is set only when no kind 1 pair existed and the kind 26 pair
+                        // was used instead.
+                        if (!(paired = findTypePair(1, markerRect))) {
+                            findTypePair(26, markerRect);
+                        }
+                        int firstSite = markerRect[0];
+                        int secondSite = markerRect[1];
+                        int first = spawnUnit(firstSite, true, !paired, 0);
+                        if (playMode == 1) {
+                            pickSlot();
+                        }
+                        int second = spawnUnit(secondSite, true, !paired, 250);
+                        // Each partner's id is stored from bit 8 of the other's flags. Fields 21
+                        // to 45 of the second unit copy the first.
+                        int partner = first;
+                        int flags = units[(partner - 1) * 47 + 19];
+                        units[(partner - 1) * 47 + 19] = flags | second << 8;
+                        int otherFlags = units[(second - 1) * 47 + 19];
+                        units[(second - 1) * 47 + 19] = otherFlags | partner << 8;
+                        for (int k = 0; k < 25; k++) {
+                            int value = units[(partner - 1) * 47 + (k + 21)];
+                            units[(second - 1) * 47 + (k + 21)] = value;
+                        }
+                    } else {
+                        spawnUnit(site, false, false, 0);
+                    }
+                    int eventId = 16;
+                    playSound(16, 1, 1);
+                    if (playMode == 1) {
+                        pickSlot();
+                    }
+                    int minDelay = playMode == 1 ? customParams[19] * 1000 : getLevelParam(9) * 1000;
+                    int maxDelay = playMode == 1 ? customParams[19] * 1000 : getLevelParam(10) * 1000;
+                    // In mode 1 the minimum and maximum are equal, so the wait is fixed. Otherwise
+                    // a randomBelow part of the span between getLevelParam(9) and getLevelParam(10) seconds
+                    // is added.
+                    introTime += minDelay + randomBelow(maxDelay - minDelay);
+                } else {
+                    // Mode 1 retries after a quarter of its interval: customParams[19] of 8 gives
+                    // 8000 >> 2 = 2000 ms.
+                    introTime += playMode == 1 ? customParams[19] * 1000 >> 2 : getLevelParam(11) * 1000;
+                }
+            }
+            if (playMode == 1) {
+                updateGame2(elapsed);
+            }
+        }
+        if (stage == 4 || stage == 5) {
+            int remaining = 0;
+            // 1645 is 35 records of 47 ints. Unit ids are offset / 47 + 1.
+            for (int offset = 0; offset < 1645; offset += 47) {
+                if (units[offset] == 3 || units[offset] == 4) {
+                    remaining++;
+                }
+            }
+            // Stages 4 and 5 move to stage 6 only when no kind 3 or kind 4 unit is left.
+            if (remaining == 0) {
+                setPhase(6);
+            }
+        }
+        if (stage < 6 && elapsed > 0) {
+            int drainFlag = 0;
+            if (mode == 20 && !frozen) {
+                drainFlag = 1;
+            }
+            int drainRequested = drainFlag;
+            int drainAllowed = 0;
+            // Drain runs only in mode 20, when not frozen and up to stage 4. Upgrade 22 turns it
+            // off.
+            if (stage <= 4 && drainRequested != 0) {
+                drainAllowed = 1;
+            }
+            int drain = drainAllowed;
+            int delta = elapsed;
+            if (findSlotByType(22) > 0) {
+                drain = 0;
+            }
+            int speedPercent = findSlotByType(20) > 0 ? 150 : 100;
+            for (int offset = 0; offset < 1645; offset += 47) {
+                if (units[offset] != 0) {
+                    int unit = offset / 47 + 1;
+                    int kind = units[offset];
+                    int state = units[offset + 1];
+                    units[offset + 4] += delta;
+                    int progress;
+                    // Field 16 is -1 when no path is being followed. It is set back to -1 once
+                    // updatePathPosition reports the end.
+                    if (state == 1 && (progress = units[offset + 16]) >= 0) {
+                        int next = progress + delta;
+                        if (updatePathPosition(unit, next)) {
+                            next = -1;
+                        }
+                        units[offset + 16] = next;
+                    }
+                    if (state == 1) {
+                        units[offset + 10] = units[offset + 6];
+                        units[offset + 11] = units[offset + 7];
+                    } else if (state == 2) {
+                        units[offset + 15] -= delta;
+                        if (units[offset + 15] <= 0) {
+                            setCityMode(unit, 3);
+                        }
+                    } else if (state == 3 && (kind == 3 || kind == 4)) {
+                        int percent = speedPercent;
+                        // Flag 8 raises the speed to at least 150 percent. A field 21 of 1 then
+                        // cuts the result to 30 percent of itself, and flag 2 adds 35.
+                        if ((units[offset + 19] & 8) != 0) {
+                            percent = maxOf(speedPercent, 150);
+                        }
+                        if (units[offset + 21] == 1) {
+                            percent = percent * 30 / 100;
+                        }
+                        if ((units[offset + 19] & 2) != 0) {
+                            percent = percent * 100 / 100 + 35;
+                        }
+                        // The final speed factor is kept within 30 to 250 percent.
+                        int clamped = clampValue(percent, 30, 250);
+                        int rate = units[offset + 12] * clamped / 100;
+                        if (drain != 0 && rate >= 4) {
+                            // Whole units left, rounded up and never below 0. An amount of 20000
+                            // gives (20000 + 16383) >> 14 = 2.
+                            int wholeBefore = maxOf(0, units[(unit - 1) * 47 + 13] + 16384 - 1 >> 14);
+                            // Milliseconds left inside the current whole unit: the 14-bit fraction
+                            // scaled by rate.
+                            int partBefore = rate * (units[offset + 13] & 0x3fff) >> 14;
+                            // Subtracts about delta * 16384 / rate, so one whole unit of amount
+                            // (16384) lasts rate ms. With rate 8000 and delta 100 this is 409600 /
+                            // 2000 = 204. The rate >= 4 test keeps rate >> 2 from being zero.
+                            units[offset + 13] -= delta * 4096 / (rate >> 2);
+                            int wholeAfter = maxOf(0, units[(unit - 1) * 47 + 13] + 16384 - 1 >> 14);
+                            int partAfter = rate * (units[offset + 13] & 0x3fff) >> 14;
+                            if (wholeBefore != wholeAfter) {
+                                spawnEffect(unit + 150, 0, 1000, true);
+                                // Losing a whole unit clears flag 8. When only one whole unit is
+                                // left, it also clears flag 4.
+                                units[(unit - 1) * 47 + 19] &= ~8;
+                                if (wholeAfter == 1 && (units[(unit - 1) * 47 + 19] & 4) != 0) {
+                                    units[(unit - 1) * 47 + 19] &= ~4;
+                                }
+                            } else {
+                                // A smaller partBefore gives a finer step, so the effect fires
+                                // more often as a whole unit runs out. It fires when before and
+                                // after fall on different sides of a multiple of step.
+                                int step = 3200;
+                                if (partBefore <= 2000) {
+                                    step = 200;
+                                } else if (partBefore <= 5000) {
+                                    step = 400;
+                                } else if (partBefore <= 10000) {
+                                    step = 800;
+                                } else if (partBefore <= 15000) {
+                                    step = 1600;
+                                }
+                                if (partBefore / step != partAfter / step) {
+                                    spawnEffect(unit + 200, 0, 200, true);
+                                }
+                            }
+                        }
+                        processUnitTurn(unit);
+                    }
+                }
+            }
+            for (int offset = 0; offset < 1645; offset += 47) {
+                if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == 3) {
+                    int unit = offset / 47 + 1;
+                    int kind;
+                    int group;
+                    // The group is the 6-bit type that spawnUnit stores from bit 26 of the flags.
+                    if ((kind = units[(unit - 1) * 47]) == 2 && (group = units[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
+                            && findFreeUnitSlot(unit) == 0) {
+                        if (bonusTotal == 0 && findSlotByType(1) <= 0) {
+                            int item;
+                            int site;
+                            if ((site = findBuilding(item = getBuildingStat(group, 1))) > 0) {
+                                addCityUnit(unit, site);
+                            }
+                        } else if (readFlagBit(386, 61) != 0 && (buildings[(headquartersSlot - 1) * 6 + 5] & 0xff) != 0) {
+                            int site = findBuilding(18);
+                            if (findCityUnit(unit, site) < 0) {
+                                addCityUnit(unit, site);
+                            }
+                        }
+                    }
+                    // With stateGroups[2] set, this site handling is skipped and autoplay runs
+                    // instead.
+                    if (!stateGroups[2]) {
+                        int siteIndex = units[(unit - 1) * 47 + 21];
+                        int occupant = 0;
+                        if (siteIndex > 0) {
+                            occupant = siteOccupant(siteIndex);
+                        }
+                        int occupantUnit = occupant;
+                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupantUnit == 0 || units[(occupantUnit - 1) * 47 + 1] == 3)) {
+                            int target = siteIndex;
+                            int holder;
+                            int holderTarget;
+                            int handled;
+                            // Only holders whose own field 21 is 6, 7, 9, 11, 12 or 13 raise a
+                            // site event. Otherwise the unit's target is reset.
+                            if ((holder = buildings[(target - 1) * 6 + 5] & 0xff) > 0 && ((holderTarget = units[(holder - 1) * 47 + 21]) == 9
+                                    || holderTarget == 13 || holderTarget == 12 || holderTarget == 6 || holderTarget == 7 || holderTarget == 11)) {
+                                currentPage = target;
+                                coverVisible = true;
+                                setupStage(holderTarget, holder);
+                                tryEnqueueCity(22);
+                                handled = 1;
+                            } else {
+                                handled = 0;
+                            }
+                            if (handled == 0) {
+                                resolveCombat(unit, 0);
+                            }
+                        }
+                    }
+                }
+            }
+            if (stateGroups[2]) {
+                updateTick(mode, elapsed);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Creates a kind 3 unit of the next type, then sets rate, amount and flags, picks items,
+     * issues orders and sends it to site after delay ms. bonusCount advances on every call.
+     */
+    private static int spawnUnit(int site, boolean checkStock, boolean giveOrder, int delay) {
+        int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[bonusCount];
+        int targetSite = site;
+        int unit = createCity(3, unitTypes[type * 19]);
+        int life = unitTypes[type * 19 + 2] * 1000;
+        int lifeBonus = 0;
+        if (playMode == 1) {
+            lifeBonus = customParams[21] * 1000;
+        }
+        int rate = life - lifeBonus;
+        int patience = unitTypes[type * 19 + 1] << 14;
+        int patienceBonus = 0;
+        if (playMode == 1) {
+            patienceBonus = customParams[20];
+        }
+        int amount = patience - patienceBonus;
+        // Difficulty 1 cuts rate to 75 percent and amount by one whole unit, but not below 1.5
+        // units. Patience 3 gives 49152 - 16384 = 32768, and patience 1 gives 24576.
+        if (slotIndex == 1) {
+            rate = rate * 75 / 100;
+            amount = maxOf(amount - 16384, 24576);
+        }
+        units[(unit - 1) * 47 + 12] = rate;
+        units[(unit - 1) * 47 + 13] = amount;
+        units[(unit - 1) * 47 + 17] = unitTypes[type * 19 + 3];
+        int flags = units[(unit - 1) * 47 + 19] | type << 26;
+        if (playMode != 1) {
+            flags |= bonusCount << 20;
+        }
+        units[(unit - 1) * 47 + 19] = flags;
+        bonusCount++;
+        writeSaveInt(434, 1 + readSaveInt(434));
+        if (findSlotByType(21) > 0) {
+            addCityGrowth(unit, 1);
+        }
+        int budget = playMode == 1 ? customParams[22] + randomSymmetric(customParams[22] >> 4) : getLevelParam(16) + randomBelow(getLevelParam(18) - getLevelParam(16));
+        int allowed;
+        if (playMode == 1) {
+            allowed = customParams[18];
+        } else {
+            allowed = getLevelParam(28);
+            // With checkStock, items with fewer than 2 in stock are dropped from the allowed mask.
+            if (checkStock) {
+                for (int bit = 5; bit <= 13; bit++) {
+                    int item;
+                    if ((allowed & 1 << bit) != 0 && countBuildings(item = getBuildingStat(bit, 1)) < 2) {
+                        allowed &= ~(1 << bit);
+                    }
+                }
+            }
+        }
+        int chanceBase = type * 19 + 9;
+        int chosen = 0;
+        int ceiling = Integer.MAX_VALUE;
+        int retries = 100;
+        // pick items by descending chance until the budget runs out
+        while (budget > 0) {
+            int count = 0;
+            byte best = 0;
+            int cheapest = Integer.MAX_VALUE;
+            for (int n = 1; n <= 9; n++) {
+                int bit = n + 5 - 1;
+                if ((allowed & 1 << bit) != 0) {
+                    int item = getBuildingStat(bit, 1);
+                    if ((chosen & 1 << bit) == 0 && countBuildings(item) > 0) {
+                        byte chance;
+                        // Each round takes the highest chance below ceiling among the allowed,
+                        // unchosen items in stock. Every item in that tier is then picked with
+                        // that percent chance if the budget covers its cost.
+                        if ((chance = unitTypes[chanceBase + n]) > best && chance < ceiling) {
+                            count = 0;
+                            best = chance;
+                        }
+                        if (chance == best) {
+                            markerRect[count++] = bit;
+                        }
+                        cheapest = minOf(getBuildingStat(bit, 5), cheapest);
+                    }
+                }
+            }
+            // Stops when the budget is below the cheapest cost among all remaining candidates, not
+            // just the current tier.
+            if (budget < cheapest) {
+                break;
+            }
+            // When no tier is left, ceiling resets and the scan repeats, at most 100 times.
+            if (count == 0) {
+                ceiling = Integer.MAX_VALUE;
+                if (retries != 0) {
+                    retries--;
+                    continue;
+                }
+                break;
+            }
+            for (int n = 0; n < count; n++) {
+                int bit;
+                int cost = getBuildingStat(bit = markerRect[n], 5);
+                if (randomBelow(100) < best && budget >= cost) {
+                    chosen |= 1 << bit;
+                    budget -= cost;
+                }
+            }
+            // The next round looks only at chances below this tier.
+            ceiling = best;
+        }
+        if (giveOrder) {
+            addCityUnit(unit, 1);
+        }
+        if (playMode != 1 && levelNumber >= 3) {
+            int paired = 0;
+            if (1 << type == 256 || 1 << type == 512) {
+                paired = 1;
+            }
+            // From level 3 on, only unpaired units can get a bonus. Bonuses are used in reinforcementQueue
+            // sequence, stored from bit 14, and send the unit to the kind 25 site.
+            if (gold < reinforcementCount && (paired ^ 1) != 0) {
+                int bonusChance = getLevelParam(22);
+                if (randomBelow(100) < bonusChance) {
+                    int oldFlags;
+                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[gold] << 14;
+                    units[(unit - 1) * 47 + 19] = newFlags;
+                    gold++;
+                    addCityUnit(unit, 4);
+                    targetSite = findBuilding(25);
+                }
+            }
+        }
+        // Orders always follow this sequence: 3, then the chosen items by ascending bit, then 14,
+        // 16 and 17.
+        addCityUnit(unit, 3);
+        for (int bit = 5; bit <= 13; bit++) {
+            if ((chosen & 1 << bit) != 0) {
+                addCityUnit(unit, bit);
+            }
+        }
+        addCityUnit(unit, 14);
+        addCityUnit(unit, 16);
+        addCityUnit(unit, 17);
+        assignSite(unit, targetSite, delay);
+        return unit;
+    }
+
+    /**
+     * Forces state 3 and frees fromSite before claiming toSite. For kinds 3 and 4, the unit at the
+     * field 21 site is also sent to toSite.
+     */
+    private static void relocateUnit(int unit, int fromSite, int toSite) {
+        units[(unit - 1) * 47 + 1] = 3;
+        releaseSite(unit, fromSite);
+        assignSite(unit, toSite, 0);
+        addCityGrowth(unit, 0);
+        int kind;
+        int siteIndex;
+        int linked;
+        if (((kind = units[(unit - 1) * 47]) == 3 || kind == 4) && (linked = findGuardUnit(siteIndex = units[(unit - 1) * 47 + 21])) > 0) {
+            addCityUnit(linked, toSite);
+        }
+    }
+
+    private static void releaseSite(int unit, int site) {
+        // Flag 2 is counted in armorLevel only once, when it is cleared. The whole occupant
+        // field is then cleared, including bits above the low 8.
+        if ((units[(unit - 1) * 47 + 19] & 2) != 0) {
+            units[(unit - 1) * 47 + 19] &= ~2;
+            armorLevel++;
+        }
+        buildings[(site - 1) * 6 + 5] = 0;
+        units[(unit - 1) * 47 + 18] = 0;
+    }
+
+    private static void assignSite(int unit, int site, int delay) {
+        // Links unit and site both ways before routing, so the occupant stays set even when no
+        // path is found.
+        buildings[(site - 1) * 6 + 5] = unit;
+        units[(unit - 1) * 47 + 18] = site;
+        routeToSite(unit, site, delay);
+    }
+
+    /**
+     * Returns false, with field 16 left at -1, when the unit is already on the destination cell.
+     * Kinds 1 and 2 aim at an offset that depends on the site kind. Other kinds only shift 2 cells
+     * left at kind 19 buildings.
+     */
+    private static boolean routeToSite(int unit, int site, int delay) {
+        int currentX = units[(unit - 1) * 47 + 6] >> 14;
+        int currentY = units[(unit - 1) * 47 + 7] >> 14;
+        int siteKind = buildings[(site - 1) * 6];
+        int destX = buildings[(site - 1) * 6 + 1];
+        int destY = buildings[(site - 1) * 6 + 2];
+        int kind = units[(unit - 1) * 47];
+        units[(unit - 1) * 47 + 16] = -1;
+        if (kind != 1 && kind != 2) {
+            if (siteKind == 19) {
+                destX -= 2;
+            }
+        } else {
+            int kindOfSite = buildings[(site - 1) * 6];
+            int unitKind = kind;
+            // packed offset: x in the high 16 bits, y in the low 16 bits
+            int offset = kindOfSite == 4 ? unitKind == 1 ? 65542 : 196612
+                    : kindOfSite == 2 ? 131073 : kindOfSite == 5 ? unitKind == 1 ? 65540 : -65531 : kindOfSite >= 1 && kindOfSite <= 6 ? 65537 : 0;
+            // The >> 16 is arithmetic, so -65531 unpacks to x - 1 and y + 5. 65542 unpacks to x +
+            // 1 and y + 6.
+            destX += offset >> 16;
+            destY += (short) offset;
+        }
+        if (currentX == destX && currentY == destY) {
+            return false;
+        }
+        return findPath(unit, destX, destY, delay);
+    }
+
+    /**
+     * Builds the blocked grid, searches it and writes timed steps. Returns true, with state set to
+     * 1, only when the goal was reached.
+     */
+    private static boolean findPath(int unit, int destX, int destY, int delay) {
+        int startX = units[(unit - 1) * 47 + 6] >> 14;
+        int startY = units[(unit - 1) * 47 + 7] >> 14;
+        int stepDelay = delay;
+        int endY = destY;
+        int endX = destX;
+        int fromY = startY;
+        int fromX = startX;
+        int mover = unit;
+        fillBytes(blockedCells, 0);
+        fillShorts(pathNodes, 0);
+        // Each level's terrain starts 161 bytes (1288 bits) after the previous one. Only 32 rows
+        // of 40 bits are read.
+        int terrainBase = (badgeCount - 1) * 161 << 3;
+        for (int row = 0; row < 32; row++) {
+            int cell = 0;
+            for (int col = 0; col < 40; col++) {
+                if ((cell = readBit(pathLengths, terrainBase + row * 40 + col)) != 0) {
+                    setBit(blockedCells, row * 50 + col);
+                }
+            }
+            // Here cell still holds column 39, so columns 40 to 49 copy the blocked state of the
+            // row's last terrain column.
+            if (cell != 0) {
+                for (int col = 40; col < 50; col++) {
+                    setBit(blockedCells, row * 50 + col);
+                }
+            }
+        }
+        for (int offset = 0; offset < 270; offset += 6) {
+            if (buildings[offset] != 0) {
+                int siteX = buildings[offset + 1];
+                int siteY = buildings[offset + 2];
+                int siteKind;
+                if ((siteKind = buildings[offset]) == 4) {
+                    markRow(siteX - 1, siteY - 1, 4);
+                    setBit(blockedCells, siteY * 50 + (siteX - 1));
+                    markRow(siteX - 1, siteY + 1, 4);
+                } else if (siteKind >= 1 && siteKind <= 6) {
+                    markRow(siteX - 1, siteY - 1, 3);
+                    setBit(blockedCells, siteY * 50 + (siteX - 1));
+                    setBit(blockedCells, siteY * 50 + (siteX + 1));
+                }
+            }
+        }
+        markUnitCells(mover);
+        int found;
+        if (fromX != endX || fromY != endY) {
+            fillBytes(particleType, 0);
+            // Rebuilds the pool of 1600 nodes, one per grid cell, as a free list chained through
+            // field 5 and ending at -1.
+            for (int node = 0; node < 1600; node++) {
+                pathNodes[node * 6 + 5] = (short) (node == 1599 ? -1 : node + 1);
+            }
+            freeNode = 0;
+            openList = -1;
+            spriteFrame = endX;
+            spriteTimer = endY;
+            startDelay = stepDelay;
+            addNode(fromX, fromY, -1, 0);
+            // best-first search over the 50x32 grid, eight directions
+            search: {
+                while (openList != -1) {
+                    int head = openList;
+                    if (openList != -1) {
+                        openList = pathNodes[openList * 6 + 5];
+                    }
+                    int current = head;
+                    short cost = pathNodes[current * 6];
+                    short nodeX = pathNodes[current * 6 + 2];
+                    short nodeY = pathNodes[current * 6 + 3];
+                    for (int dy = -1; dy <= 1; dy++) {
+                        for (int dx = -1; dx <= 1; dx++) {
+                            int nx = nodeX + dx;
+                            int ny = nodeY + dy;
+                            if (nx >= 0 && nx < 50 && ny >= 0 && ny < 32 && readBit(blockedCells, ny * 50 + nx) == 0) {
+                                // A cell seen before is never added again. Only an open entry for
+                                // it with a larger estimate takes the new cost and parent and is
+                                // re-sorted.
+                                if (readBit(particleType, ny * 50 + nx) != 0) {
+                                    int newCost = cost + stepCost(dx, dy);
+                                    int parent = current;
+                                    int cellY = ny;
+                                    int cellX = nx;
+                                    int previous = -1;
+                                    int scan = openList;
+                                    int estimate = newCost + heuristic(cellX, cellY);
+                                    short next;
+                                    for (; scan != -1; scan = next) {
+                                        next = pathNodes[scan * 6 + 5];
+                                        if (pathNodes[scan * 6 + 2] == cellX && pathNodes[scan * 6 + 3] == cellY && estimate < pathNodes[scan * 6 + 1]) {
+                                            pathNodes[scan * 6] = (short) newCost;
+                                            pathNodes[scan * 6 + 1] = (short) estimate;
+                                            pathNodes[scan * 6 + 4] = (short) parent;
+                                            pathNodes[scan * 6 + 5] = -1;
+                                            if (previous == -1) {
+                                                openList = next;
+                                            } else {
+                                                pathNodes[previous * 6 + 5] = (short) next;
+                                            }
+                                            insertOpen(scan);
+                                        }
+                                        previous = scan;
+                                    }
+                                    continue;
+                                }
+                                int added = addNode(nx, ny, current, cost + stepCost(dx, dy));
+                                // The search ends when the goal cell is first added, not when it
+                                // is taken from the open list.
+                                if (nx == endX && ny == endY) {
+                                    int walker = mover;
+                                    int reversed = -1;
+                                    short parentNode;
+                                    // reverse the parent chain so it runs from start to goal
+                                    for (int node = added; node >= 0; node = parentNode) {
+                                        parentNode = pathNodes[node * 6 + 4];
+                                        pathNodes[node * 6 + 4] = (short) reversed;
+                                        reversed = node;
+                                    }
+                                    // The walk starts at node 0 because the start node was the
+                                    // first one added after freeNode was reset to 0.
+                                    short step = 0;
+                                    int time = startDelay;
+                                    short lastX = -100;
+                                    short lastY = -100;
+                                    do {
+                                        short stepX = pathNodes[step * 6 + 2];
+                                        short stepY = pathNodes[step * 6 + 3];
+                                        // With a start delay, an extra step at time 0 holds the
+                                        // unit on its first cell until the delay has passed.
+                                        if (lastX == -100 && time > 0) {
+                                            addWaypoint(walker, stepX, stepY, 0);
+                                        }
+                                        if (lastX != -100 && lastY != -100) {
+                                            int moved;
+                                            // A distance of 2 means a diagonal move, which takes
+                                            // 140 ms against 100 ms for a straight one.
+                                            if ((moved = abs(stepX - lastX) + abs(stepY - lastY)) == 2) {
+                                                time += 140;
+                                            } else {
+                                                time += 100;
+                                            }
+                                        }
+                                        lastX = stepX;
+                                        lastY = stepY;
+                                        addWaypoint(walker, stepX, stepY, time);
+                                    } while ((step = pathNodes[step * 6 + 4]) != -1);
+                                    int owner = mover;
+                                    // Each unit owns 60 shorts in waypoints (20 steps of 3). Progress
+                                    // starts at 0 only when the first step slot is in use.
+                                    if (waypoints[(mover - 1) * 3 * 20] >= 0) {
+                                        units[(owner - 1) * 47 + 16] = 0;
+                                    }
+                                    found = 1;
+                                    break search;
+                                }
+                            }
+                        }
+                    }
+                }
+                found = 0;
+            }
+        } else {
+            // When start and goal are the same cell, no path is built and the unit state is left
+            // unchanged.
+            found = 0;
+        }
+        if (found != 0) {
+            setCityMode(unit, 1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Kind 18 buildings report the occupant of headquartersSlot. Only the low 8 bits hold the unit id.
+     */
+    private static int siteOccupant(int site) {
+        int kind = buildings[(site - 1) * 6];
+        int occupant = buildings[(site - 1) * 6 + 5] & 0xff;
+        if (kind == 18) {
+            occupant = buildings[(headquartersSlot - 1) * 6 + 5] & 0xff;
+        }
+        return occupant;
+    }
+
+    private static void resolveCombat(int unit, int growth) {
+        int buildingId = units[(unit - 1) * 47 + 21];
+        int buildingType = buildings[(buildingId - 1) * 6];
+        int enemyCityIdx;
+        if ((enemyCityIdx = siteOccupant(buildingId)) > 0) {
+            int enemyOrderIdx = units[(enemyCityIdx - 1) * 47 + 21];
+            int buildingLevel = 0;
+            // A building whose field 3 is 1 reads item field 2 instead of 3.
+            if (buildings[(buildingId - 1) * 6 + 3] == 1) {
+                buildingLevel = 1;
+            }
+            int baseAttack = getBuildingStat(enemyOrderIdx, 3 - buildingLevel);
+            int counterAttack;
+            // A negative field 4 means no separate counter value, so the base value is reused.
+            if ((counterAttack = getBuildingStat(enemyOrderIdx, 4)) < 0) {
+                counterAttack = baseAttack;
+            }
+            units[(enemyCityIdx - 1) * 47 + 14] = baseAttack;
+            setCityMode(enemyCityIdx, 2);
+            units[(unit - 1) * 47 + 14] = counterAttack;
+            setCityMode(unit, 2);
+            addCityGrowth(enemyCityIdx, growth);
+            // Marks the enemy with bit 8 when a type-2 attacker has a nonzero faction in bits 20
+            // to 25.
+            if (units[(unit - 1) * 47] == 2 && (units[(unit - 1) * 47 + 19] >> 20 & 0x3F) > 0) {
+                units[(enemyCityIdx - 1) * 47 + 19] |= 8;
+            }
+            int reward = getBuildingStat(enemyOrderIdx, 5);
+            int income = units[(enemyCityIdx - 1) * 47 + 20] + reward;
+            int effectBuilding = buildingId;
+            if (enemyOrderIdx == 14) {
+                int level = units[(enemyCityIdx - 1) * 47 + 19] >> 26 & 0x3F;
+                // (field13 + 16383) >> 14 is field13 / 16384 rounded up. Taking one off and
+                // clamping at 0 gives the column, for example 40000 -> 3 -> 2. That column selects
+                // one of the 19-byte unitTypes rows at offset 4.
+                int health = maxOf(0, maxOf(0, units[(enemyCityIdx - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
+                int percent = unitTypes[level * 19 + (health + 4)];
+                if (findSlotByType(23) > 0) {
+                    // Any active type-23 slot replaces the health-based percent with the column-8
+                    // value (health 4) raised by 20 percent.
+                    percent = unitTypes[level * 19 + 8] * 120 / 100;
+                }
+                int bonus = income * percent / 100;
+                // Stays true only while every payout so far came from a target at health 4.
+                allowAttack = allowAttack & health == 4;
+                byte coins = 0;
+                if ((units[(enemyCityIdx - 1) * 47 + 19] & 4) != 0) {
+                    int itemIdx = units[(enemyCityIdx - 1) * 47 + 19] >> 14 & 0x3F;
+                    coins = decorTypes[itemIdx << 1];
+                    maxSlot++;
+                    writeSaveInt(398, 1 + readSaveInt(398));
+                }
+                int previousTotal = goldIncome + greenCount + bankCoins;
+                goldIncome += income;
+                greenCount += bonus;
+                bankCoins += coins;
+                int total = goldIncome + greenCount + bankCoins;
+                // The total is stored with 14 fractional bits, the fixed-point scale used for city
+                // fields.
+                timers[4] = total << 14;
+                if (playMode != 1) {
+                    // Announce when the running total first crosses a threshold
+                    if (total >= getLevelParam(14) + getLevelParam(24) && previousTotal < getLevelParam(14) + getLevelParam(24)) {
+                        freeSlotsOfType(13);
+                        freeSlotsOfType(10);
+                        int slotId;
+                        if ((slotId = addTimedEffect(10, 0, 7000, 805306370, true, true)) > 0) {
+                            slotSet[(slotId - 1 << 3) + 4] = 321;
+                        }
+                        playSound(21, 1, 1);
+                        tryEnqueueCity(4);
+                    } else if (total >= getLevelParam(12) + getLevelParam(24) && previousTotal < getLevelParam(12) + getLevelParam(24)) {
+                        freeSlotsOfType(13);
+                        freeSlotsOfType(10);
+                        int slotId;
+                        if ((slotId = addTimedEffect(10, 0, 7000, 805306370, true, true)) > 0) {
+                            slotSet[(slotId - 1 << 3) + 4] = 320;
+                        }
+                        playSound(20, 1, 1);
+                        tryEnqueueCity(3);
+                    }
+                }
+                int tileX = buildings[(buildingId - 1) * 6 + 1];
+                // Each payout this turn lifts its popup two tiles higher so successive ones don't
+                // overlap.
+                int tileY = buildings[(buildingId - 1) * 6 + 2] - (burstType << 1);
+                int slotId;
+                if ((slotId = addTimedEffect(12, 0, 1000, 805306369, true, false)) > 0) {
+                    // Tile coordinates become pixels at 10 per tile, packed as x in the high half
+                    // and y in the low half.
+                    slotSet[(slotId - 1 << 3) + 3] = tileX * 10 << 16 & ~0xFFFF | tileY * 10 & 0xFFFF;
+                    slotSet[(slotId - 1 << 3) + 4] = income << 16 & ~0xFFFF | bonus & 0xFFFF;
+                }
+                burstType++;
+                waveNumber++;
+                effectBuilding = findBuilding(18);
+            }
+            units[(enemyCityIdx - 1) * 47 + 20] = income;
+            int tileX = buildings[(effectBuilding - 1) * 6 + 1];
+            int tileY = buildings[(effectBuilding - 1) * 6 + 2];
+            int effectType = buildings[(effectBuilding - 1) * 6];
+            int duration = baseAttack;
+            int row = tileX * 10 + 5;
+            int col = tileY * 10 + 5;
+            int panelW = 56;
+            int panelH = 11;
+            int frameCount = 25;
+            int depth = randomSeedForTile(tileX, tileY) + (randomSeedForTile(0, 1) >> 1 & 0xfffff00);
+            if (effectType == 2) {
+                panelW = 28;
+                panelH = 69;
+                col -= 46;
+                // Overlapping 800 ms sprites start every 400 ms while they end before the
+                // duration. For duration 2000 that gives starts at 0, 400 and 800. Setting
+                // frameCount to 0 afterwards suppresses the generic panel below.
+                for (int offset = 0; offset + 800 < duration; offset += 400) {
+                    addSprites(3, 169, 5, offset, 800, -1, row, col, 28, 69, 200, depth, false);
+                }
+                frameCount = 0;
+            } else if (effectType == 3) {
+                panelW = 37;
+                panelH = 7;
+                col -= 46;
+            } else if (effectType == 6) {
+                panelW = 37;
+                panelH = 7;
+                col -= 23;
+            } else if (effectType == 4) {
+                panelW = 28;
+                panelH = 46;
+                col += 31;
+                frameCount = 100;
+            } else if (effectType == 5) {
+                panelW = 28;
+                panelH = 46;
+                col += 31;
+                for (int offset = 0; offset + 1000 < duration; offset += 500) {
+                    addSprites(3, 174, 4, offset, 1000, -1, row, col, 28, 46, 200, depth, false);
+                    addSprites(3, 320, 3, offset, 1000, -1, row, col, 28, 46, 200, depth + 1, false);
+                }
+                frameCount = 0;
+            } else if (effectType == 18) {
+                panelW = 28;
+                panelH = 46;
+                col -= 46;
+                int shadowDepth = depth - randomSeedForTile(0, 1) * 49 / 100;
+                addSprites(3, 174, 4, 0, 700, -1, row, col, 28, 46, 170, shadowDepth, false);
+                addSprites(5, 336, 4, 0, 1000, -1, row, col, 28, 46, 250, shadowDepth + 1, false);
+                frameCount = 0;
+            }
+            if (frameCount > 0) {
+                // The fifth argument rounds the duration up to whole seconds, for example 2500 ->
+                // 3.
+                addSprites(2, 169, 5, 0, duration, (duration + 1000 - 1) / 1000, row, col, panelW, panelH, frameCount, depth, false);
+                if (effectType == 3 || effectType == 6) {
+                    addSprites(4, 178, 4, duration - 500, 1000, -1, row, col, panelW * 3 / 2, panelH << 1, frameCount, depth + 1, false);
+                }
+            }
+            int iconType = -1;
+            // Orders 8 and 9 share icon 40. Orders 6 and 7 also shift the icon 11 pixels left.
+            if (enemyOrderIdx != 8 && enemyOrderIdx != 9) {
+                if (enemyOrderIdx == 6) {
+                    iconType = 41;
+                    col -= 11;
+                } else if (enemyOrderIdx == 7) {
+                    iconType = 42;
+                    col -= 11;
+                }
+            } else {
+                iconType = 40;
+            }
+            if (iconType > 0) {
+                int iconSlot = addTimedEffect(iconType, 0, duration, depth + 2, true, false);
+                slotSet[(iconSlot - 1 << 3) + 3] = row << 16 & ~0xFFFF | col & 0xFFFF;
+            }
+            if (growth > 0) {
+                addCenteredSprite(14, 300, 0, 1200, tileX, tileY);
+            } else if (growth < 0) {
+                addCenteredSprite(0, 292, 8, 1200, tileX, tileY);
+            }
+            if (enemyOrderIdx == 5) {
+                playSound(27, 1, 1);
+            } else if (enemyOrderIdx == 8) {
+                playSound(28, 1, 1);
+            } else if (enemyOrderIdx == 10) {
+                playSound(29, 1, 1);
+            }
+        } else if (buildingType == 7) {
+            int slotId;
+            if ((slotId = addSprite(1, 283, 9, 0, 10000, buildings[(buildingId - 1) * 6 + 1] * 10, buildings[(buildingId - 1) * 6 + 2] * 10, 0)) > 0) {
+                slotSet[slotId - 1 << 3] = slotSet[slotId - 1 << 3] | 1;
+            }
+            popCityUnit(unit);
+        }
+        updateHint();
+    }
+
+    private static void processUnitTurn(int unit) {
+        boolean needsMerge = false;
+        // A unit with no health left takes its partner down with it.
+        if (units[(unit - 1) * 47 + 13] <= 0) {
+            killUnit(unit);
+            killUnit(units[(unit - 1) * 47 + 19] >> 8 & 0x3F);
+        }
+        int order;
+        if ((order = units[(unit - 1) * 47 + 21]) == 1) {
+            int partner = units[(unit - 1) * 47 + 19] >> 8 & 0x3F;
+            // Only the lower-numbered unit of a pair acts, so a pair's shared order runs once per
+            // turn and both queues advance together.
+            if (unit < partner && attackNearest(unit, 1)) {
+                popCityUnit(unit);
+                popCityUnit(partner);
+            }
+        } else if (order == 4) {
+            int target = units[(unit - 1) * 47 + 18];
+            int targetType = 0;
+            if (target > 0) {
+                targetType = buildings[(target - 1) * 6];
+            }
+            if (targetType != 19) {
+                int best;
+                if ((best = findBuilding(19)) > 0) {
+                    relocateUnit(unit, target, best);
+                }
+            } else {
+                // Each use consumes the next byte of reinforcementQueue as the amount shown.
+                byte amount = reinforcementQueue[buildCount++];
+                units[(unit - 1) * 47 + 19] |= 4;
+                units[(unit - 1) * 47 + 14] = 500;
+                setCityMode(unit, 2);
+                int tileX = buildings[(target - 1) * 6 + 1];
+                int tileY = buildings[(target - 1) * 6 + 2];
+                int slotId = addTimedEffect(50, 0, 450, randomSeedForTile(tileX, tileY + 1), true, false);
+                slotSet[(slotId - 1 << 3) + 3] = tileX * 10 << 16 & ~0xFFFF | tileY * 10 & 0xFFFF;
+                slotSet[(slotId - 1 << 3) + 4] = amount;
+            }
+        } else if (order == 3) {
+            int target = units[(unit - 1) * 47 + 18];
+            int targetType = 0;
+            if (target > 0) {
+                targetType = buildings[(target - 1) * 6];
+            }
+            if (targetType != 1) {
+                int best;
+                if ((best = findBuilding(1)) > 0) {
+                    relocateUnit(unit, target, best);
+                }
+            } else {
+                popCityUnit(unit);
+                checkCityTrigger(unit, units[(unit - 1) * 47 + 1]);
+            }
+        } else if (order == 14) {
+            int target = units[(unit - 1) * 47 + 18];
+            int targetType = 0;
+            if (target > 0) {
+                targetType = buildings[(target - 1) * 6];
+            }
+            if (targetType != 20) {
+                attackNearest(unit, 20);
+            }
+        } else if (order == 16) {
+            int target;
+            if ((target = units[(unit - 1) * 47 + 18]) > 0) {
+                releaseSite(unit, target);
+                needsMerge = true;
+            }
+            int exit;
+            // With no exit building the destination is 0. Otherwise x is fixed at 42 and y comes
+            // from the exit's row.
+            int destination = (exit = findBuilding(24)) == 0 ? 0 : 42 << 16 & ~0xFFFF | buildings[(exit - 1) * 6 + 2] & 0xFFFF;
+            findPath(unit, destination >> 16, (short) destination, 0);
+            popCityUnit(unit);
+        } else if (order == 17) {
+            if (unit >= 1) {
+                battleStarted = true;
+                units[(unit - 1) * 47] = 0;
+            }
+            if (playMode == 1 && unit == boostTimer) {
+                setPhase(6);
+            }
+        }
+        if (needsMerge) {
+            mergeStackedItems();
+        }
+    }
+
+    private static boolean killUnit(int unit) {
+        // Already-dead units (bit 0 of field 19) and ids of 0 or less return false. That makes the
+        // unconditional partner kill in processUnitTurn harmless when there is no partner or it is
+        // already dead.
+        if (unit <= 0 || (units[(unit - 1) * 47 + 19] & 1) != 0) {
+            return false;
+        }
+        // Pops queued orders until order 16 is current. The loop ends only when popCityUnit brings
+        // order 16 forward, so the queue must be able to reach it.
+        while (units[(unit - 1) * 47 + 21] != 16) {
+            popCityUnit(unit);
+        }
+        units[(unit - 1) * 47 + 19] |= 1;
+        units[(unit - 1) * 47 + 19] &= ~0x10;
+        if ((units[(unit - 1) * 47 + 19] & 2) != 0) {
+            units[(unit - 1) * 47 + 19] &= ~2;
+            armorLevel++;
+        }
+        int target;
+        if (unit > 0 && (target = units[(unit - 1) * 47 + 18]) > 0) {
+            // 1645 is 35 records of 47. Every kind-1 or kind-2 unit drops the dead unit's target
+            // from its queue.
+            for (int offset = 0; offset < 1645; offset += 47) {
+                if (units[offset] == 1 || units[offset] == 2) {
+                    removeCityUnit(offset / 47 + 1, target);
+                }
+            }
+        }
+        if (playMode != 1) {
+            int faction = units[(unit - 1) * 47 + 19] >> 20 & 0x3F;
+            // Records which factions lost a unit as a bit mask.
+            buildCost |= 1 << faction;
+        }
+        killCount++;
+        writeSaveInt(438, 1 + readSaveInt(438));
+        if (playMode == 1) {
+            setPhase(5);
+            boostTimer = unit;
+            freeSlotsOfType(13);
+            freeSlotsOfType(10);
+            int slotId;
+            if ((slotId = addTimedEffect(13, 0, 5000, 805306370, true, true)) > 0) {
+                slotSet[(slotId - 1 << 3) + 4] = 317;
+            }
+        }
+        return true;
+    }
+
+    private static void handleSelection() {
+        int slot;
+        if ((slot = findBuildingAt(cameraTargetX, cameraTargetY)) > 0) {
+            int type = buildings[(slot - 1) * 6];
+            boolean isBuilding = false;
+            if (type >= 1 && type <= 6) {
+                isBuilding = true;
+            }
+            // The occupant id lives in the low byte of field 5, and 0 means empty.
+            int occupant = buildings[(slot - 1) * 6 + 5] & 0xFF;
+            int occupantKind = 0;
+            if (occupant > 0) {
+                occupantKind = units[(occupant - 1) * 47 + 1];
+            }
+            if (occupant == 0) {
+                boolean canOpenMenu = false;
+                if (peekState(0) == 20) {
+                    canOpenMenu = true;
+                }
+                if (type == 7 && bonusTotal > 0) {
+                    if (canOpenMenu) {
+                        tutorialMode = 1;
+                        pushState(21);
+                    }
+                } else {
+                    if (type != 8 || armorLevel <= 0) {
+                        if (type >= 9 && type <= 12) {
+                            // Types 9 to 12 map to sprite types 20 to 23, and 24 to 27 for the
+                            // second sprite. A second use while one is still active is rejected
+                            // with sound 26 and effect 34.
+                            if (findSlotByType(type + 20 - 9) > 0) {
+                                playSound(26, 1, 1);
+                                freeSlotsOfType(34);
+                                spawnEffect(34, 0, 500, true);
+                                return;
+                            }
+                            // Type 11 lasts 15 s and the others 30 s.
+                            int duration = type == 11 ? 15000 : 30000;
+                            int spriteType = type + 20 - 9;
+                            int frame = getUnitFrame(type, 1);
+                            int x = buildings[(slot - 1) * 6 + 1] * 10 + 5;
+                            int y = buildings[(slot - 1) * 6 + 2] * 10;
+                            int first;
+                            if ((first = addSprite(spriteType, frame, 5, 0, duration, x, y + 10, 0)) > 0) {
+                                slotSet[first - 1 << 3] = slotSet[first - 1 << 3] | 1 | 2;
+                                slotSet[(first - 1 << 3) + 5] = slotSet[(first - 1 << 3) + 5] | 0x80;
+                            }
+                            int second;
+                            if ((second = addSprite(type + 24 - 9, frame + 5 - 1, 1, duration, 0, x, y + 3, 0)) > 0) {
+                                slotSet[second - 1 << 3] = slotSet[second - 1 << 3] | 0x100;
+                                slotSet[(second - 1 << 3) + 5] = slotSet[(second - 1 << 3) + 5] | 0x80;
+                            }
+                            playSound(15, 1, 1);
+                            removeBuilding(slot);
+                            cursorLayer = 2;
+                            findKeyBuildings();
+                            updateSelectableTiles();
+                            if (type == 10) {
+                                // Type 10 grows every kind-3 or kind-4 unit by 1. Kind-3 units
+                                // that grew and have a target get the growth sprite on it.
+                                for (int offset = 0; offset < 1645; offset += 47) {
+                                    if ((units[offset] == 3 || units[offset] == 4) && addCityGrowth(offset / 47 + 1, 1) > 0) {
+                                        int target = units[offset + 18];
+                                        if (units[offset + 1] == 3 && target > 0) {
+                                            addCenteredSprite(14, 300, 0, 1200, buildings[(target - 1) * 6 + 1], buildings[(target - 1) * 6 + 2]);
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                        } else {
+                            // && binds tighter than ||. Either type 7 with no barracks and no
+                            // type-1 slot, or type 18 whose linked building has an occupant, goes
+                            // straight to tryIssueOrder.
+                            if (type == 7 && bonusTotal == 0 && findSlotByType(1) <= 0 || type == 18 && (buildings[(headquartersSlot - 1) * 6 + 5] & 0xFF) != 0) {
+                                tryIssueOrder(slot, type, occupant);
+                                return;
+                            }
+                            if (units[(selectedUnit - 1) * 47 + 1] != 2 && findFreeUnitSlot(selectedUnit) == 0 && isBuilding && type != 1) {
+                                routeToSite(selectedUnit, slot, 0);
+                            }
+                        }
+                        return;
+                    }
+                    if (canOpenMenu) {
+                        tutorialMode = 2;
+                        pushState(21);
+                    }
+                }
+            } else if (isBuilding) {
+                if ((units[(occupant - 1) * 47 + 19] & 0x10) != 0) {
+                    playSound(26, 1, 1);
+                    freeSlotsOfType(34);
+                    spawnEffect(34, 0, 500, true);
+                    return;
+                }
+                int occupantOrder;
+                if ((occupantOrder = units[(occupant - 1) * 47 + 21]) != 0 && occupantOrder >= 5) {
+                    int helper = findGuardUnit(occupantOrder);
+                    if (getBuildingStat(occupantOrder, 1) == buildings[(slot - 1) * 6] && helper == 0) {
+                        if (occupantKind != 2) {
+                            tryIssueOrder(slot, type, occupant);
+                        }
+                        return;
+                    }
+                    if (occupantKind == 3) {
+                        if (attackNearest(occupant, getBuildingStat(occupantOrder, 1))) {
+                            playSound(25, 1, 1);
+                            return;
+                        }
+                        playSound(26, 1, 1);
+                        freeSlotsOfType(34);
+                        spawnEffect(34, 0, 500, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Pairs two free buildings of the given type that are adjacent in x order. Each entry packs x
+     * in the high half and the table offset in the low half, so sorting orders by x with the
+     * offset breaking ties. On success the first two entries are overwritten with 1-based building
+     * ids. The array must hold every matching building, up to 45.
+     */
+    private static boolean findTypePair(int type, int[] outIndices) {
+        int count = 0;
+        for (int i = 0; i < 270; i += 6) {
+            if (buildings[i] == type) {
+                outIndices[count++] = buildings[i + 1] << 16 | i;
+            }
+        }
+        sortRange(outIndices, 0, count - 1);
+        if (type == 20) {
+            // Type 20 pairs are searched in descending order
+            for (int low = 0, high = count - 1; high > low; low++, high--) {
+                int swap = outIndices[high];
+                outIndices[high] = outIndices[low];
+                outIndices[low] = swap;
+            }
+        }
+        for (int i = 0; i <= count - 2; i++) {
+            int first = outIndices[i] & 0xFFFF;
+            int second = outIndices[i + 1] & 0xFFFF;
+            if (buildings[first + 5] == 0 && buildings[second + 5] == 0) {
+                outIndices[0] = first / 6 + 1;
+                outIndices[1] = second / 6 + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean attackNearest(int unit, int type) {
+        // Fields 6 and 7 hold positions with 14 fractional bits. Shifting by 14 gives tile
+        // coordinates, packed as x high and y low.
+        int packedPos = units[(unit - 1) * 47 + 6] >> 14 << 16 & ~0xFFFF | units[(unit - 1) * 47 + 7] >> 14 & 0xFFFF;
+        int destination;
+        if (type != 20) {
+            int posX = packedPos >> 16;
+            short posY = (short) packedPos;
+            int nearest = -1;
+            int bestDist = Integer.MAX_VALUE;
+            for (int i = 0; i < 270; i += 6) {
+                if (buildings[i] == type && buildings[i + 5] == 0) {
+                    int dx = posX - buildings[i + 1];
+                    int dy = posY - buildings[i + 2];
+                    int dist;
+                    // Squared distance avoids a root. On a tie the lower-indexed building is kept.
+                    if ((dist = dx * dx + dy * dy) < bestDist) {
+                        nearest = i / 6 + 1;
+                        bestDist = dist;
+                    }
+                }
+            }
+            destination = nearest;
+        } else {
+            destination = findBuilding(type);
+        }
+        if (destination > 0) {
+            int partner;
+            // A partner with a different current order, or either unit flagged 0x10, sets partner
+            // to -1. That skips both branches below and returns false.
+            if ((partner = units[(unit - 1) * 47 + 19] >> 8 & 0x3F) > 0 && (units[(unit - 1) * 47 + 21] != units[(partner - 1) * 47 + 21]
+                    || (units[(unit - 1) * 47 + 19] & 0x10) != 0 || (units[(partner - 1) * 47 + 19] & 0x10) != 0)) {
+                partner = -1;
+            }
+            if (partner == 0) {
+                relocateUnit(unit, units[(unit - 1) * 47 + 18], destination);
+                return true;
+            }
+            // markers serves as the scratch buffer for findTypePair, so its contents are
+            // overwritten here.
+            if (partner > 0 && units[(partner - 1) * 47 + 1] == 3 && findTypePair(type, markers)) {
+                int first = markers[0];
+                int second = markers[1];
+                // Give each partner the building on its own side
+                if ((unit - partner) * (buildings[(first - 1) * 6 + 1] - buildings[(second - 1) * 6 + 1]) < 0) {
+                    int swap = first;
+                    first = second;
+                    second = swap;
+                }
+                relocateUnit(unit, units[(unit - 1) * 47 + 18], first);
+                relocateUnit(partner, units[(partner - 1) * 47 + 18], second);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void tryIssueOrder(int slot, int type, int occupant) {
+        int order = 0;
+        int helperOrder = 0;
+        if (occupant > 0) {
+            order = units[(occupant - 1) * 47 + 21];
+        } else if (type == 7) {
+            order = 18;
+        } else if (type == 18) {
+            order = 14;
+            // With flag bit 61 of word 386 set, a type-18 order is carried out by the order-18
+            // helper instead.
+            if (readFlagBit(386, 61) != 0) {
+                helperOrder = 18;
+            }
+        }
+        if (order > 0) {
+            if (helperOrder == 0) {
+                helperOrder = order;
+            }
+            int unit;
+            if ((unit = findGuardUnit(helperOrder)) == 0) {
+                unit = selectedUnit;
+            }
+            // The same slot is never queued twice, and the value from findFreeUnitSlot must be
+            // below 9 to add one.
+            if (findCityUnit(unit, slot) < 0 && findFreeUnitSlot(unit) < 9) {
+                addCityUnit(unit, slot);
+                playSound(25, 1, 1);
+                int partner;
+                // A partner on the same order also gets the occupant's partner's target queued.
+                if (occupant > 0 && (partner = units[(occupant - 1) * 47 + 19] >> 8 & 0x3F) > 0 && units[(partner - 1) * 47 + 21] == order) {
+                    addCityUnit(unit, units[(partner - 1) * 47 + 18]);
+                }
+                updateHint();
+                return;
+            }
+            playSound(26, 1, 1);
+            freeSlotsOfType(34);
+            spawnEffect(34, 0, 500, true);
+        }
+    }
+
+    /**
+     * Unit ids are 1-based and each unit takes 47 ints in units. The value at field 21 is read
+     * before fields 21 to 45 are zeroed, so it can be re-added for units whose field 1 is 2.
+     */
+    private static void clearActiveEntity() {
+        if (selectedUnit > 0) {
+            int backupFutureUnit = units[(selectedUnit - 1) * 47 + 21];
+            int base = (selectedUnit - 1) * 47 + 21;
+            for (int d = 0; d < 25; d++) {
+                units[base + d] = 0;
+            }
+            if (units[(selectedUnit - 1) * 47 + 1] == 2) {
+                addCityUnit(selectedUnit, backupFutureUnit);
+            }
+        }
+        updateHint();
+    }
+
+    /**
+     * Scans buildings 1 to 45. Each type 20 building with an extra field of 0 gets the first later
+     * type 20 building whose extra low byte is nonzero. Only the first match is used per building.
+     */
+    private static void mergeStackedItems() {
+        for (int building = 1; building <= 45; building++) {
+            if (buildings[(building - 1) * 6] == 20 && buildings[(building - 1) * 6 + 5] == 0) {
+                for (int other = building + 1; other <= 45; other++) {
+                    if (buildings[(other - 1) * 6] == 20 && (buildings[(other - 1) * 6 + 5] & 0xFF) > 0) {
+                        relocateUnit(buildings[(other - 1) * 6 + 5] & 0xFF, other, building);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws map content in time order by merging four streams: the draw script, buildings
+     * (barSize[16..], ended by -1), units (barSize[61..], ended by -1) and active sprite slots. Each
+     * exhausted stream reports Integer.MAX_VALUE.
+     */
+    private static void runMovementLoop(int screenId) {
+        // Clears all 30 marker slots by writing -1 to the first int of each 5-int entry.
+        for (int i = 0; i < 150; i += 5) {
+            markers[i] = -1;
+        }
+
+        // On screen 21 only, units with bit 0x20 in field 19 are skipped and only carrier units
+        // are drawn.
+        boolean showAll = screenId != 21;
+
+        scriptState[13] = mapOriginX;
+        scriptState[14] = mapOriginY;
+        scriptState[0] = 1;
+        scriptState[1] = 1;
+        scriptState[2] = mapOriginX;
+        scriptState[3] = mapOriginY;
+        scriptState[4] = mapOriginX;
+        scriptState[5] = mapOriginY;
+        scriptState[6] = 0;
+        scriptState[7] = -1;
+        scriptState[8] = -1;
+        scriptState[9] = 0;
+        scriptState[10] = 0;
+        scriptState[12] = 15;
+        scriptState[11] = 1;
+
+        // skip hidden units unless all are shown
+        int unitIndex = 0;
+        int unitOffset;
+        do {
+            if ((unitOffset = barSize[unitIndex + 61]) != -1) {
+                unitIndex++;
+            }
+        } while (unitOffset != -1 && !showAll && (units[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
+
+        int delayTime = unitOffset != -1 ? units[unitOffset + 5] + (randomSeedForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+
+        int j = 0;
+        int buildingType;
+        int nextCityTime = (buildingType = barSize[16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+
+        int nextSpawnTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
+
+        int nextBuildingTime;
+        // A negative firstSlot means no sprite slots, so that stream starts exhausted.
+        int nextSlotTime = (nextBuildingTime = firstSlot) < 0 ? Integer.MAX_VALUE : slotSet[nextBuildingTime + 6];
+
+        // Slot parameter 51 above zero turns the pending-upgrade marker into a plain icon with no
+        // status bits.
+        boolean showHealth = !(getSlotParam(51) > 0);
+
+        // The script stream is finished once scriptState[12] reaches the array length. The loop
+        // ends only when all four streams are finished.
+        while (delayTime != Integer.MAX_VALUE || nextCityTime != Integer.MAX_VALUE || scriptState[12] != scriptState.length
+                || nextBuildingTime >= 0) {
+            // Several streams can share the earliest time. Each matching stream is handled in the
+            // same pass, in the order script, building, unit, sprites.
+            int nextTime = minOf(minOf(minOf(minOf(Integer.MAX_VALUE, delayTime), nextCityTime), nextSpawnTime), nextSlotTime);
+
+            // Once the earliest pending time passes 2^29 - 1, which includes the exhausted-stream
+            // sentinel, the clip returns to the full 240x320 screen.
+            if (nextTime > 536870911) {
+                setClipRect(0, 0, 240, 320);
+            }
+
+            if (nextTime == nextSpawnTime) {
+                runDrawScript(scriptState, nextSpawnTime);
+
+                nextSpawnTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
+            }
+
+            if (nextTime == nextCityTime) {
+                int entry = barSize[j + 16];
+
+                if (buildings[entry + 5] != 100) {
+                    int building = entry / 6 + 1;
+
+                    int posX = buildings[entry + 1];
+                    int posY = buildings[entry + 2];
+
+                    // Tile centre in pixels with 10-pixel tiles: posX 3 gives (30 + 40) / 2 = 35.
+                    int x = mapOriginX + (posX * 10 + (posX + 1) * 10) / 2;
+                    int y = mapOriginY + (posY * 10 + (posY + 1) * 10) / 2;
+
+                    int v = buildings[entry];
+                    int hp = buildings[entry + 3];
+                    int s = 0;
+                    if (stateGroups[4]) {
+                        int u;
+                        if ((u = getItemValue(v)) > 0) {
+                            // Status bits: 2 for an unbuilt building, 4 for one below its maximum
+                            // level, plus 8 for the prompted building while its level differs from
+                            // the prompt level.
+                            if (hp == 0) {
+                                s = 2;
+                            } else if (hp < u) {
+                                s = 4;
+                            }
+                            if (building == promptItemSlot && hp != promptItemLevel) {
+                                if (showHealth) {
+                                    s |= 8;
+                                } else {
+                                    s = 0;
+                                }
+                            }
+                        }
+                    } else if (v == 8) {
+                        // When stateGroups[4] is off, a type 8 building shows the bonus slot
+                        // count, and is not drawn at all when there are none.
+                        hp = (armorLevel > 0) ? armorLevel : -1;
+                    }
+                    // A negative level skips the icon, but the unit marker below is still
+                    // considered.
+                    if (hp >= 0) {
+                        drawUnitEntry(x, y, v, hp, s);
+                    }
+
+                    int u;
+                    if (screenId == 20 && (u = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
+                        addSprite(310, u + 311, -1, false, x, y + getUnitDef(buildings[v], 4));
+                    }
+                }
+
+                j++;
+                nextCityTime = (buildingType = barSize[j + 16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+            }
+
+            int animIndex;
+            if (nextTime == delayTime && (animIndex = barSize[unitIndex + 61 - 1]) != -1) {
+                int cx = units[animIndex + 6];
+                int cy = units[animIndex + 7];
+
+                // Unit coordinates use 14-bit fixed point. Adding 8192, half a tile, centres them,
+                // so cx 16384 gives (24576 * 10) >> 14 = 15.
+                int x = mapOriginX + ((cx + 8192) * 10 >> 14);
+                int y = mapOriginY + (cy * 10 >> 14);
+
+                boolean showCard = showAll;
+                if (!showAll) {
+                    boolean carrier = false;
+                    if ((units[animIndex] == 3 || units[animIndex] == 4) && units[animIndex + 1] != 1) {
+                        carrier = true;
+                    }
+                    showCard = carrier;
+                }
+
+                if (showCard) {
+                    drawUnitCard(x, y, animIndex / 47 + 1, showAll, 0);
+                }
+
+                // Advances past hidden units with the same rule used before the loop, so delayTime
+                // always belongs to the next drawable unit.
+                while (true) {
+                    int nextOffset;
+                    if ((nextOffset = barSize[unitIndex + 61]) != -1) {
+                        unitIndex++;
+                    }
+                    if (nextOffset == -1 || showAll || (units[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
+                        delayTime = nextOffset != -1 ? units[nextOffset + 5] + (randomSeedForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+                        break;
+                    }
+                }
+            }
+
+            if (nextTime == nextSlotTime) {
+                // Sprites are drawn up to the earliest time still pending in the other streams, so
+                // they interleave with them correctly.
+                nextSlotTime = (nextBuildingTime = drawSlots(nextBuildingTime, minOf(nextSpawnTime, minOf(delayTime, nextCityTime)))) < 0
+                        ? Integer.MAX_VALUE : slotSet[nextBuildingTime + 6];
+            }
+        }
+
+        setClipRect(0, 0, 240, 320);
+    }
+
+    private static void drawHighlightedUnits() {
+        int unit = 1;
+        int offset = 0;
+        // 1645 is 35 units of 47 ints. Only units with bit 0x20 in field 19 are drawn.
+        while (offset < 1645) {
+            if ((units[(unit - 1) * 47 + 19] & 0x20) != 0) {
+                int x = mapOriginX + ((units[offset + 6] + 8192) * 10 >> 14);
+                int y = mapOriginY + (units[offset + 7] * 10 >> 14);
+                int building = units[(unit - 1) * 47 + 18];
+                int type = 0;
+                if (building > 0) {
+                    type = buildings[(building - 1) * 6];
+                }
+                int onBridge = 0;
+                // Units standing on a type 20 building are drawn with flag 1.
+                if (type == 20) {
+                    onBridge = 1;
+                }
+                drawUnitCard(x, y, unit, false, onBridge);
+            }
+            offset += 47;
+            unit++;
+        }
+    }
+
+    private static void queueStatusHints() {
+        tryEnqueueCity(28);
+
+        // 270 is 45 buildings of 6 ints. Only built buildings with level above 0 queue hints.
+        for (int sec = 0; sec < 270; sec += 6) {
+            if (buildings[sec] != 0 && buildings[sec + 3] > 0) {
+                int type;
+                if ((type = buildings[sec]) == 5) {
+                    tryEnqueueCity(8);
+                } else if (type == 6) {
+                    tryEnqueueCity(9);
+                }
+            }
+        }
+
+        if (playMode != 1 && levelNumber >= 3) {
+            tryEnqueueCity(29);
+        }
+        int stage;
+        // Save byte 340 selects at most one of hints 30, 31 or 32.
+        if ((stage = readSaveByte(340)) == 1) {
+            tryEnqueueCity(30);
+            return;
+        }
+        if (stage == 2) {
+            tryEnqueueCity(31);
+            return;
+        }
+        if (stage == 3) {
+            tryEnqueueCity(32);
+        }
+    }
+
+    private static void initViewport() {
+        int top = barSize[0];
+        int height = maxOf(320, 320);
+        setViewport(0, minOf(0, 0), 400, height, 0, top);
+    }
+
+    /**
+     * Returns false and goes to the save menu when the save is already marked finished (byte 443
+     * >= 2) or every building is at full level. findBuilding(13) must return a slot of 1 or more,
+     * or the index goes negative.
+     */
+    private static boolean resumeGame() {
+        promptItemSlot = -1;
+        boolean finished = false;
+        if (saveData[443] >= 2 || hasRequiredItems()) {
+            finished = true;
+        }
+        if (finished) {
+            enterSaveMenu();
+            return false;
+        }
+        loadImageGroup(9);
+        initViewport();
+
+        int spawnTypeIds = findBuilding(13);
+        cameraTargetX = buildings[(spawnTypeIds - 1) * 6 + 1];
+        cameraTargetY = buildings[(spawnTypeIds - 1) * 6 + 2];
+
+        centerOnTile(cameraTargetX, cameraTargetY);
+        syncCamera();
+        updateScreenPosition(true);
+        updateSelectableTiles();
+        buildTimer = 0;
+
+        prepareItemPrompt();
+        return true;
+    }
+
+    private static void enterSaveMenu() {
+        unloadImageGroup(9);
+        // Difficulty and the finished mark are written only the first time. Later calls leave them
+        // as they are.
+        if (saveData[443] < 2) {
+            saveData[442] = (byte) slotIndex;
+            saveData[443] = 2;
+            saveDirty = true;
+        }
+        flushSaveData();
+        popState(16);
+    }
+
+    /**
+     * True when every used building slot is at its maximum level, and also when no slot is used.
+     * Type 19 takes its maximum from save byte 340.
+     */
+    private static boolean hasRequiredItems() {
+        boolean flags = true;
+
+        for (int i = 0; i < 270; i += 6) {
+            if (buildings[i] != 0) {
+                flags &= buildings[i + 3] == getItemValue(buildings[i]);
+            }
+        }
+        return flags;
+    }
+
+    private static void prepareItemPrompt() {
+        buildingType = -1;
+        promptItemLevel = -1;
+        promptItemSlot = 0;
+        promptText = "";
+        enemyWave = -1;
+
+        // The prompt is suppressed only when progress is at least 4, save byte 340 is 3 and all
+        // buildings are complete.
+        boolean advanced = badgeCount >= 4;
+        promptSuppressed = advanced;
+        boolean fullyUpgraded = readSaveByte(340) == 3;
+        promptSuppressed = advanced & fullyUpgraded & hasRequiredItems();
+
+        int slot;
+        if (!promptSuppressed && (slot = findBuildingAt(cameraTargetX, cameraTargetY)) > 0) {
+            int itemSelected = buildings[(slot - 1) * 6];
+            int level = buildings[(slot - 1) * 6 + 3];
+            int maxLevel;
+            if ((maxLevel = getItemValue(itemSelected)) > 0 && level < maxLevel) {
+                promptItemSlot = slot;
+                buildingType = itemSelected;
+                // The prompt offers the next level, so a level 0 building prompts for level 1 and
+                // uses string 223 rather than 224.
+                promptItemLevel = level + 1;
+                String name = texts[getItemTextId(buildingType, promptItemLevel)];
+
+                String[] args = {level == 0 ? texts[223] : texts[224], name, formatNumberLabel(getItemDataId(buildingType, promptItemLevel))};
+                promptText = formatString(texts[225], args);
+
+                enemyWave = measureText(1024, promptText);
+            }
+        }
+        // The start time is reset even when no prompt text was built.
+        infoTextId = aiTimer;
+    }
+
+    private static int findItemIndex(int itemSelected) {
+        // Records vary in length: 3 header shorts plus one per level. A type with 2 levels spans 5
+        // shorts.
+        for (int i = 0; i < itemTable.length; i += 3 + itemTable[i + 1]) {
+            if (itemTable[i] == itemSelected) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Unknown types report 0 levels, which callers treat as not upgradable.
+     */
+    private static int getItemValue(int itemSelected) {
+        int index;
+        if ((index = findItemIndex(itemSelected)) < 0) {
+            return 0;
+        }
+        if (itemSelected == 19) {
+            return readSaveByte(340);
+        }
+        return itemTable[index + 1];
+    }
+
+    private static int getItemTextId(int itemSelected, int level) {
+        int index;
+        if ((index = findItemIndex(itemSelected)) >= 0 && level > 0) {
+            // Text ids are two apart per level, so level 3 uses base + 4. Level 0 or an unknown
+            // type gives -1.
+            return itemTable[index + 2] + (level - 1 << 1);
+        }
+        return -1;
+    }
+
+    private static int getItemDataId(int itemSelected, int level) {
+        int index;
+        if ((index = findItemIndex(itemSelected)) >= 0 && level > 0) {
+            // Level 1 reads the first data id at index + 3.
+            return itemTable[index + 3 + level - 1];
+        }
+        return -1;
+    }
+
+    /**
+     * Takes the first free of 30 slots. If all are used, the sprite is dropped.
+     */
+    private static void addSprite(int baseFrame, int overlayFrame, int pointerFrame, boolean shaking, int x, int y) {
+        int i = 0;
+        for (int d = 0; d < 30; d++) {
+            if (markers[i] == -1) {
+                measureSprite(markerRect, baseFrame, x, y);
+                // A sprite that had to be moved back on screen loses its pointer frame.
+                if (!clampToScreen(markerRect, 1)) {
+                    pointerFrame = -1;
+                }
+                int cx = markerRect[0] + markerRect[2] / 2;
+                int cy = markerRect[1] + markerRect[3] / 2;
+
+                markers[i] = baseFrame;
+                markers[i + 1] = overlayFrame;
+                // Packs x into the high 16 bits and y into the low 16. Readers recover y with a
+                // (short) cast, which keeps negative values.
+                markers[i + 3] = cx << 16 & ~0xFFFF | cy & 0xFFFF;
+                markers[i + 2] = pointerFrame;
+                markers[i + 4] = shaking ? 1 : 0;
+                return;
+            }
+            i += 5;
+        }
+    }
+
+    /**
+     * Sprite boxes are capped at 23x23 and centred on x, y.
+     */
+    private static void measureSprite(int[] out, int sprI, int x, int y) {
+        int size = getFrameWidth(sprI) << 16 & ~0xFFFF | getFrameHeight(sprI) & 0xFFFF;
+
+        int w = minOf(23, size >> 16);
+        int h = minOf(23, (short) size);
+        out[0] = x - (w >> 1);
+        out[1] = y - (h >> 1);
+        out[2] = w;
+        out[3] = h;
+    }
+
+    /**
+     * Keeps the rect 1 pixel inside the screen and below the header height barSize[0]. Returns true
+     * only if no edge adjustment was needed.
+     */
+    private static boolean clampToScreen(int[] rect, int margin) {
+        int w = rect[2];
+        int h = rect[3];
+        boolean insideX = false;
+        boolean insideY = false;
+
+        if (rect[0] < 1) {
+            rect[0] = 1;
+        } else if (rect[0] > 240 - w - 1) {
+            rect[0] = 240 - w - 1;
+        } else {
+            insideX = true;
+        }
+
+        if (rect[1] < barSize[0] + 1) {
+            rect[1] = barSize[0] + 1;
+        } else if (rect[1] > 320 - h - 1) {
+            rect[1] = 320 - h - 1;
+        } else {
+            insideY = true;
+        }
+        // A rect reaching the bottom-right area from x 208 and y 288 is pushed to the right edge
+        // and lifted to end at y 288.
+        if (rect[1] + rect[3] >= 288 && rect[0] + rect[2] >= 208) {
+            rect[1] = 288 - rect[3];
+            rect[0] = 240 - rect[2];
+            insideY = false;
+            insideX = false;
+        }
+
+        return insideX & insideY;
+    }
+
+    private static void drawSpriteGroups() {
+        int drawn = 0;
+        int used = 0;
+        int last = 0;
+
+        // One bit per slot, so all 30 slots fit in an int mask.
+        for (int d = 0; d < 30; d++) {
+            if (markers[d * 5] != -1) {
+                used |= 1 << d;
+                last = d;
+            }
+        }
+        while (drawn != used) {
+            for (int d = 0; d <= last; d++) {
+                int i = d * 5;
+                if ((used & 1 << d) != 0 && (drawn & 1 << d) == 0) {
+                    int count = 1;
+                    int flags = 1 << d;
+                    drawn |= 1 << d;
+                    measureSprite(markerRect, markers[i], markers[i + 3] >> 16, (short) markers[i + 3]);
+
+                    // grow the group while other markers overlap it
+                    while (true) {
+                        int m = 0;
+                        for (int d2 = d + 1; d2 <= last; d2++) {
+                            if ((used & 1 << d2) != 0 && (drawn & 1 << d2) == 0) {
+                                int j = d2 * 5;
+                                measureSprite(otherRect, markers[j], markers[j + 3] >> 16, (short) markers[j + 3]);
+
+                                int[] first = markerRect;
+                                int[] second = otherRect;
+                                int xIn = first[0];
+                                int xIn2 = second[0];
+                                int xOut = xIn + first[2] - 1;
+                                int xOut2 = xIn2 + second[2] - 1;
+
+                                int yIn = first[1];
+                                int yIn2 = second[1];
+                                int yOut = yIn + first[3] - 1;
+                                int yOut2 = yIn2 + second[3] - 1;
+
+                                boolean overlap;
+                                if (yOut >= yIn2 && yIn <= yOut2 && xOut >= xIn2 && xIn <= xOut2) {
+                                    first[0] = minOf(xIn, xIn2);
+                                    first[1] = minOf(yIn, yIn2);
+                                    first[2] = maxOf(xOut, xOut2) - first[0] + 1;
+                                    first[3] = maxOf(yOut, yOut2) - first[1] + 1;
+                                    overlap = true;
+                                } else {
+                                    overlap = false;
+                                }
+                                if (overlap) {
+                                    flags |= 1 << d2;
+                                    drawn |= 1 << d2;
+                                    m++;
+                                    count++;
+                                }
+                            }
+                        }
+                        if (m > 0) {
+                            // Group height grows by half a sprite per extra marker: 3 markers give
+                            // 23 + 23 = 46.
+                            int h1 = 23 + (count - 1) * 23 / 2;
+                            if (23 > markerRect[2] || h1 > markerRect[3]) {
+                                markerRect[0] -= (23 - markerRect[2]) / 2;
+                                markerRect[1] -= (h1 - markerRect[3]) / 2;
+                                markerRect[2] = 23;
+                                markerRect[3] = h1;
+
+                                clampToScreen(markerRect, 1);
+                            }
+                        }
+                        if (m <= 0) {
+                            // A lone marker is drawn at its own stored position. Grouped markers
+                            // are stacked from the group rect at 11-pixel steps.
+                            if (count == 1) {
+                                int offset = d * 5;
+                                drawSpriteStack(offset, markers[offset + 3] >> 16, (short) markers[offset + 3]);
+                                break;
+                            }
+
+                            int x = markerRect[0] + 11;
+                            int y = markerRect[1] + 11;
+                            for (int d3 = d; d3 <= last; d3++) {
+                                if ((flags & 1 << d3) != 0) {
+                                    y += 11;
+                                    drawSpriteStack(d3 * 5, x, y);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawSpriteStack(int offset, int x, int y) {
+        int i;
+        if ((i = markers[offset]) >= 0) {
+            drawFrame(i, x, y, 3, 0);
+        }
+
+        int shake = 0;
+        if ((markers[offset + 4] & 1) != 0) {
+            // The overlay alone shifts by -1, 0 or 1 pixel, changing every 200 animFrame units.
+            shake = animFrame / 200 % 3 - 1;
+        }
+
+        int shakenX = x + shake;
+        if ((i = markers[offset + 1]) >= 0) {
+            drawFrame(i, shakenX, y, 3, 0);
+        }
+        if ((i = markers[offset + 2]) >= 0) {
+            drawFrame(i, x, y, 3, 0);
+        }
+    }
+
+    private static void initGameData() {
+        otherRect = new int[4];
+        viewBounds = new int[4];
+        cameraRect = new int[4];
+        cameraFixed = new int[2];
+        cameraPos = new int[2];
+        enemyType = new int[2];
+
+        bossSpeed = readIntArray(0, 5799, 8380, (int[]) null);
+
+        actionCodes = readShortArray(0, 14179, 1808, (short[]) null);
+
+        shotX = readIntArray(0, 15987, 80, (int[]) null);
+        typeResourceIndex = new int[21];
+
+        fontGlyphs = readIntArray(0, 19358, 480, (int[]) null);
+
+        markers = new int[150];
+
+        events = readIntArray(0, 18094, 72, (int[]) null);
+        fillInts(typeResourceIndex, -1);
+
+        // each entry: id, four header values, then groups of four ended by -1
+        int score = 0;
+        // typeResourceIndex maps each id (below 21) to the index just after its four header values. The
+        // inner loop skips groups of four until a -1 code.
+        while (score < actionCodes.length) {
+            short id = actionCodes[score++];
+            score += 4;
+            typeResourceIndex[id] = score;
+            for (short code = actionCodes[score++]; code != -1; code = actionCodes[score++]) {
+                score += 3;
+            }
+        }
+        barSize[15] = 0;
+        fillInts(cameraRect, 0);
+        fillInts(cameraFixed, 0);
+        fillInts(cameraPos, 0);
+
+        // Marks all 80 building order entries empty. Drawing stops at the first -1.
+        for (int i = 0; i < 80; i++) {
+            barSize[i + 16] = -1;
+        }
+
+        int fontH = getFontHeight(1024);
+        barSize[3] = maxOf(12, fontH);
+        // Header height is 140% of the line height: with a 14-pixel font it is 19.
+        barSize[0] = barSize[3] * 140 / 100;
+        barSize[2] = minOf(144, 162);
+        barSize[15] |= 8;
+        int y = clampValue(77, 0, 40) + 190;
+        barSize[8] = y;
+        y += 10;
+        barSize[9] = y;
+        y += 86;
+        barSize[7] = maxOf(0, 320 - y);
+        int top = getFontHeight(1024) * 3 + 24;
+        barSize[13] = top;
+        barSize[14] = maxOf(top + 10, 156);
+        if (stateGroups[0]) {
+            setupCityView();
+            updateLayoutRects();
+            renderEventText();
+        } else if (stateGroups[5]) {
+            layoutCells();
+            copyCellPositions();
+        } else if (stateGroups[1]) {
+            initViewport();
+        }
+        centerOnTile(cameraTargetX, cameraTargetY);
+        syncCamera();
+
+        // The visible message is saved before showScreen and restored afterwards, so it survives
+        // the story screen.
+        if (aiState > 0) {
+            String bodyCache = lastMessage;
+            boolean isOk = cutsceneActive;
+
+            showScreen(peekState(0), true);
+
+            if (isOk) {
+                lastMessage = bodyCache;
+                cutsceneActive = true;
+            }
+        }
+    }
+
+    private static void setViewport(int left, int y, int width, int height, int viewX, int top) {
+        viewOffsetX = 0;
+        // Only the top offset is kept. point subtracts it from the 320-pixel screen height.
+        viewOffsetY = top;
+        viewBounds[0] = 0;
+        viewBounds[1] = y;
+        viewBounds[2] = width;
+        viewBounds[3] = height;
+    }
+
+    private static void centerOnTile(int tileX, int tileY) {
+        // Tile centre with 10-pixel tiles: tile 4 maps to 45.
+        centerCamera(tileX * 10 + 5, tileY * 10 + 5);
+    }
+
+    private static void centerCamera(int posX, int posY) {
+        // The target is clamped into the view bounds and tracked as a 1x1 rect.
+        int x = clampValue(posX, viewBounds[0], viewBounds[0] + viewBounds[2] - 1);
+        int y = clampValue(posY, viewBounds[1], viewBounds[1] + viewBounds[3] - 1);
+
+        cameraRect[0] = x;
+        cameraRect[1] = y;
+
+        cameraRect[2] = 1;
+        cameraRect[3] = 1;
+
+        point[0] = 240 - viewOffsetX;
+
+        point[1] = 320 - viewOffsetY;
+
+        updateSpringPosition(cameraRect, viewBounds, point, 0);
+        updateSpringPosition(cameraRect, null, point, 0);
+    }
+
+    private static void syncCamera() {
+        cameraPos[0] = cameraRect[0];
+        cameraPos[1] = cameraRect[1];
+
+        // Stores the camera in the same 14-bit fixed point used for unit coordinates.
+        cameraFixed[0] = cameraPos[0] << 14;
+        cameraFixed[1] = cameraPos[1] << 14;
+    }
+
+    private static void setPlayerTile(int x, int y) {
+        cameraTargetX = x;
+        cameraTargetY = y;
+
+        centerOnTile(x, y);
+    }
+
+    /**
+     * Packs screen x into the high 16 bits and y into the low 16, offset by the building type's
+     * unit definition values. An empty tile uses type 0. For tile (2, 3), x starts from 25 and y
+     * from 35.
+     */
+    private static int encodeTilePosition(int tileX, int tileY) {
+        int screenX = tileX * 10 + 5;
+        int screenY = tileY * 10 + 5;
+
+        int buildingSlot = findBuildingAt(tileX, tileY);
+
+        int buildingType = 0;
+        if (buildingSlot > 0) {
+            buildingType = buildings[(buildingSlot - 1) * 6];
+        }
+
+        return screenX - getUnitDef(buildingType, 5) << 16 & ~0xFFFF
+                | screenY - getUnitDef(buildingType, 3) + getUnitDef(buildingType, 4) & 0xFFFF;
+    }
+    
+    
+    
+    private static void updateScreenPosition(boolean force)
+    {
+        int packed = encodeTilePosition(cameraTargetX, cameraTargetY);
+        // The arithmetic shift keeps the sign of x, and the short cast sign-extends y from the low
+        // half.
+        int tileX = packed >> 16;
+        short tileY = (short)packed;
+        // Stored with 14 fraction bits, the fixed-point format used for positions here.
+        enemyType[0] = tileX << 14;
+        enemyType[1] = tileY << 14;
+    }
+    
+    // Entries are groups of four shorts: action, frame, frame count, attached action.
+    private static int findSpriteEntry(int spriteId, int action)
+    {
+        // A start of -1 means the sprite has no entries, and the list ends at an action of -1. The
+        // returned index points at the action.
+        for (int index = typeResourceIndex[spriteId]; index != -1 && actionCodes[index] != -1; index += 4)
+        {
+            if (actionCodes[index] == action)
+            {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    // Width in the high half, height in the low half.
+    private static int getPackedExtent(int frame)
+    {
+        // bossSpeed rows are five ints: frame, offset x, offset y, width, height.
+        int length = bossSpeed.length;
+        for (int index = 0; index < length; index += 5)
+        {
+            if (bossSpeed[index] == frame)
+            {
+                // Masking the low half stops a negative height from sign-extending over the width.
+                return (bossSpeed[index + 3] << 16 & -65536) | (bossSpeed[index + 4] & '\uffff');
+            }
+        }
+        // Without a table row, the frame's own size is used.
+        return (getFrameWidth(frame) << 16 & -65536) | (getFrameHeight(frame) & '\uffff');
+    }
+
+    // Offset x in the high half, offset y in the low half.
+    private static int getPackedOffset(int frame)
+    {
+        int length = bossSpeed.length;
+        for (int index = 0; index < length; index += 5)
+        {
+            if (bossSpeed[index] == frame)
+            {
+                return (bossSpeed[index + 1] << 16 & -65536) | (bossSpeed[index + 2] & '\uffff');
+            }
+        }
+        // Zero means no offset in either half.
+        return 0;
+    }
+
+    /**
+     * A negative frame draws nothing. A frame listed in the five-int table has a box (width,
+     * height) and a place in it (offset). The anchor is applied to the box, so the frame is passed
+     * on with anchor 0.
+     */
+    private static void drawObject(int frame, int x, int y, int anchor, int transform)
+    {
+        if (frame >= 0)
+        {
+            int length = bossSpeed.length;
+            for (int index = 0; index < length; index += 5)
+            {
+                if (bossSpeed[index] == frame)
+                {
+                    int offsetX = bossSpeed[index + 1];
+                    int offsetY = bossSpeed[index + 2];
+                    int width = bossSpeed[index + 3];
+                    int height = bossSpeed[index + 4];
+
+                    if (transform != 0)
+                    {
+                        // Mirroring reflects the offset inside the box: a box 40 wide, a frame 30
+                        // wide and offset 2 give offset 8.
+                        if (transform == 4)
+                        {
+                            offsetX = width - getFrameWidth(frame) - offsetX;
+                        }
+                        else if (transform == 5)
+                        {
+                            offsetY = height - getFrameHeight(frame) - offsetY;
+                        }
+                    }
+
+                    int drawX = x + offsetX;
+                    int drawY = y + offsetY;
+                    // The masks pick MIDP Graphics anchor bits: 13 is LEFT|HCENTER|RIGHT and 50 is
+                    // TOP|VCENTER|BOTTOM. The 33 used by callers is HCENTER|BOTTOM.
+                    if ((anchor & 13) == 8)
+                    {
+                        drawX -= width;
+                    }
+                    else if ((anchor & 13) == 1)
+                    {
+                        drawX -= width / 2;
+                    }
+
+                    if ((anchor & 50) == 32)
+                    {
+                        drawY -= height;
+                    }
+                    else if ((anchor & 50) == 2)
+                    {
+                        drawY -= height / 2;
+                    }
+
+                    drawFrame(frame, drawX, drawY, 0, transform);
+                    return;
+                }
+            }
+
+            // A frame without a table row keeps the caller's anchor.
+            drawFrame(frame, x, y, anchor, transform);
+        }
+    }
+
+    // Runs the script from its saved position (slot 12) while its wait time (slot 8) has passed.
+    private static void runDrawScript(int[] script, int time)
+    {
+        int frame = -1;
+        int repeat = 0;
+        int flipFlag = 0;
+        // Slots: 0-1 scale for relative values, 2-3 pen, 4-5 saved pen, 6-7 loop count and loop
+        // start, 8 wait time, 9 alignment bits, 10 advance bits, 11 clip switch, 13-14 origin.
+        int pc = script[12];
+        int length = script.length;
+        int rectW = 0;
+        int rectH = 0;
+        int color1 = 0;
+        int color2 = 0;
+        int rectMode = 0;
+
+        // Stops at the end of the script or at the first op whose wait time is still ahead. The
+        // position is stored back in slot 12, so the next call resumes there.
+        while (pc < length && script[8] <= time)
+        {
+            int op = script[pc++];
+            // The end op is compared before masking, so it only matches with no flag bits set.
+            // Jumping pc to the end keeps the script finished on later calls.
+            if (op == -2147483636)
+            {
+                pc = length;
+            }
+            else
+            {
+                // The mask keeps the sign bit and the low byte, dropping the flag fields carried
+                // in the op: 0xFF0000 alignment, 0xF00 advance, 0x1000000 mirror.
+                int opcode = op & -2147483393;
+                switch (opcode)
+                {
+                    case -2147483647:
+                        script[0] = script[pc++];
+                        script[1] = script[pc++];
+                        if (script[11] > 0)
+                        {
+                            // With clipping on, a new scale also clips to the origin x, from y 0
+                            // down to the origin y plus the new height.
+                            setClipRect(script[13], 0, script[0], script[14] + script[1]);
+                        }
+                        break;
+                    case -2147483646:
+                        script[8] = script[pc++];
+                        break;
+                    case -2147483645:
+                        int relX = script[pc++];
+                        int relY = script[pc++];
+                        if (relX != -1)
+                        {
+                            // Relative values are 14-bit fractions of the scale: with a width of
+                            // 200, relX 8192 puts the pen 100 right of the origin. -1 leaves that
+                            // axis unchanged.
+                            script[2] = script[13] + (script[0] * relX >> 14);
+                        }
+                        if (relY != -1)
+                        {
+                            script[3] = script[14] + (script[1] * relY >> 14);
+                        }
+                        script[9] = op & 16711680;
+                        script[10] = op & 3840;
+                        break;
+                    case -2147483644:
+                        frame = script[pc++];
+                        repeat = script[pc++];
+                        flipFlag = op & 16777216;
+                        break;
+                    case -2147483643:
+                        frame = script[pc++];
+                        flipFlag = op & 16777216;
+                        repeat = 0;
+                        break;
+                    case -2147483642:
+                        script[2] += script[0] * script[pc++] >> 14;
+                        script[3] += script[1] * script[pc++] >> 14;
+                        break;
+                    case -2147483641:
+                        script[6] = script[pc++];
+                        script[7] = pc;
+                        break;
+                    case -2147483640:
+                        // The body runs count times, and at least once: a count of 3 runs it,
+                        // jumps back at 2 and 1, and falls through at 0.
+                        script[6]--;
+                        if (script[6] > 0)
+                        {
+                            pc = script[7];
+                        }
+                        break;
+                    case -2147483638:
+                        script[4] = script[2];
+                        script[5] = script[3];
+                        break;
+                    case -2147483637:
+                        script[2] = script[4];
+                        script[3] = script[5];
+                        break;
+                    case -2147483635:
+                        // Java evaluates operands left to right, so the first operand read is the
+                        // one multiplied by 40.
+                        script[8] = randomSeedFor(script[pc++] * 40, script[pc++] << 5);
+                        break;
+                    case -2147483634:
+                        script[9] = op & 16711680;
+                        break;
+                    case -2147483633:
+                        script[10] = op & 3840;
+                        break;
+                    case -2147483632:
+                    case -2147483631:
+                    case -2147483630:
+                        // Rect sizes are 14-bit fractions of the scale, like positions.
+                        rectW = script[pc++] * script[0] >> 14;
+                        rectH = script[pc++] * script[1] >> 14;
+                        color1 = script[pc++];
+                        if (opcode == -2147483632)
+                        {
+                            rectMode = 1;
+                        }
+                        else
+                        {
+                            color2 = script[pc++];
+                            int outlined = 0;
+                            if (opcode == -2147483630)
+                            {
+                                outlined = 1;
+                            }
+                            // Op 0x80000011 yields mode 3, a gradient between the two colours.
+                            // 0x80000012 yields mode 2, a fill outlined in the second colour.
+                            rectMode = 3 - outlined;
+                        }
+                        break;
+                    case -2147483629:
+                        graphics.setColor(script[pc++]);
+                        // Fills the scale width at the pen x, from y 0 down to the pen y.
+                        graphics.fillRect(script[2], 0, script[0], script[3]);
+                }
+
+                // A frame is drawn in the same pass as the op that set it, before the next op is
+                // read. It is then cleared so it is drawn once.
+                if (frame != -1)
+                {
+                    int frameW = getFrameWidth(frame);
+                    int frameH = getFrameHeight(frame);
+                    // The low byte of repeat gives columns and the next byte rows, each at least
+                    // 1: 0x0203 tiles 3 across and 2 down.
+                    int cols = maxOf(1, repeat & 255);
+                    int rows = maxOf(1, repeat >> 8 & 255);
+                    int totalW = frameW * cols;
+                    int totalH = frameH * rows;
+                    int drawX = script[2];
+                    int drawY = script[3];
+                    int align = script[9];
+
+                    // 0x10000 right-aligns and 0x20000 centres on the pen x. 0x100000
+                    // bottom-aligns and 0x200000 centres on the pen y.
+                    if ((align & 65536) != 0)
+                    {
+                        drawX -= totalW;
+                    }
+                    else if ((align & 131072) != 0)
+                    {
+                        drawX -= totalW / 2;
+                    }
+
+                    if ((align & 1048576) != 0)
+                    {
+                        drawY -= totalH;
+                    }
+                    else if ((align & 2097152) != 0)
+                    {
+                        drawY -= totalH / 2;
+                    }
+
+                    int transform = 0;
+                    if ((flipFlag & 16777216) != 0)
+                    {
+                        transform = 4;
+                    }
+
+                    if (repeat != 0)
+                    {
+                        int rowY = drawY;
+
+                        for (int row = 0; row < rows; ++row)
+                        {
+                            int colX = drawX;
+
+                            for (int col = 0; col < cols; ++col)
+                            {
+                                drawFrame(frame, colX, rowY, 0, transform);
+                                colX += frameW;
+                            }
+
+                            rowY += frameH;
+                        }
+                    }
+                    else
+                    {
+                        drawFrame(frame, drawX, drawY, 0, transform);
+                    }
+
+                    // Advance bits move the pen by the drawn size (0x100 up, 0x200 down, 0x400
+                    // left, 0x800 right), so consecutive draws stack without explicit moves.
+                    int advance = script[10];
+                    if ((advance & 256) != 0)
+                    {
+                        script[3] -= totalH;
+                    }
+                    else if ((advance & 512) != 0)
+                    {
+                        script[3] += totalH;
+                    }
+
+                    if ((advance & 1024) != 0)
+                    {
+                        script[2] -= totalW;
+                    }
+                    else if ((advance & 2048) != 0)
+                    {
+                        script[2] += totalW;
+                    }
+
+                    frame = -1;
+                }
+
+                if (rectMode > 0)
+                {
+                    int rectX = script[2];
+                    int rectY = script[3];
+                    int advance = script[10];
+                    int align = script[9];
+                    if ((align & 65536) != 0)
+                    {
+                        rectX -= rectW;
+                    }
+                    else if ((align & 131072) != 0)
+                    {
+                        rectX -= rectW / 2;
+                    }
+
+                    if ((align & 1048576) != 0)
+                    {
+                        rectY -= rectH;
+                    }
+                    else if ((align & 2097152) != 0)
+                    {
+                        rectY -= rectH / 2;
+                    }
+
+                    if (rectMode == 3)
+                    {
+                        // When stacking upward the two colours are swapped, reversing the
+                        // gradient.
+                        if ((advance & 256) != 0)
+                        {
+                            int swap = color1;
+                            color1 = color2;
+                            color2 = swap;
+                        }
+
+                        fillGradient(rectX, rectY, rectW, rectH, color1, color2, 64);
+                    }
+                    else
+                    {
+                        graphics.setColor(color1);
+                        graphics.fillRect(rectX, rectY, rectW, rectH);
+                        if (rectMode == 2)
+                        {
+                            graphics.setColor(color2);
+                            graphics.drawRect(rectX, rectY, rectW, rectH);
+                        }
+                    }
+
+                    if ((advance & 256) != 0)
+                    {
+                        script[3] -= rectH;
+                    }
+                    else if ((advance & 512) != 0)
+                    {
+                        script[3] += rectH;
+                    }
+
+                    if ((advance & 1024) != 0)
+                    {
+                        script[2] -= rectW;
+                    }
+                    else if ((advance & 2048) != 0)
+                    {
+                        script[2] += rectW;
+                    }
+
+                    rectMode = 0;
+                }
+            }
+        }
+
+        script[12] = pc;
+    }
+
+    private static int getUnitDef(int type, int field)
+    {
+        int base = type * 6;
+        // Six ints per type. Types past the table give 0, but field must stay below 6.
+        return base < fontGlyphs.length ? fontGlyphs[base + field] : 0;
+    }
+    
+    private static int getUnitFrame(int type, int level)
+    {
+        int base = type * 6;
+        // Type 0 and below, or past the table, has no frame.
+        if (type <= 0 || base >= fontGlyphs.length)
+        {
+            return -1;
+        }
+        else
+        {
+            int frame = -1;
+
+            // Field 0 is a separate level-0 frame, used only when stateGroups[4] is set. If it is -1,
+            // the leveled frames are used.
+            if (stateGroups[4] && level == 0)
+            {
+                frame = fontGlyphs[base];
+                if (frame == -1)
+                {
+                    level = 1;
+                }
+            }
+
+            if (frame == -1)
+            {
+                frame = fontGlyphs[base + 1];
+                if (frame > -1)
+                {
+                    // Field 1 is the first leveled frame and field 2 their count, with the level
+                    // clamped into range. With first 50 and count 3, level 5 gives 52, and level 0
+                    // or 1 gives 50.
+                    frame += minOf(maxOf(0, level - 1), fontGlyphs[base + 2] - 1);
+                }
+            }
+            return frame;
+        }
+    }
+
+    private static void drawUnitEntry(int x, int y, int type, int level, int flags)
+    {
+        boolean anchorTop = false;
+        int bob = 0;
+        // Flag 8 takes the level from promptItemLevel and bobs the marker. The sine index advances one step
+        // per two ticks of aiTimer - infoTextId and wraps at 512.
+        if ((flags & 8) != 0)
+        {
+            level = promptItemLevel;
+            bob = 5 * sinTable[aiTimer - infoTextId << 4 >> 5 & 511] >> 14;
+        }
+
+        // Flag 1 draws at x, y as given, skipping the per-type offsets in fields 4 and 5.
+        if ((flags & 1) > 0)
+        {
+            anchorTop = true;
+        }
+
+        int frame = getUnitFrame(type, level);
+        int overlay = -1;
+        int extra = -1;
+        int marker = -1;
+
+        if (type == 7 && level > 0)
+        {
+            overlay = 87;
+        }
+        else if (type >= 14 && type <= 17 && level > 0)
+        {
+            int spriteId = -1;
+
+            if (type == 14)
+            {
+                spriteId = 7;
+            }
+            else if (type == 15)
+            {
+                spriteId = 6;
+            }
+            else if (type == 16)
+            {
+                spriteId = 8;
+            }
+            else if (type == 17)
+            {
+                spriteId = 5;
+            }
+
+            if (spriteId != -1)
+            {
+                frame = actionCodes[findSpriteEntry(spriteId, 1) + 1];
+                overlay = actionCodes[findSpriteEntry(spriteId, 21) + 1];
+            }
+
+            if (level > 1)
+            {
+                extra = 136;
+            }
+        }
+        else
+        {
+            if (type == 13)
+            {
+                overlay = 119;
+
+                if (level == 0)
+                {
+                    frame = 118;
+                }
+                else if (level == 1)
+                {
+                    frame = 122;
+                }
+                else if (level == 2)
+                {
+                    frame = 123;
+                }
+                else if (level == 3)
+                {
+                    frame = 124;
+                    overlay = 125;
+                }
+            }
+        }
+
+        // Flag 2 takes precedence over flag 4.
+        if ((flags & 2) > 0)
+        {
+            marker = 474;
+        }
+        else if ((flags & 4) > 0)
+        {
+            marker = 473;
+        }
+
+        int yOffset = getUnitDef(type, 4);
+        int drawX = x;
+        if (!anchorTop)
+        {
+            drawX = x - getUnitDef(type, 5);
+        }
+
+        int drawY = anchorTop ? y : y + yOffset;
+        // The copies, overlay, extra and marker are only drawn when the unit has a frame.
+        if (frame != -1)
+        {
+            if (type == 8 && level > 0)
+            {
+                int frameWidth = getFrameWidth(frame);
+                int step = frameWidth >> 2;
+                // Draws level copies a quarter frame-width apart, centred on drawX: width 32 and
+                // level 3 give copies at drawX-8, drawX and drawX+8.
+                int copyX = drawX - (level - 1) * step / 2;
+
+                for (int copy = 0; copy < level; ++copy)
+                {
+                    drawObject(frame, copyX, drawY, 33, 0);
+                    copyX += step;
+                }
+            }
+            else
+            {
+                drawObject(frame, drawX, drawY, 33, 0);
+            }
+
+            if (overlay != -1)
+            {
+                drawObject(overlay, drawX, drawY, 33, 0);
+            }
+
+            if (extra != -1)
+            {
+                drawObject(extra, drawX, drawY, 33, 0);
+            }
+
+            if (marker != -1)
+            {
+                // The low half of the extent is the height, so the marker is centred half a height
+                // above the bottom anchor, raised further by the bob.
+                int markerY = drawY - ((short)getPackedExtent(frame) >> 1) - bob;
+                drawObject(marker, drawX, markerY, 3, 0);
+            }
+        }
+
+        if (type == 7 && bonusTotal > 0)
+        {
+            graphics.setColor(11329512);
+            drawText(1024, (new StringBuffer()).append(bonusTotal).toString(), drawX, y, 33);
+        }
+        else if (type == 19)
+        {
+            int stackX = drawX;
+            int stackY = drawY;
+            int piece = 93;
+
+            // Stacks reinforcementCount pieces upward, each overlapping the last by one pixel. From slot
+            // reinforcementCount - buildCount on, piece 94 replaces 93 for good: reinforcementCount 5 and buildCount 2 switch at
+            // slot 3.
+            for (int slot = 0; slot < reinforcementCount; ++slot)
+            {
+                if (slot == reinforcementCount - buildCount)
+                {
+                    piece = 94;
+                }
+
+                drawFrame(piece, stackX, stackY, 33, 0);
+                stackY -= getFrameHeight(piece) - 1;
+            }
+        }
+    }
+
+    
+    private static void drawUnitCard(int x, int y, int city, boolean showIcons, int clipMode)
+    {
+        // units holds 47 ints per city, numbered from 1. Field 18 is a 1-based index into
+        // buildings rows of six ints, 0 meaning none.
+        int building = units[(city - 1) * 47 + 18];
+        int buildingType = 0;
+        if (building > 0)
+        {
+            buildingType = buildings[(building - 1) * 6];
+        }
+
+        int owner = units[(city - 1) * 47 + 1];
+        // Building type 5 not owned by owner 1 forces clip mode 2 unless the caller chose a mode.
+        if (clipMode == 0 && owner != 1 && buildingType == 5)
+        {
+            clipMode = 2;
+        }
+
+        int clipX = -1;
+        int clipY = -1;
+        int clipW = -1;
+        int clipH = -1;
+
+        // Mode 1 clips to a 56 by 93 box ending at y. Mode 2 clips to a 24 by 50 box from y-7 to
+        // y+43.
+        if (clipMode == 1)
+        {
+            clipX = x - 28;
+            clipY = y - 93;
+            clipW = 56;
+            clipH = 93;
+        }
+        else if (clipMode == 2)
+        {
+            clipX = x - 13;
+            clipY = y + 43 - 50;
+            clipW = 24;
+            clipH = 50;
+        }
+
+        int hideUnit = 0;
+        int showBadge = 0;
+        if (buildingType == 5 && owner != 1)
+        {
+            showBadge = 1;
+        }
+
+        int drawBadge = showBadge;
+        // Building type 2 owned by owner 2 replaces the unit with its badge.
+        if (buildingType == 2 && owner == 2)
+        {
+            hideUnit = 1;
+            drawBadge = 1;
+        }
+
+        int kind = units[(city - 1) * 47];
+        boolean isUnit = false;
+        if (kind == 3 || kind == 4)
+        {
+            isUnit = true;
+        }
+
+        boolean showStatus = isUnit;
+        int drawY = y;
+        if (isUnit && buildingType >= 1 && buildingType <= 6 && units[(city - 1) * 47 + 1] != 1)
+        {
+            drawY = buildingType == 2 ? drawY + 20 : drawY + getUnitDef(buildingType, 4);
+        }
+        else
+        {
+            drawY = y + 30;
+        }
+
+        // Health is 14-bit fixed point, rounded up to whole segments: 40000 gives 3. The fraction
+        // is how far into the top segment it reaches.
+        int health = units[(city - 1) * 47 + 13] + 16384 - 1 >> 14;
+        health = maxOf(0, health);
+        int healthFraction = health > 0 ? units[(city - 1) * 47 + 13] & 16383 : 0;
+        boolean highlighted = false;
+        if (hideUnit == 0)
+        {
+            int spriteId = units[(city - 1) * 47 + 2];
+            int action = units[(city - 1) * 47 + 3];
+            int flip = 0;
+            if (action == 2)
+            {
+                // Walking: pick the action from the dominant movement direction.
+                int dx = units[(city - 1) * 47 + 6] - units[(city - 1) * 47 + 10];
+                int dy = units[(city - 1) * 47 + 7] - units[(city - 1) * 47 + 11];
+                // Vertical wins only when strictly larger, so equal nonzero movement counts as
+                // horizontal. dy > 0 gives action 3, otherwise 4. dx > 0 mirrors action 5.
+                if (abs(dy) > abs(dx))
+                {
+                    int down = dy > 0 ? 1 : 0;
+                    action = 4 - down;
+                }
+                else if (abs(dx) > 0)
+                {
+                    action = 5;
+                    if (dx > 0)
+                    {
+                        flip = 4;
+                    }
+                }
+                else
+                {
+                    action = 1;
+                }
+            }
+
+            int entry;
+            if ((entry = findSpriteEntry(spriteId, action)) != -1)
+            {
+                int frame = actionCodes[entry + 1];
+                int frameCount;
+                // shotX holds two ints per action: a non-negative first value enables
+                // cycling, and the second is the period. Time 1350, period 600 and four frames
+                // give 150 * 4 / 600 = 1.
+                if (shotX[action << 1] >= 0 && (frameCount = actionCodes[entry + 2]) > 1)
+                {
+                    int period = shotX[(action << 1) + 1];
+                    frame += units[(city - 1) * 47 + 4] % period * frameCount / period;
+                }
+
+                // Actions 6 and 7 get no frame 102 underneath.
+                if (action != 6 && action != 7)
+                {
+                    drawObject(102, x, drawY, 33, 0);
+                }
+
+                if (clipMode != 0)
+                {
+                    setClipRect(clipX, clipY, clipW, clipH);
+                }
+
+                drawObject(frame, x, drawY, 33, flip);
+                if (clipMode != 0)
+                {
+                    // Restores clipping to the full 240 by 320 area.
+                    setClipRect(0, 0, 240, 320);
+                }
+
+                int attachAction = actionCodes[entry + 3];
+                int attachEntry;
+                if ((attachEntry = findSpriteEntry(spriteId, attachAction)) != -1)
+                {
+                    int attachFrame = actionCodes[attachEntry + 1];
+                    int attachOffset = 0;
+                    if (attachAction == 22 || attachAction == 24 || attachAction == 26)
+                    {
+                        // For actions 22, 24 and 26, the next frame is used once health is 2 or
+                        // less.
+                        attachOffset = health > 2 ? 1 : 0;
+                        attachOffset = 1 - attachOffset;
+                    }
+
+                    // The attachment offset comes from fields 2 and 3 of the group just before the
+                    // sprite's first entry.
+                    drawObject(attachFrame + attachOffset, x + actionCodes[typeResourceIndex[spriteId] - 4 + 2], drawY + actionCodes[typeResourceIndex[spriteId] - 4 + 3], 33, flip);
+                }
+
+                if ((units[(city - 1) * 47 + 19] & 2) != 0)
+                {
+                    drawObject(101, x, drawY, 33, 0);
+                    highlighted = true;
+                }
+            }
+        }
+
+        if (drawBadge != 0)
+        {
+            int badgeY = y + getUnitDef(buildingType, 4) + 5;
+            int badgeX = x - getUnitDef(buildingType, 5);
+
+            if (buildingType == 2)
+            {
+                drawObject(72 + buildings[(building - 1) * 6 + 3] - 1, badgeX, badgeY, 33, 0);
+            }
+            else if (buildingType == 5)
+            {
+                // Bits 8 to 15 of field 5 pick the badge icon.
+                int badgeIcon = buildings[(building - 1) * 6 + 5] >> 8 & 255;
+                drawObject(95 + badgeIcon, badgeX, badgeY, 33, 0);
+            }
+        }
+
+        if (hideUnit == 0)
+        {
+            if (!highlighted && (findSlotByType(22) > 0 || findSlotByType(20) > 0))
+            {
+                highlighted = true;
+            }
+
+            if (isUnit && showIcons)
+            {
+                int icon = -1;
+                int iconFrame = -1;
+                int iconBase = -1;
+                boolean iconAlt = false;
+
+                // Partial means the top segment is nonzero and under a quarter full, below 4096 of
+                // 16384.
+                int partial = healthFraction > 0 && healthFraction < 4096 ? 1 : 0;
+                if (buildingType != 26 && (units[(city - 1) * 47 + 19] & 1) == 0)
+                {
+                    if ((units[(city - 1) * 47 + 19] & 16) != 0)
+                    {
+                        icon = 207 + partial;
+                        // Frames alternate every 400 units of animFrame. In the last branch, 228
+                        // to 230 cycle every 200.
+                        iconFrame = 226 + animFrame / 400 % 2;
+                        if (partial == 0)
+                        {
+                            iconBase = 225;
+                        }
+                    }
+                    else if (owner == 3)
+                    {
+                        if (building > 0)
+                        {
+                            int unitIndex = findCityUnit(selectedUnit, building);
+                            if (unitIndex >= 0)
+                            {
+                                icon = 310;
+                                iconFrame = 311 + unitIndex;
+                            }
+                        }
+
+                        if (icon == -1)
+                        {
+                            if (buildingType >= 1 && buildingType <= 6)
+                            {
+                                int order;
+                                if ((order = units[(city - 1) * 47 + 21]) == 14)
+                                {
+                                    icon = 207 + partial;
+                                    iconFrame = 241;
+                                    if (partial == 0)
+                                    {
+                                        iconBase = 225;
+                                    }
+                                }
+                                else if (order >= 5)
+                                {
+                                    int itemType = getBuildingStat(order, 1);
+                                    if (buildingType == itemType)
+                                    {
+                                        icon = 207 + partial;
+                                        iconFrame = 232 + (order - 5);
+                                        if (partial == 0)
+                                        {
+                                            iconBase = 225;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        // Each item type from 2 up has a pair of icons, whole then
+                                        // partial: item type 4 with partial set gives 214.
+                                        icon = 209 + (itemType - 2 << 1) + partial;
+                                        iconFrame = 219;
+                                        if (partial == 0)
+                                        {
+                                            iconBase = 220 + (itemType - 2);
+                                        }
+
+                                        iconAlt = true;
+                                    }
+                                }
+                            }
+                            else if (buildingType == 20)
+                            {
+                                icon = 207 + partial;
+                                iconFrame = 241;
+                                if (partial == 0)
+                                {
+                                    iconBase = 225;
+                                }
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    icon = 207 + partial;
+                    iconFrame = 228 + (animFrame / 200 % 3);
+                    if (partial == 0)
+                    {
+                        iconBase = 225;
+                    }
+                }
+
+                if (icon != -1)
+                {
+                    // iconBase stays -1 whenever partial is set.
+                    addSprite(icon, iconFrame, iconBase, iconAlt, x, drawY - 93);
+                }
+            }
+
+            if (showStatus)
+            {
+                // Bars show for owner 3, and for owner 2 only while state 21 is on top.
+                if (owner == 3 || owner == 2 && peekState(0) == 21)
+                {
+                    int fillPiece = highlighted ? 254 : 252;
+                    int progressPiece = highlighted ? 306 : 302;
+                    int pendingPiece = highlighted ? 255 : 253;
+                    boolean marked = false;
+                    if ((units[(city - 1) * 47 + 19] & 8) != 0)
+                    {
+                        marked = true;
+                    }
+
+                    boolean lastHighlighted = highlighted || marked;
+                    int lastFillPiece = lastHighlighted ? 254 : 252;
+                    int lastProgressPiece = lastHighlighted ? 306 : 302;
+                    int lastPendingPiece = lastHighlighted ? 255 : 253;
+                    // In state 21, no progress or pending pieces are shown.
+                    boolean showProgress = peekState(0) != 21;
+
+                    // First pass draws the empty bar, second pass the filled segments.
+                    for (int pass = 0; pass < 2; ++pass)
+                    {
+                        int barX = x + 8;
+                        int barY = drawY - 55;
+                        int progress = getSlotParam(city + 150);
+
+                        // Five segments are drawn right to left, 4 pixels apart, from x+8 down to
+                        // x-8.
+                        for (int segment = 4; segment >= 0; --segment)
+                        {
+                            boolean isLast = false;
+                            // The top filled segment uses the marked variant when flag 8 is set.
+                            if (segment == health - 1)
+                            {
+                                isLast = true;
+                            }
+
+                            int piece;
+                            if (pass == 0)
+                            {
+                                piece = 257;
+                            }
+                            else
+                            {
+                                piece = 256;
+                                if (segment < health)
+                                {
+                                    piece = isLast ? lastFillPiece : fillPiece;
+                                }
+
+                                if (showProgress)
+                                {
+                                    // With no progress, the top filled segment shows the pending
+                                    // piece if param city+200 is positive.
+                                    if (progress != 0 || segment != health - 1)
+                                    {
+                                        if (segment == health && progress > 0)
+                                        {
+                                            // Progress is a 14-bit fraction choosing one of four
+                                            // pieces: 8192 adds 2.
+                                            piece = (isLast ? lastProgressPiece : progressPiece) + (progress << 2 >> 14);
+                                        }
+                                    }
+                                    else if (getSlotParam(city + 200) > 0)
+                                    {
+                                        piece = isLast ? lastPendingPiece : pendingPiece;
+                                    }
+                                }
+                            }
+
+                            if (piece != -1)
+                            {
+                                drawFrame(piece, barX, barY, 3, 0);
+                            }
+
+                            barX -= 4;
+                        }
+                    }
+                }
+
+                if ((units[(city - 1) * 47 + 19] & 4) != 0)
+                {
+                    // Anchor 40 is RIGHT|BOTTOM.
+                    drawFrame(231, x, drawY - 18, 40, 0);
+                }
+            }
+        }
+    }
+
     private static void drawHeroSprite() {
         int heroFrame = -1;
         int heroAnim = 0;
@@ -6789,6 +11338,1831 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return 17;
 		return vertical ? 44 : 21;
 	}
+
+    /**
+     * Handles a key event for the current selection screen.
+     */
+    private static void handleBoardInput(int action, int key, int dx, int dy) {
+        if (!splashDone) return;
+        int oldSlot = selection;
+        boolean wasSkippable = canSkip;
+
+        if (gameEnded) {
+            if (action == 24 && key == 3) {
+                confirmPressed = true;
+            }
+            return;
+        }
+
+        if (key == 3) {
+            if (gameMode == 4) {
+                if (soundMenuActive) {
+                    selectSlot(selection);
+                }
+            } else if (gameMode == 6) {
+                if (soundMenuActive && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
+                    // Layout positions are 14-bit fixed point, so the shift turns the cursor into
+                    // whole pixels.
+                    int camX = layout[31] >> 14;
+                    int bestSlot = -1;
+                    int minDiff = Integer.MAX_VALUE;
+
+                    // Find the slot under the horizontal cursor position
+                    for (int slot = 0; slot < 5; slot++) {
+                        // The cell is rebuilt from layout on every pass, because the branches
+                        // below add offsets to it.
+                        markerRect[2] = layout[6];
+                        markerRect[3] = layout[7];
+                        markerRect[0] = 120 - markerRect[2] / 2;
+                        markerRect[1] = 160 - layout[4] / 2 + layout[9];
+
+                        int w, h;
+                        if (gameMode == 6) {
+                            w = labelIdFor(slot == 0);
+                            h = iconIdFor(slot == 0);
+                            int pad = 0;
+                            // Padding is zero only for slot 0 in non-compact mode. Otherwise it is
+                            // half the smaller side, e.g. w 20, h 10 gives pad 5 and a 30 x 20
+                            // cell.
+                            if (!compact && slot <= 0) pad = 0;
+                            else pad = minOf(w, h) >> 1;
+                            markerRect[2] = w + (pad << 1);
+                            markerRect[3] = h + (pad << 1);
+                            markerRect[0] += layout[16 + slot * 2] - pad - (w >> 1);
+                            markerRect[1] += layout[16 + slot * 2 + 1] - pad;
+                        } else if (gameMode == 4) {
+                            w = getFrameWidth(805 + slot);
+                            h = getFrameHeight(805 + slot);
+                            int pos = getPackedOffset(805 + slot);
+                            markerRect[0] += (pos >> 16) - (w >> 2);
+                            markerRect[1] += (short) pos - (h >> 2);
+                            markerRect[2] = w + (w >> 1);
+                            markerRect[3] = h + (h >> 1);
+                        }
+
+                        // The hit test uses the half-open range [x, x + width). The strict < below
+                        // keeps the earlier slot on a tie.
+                        if (camX >= markerRect[0] && camX < markerRect[0] + markerRect[2]) {
+                            int dist = abs(camX - markerRect[0] + (markerRect[2] >> 1));
+                            if (dist < minDiff) {
+                                minDiff = dist;
+                                bestSlot = slot;
+                            }
+                        }
+                    }
+
+                    // A new effect is only spawned while computeChoice() is not positive and the
+                    // top state is at most 23.
+                    if (computeChoice() <= 0 && peekState(0) <= 23) {
+                        if (bestSlot != -1) {
+                            int rx = layout[2] + layout[8] + layout[16 + bestSlot * 2];
+                            int ry = layout[3] + layout[9] + layout[16 + bestSlot * 2 + 1];
+                            int bw = labelIdFor(bestSlot == 0);
+                            int bh = iconIdFor(bestSlot == 0);
+                            // A marker follows only for slots whose layout[26 + slot] entry is 1.
+                            int bi = layout[26 + bestSlot] == 1 ? bestSlot : -1;
+                            boolean flagged = !soundMenuActive;
+                            int spawned;
+                            freeSlotsOfType(30);
+                            if ((spawned = spawnEffect(30, 0, 550, true)) > 0) {
+                                if (flagged) {
+                                    // Slots in slotSet are 1-based with 8 ints each; "spawned -
+                                    // 1 << 3" is (spawned - 1) * 8, because subtraction binds
+                                    // tighter than the shift.
+                                    slotSet[spawned - 1 << 3] |= 2;
+                                }
+                                // X goes in the high 16 bits and y in the low 16 bits, e.g. rx
+                                // 100, ry 50 gives 6553650. A negative y is kept as 16-bit two's
+                                // complement, which a (short) cast recovers.
+                                slotSet[(spawned - 1 << 3) + 4] = rx << 16 & ~65535 | ry & 65535;
+                                slotSet[(spawned - 1 << 3) + 5] = bi;
+                                setSlotTime(spawned, 1610612737);
+                            }
+                            if (bi != -1) {
+                                int marker;
+                                if ((marker = spawnEffect(32, 275, 0, true)) > 0) {
+                                    slotSet[(marker - 1 << 3) + 4] = bi;
+                                }
+                                int base = 1610612736;
+                                int cy = ry + (bh >> 1);
+                                // Markers are drawn at double size in compact mode or for any slot
+                                // after the first.
+                                if (compact || bi > 0) {
+                                    bw <<= 1;
+                                    bh <<= 1;
+                                }
+                                addSprites(4, 174, 4, 275, 500, -1, rx, cy, bw, bh, 50, base, true);
+                                addSprites(5, 340, 1, 275, 700, -1, rx, cy, bw, bh, 500, base + 1, true);
+                            }
+                        } else if (soundMenuActive) {
+                            int cursorX = layout[31] >> 14;
+                            freeSlotsOfType(30);
+                            freeSlotsOfType(31);
+                            int retI;
+                            if ((retI = spawnEffect(31, 0, 350, true)) > 0) {
+                                slotSet[(retI - 1 << 3) + 4] = cursorX << 16 & ~65535;
+                                setSlotTime(retI, 1610612737);
+                            }
+                        }
+                    }
+                }
+            } else if (gameMode == 5) {
+                placeMarker(true);
+            } else if (selection != -1) {
+                gameEnded = true;
+            }
+        } else if (key == 4 && action == 23) {
+            if (gameMode == 4) {
+                if (soundMenuActive) {
+                    int nextSel = selection;
+                    if (dx != 0) {
+                        // In mode 4, slots 0 to 2 form a row. Slot 3 sits below 1, and slot 4 sits
+                        // below 3. Horizontal moves apply only inside the row and stop at its
+                        // ends.
+                        if (nextSel <= 2) nextSel = clampValue(nextSel + dx, 0, 2);
+                    } else if (dy < 0) {
+                        if (nextSel == 3) nextSel = 1;
+                        else if (nextSel == 4) nextSel--;
+                    } else if (dy > 0) {
+                        if (nextSel == 0 || nextSel == 2) nextSel = 1;
+                        else if (nextSel == 1) nextSel = 3;
+                        else if (nextSel == 3) nextSel++;
+                    }
+                    if (nextSel != selection) {
+                        selectSlot(nextSel);
+                    }
+                }
+            } else if (gameMode == 5) {
+                moveTarget(barrelX + dx);
+            } else if (gameMode != 6) {
+                if (dx != 0) {
+                    // The selection wraps over five slots, e.g. 4 + 1 gives 0, and the title is
+                    // read from the string block starting at layout[25].
+                    selection = positiveModulo(selection + dx, 5);
+                    setTitleText(texts[layout[25] + selection]);
+                }
+            }
+            // canSkip latches: once the selection has changed it stays true.
+            canSkip = canSkip | oldSlot != selection;
+        }
+
+        // The command code is set only on the false-to-true change of canSkip, not on every key.
+        if (canSkip && !wasSkippable) {
+            updateCursorState();
+        }
+    }
+
+    /**
+     * Spawns the marker effects at the current slot and ends the selection when enabled.
+     */
+    private static void placeMarker(boolean enabled) {
+        // loadTarget is used as the slot index here.
+        int fireSlot = loadTarget;
+        int ax = layout[2] + layout[8] + layout[16 + fireSlot * 2];
+        int ay = layout[3] + layout[9] + layout[16 + fireSlot * 2 + 1];
+        int w = labelIdFor(fireSlot == 0);
+        int h = iconIdFor(fireSlot == 0);
+        int spriteID;
+        if (enabled) {
+            int sy = ay + (h >> 1);
+            if (fireSlot > 0) {
+                w <<= 1;
+                h <<= 1;
+            }
+            addSprites(4, 174, 4, 0, 555, -1, ax, sy, w, h, 50, 1610612737, true);
+            spriteID = addTimedEffect(33, 0, 833, 1610612736, true, true);
+            if (spriteID > 0) {
+                slotSet[(spriteID - 1 << 3) + 3] = ax << 16 & ~65535 | sy & 65535;
+                slotSet[(spriteID - 1 << 3) + 4] = w << 16 & ~65535 | h & 65535;
+            }
+        }
+        // With enabled false, nothing is spawned and the selection is left open.
+        if (enabled) {
+            gameEnded = true;
+        }
+    }
+
+    /**
+     * Swaps the layout entries of two slots.
+     */
+    private static void swapSlots(int a, int b) {
+        int first = layout[a + 16];
+        layout[a + 16] = layout[b + 16];
+        layout[b + 16] = first;
+    }
+
+    /**
+     * Returns the RGB color for the given index.
+     */
+    private static int colorForIndex(int index) {
+        if (index == 0) return 6526207;
+        if (index == 1) return 7403870;
+        if (index == 2) return 16742353;
+        if (index == 3) return 12669174;
+        if (index == 4) return 16243033;
+        return 5487871;
+    }
+
+    /**
+     * Sets the command code for the current mode once the selection changed.
+     */
+    private static void updateCursorState() {
+        if (canSkip) {
+            if (gameMode == 6 || gameMode == 4) layoutMode = 12;
+            else layoutMode = 6;
+        }
+    }
+
+    /**
+     * Moves the selection to the given slot or toggles the pick of the current one.
+     */
+    private static void selectSlot(int newSelection) {
+        if (peekState(0) != 23) return;
+
+        // Picking the same slot again toggles confirmMode. Moving to another slot keeps it.
+        int newConfirm = newSelection != selection ? confirmMode : 1 - confirmMode;
+        // A negative slot means "go back to the held slot" recorded in layout[21].
+        if (newSelection < 0) newSelection = layout[21];
+
+        if (newConfirm != confirmMode || newSelection != selection) {
+            // While a slot is held, moving swaps the held entry along with the cursor, so the held
+            // item travels with it.
+            if (newConfirm == 1 && newSelection != selection) {
+                swapSlots(selection, layout[21]);
+                swapSlots(newSelection, layout[21]);
+            }
+            if (newConfirm != confirmMode) {
+                if (newConfirm == 1) {
+                    layout[21] = selection;
+                    // layout[16 + slot] holds a 1-based value, so value v selects the pair at 46 +
+                    // (v - 1) * 2. 81920 is 5 << 14, which is 5 units in the 14-bit fixed-point
+                    // format.
+                    int idx = 46 + (layout[16 + selection] - 1 << 1);
+                    layout[idx] += 81920;
+                    layout[idx + 1] -= 81920;
+                    layout[24] += 81920;
+                    layout[25] -= 81920;
+                } else {
+                    // gameEnded is only ever set here, never cleared. It is set when the released
+                    // slot is not the held one and its value is not slot + 1.
+                    gameEnded = gameEnded | (selection != layout[21] && layout[16 + selection] != selection + 1);
+                }
+            }
+            confirmMode = newConfirm;
+            selection = newSelection;
+            syncLayoutPositions();
+        }
+    }
+
+    /**
+     * Starts the battle board placement stage.
+     */
+    private static boolean tryBeginBoard() {
+        int best = 0;
+        int amount = 0;
+        if (tutorialMode == 1) {
+            best = findBuilding(7);
+            amount = bonusTotal;
+        } else if (tutorialMode == 2) {
+            best = findBuilding(8);
+            amount = armorLevel;
+        }
+
+        // The board starts only when a matching item exists and at least one placement remains.
+        if (best > 0 && amount > 0) {
+            updateScreenPosition(true);
+            if (updateSelectableTiles()) {
+                fillInts(layout, 0);
+                int spacing = layout[17];
+                for (int i0 = 0; i0 < amount; i0++) {
+                    int posX = 120 - (amount - 1) * spacing / 2 + i0 * spacing;
+                    int dx = posX;
+                    layout[i0 << 1] = dx << 14;
+                    layout[(i0 << 1) + 1] = (320 + (i0 + 1) * 93 / 2) << 14;
+                }
+                layout[17] = 33;
+                layout[16] = amount;
+                layoutSlots();
+                timers[1] = 0;
+                return true;
+            }
+        }
+        resetBoard();
+        return false;
+    }
+
+    private static void layoutSlots() {
+        int count = layout[16];
+        int spacing = layout[17];
+        for (int i0 = 0; i0 < count; i0++) {
+            // Slots are centred on x 120. Three slots at spacing 33 land at 87, 120 and 153, all
+            // on y 283.
+            int x = 120 - (count - 1) * spacing / 2 + i0 * spacing;
+            layout[8 + (i0 << 1)] = x << 14;
+            layout[8 + (i0 << 1) + 1] = 283 << 14;
+        }
+        layout[18] = 283;
+    }
+
+    private static void resetBoard() {
+        tutorialMode = 0;
+        // 16384 is 1.0 in 14-bit fixed point. tryBeginBoard sets this entry to 0 while the board
+        // is shown.
+        timers[1] = 16384;
+        popStateValue();
+        updateScreenPosition(true);
+
+        int idx = findBuildingAt(cameraTargetX, cameraTargetY);
+        int found = 0;
+        // buildings rows are 6 ints: type, tile x, tile y, and the city id in the low byte of
+        // the sixth. Indices from findBuildingAt are 1-based, and 0 means none.
+        if (idx > 0) found = buildings[(idx - 1) * 6];
+
+        int expIdx = found;
+        if (found == 20 || expIdx == 26) {
+            int nextStg = findBuilding(18);
+            setPlayerTile(buildings[(nextStg - 1) * 6 + 1], buildings[(nextStg - 1) * 6 + 2]);
+        }
+        updateSelectableTiles();
+    }
+
+    private static void handleSlotAction() {
+        int idx = findBuildingAt(cameraTargetX, cameraTargetY);
+        int found = 0;
+        if (idx > 0) found = buildings[(idx - 1) * 6];
+
+        int quest = found;
+        int cid = 0;
+        if (idx > 0) cid = buildings[(idx - 1) * 6 + 5] & 255;
+
+        if (tutorialMode == 1) {
+            // Selecting the board's own item type (7 here, 8 in mode 2) cancels placement with
+            // sound 25.
+            if (quest != 7) {
+                int dx = 0;
+                // This rounds a 14-bit fixed-point value up to whole units, floored at 0, e.g.
+                // 20000 gives 2. Growth is applied only for results 1 to 4.
+                if (cid > 0) dx = maxOf(0, units[(cid - 1) * 47 + 13] + 16384 - 1 >> 14);
+                if (cid > 0 && dx > 0 && dx < 5) {
+                    addCityGrowth(cid, 1);
+                    layout[16]--;
+                    int retI = addCenteredSprite(14, 300, 0, 1200, buildings[(idx - 1) * 6 + 1], buildings[(idx - 1) * 6 + 2]);
+                    setSlotTime(retI, 1342177281);
+                    // Using the last placement closes the board. Otherwise the remaining slots are
+                    // re-centred.
+                    if (layout[16] == 0) resetBoard();
+                    else layoutSlots();
+                    bonusTotal--;
+                    playSound(13, 1, 1);
+                    // A persistent counter is kept in save slot 402, and slot 406 is used below
+                    // for the other mode.
+                    writeSaveInt(402, 1 + readSaveInt(402));
+                }
+            } else {
+                playSound(25, 1, 1);
+                resetBoard();
+            }
+        } else if (tutorialMode == 2) {
+            if (quest != 8) {
+                if (cid > 0 && units[(cid - 1) * 47 + 1] == 3) {
+                    // Bit 2 in the city flags marks a city as already chosen, so it cannot be
+                    // counted twice.
+                    if ((units[(cid - 1) * 47 + 19] & 2) == 0) {
+                        units[(cid - 1) * 47 + 19] |= 2;
+                        layout[16]--;
+                        if (layout[16] == 0) resetBoard();
+                        else layoutSlots();
+                        armorLevel--;
+                        playSound(14, 1, 1);
+                        writeSaveInt(406, 1 + readSaveInt(406));
+                    }
+                }
+            } else {
+                playSound(25, 1, 1);
+                resetBoard();
+            }
+        }
+    }
+
+    /**
+     * Loads the saved settings and the color table once.
+     */
+    private static void loadResourcesOnce() {
+        if (!hasLoadedGameData) {
+            if (saveData == null) saveData = getCachedBytes("ssp");
+            // Saved data shorter than 445 bytes is discarded, and defaults are loaded instead.
+            if (saveData != null && saveData.length < 445) {
+                saveData = null;
+            }
+            if (saveData == null) loadSettingsDefaults();
+            if (softKeyTable == null) softKeyTable = readIntArray(0, 19254, 104, (int[]) null);
+            // The flag is set even when the save was rejected, so defaults are not reloaded on
+            // later calls.
+            hasLoadedGameData = true;
+        }
+    }
+
+    private static void setViewportForBoard(int firstValue, int secondValue, int badges, int extra) {
+        playMode = firstValue;
+        slotIndex = secondValue;
+        badgeCount = clampValue(badges, 1, 5);
+        levelNumber = clampValue(0, 1, 25);
+    }
+
+    /**
+     * Loads the data of the given stage, or of the first stage of the current badge when none is given.
+     */
+    private static void loadStage(boolean first, int cutsceneTime) {
+        if (cutsceneTime > 0) {
+            // Each badge covers five stages, e.g. stage 12 is in badge 3, and badge 3 starts at
+            // stage 11.
+            badgeCount = 1 + (cutsceneTime - 1) / 5;
+            levelNumber = cutsceneTime;
+        } else {
+            cutsceneTime = (badgeCount - 1) * 5 + 1;
+            // A zero timer marks a stage chosen from the badge rather than given directly.
+            levelNumber = 0;
+        }
+        // The stage is clamped to 1..25, so the group is always 1..5.
+        int stageCount = clampValue(cutsceneTime, 1, 25);
+        int group = 1 + (stageCount - 1) / 5;
+        int offset = 0;
+        // Skip the entries of the preceding stages, each ended by -1
+        for (int stage = 1; stage < stageCount; stage++) {
+            offset += 8;
+            for (; animOffsets[offset] != -1; offset++) {
+            }
+            offset++;
+        }
+        levelOffset = offset;
+        clearCityData();
+        loadLevelResources();
+        int[] buf = new int[300];
+        scriptState = buf;
+        fillInts(buf, 0);
+        // offsets holds three ints per group, starting at index 100.
+        readIntArray(offsets[100 + (group + 2 - 1) * 3], offsets[100 + (group + 2 - 1) * 3 + 1],
+                offsets[100 + (group + 2 - 1) * 3 + 2], buf);
+        loadImageGroup(group + 4 - 1);
+        buildingLayouts = readBytes(0, 5239, 560, (byte[]) null);
+        pathLengths = readBytes(0, 4434, 805, (byte[]) null);
+        enemyQueue = new byte[30];
+        selectableTiles = new byte[161];
+        reinforcementQueue = new byte[16];
+        loadBuildings(group);
+        updateSelectableTiles();
+        boolean multi = false;
+        if (stageCount >= 2) multi = true;
+        boolean allowed;
+        // Stack 10 is used only for the first entry into stage 2 or later. Every other case uses
+        // 19.
+        resetStackWith((allowed = first & multi) ? 10 : 19);
+    }
+
+   /**
+    * Sets up layout, command set and pause state for stateId. Unless fullReset is set, it then
+    * runs that state's entry actions.
+    */
+   private static void showScreen(
+      int stateId, boolean fullReset
+   ) { // init the given state
+      loadResourcesOnce();
+      busy = true;
+      needsRepaint = false;
+      clearFlags(stateGroups, false);
+      int size = 0;
+      int n = stateId;
+
+      // mark the state groups of this state and of the states stacked under it
+      while (n > 0) {
+         // Group ranges: 0 = 2..9, 1 = 10 and up, 2 = 22..24, 3 = 25..31, 4 = 10..15, 5 = 16..18,
+         // 6 = 19 and up. Flags are OR-ed, so a state 32 overlay keeps the groups of the states
+         // beneath it.
+         stateGroups[0] |= n >= 2 && n < 10;
+         stateGroups[1] |= n >= 10;
+         stateGroups[2] |= n >= 22 && n <= 24;
+         stateGroups[3] |= n >= 25 && n <= 31;
+         stateGroups[4] |= n >= 10 && n < 16;
+         stateGroups[5] |= n >= 16 && n <= 18;
+         stateGroups[6] |= n >= 19;
+         // Only state 32 lets the walk look one entry deeper through peekState. Any other state
+         // stops after marking its own groups.
+         if (n != 32) {
+            break;
+         }
+
+         size++;
+         n = peekState(size);
+      }
+
+      cutsceneActive = false;
+      lastMessage = "";
+      applyFlags(0, true);
+      if (stateId < 2) {
+         commandSet = 7;
+      } else {
+         commandSet = 8;
+      }
+
+      if (stateId == 20) {
+         updateHint();
+         initViewport();
+      } else if (stateId == 21) {
+         layoutMode = 5;
+         commandSet = 7;
+      } else if (stateId == 3) {
+         layoutMode = 3;
+         commandSet = 7;
+         setupCityView();
+      } else if (stateId == 5) {
+         layoutMode = 6;
+      } else if (stateId == 11) {
+         layoutMode = 4;
+         commandSet = 11;
+      } else if (stateId == 12 || stateId == 4) {
+         layoutMode = 9;
+         commandSet = 10;
+      } else if (stateId == 13) {
+         commandSet = 7;
+      } else if (stateId == 14 || stateId == 15 || stateId == 7) {
+         layoutMode = 6;
+      } else if (stateId == 16) {
+         layoutMode = 6;
+         buildBoard();
+      } else if (stateId == 17) {
+         applyFlags(0, true);
+         layoutMode = 1;
+         commandSet = 11;
+         cellIndex = aiTimer;
+         layoutCells();
+         copyCellPositions();
+      } else if (stateId == 18) {
+         if (screenCode == 157) {
+            layoutMode = 9;
+            commandSet = 10;
+         } else {
+            layoutMode = 6;
+         }
+
+         showMessage(18, texts[screenCode]);
+      } else if (stateId == 23) {
+         updateCursorState();
+      } else if (stateId != 31) {
+         if (stateGroups[3]) {
+            // This is the same gold threshold that fails a level in the result state 25. A run
+            // still below it gets the layout-9 / command-10 variant.
+            if (stateId == 25 && playMode != 1
+               && goldIncome + greenCount + bankCoins < getLevelParam(12) + getLevelParam(24)) {
+               layoutMode = 9;
+               commandSet = 10;
+            } else {
+               layoutMode = 6;
+            }
+         }
+      } else {
+         layoutMode = 6;
+      }
+
+      // Dialog states unpause here unless gameMode is 4 or 5.
+      if (stateGroups[2]) {
+         boolean keepPause = gameMode == 4 || gameMode == 5;
+         if (!keepPause) {
+            needsRepaint = false;
+            busy = false;
+         }
+      }
+
+      // With fullReset set, the per-state setup switch is skipped entirely. Only dialog states
+      // refresh their menu.
+      if (fullReset) {
+         if (stateGroups[2]) {
+            layoutMenu();
+         }
+      } else {
+         switch (stateId) {
+            case 0:
+            case 1:
+               showMenu(0);
+               break;
+            case 2:
+               // Saving a result sets byte 443 to 0, so the next world-map entry also switches to
+               // screen 6 first.
+               if (saveData[443] < 1) {
+                  changeScreen(6, 0);
+               }
+
+               initCityScreen();
+               break;
+            case 3:
+            case 6:
+            case 8:
+            case 9:
+            case 11:
+            case 16:
+            case 17:
+            case 18:
+            case 22:
+            default:
+               break;
+            case 4:
+               showMessage(stateId, texts[148]);
+               break;
+            case 5:
+               enemiesKilled = scriptPos;
+               updateEventState();
+               renderEventText();
+               break;
+            case 7:
+               if (!advanceSelection()) {
+                  returnToMenu = true;
+                  applyIntroState();
+               }
+               break;
+            case 10:
+               itemTable = readShortArray(0, 17910, 184, (short[]) null);
+               resetHintQueue();
+               if (readSaveInt(250) > 0) {
+                  if (resumeGame()) {
+                     changeScreen(31, 0);
+                     popState(promptSuppressed ? 14 : 11);
+                     queueStatusHints();
+                  }
+               } else {
+                  popState(16);
+               }
+               break;
+            case 12: {
+               int itemId = getItemTextId(buildingType, promptItemLevel); // 12 = get item description
+               int cost = getItemDataId(buildingType, promptItemLevel);
+               String description = texts[itemId];
+               String[] args = new String[]{
+                  description, texts[itemId + 1], formatNumberLabel(cost)
+               };
+               String message = formatString(texts[218], args);
+               showMessage(stateId, message);
+               break;
+            }
+            case 12 + 1: {
+               String detail;
+               if (buildingType >= 14 && buildingType <= 17) {
+                  detail = texts[221];
+               } else {
+                  detail = texts[220];
+               }
+
+               showMessage(stateId, detail);
+               break;
+            }
+            case 12 + 2:
+               showMessage(stateId, texts[222]);
+               break;
+            case 12 + 3:
+               if (!advanceSelection()) {
+                  popStateValue();
+               }
+               break;
+            case 12 + 7:
+               loadLevelResources();
+               loadImageGroup(26);
+               coverVisible = false;
+               // badgeCount % 2 picks screen 5 or 6.
+               changeScreen(5 + badgeCount % 2, 0);
+               initViewport();
+               startLevel();
+               popState(12 + 8);
+               if (playMode != 1) {
+                  int stageCount = getLevelParam(7);
+
+                  for (int t = 0; t < stageCount; t++) {
+                     // unitTypes holds 19 bytes per stage id.
+                     tryActivateMenu(enemyQueue[t], unitTypes[enemyQueue[t] * 19]);
+                  }
+               }
+               break;
+            case 12 + 8:
+               if (stage < 2) {
+                  beginBattle();
+               }
+               break;
+            case 12 + 9:
+               if (tryBeginBoard()) {
+                  drawStage(12 + 13);
+               } else {
+                  drawStage(12 + 14);
+               }
+               break;
+            case 12 + 11:
+               queueActionEvent();
+               break;
+            case 12 + 12:
+               refreshMenu();
+               break;
+            case 12 + 13: {
+               int gold = goldIncome + greenCount + bankCoins;
+               String resultText;
+               if (playMode == 1) {
+                  resultText = texts[318];
+                  // In playMode 1 only the best freeModeCommandLevel, gold and chain are kept. Each save int is
+                  // raised, never lowered.
+                  writeSaveInt(422, maxOf(freeModeCommandLevel, readSaveInt(422)));
+                  writeSaveInt(426, maxOf(gold, readSaveInt(426)));
+                  writeSaveInt(430, maxOf(waveNumber, readSaveInt(430)));
+               } else {
+                  // Levels are 1-based, while slot fields use levelNumber - 1.
+                  resultValues[0] = readSlotField(slotIndex, levelNumber - 1, 0);
+                  resultValues[1] = maxOf(
+                     0, goldIncome + greenCount + bankCoins - resultValues[0]
+                  ); // only gold surpass record by this
+                  resultValues[2] = readSlotField(slotIndex, levelNumber - 1, 1);
+                  resultValues[3] = maxOf(0, bankCoins - resultValues[2]); // banks surpass record by this
+                  int stars = 0;
+                  String perfect = texts[313];
+
+                  // A perfect run needs zero kills and every stage cleared. It can only be lost
+                  // here, never regained.
+                  boolean noKill = killCount == 0 && bonusCount == getLevelParam(7);
+
+                  allowAttack &= noKill;
+                  // Gold below getLevelParam(12) + getLevelParam(24) fails the level with 0
+                  // stars. At or above getLevelParam(14) + getLevelParam(24) it earns 3 stars,
+                  // or 4 if perfect. Anything in between earns 2.
+                  if (gold
+                     < getLevelParam(12) + getLevelParam(24)) {
+                     resultText = texts[305];
+                     changeScreen(22, 1);
+                  } else {
+                     if (gold >= getLevelParam(14) + getLevelParam(24)) {
+                        if (allowAttack) {
+                           stars = 4;
+                        } else {
+                           stars = 3;
+                        }
+                     } else {
+                        stars = 2;
+                     }
+
+                     String bonus = "";
+                     if (playMode != 1 && levelNumber >= 3) {
+                        bonus = texts[307];
+                     }
+
+                     String[] args = new String[]{perfect, bonus};
+                     resultText = formatString(texts[306], args);
+                     changeScreen(24, 1);
+                  }
+
+                  resultValues[4] = stars;
+                  if (levelNumber > 0 && stars > 0) {
+                     // Stored gold, bank and star records only ever rise, so replaying a level
+                     // cannot lower them.
+                     gold = maxOf(gold, resultValues[0]); // take highest freeModeCommandLevel
+                     writeSlotField(
+                        slotIndex, levelNumber - 1, 0, gold
+                     ); // gold last map
+                     int banks = maxOf(bankCoins, resultValues[2]);
+                     writeSlotField(
+                        slotIndex, levelNumber - 1, 1, banks
+                     );
+                     stars = maxOf(stars, getSlotLevel(slotIndex, levelNumber - 1)); // star
+                     setSlotLevel(slotIndex, levelNumber - 1, stars);
+                     // Level 25 is the last one. Clearing it sets unlock flag 3 and the ending
+                     // once. Other levels unlock the next level only if it has no stars yet.
+                     if (levelNumber == 25 && options[3] <= 0) {
+                        options[3] = (byte)1;
+                        bossFlag = true;
+                     } else if (levelNumber < 25
+                        && getSlotLevel(slotIndex, levelNumber) == 0) {
+                        writeSaveByte(330, levelNumber + 1); // unlock the next level
+                     }
+                  }
+               }
+
+               checkAchievements();
+               // Integer division drops the remainder, so elapsedMs = 2500 adds 2.
+               writeSaveInt(418, elapsedMs / 1000 + readSaveInt(418));
+               saveData[442] = (byte)slotIndex;
+               saveData[443] = 0;
+               saveDirty = true;
+               saveData[444] = 0;
+               saveDirty = true;
+               flushSaveData();
+               showMessage(stateId, resultText);
+               break;
+            }
+            case 12 + 14: {
+               String value = texts[313];
+               // This reads the star count stored by state 25 (resultValues[4]), so it must follow
+               // that state.
+               if (resultValues[4] == 4) {
+                  value = texts[315];
+               } else if (resultValues[4] == 3) {
+                  value = texts[314];
+               }
+
+               String perfect = value;
+               String bonus = "";
+               if (playMode != 1 && levelNumber >= 3) {
+                  bonus = texts[309];
+               }
+
+               String[] args = new String[]{perfect, bonus};
+               showMessage(stateId, formatString(texts[308], args));
+               break;
+            }
+            case 12 + 15: {
+               // readSaveByte(336) offsets into the text block starting at 69.
+               String value = texts[69 + readSaveByte(336)];
+               String message = texts[312];
+               showMessage(stateId, replacePlaceholder(message, value, 1));
+               break;
+            }
+            case 12 + 16:
+               String suffix = playMode != 1 && levelNumber >= 3 ? texts[311] : "";
+               showMessage(
+                  stateId, replacePlaceholder(texts[310], suffix, 1)
+               );
+               break;
+            case 12 + 17:
+               if (!advanceSelection()) {
+                  finishLevel(stateId, true);
+               }
+               break;
+            case 12 + 18:
+               showMessage(stateId, texts[68]);
+               break;
+            case 12 + 19:
+               String text = buildCredits();
+               showMessage(stateId, text);
+               break;
+            case 12 + 20:
+               showCityLabel();
+         }
+      }
+   }
+
+   private static void handleInput(int state, int action, int dx, int dy) {
+      // This branch runs before the input-lock check. Because stage must equal 2, it only
+      // fires for confirm (action 3) on board state 20 at level 2. It then moves on to level 3.
+      if (state == 20 && stage >= 2 && stage < 5 && stage == 2 && action == 3) {
+         int unit = 1;
+
+         // units holds 35 records of 47 ints each, and unit numbers start at 1 to match the route
+         // table.
+         for (int offset = 0; offset < 1645; offset += 47) {
+            if (units[offset] != 0 && units[offset + 1] == 1) {
+               int point;
+               // walk to the last point of this unit's route
+               for (point = (unit - 1) * 3 * 20; waypoints[point + 3] > 0; point += 3) {
+               }
+
+               if (updatePathPosition(unit, waypoints[point])) {
+                  units[offset + 6] = units[offset + 10] = units[offset + 8] + 1;
+                  units[offset + 7] = units[offset + 11] = units[offset + 9] + 1;
+                  units[offset + 16] = -1;
+               }
+            }
+
+            unit++;
+         }
+
+         setPhase(3);
+         if (delayTimer > 0
+            || peekState(0) == 32 && cutsceneActive && cutsceneState[11] != 0 && cutsceneState[10] < cutsceneState[13]) {
+            freeSlotsOfType(13);
+            freeSlotsOfType(10);
+         }
+         return;
+      }
+
+      // All other input is dropped while delayTimer is positive, or while a special on top state 32
+      // is still running (cutsceneState[10] < cutsceneState[13]).
+      if (delayTimer <= 0
+         && (peekState(0) != 32 || !cutsceneActive || cutsceneState[11] == 0 || cutsceneState[10] >= cutsceneState[13])) {
+         // On canvases 280 pixels tall or less, state 22 is handled like board state 20.
+         boolean compactBoard = state == 22 && aiTimer <= 280;
+         // Actions 1 and 2 always go to the default handler, whatever the state.
+         if (action != 1 && action != 2) {
+            if (state == 0) {
+               // The chosen entry combines chosenIndex and dialogueSpeaker over 17 entries for state 0 and
+               // 4 entries for state 1.
+               showMenu(positiveModulo(chosenIndex + dialogueSpeaker, 17));
+               return;
+            }
+
+            if (state == 1) {
+               showMenu(positiveModulo(chosenIndex + dialogueSpeaker, 4));
+               return;
+            }
+
+            if (state != 32 || action != 3) {
+               if (state == 3) {
+                  handleNavigation(action, dx, dy);
+                  return;
+               }
+
+               if (state == 20 || compactBoard || state == 21 || state == 11) {
+                  if (stage >= 2 && stage < 5 || stateGroups[4]) {
+                     if (action == 4) {
+                        if (compactBoard) {
+                           state = 20;
+                        }
+
+                        // direction packed as (dx << 16) | dy
+                        int direction = dx << 16 & ~0xffff | dy & 0xffff;
+                        int node = findBuildingAt(cameraTargetX, cameraTargetY);
+                        int nodeType = 0;
+                        if (node > 0) {
+                           // Node ids are 1-based and each node record holds 6 ints: [0] type, [1]
+                           // x, [2] y. The loop below covers 45 records.
+                           nodeType = buildings[(node - 1) * 6];
+                        }
+
+                        int layer = cursorLayer;
+                        int target = 0;
+                        // Only node types 9..12 keep the cursor on layer 1. Any other node drops
+                        // it back to layer 0.
+                        if (cursorLayer == 1 && (nodeType < 9 || nodeType > 12)) {
+                           layer = 0;
+                        }
+
+                        if (node > 0) {
+                           boolean down = (short) direction > 0;
+                           boolean right = direction >> 16 > 0;
+                           boolean left = direction >> 16 < 0;
+                           // Layer switches happen only at fixed buildings: a ramp leads up to
+                           // nearestGuardSlot, and the lift leads up to farthestGuardSlot. Leaving nearestGuardSlot to
+                           // the left needs a frontLightSlot. Leaving farthestGuardSlot to the right needs
+                           // the lift to be at least 3 columns right of the cursor.
+                           if (node == frontHeavySlot && right || node == frontLightSlot && down) {
+                              layer = 1;
+                              target = nearestGuardSlot;
+                           } else if (node == headquartersSlot && down) {
+                              layer = 1;
+                              target = farthestGuardSlot;
+                           } else if (node == nearestGuardSlot && left) {
+                              if (frontLightSlot != 0) {
+                                 layer = 0;
+                                 target = frontLightSlot;
+                              }
+                           } else if (node == farthestGuardSlot && right
+                              && buildings[(headquartersSlot - 1) * 6 + 1] - cameraTargetX >= 3) {
+                              layer = 0;
+                              target = headquartersSlot;
+                           }
+                        }
+
+                        if (layer != cursorLayer) {
+                           cursorLayer = layer;
+                           updateSelectableTiles();
+                        }
+
+                        if (target <= 0) {
+                           // pick the nearest node lying in the pressed direction
+                           int screenPos = encodeTilePosition(cameraTargetX, cameraTargetY);
+                           // The origin is the cursor's screen position with each coordinate
+                           // divided by 10 and repacked in the same high/low layout. Candidates
+                           // are compared against it at the same scale.
+                           int origin = (screenPos >> 16) / 10 << 16 & ~0xffff
+                              | (short) screenPos / 10 & 0xffff;
+                           int best = -1;
+                           int fallback = -1;
+                           int bestScore = Integer.MAX_VALUE;
+                           int bestDistance = Integer.MAX_VALUE;
+                           int originX = origin >> 16;
+                           short originY = (short) origin;
+                           boolean horizontal = direction >> 16 != 0;
+
+                           for (int n = 0; n < 270; n += 6) {
+                              if (buildings[n] != 0) {
+                                 int nodeX = buildings[n + 1];
+                                 int nodeY = buildings[n + 2];
+                                 if ((nodeX != originX || nodeY != originY)
+                                    && readBit(selectableTiles, nodeY * 40 + nodeX) > 0) {
+                                    int pos = encodeTilePosition(nodeX, nodeY);
+                                    int posX = (pos >> 16) / 10;
+                                    int posY = (short) pos / 10;
+                                    int deltaX = -(originX - posX);
+                                    int deltaY = -(originY - posY);
+                                    int maxX;
+                                    int maxY;
+                                    if (horizontal) {
+                                       maxX = Integer.MAX_VALUE;
+                                       maxY = 5;
+                                    } else {
+                                       maxX = 5;
+                                       maxY = Integer.MAX_VALUE;
+                                    }
+
+                                    // A node qualifies only if the dot product with the pressed
+                                    // direction is positive and it lies within 45 degrees of that
+                                    // axis. Nodes behind the cursor or mostly off to the side are
+                                    // ignored.
+                                    if (deltaX * (direction >> 16) + deltaY * (short) direction > 0
+                                       && (horizontal && abs(deltaY) <= abs(deltaX)
+                                          || !horizontal && abs(deltaX) <= abs(deltaY))) {
+                                       int distance = deltaX * deltaX + deltaY * deltaY;
+                                       // Nodes within 5 units across the axis are scored as main
+                                       // distance plus twice the cross distance. For example,
+                                       // deltaX 4 and deltaY 3 on a horizontal move freeModeCommandLevel 4 + 6 =
+                                       // 10. Nodes outside that band are only a fallback, picked
+                                       // by squared distance.
+                                       if (abs(deltaX) <= maxX && abs(deltaY) <= maxY) {
+                                          int nodeScore;
+                                          if (horizontal) {
+                                             nodeScore = abs(deltaX) + abs(deltaY) * 200 / 100;
+                                          } else {
+                                             nodeScore = abs(deltaY) + abs(deltaX) * 200 / 100;
+                                          }
+
+                                          if (nodeScore < bestScore) {
+                                             bestScore = nodeScore;
+                                             best = nodeX << 16 & ~0xffff | nodeY & 0xffff;
+                                          }
+                                       } else if (distance < bestDistance) {
+                                          bestDistance = distance;
+                                          fallback = nodeX << 16 & ~0xffff | nodeY & 0xffff;
+                                       }
+                                    }
+                                 }
+                              }
+                           }
+
+                           // A banded candidate always beats a fallback. If both stay -1 the
+                           // cursor does not move, but event 51 is still queued below.
+                           int chosen = best != -1 ? best : fallback;
+                           if (chosen >= 0) {
+                              setPlayerTile(chosen >> 16, (short) chosen);
+                           }
+                        } else {
+                           setPlayerTile(buildings[(target - 1) * 6 + 1], buildings[(target - 1) * 6 + 2]);
+                        }
+
+                        freeSlotsOfType(51);
+                        if (state == 11) {
+                           prepareItemPrompt();
+                        }
+                        return;
+                     }
+
+                     if (action == 3 && stage != 2) {
+                        if (state == 20 || compactBoard) {
+                           handleSelection();
+                           return;
+                        }
+
+                        if (state == 21) {
+                           handleSlotAction();
+                           return;
+                        }
+
+                        if (state == 11) {
+                           handleAction(state, action);
+                        }
+                     }
+                  }
+                  // On board states, any action other than move (4) or confirm (3) is swallowed.
+                  // So is any action when the level is outside 2..4 and group 4 is not marked.
+                  return;
+               }
+
+               // Confirm in states 12, 14, 15, 7, 4 and 5 goes straight to the default handler.
+               // Other input goes to dialog (group 2, except 22), list (group 5), or default
+               // (group 3 and state 31). Everything else is ignored.
+               if (state != 12 && state != 14 && state != 15 && state != 7 && state != 4 && state != 5
+                  || action != 3) {
+                  if (stateGroups[2] && state != 22) {
+                     handleBoardInput(state, action, dx, dy);
+                     return;
+                  }
+
+                  if (stateGroups[5]) {
+                     handleInput2(state, action, dx, dy);
+                     return;
+                  }
+
+                  if (!stateGroups[3] && state != 31) {
+                     return;
+                  }
+               }
+            }
+
+            handleAction(state, action);
+            return;
+         }
+
+         handleAction(state, action);
+      }
+   }
+
+    private static void handleAction(int action, int key) {
+        int ready = 0;
+        // Menu actions and paging act only once any active prompt has finished. A prompt counts as
+        // finished when cutsceneState[11] is 0 or cutsceneState[10] has reached cutsceneState[13].
+        if (cutsceneActive && (cutsceneState[11] == 0 || cutsceneState[10] >= cutsceneState[13])) {
+            ready = 1;
+        }
+        int canAct = ready;
+        // Keys 1 and 3 share the confirm branch below. Key 2 takes this branch. Any other key does
+        // nothing.
+        if (key != 1 && key != 3) {
+            if (key == 2) {
+                if (action < 2) {
+                    closeInfoScreen();
+                    return;
+                }
+                if (action == 3) {
+                    handleNavigation(key, 0, 0);
+                    return;
+                }
+                if (action == 4) {
+                    if (canAct != 0) {
+                        popStateValue();
+                    }
+                    return;
+                }
+                if (action == 11) {
+                    enterSaveMenu();
+                    return;
+                }
+                if (action == 17) {
+                    if (isBoardFull()) {
+                        finishLevel();
+                        return;
+                    }
+                    setScreenState(157);
+                } else {
+                    if (action == 18) {
+                        if (canAct != 0) {
+                            handleSoftKey(key);
+                        }
+                        return;
+                    }
+                    if (action == 12 || action == 13) {
+                        if (canAct != 0) {
+                            popStateValue();
+                        }
+                        return;
+                    }
+                    if (action == 21) {
+                        resetBoard();
+                        return;
+                    }
+                    if (action == 25) {
+                        if (canAct != 0) {
+                            finishLevel(action, false);
+                        }
+                        return;
+                    }
+                    leaveGame();
+                }
+            }
+        } else {
+            // While a prompt is still running (mode non-zero and cutsceneState[10] below
+            // cutsceneState[13]), keys 1 and 3 are ignored entirely.
+            if (cutsceneActive && cutsceneState[11] != 0 && cutsceneState[10] < cutsceneState[13]) {
+                return;
+            }
+            // first scroll the text page forward while there is more to show
+            if (canAct != 0 && pageIndex < pageCount - 1) {
+                int moved = 1;
+                int line = pageIndex + 1;
+                while (true) {
+                    int scrolled;
+                    // Once tileWidth is reached nothing scrolls, and the press falls through to
+                    // the action handling below.
+                    if (line >= tileWidth) {
+                        scrolled = 0;
+                    } else {
+                        // Advance while the next line still ends within one page of the current
+                        // line and stays at or below bulletX.
+                        if (lineBreaks[line] - lineBreaks[pageIndex] <= coins && line <= bulletX) {
+                            line++;
+                            continue;
+                        }
+                        // Step back to the last line that fits. If that is the current line,
+                        // meaning one line is taller than a page, move one line anyway so each
+                        // press still scrolls.
+                        line--;
+                        if (pageIndex != line) {
+                            pageIndex = line;
+                        } else {
+                            pageIndex++;
+                        }
+                        // The scroll target is the line offset shifted left by 10, relative to
+                        // camX. For example, an offset of 40 gives 40960 - camX.
+                        scrollTo(500, (lineBreaks[pageIndex] << 10) - camX);
+                        scrolled = 1;
+                    }
+                    if (scrolled != 0) {
+                        needsRepaint = false;
+                        return;
+                    }
+                    break;
+                }
+            }
+            if (action == 20) {
+                clearActiveEntity();
+            } else if (action == 21) {
+                handleSlotAction();
+            } else if (action == 3) {
+                handleNavigation(key, 0, 0);
+            } else if (action == 4) {
+                confirmCityChoice();
+            } else {
+                if (action != 5) {
+                    if (action != 11 && action != 12 && action != 14) {
+                        if (action == 15 || action == 7) {
+                            popState(action);
+                            return;
+                        }
+                        if (action == 16) {
+                            if (!nextMessage()) {
+                                popState(17);
+                            }
+                            return;
+                        }
+                        if (action == 17) {
+                            handleInput2(action, 3, 0, 0);
+                            return;
+                        }
+                        if (action == 18) {
+                            handleSoftKey(key);
+                            return;
+                        }
+                        // Without canSkip, action 23 falls through and can still reach
+                        // finishLevel when stateGroups[3] is set.
+                        if (action == 23 && canSkip) {
+                            popState(24);
+                            return;
+                        }
+                        if (action == 24) {
+                            // Input is unlocked before the menu closes and the active unit gets
+                            // its target.
+                            coverVisible = false;
+                            popStateValue();
+                            resolveCombat(selectedUnit, computeChoice());
+                            return;
+                        }
+                        // While stateGroups[3] is set, every action not handled above is sent to
+                        // finishLevel as confirmed.
+                        if (stateGroups[3] || action == 31) {
+                            finishLevel(action, true);
+                            return;
+                        }
+                        if (action == 32) {
+                            pendingMessage = -1;
+                            needsRepaint = false;
+                            if (nextMessage < 0) {
+                                popStateValue();
+                                return;
+                            }
+                            // The queued script is cleared before it runs, so it runs only once.
+                            pendingMessage = nextMessage;
+                            nextMessage = -1;
+                            showCityLabel();
+                        }
+                    } else {
+                        int choice = action;
+                        if (action == 14) {
+                            enterSaveMenu();
+                        } else {
+                            if (choice != 11) {
+                                if (choice == 12) {
+                                    // buy the selected item and apply it to the slot
+                                    int cost = getItemDataId(buildingType, promptItemLevel);
+                                    // The cost is deducted from flag 258 and the balance is
+                                    // clamped at 0.
+                                    writeSaveInt(258, maxOf(0, readSaveInt(258) - cost));
+                                    int slot = promptItemSlot;
+                                    int type = buildingType;
+                                    int tier = promptItemLevel;
+                                    int kind = type;
+                                    // buildings holds 6 ints per slot, and slot numbers start at 1.
+                                    // Field 3 stores the bought tier.
+                                    buildings[(slot - 1) * 6 + 3] = tier;
+                                    if (kind >= 1 && kind <= 6) {
+                                        if (tier == 1) {
+                                            // Kinds 1 to 6 use stats two apart: 290..300 for tier
+                                            // 1 and 302..312 for higher tiers. For example, kind 3
+                                            // at tier 2 increments stat 306.
+                                            writeSaveByte(290 + (kind - 1 << 1), readSaveByte(290 + (kind - 1 << 1)) + 1);
+                                        } else {
+                                            writeSaveByte(302 + (kind - 1 << 1), readSaveByte(302 + (kind - 1 << 1)) + 1);
+                                        }
+                                    } else if (kind >= 9 && kind <= 12) {
+                                        // Kinds 9 to 12 map to stats 320, 322, 324 and 326.
+                                        writeSaveByte(320 + (kind - 9 << 1), 1 + readSaveByte(320 + (kind - 9 << 1)));
+                                    } else if (kind >= 14 && kind <= 17) {
+                                        // For kinds 14 to 17, the first purchase sets the kind's
+                                        // bit in flag 274 and a repeat purchase sets it in flag
+                                        // 282.
+                                        if ((readSaveInt(274) & 1 << kind) != 0) {
+                                            writeSaveInt(282, 1 << kind | readSaveInt(282));
+                                        } else {
+                                            writeSaveInt(274, 1 << kind | readSaveInt(274));
+                                        }
+                                    } else if (kind == 8) {
+                                        writeSaveByte(314, tier);
+                                    } else if (kind == 7) {
+                                        writeSaveByte(318, tier);
+                                    } else if (kind == 13) {
+                                        writeSaveByte(316, tier);
+                                    } else if (kind == 19) {
+                                        writeSaveByte(338, tier);
+                                    }
+                                    buildTimer = 600;
+                                    computeBuildingBounds(markerRect, promptItemSlot);
+                                    int position;
+                                    drawPanel(position = randomSeedForTile(buildings[(promptItemSlot - 1) * 6 + 1], buildings[(promptItemSlot - 1) * 6 + 2])
+                                            + (randomSeedForTile(0, 1) >> 1 & 0xfffff00), 600, 0);
+                                    spawnEffect(51, 0, 600, true);
+                                    int sound = 17;
+                                    playSound(17, 1, 1);
+                                    popStateValue();
+                                    // Saving happens only after every stat, flag and effect has
+                                    // been applied.
+                                    flushSaveData();
+                                }
+                                return;
+                            }
+                            int cost;
+                            if ((cost = getItemDataId(buildingType, promptItemLevel)) > 0) {
+                                int affordable = 0;
+                                if (readSaveInt(258) >= cost) {
+                                    affordable = 1;
+                                }
+                                // This opens menu 12 when the flag-258 balance covers the cost,
+                                // and menu 13 otherwise. Items with no cost open nothing.
+                                pushState(13 - affordable);
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Dialog advances only when neither the in nor the out transition is running.
+                int progressIn = timers[6];
+                int progressOut = timers[7];
+                if (progressIn == 0 && progressOut == 0) {
+                    if (scriptPos < commandQueue.length) {
+                        scriptPos += 2;
+                        // In slotIndex 1, an entry whose second value is 409 is skipped.
+                        if (commandQueue[scriptPos] != -1 && commandQueue[scriptPos + 1] == 409 && slotIndex == 1) {
+                            scriptPos += 2;
+                        }
+                        cutsceneActive = false;
+                        lastMessage = "";
+                        // A change in the script entry's first value starts a transition
+                        // (timers[7] = 16384) instead of showing the next line directly. A
+                        // value of -1 is not shown as a line.
+                        if (commandQueue[scriptPos] != commandQueue[scriptPos - 2]) {
+                            timers[7] = 16384;
+                            timers[8] = 1024;
+                        } else if (commandQueue[scriptPos] != -1) {
+                            updateEventState();
+                        }
+                    }
+                    needsRepaint = false;
+                }
+            }
+        }
+    }
+
+    private static void paintScreen(int screen) {
+        graphics.setColor(0);
+        // The whole 240 by 320 screen is cleared before each frame.
+        graphics.fillRect(0, 0, 240, 320);
+        if (screen != 1 && screen != 0) {
+            if (stateGroups[0]) {
+                mapOriginX = -cameraPos[0];
+                mapOriginY = -cameraPos[1];
+                int mode = screen;
+                if (screen == 5 && eventType == 0) {
+                    clearScreen();
+                } else if (mode != 7 && (mode != 5 || eventType != 2)) {
+                    int baseX = -cameraPos[0];
+                    int cameraY;
+                    int baseY = (cameraY = -cameraPos[1]) + (barSize[6] >> 1);
+                    clearScreen();
+                    for (int world = 0; world < 5; world++) {
+                        computeCellRect(point, world);
+                        int worldX = baseX + point[0];
+                        int worldY = baseY + point[1];
+                        // draw the back levels first, alternating from both ends
+                        for (int k = 0; k < 5; k++) {
+                            // For k = 0..4 this gives level indices 0, 4, 1, 3, 2, so the outer
+                            // levels are drawn before the middle one. Keep this order, or the
+                            // levels will overlap differently.
+                            int levelIndex = (k & 1) == 1 ? 4 - (k >> 1) : k >> 1;
+                            int angle;
+                            // The world's wrapped angle, minus 2048 per level index, is clamped to
+                            // 0..16384. Values above 8192 put the level on the front ring (radius
+                            // 39, sprite base 873). Lower values put it on the back ring (radius
+                            // 28, sprite base 878).
+                            int clamped = clampValue(angle = positiveModulo(combinedData[world + 25], 10240) - (levelIndex << 11), 0, 16384);
+                            int front = 0;
+                            if (clamped > 8192) {
+                                front = 1;
+                            }
+                            int isFront = front;
+                            int radius = front != 0 ? 39 : 28;
+                            // Distance is 0 when the clamped angle is at 8192 and reaches the full
+                            // radius at either end. For example, 16384 with radius 39 gives 8192 *
+                            // 39 >> 13 = 39.
+                            int distance = abs(clamped - 8192) * radius >> 13;
+                            computeLabelRect(point, levelIndex, distance);
+                            int x = worldX + point[0];
+                            int y = worldY + point[1];
+                            int sprite;
+                            drawFrame(sprite = (isFront != 0 ? 873 : 878) + getSlotLevel(slotIndex, world * 5 + levelIndex), x, y, 3, 0);
+                        }
+                        int selected = 0;
+                        if (selectedWorld == world) {
+                            selected = 1;
+                        }
+                        int isSelected = selected;
+                        // This rounds combinedData[world] / 4096 to the nearest whole number. For
+                        // example, 16384 gives (65536 + 8192) >> 14 = 4 pixels of lift.
+                        int lift = (combinedData[world] << 2) + 8192 >> 14;
+                        drawFrame(857, worldX, worldY, 33, 0);
+                        int icon;
+                        // Each world has three icons: +0 for open and unselected, +1 for open and
+                        // selected, +2 for closed.
+                        drawFrame(icon = 858 + world * 3 + (isFlagSet(slotIndex, world) ? isSelected : 2), worldX, worldY - lift, 33, 0);
+                        if (isSelected != 0 && selectedLevel >= 0) {
+                            computeLabelRect(point, selectedLevel, 39);
+                            int markerX = worldX + point[0];
+                            int markerY = worldY + point[1];
+                            // The drop is 39 * 4 = 156 when combinedData[world + 25] is 0, and
+                            // shrinks to 0 as it reaches 16384.
+                            int drop = (16384 - combinedData[world + 25]) * 39 >> 12;
+                            // The anchor is bottom-centre and the clip ends at markerY. The marker
+                            // therefore stays hidden below its resting point and rises into view
+                            // as the drop shrinks.
+                            setClipRect(0, 0, 240, markerY);
+                            drawFrame(856, markerX, markerY + drop, 33, 0);
+                            setClipRect(0, 0, 240, 320);
+                        }
+                    }
+                    int showInfo = 0;
+                    if (mode != 5) {
+                        showInfo = 1;
+                    }
+                    int hasInfo = showInfo;
+                    if (showInfo != 0) {
+                        drawFramedBox(2, 120 - (barSize[4] >> 1), 5, barSize[4], barSize[5]);
+                        graphics.setColor(11329512);
+                        drawText(1024, texts[142 + selectedWorld], 120, 13, 17);
+                        if (selectedLevel >= 0) {
+                            int textY = 13 + getFontHeight(1024);
+                            // Level numbers start at 1. For example, world 2 level 3 is level 14.
+                            int levelNumber = selectedWorld * 5 + selectedLevel + 1;
+                            drawText(1024, replacePlaceholder(texts[141], new StringBuffer().append(levelNumber).toString(), 1), 120, textY, 17);
+                            int messageId = -1;
+                            int state;
+                            // Level state 4 shows text 151 and state 3 shows text 150. Other
+                            // states show no extra line.
+                            if ((state = getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel)) == 4) {
+                                messageId = 151;
+                            } else if (state == 3) {
+                                messageId = 150;
+                            }
+                            if (messageId != -1) {
+                                int nextY = textY + getFontHeight(1024);
+                                drawText(1024, texts[messageId], 120, nextY, 17);
+                            }
+                        }
+                    }
+                } else {
+                    clearScreen();
+                }
+                if (mode == 5) {
+                    int progressIn = timers[6];
+                    int progressOut = timers[7];
+                    if (bonusIndex != -1) {
+                        if (eventType == 1) {
+                            fillPattern(63);
+                        }
+                        int slide;
+                        if (progressIn > progressOut) {
+                            slide = computeAttenuation(progressIn, 0, 8192, 0);
+                        } else {
+                            slide = computeAttenuation(progressIn, 8192, 0, 0);
+                        }
+                        if (slide > 0) {
+                            slide = -slide;
+                        }
+                        int spriteW;
+                        int margin;
+                        // The margin is the smaller of a quarter of the sprite width and an eighth
+                        // of the space left after two sprite widths. For example, width 80 gives
+                        // minOf(20, 10) = 10 and x = 50, which mirrors to 190 when eventCode is 0.
+                        int portraitX = (margin = minOf((spriteW = getFrameWidth(bonusIndex)) >> 2, 240 - (spriteW << 1) >> 3)) + (spriteW >> 1);
+                        if (eventCode == 0) {
+                            portraitX = 240 - portraitX;
+                        }
+                        // The portrait sits at the bottom edge and is pushed down by |slide| /
+                        // 16384 of its height. A slide of 8192 hides half of it.
+                        int portraitY = 320 + (abs(slide) * getFrameHeight(bonusIndex) >> 14);
+                        drawFrame(bonusIndex, portraitX, portraitY, 33, 0);
+                    }
+                }
+                drawSlots(firstSlot, Integer.MAX_VALUE);
+                drawCutscene();
+                return;
+            }
+            if (stateGroups[5]) {
+                drawScreen();
+                return;
+            }
+            if (stateGroups[1]) {
+                mapOriginX = -cameraPos[0];
+                mapOriginY = barSize[0] - cameraPos[1];
+                runMovementLoop(screen);
+            }
+            return;
+        }
+        clearScreen();
+        graphics.setColor(13925550);
+        if (creditsScroll == 0) {
+            int textY = getFontHeight(1024) >> 1;
+            drawScrollingText(1024, computeChoice, 0, textY, titleX, 240, 0);
+        }
+        graphics.setColor(11329512);
+        drawCutscene();
+        if (!pressKeyVisible) {
+            int shift = 0;
+            int progress = cutsceneState[12];
+            int arrowMode;
+            if ((arrowMode = cutsceneState[11]) == 2 || arrowMode == 3) {
+                if (arrowMode == 2) {
+                    progress = 16384 - progress;
+                }
+                // The arrows shift by up to 60 pixels at progress 16384. Mode 2 counts the
+                // progress the other way.
+                shift = progress * 15 << 2 >> 14;
+            }
+            drawFrame(1, arrowX - shift, arrowY, 3, 1);
+            drawFrame(1, 240 - arrowX + shift, arrowY, 3, 3);
+        }
+    }
+
+    private static void finishLevel(int action, boolean confirmed) {
+        if (confirmed) {
+            if (action == 25 && playMode != 1) {
+                // If the collected total reaches the sum of the two level values, prompt 26 is
+                // shown instead of loading the next level.
+                if (goldIncome + greenCount + bankCoins >= getLevelParam(12) + getLevelParam(24)) {
+                    popState(26);
+                    return;
+                }
+                loadBuildings(badgeCount);
+                resetStackWith(19);
+            } else {
+                // Each prompt threshold is tested in turn. The action sent back by the prompt is
+                // higher, so each prompt (27 to 31) is shown at most once on the way to finishing.
+                if (action < 27 && playMode != 1 && levelNumber >= 3) {
+                    popState(27);
+                    return;
+                }
+                if (action < 28 && playMode != 1 && resultValues[0] > 0) {
+                    popState(28);
+                    return;
+                }
+                if (action <= 29 && achievementMask != 0) {
+                    popState(29);
+                    int sound = 23;
+                    playSound(23, 1, 1);
+                    return;
+                }
+                if (playMode == 1 && action < 30) {
+                    popState(30);
+                    return;
+                }
+                if (playMode == 1 && action < 31) {
+                    popState(31);
+                    return;
+                }
+                if (playMode != 1) {
+                    unloadLevel();
+                    pendingEvent = -1;
+                    clearCityData();
+                    resetTimers();
+                    unloadImageGroup(26);
+                    resetStackWith(2);
+                    return;
+                }
+                returnToMenu = true;
+                applyIntroState();
+            }
+            return;
+        }
+        // Unconfirmed action 25 completes the level only while the collected total is below the
+        // threshold. Every other unconfirmed case goes back to the menu.
+        if (action == 25 && playMode != 1 && goldIncome + greenCount + bankCoins < getLevelParam(12) + getLevelParam(24)) {
+            returnToMenu = true;
+            applyIntroState();
+            return;
+        }
+        leaveGame();
+    }
+
+    private static void updateHint() {
+        layoutMode = -1;
+        if (stage >= 2 && stage < 5 && selectedUnit > 0) {
+            int ammo = findFreeUnitSlot(selectedUnit);
+            // When field 1 of the unit (47 ints per unit, numbered from 1) is 2, one ammo is held
+            // back and does not count towards the hint.
+            if (units[(selectedUnit - 1) * 47 + 1] == 2) {
+                ammo = maxOf(0, ammo - 1);
+            }
+            if (ammo > 0) {
+                layoutMode = 0;
+            }
+        }
+    }
+
+    private static void markRow(int x, int y, int length) {
+        while (length-- > 0) {
+            // The grid is 50 tiles wide. A run that goes past column 49 continues onto the next
+            // row.
+            setBit(blockedCells, y * 50 + x);
+            x++;
+        }
+    }
+
+    // diagonal steps cost 14, straight steps 10
+    private static int stepCost(int dx, int dy) {
+        int sum;
+        if ((sum = abs(dx) + abs(dy)) == 2) {
+            return 14;
+        }
+        return 10;
+    }
+
+    private static int heuristic(int x, int y) {
+        // This is the Manhattan distance in the same units as stepCost. One diagonal step away
+        // gives 20, while the step actually costs 14.
+        return (abs(spriteFrame - x) + abs(spriteTimer - y)) * 10;
+    }
+
+    // takes a node from the free list and inserts it into the open list
+    private static int addNode(int x, int y, int parent, int cost) {
+        // Requires a non-empty free list, because freeNode is used without checking for -1.
+        int node = freeNode;
+        freeNode = pathNodes[freeNode * 6 + 5];
+        int estimate = cost + heuristic(x, y);
+        // Each node holds 6 shorts: cost, estimate, x, y, parent and next. Values above 32767
+        // wrap.
+        pathNodes[node * 6] = (short) cost;
+        pathNodes[node * 6 + 1] = (short) estimate;
+        pathNodes[node * 6 + 2] = (short) x;
+        pathNodes[node * 6 + 3] = (short) y;
+        pathNodes[node * 6 + 4] = (short) parent;
+        pathNodes[node * 6 + 5] = -1;
+        insertOpen(node);
+        // The tile is marked as soon as it is queued, so no tile enters the open list twice.
+        setBit(particleType, y * 50 + x);
+        return node;
+    }
+
+    // keeps the open list sorted by estimated total cost
+    private static void insertOpen(int node) {
+        if (openList == -1) {
+            openList = node;
+            return;
+        }
+        short estimate = pathNodes[node * 6 + 1];
+        int current = openList;
+        // A new node with an estimate equal to the head goes first. Further along the list it goes
+        // after existing pathNodes with the same estimate.
+        if (estimate <= pathNodes[current * 6 + 1]) {
+            pathNodes[node * 6 + 5] = (short) openList;
+            openList = node;
+            return;
+        }
+        short next;
+        short nextEstimate = (next = pathNodes[current * 6 + 5]) != -1 ? pathNodes[next * 6 + 1] : (short) -1;
+        while (next != -1 && nextEstimate <= estimate) {
+            current = next;
+            if ((next = pathNodes[current * 6 + 5]) != -1) {
+                nextEstimate = pathNodes[next * 6 + 1];
+            }
+        }
+        pathNodes[current * 6 + 5] = (short) node;
+        pathNodes[node * 6 + 5] = next;
+    }
+
+    private static void clearPath(int unit) {
+        // Each unit owns 20 waypoints of 3 shorts (time, x, y), and units are numbered from 1. A
+        // time of -1 marks the end of the list.
+        int index = (unit - 1) * 3 * 20;
+        for (int k = 0; k < 20; k++) {
+            waypoints[index] = -1;
+            index += 3;
+        }
+    }
+
+    private static void addWaypoint(int unit, int x, int y, int distance) {
+        // Time is distance * 100 / speed, where speed is field 17 of the unit. For example,
+        // distance 50 at speed 25 gives 200. A speed of 0 throws ArithmeticException.
+        int time = distance * 100 / units[(unit - 1) * 47 + 17];
+        int index = (unit - 1) * 3 * 20;
+        int prevX = -1;
+        int prevY = -1;
+        int prevDx = 0;
+        int prevDy = 0;
+        // When all 20 entries are already used, the new point is dropped.
+        for (int k = 0; k < 20; k++) {
+            int empty = 0;
+            if (waypoints[index] == -1) {
+                empty = 1;
+            }
+            int isEmpty = empty;
+            int pointX = empty != 0 ? x : waypoints[index + 1];
+            int pointY = isEmpty != 0 ? y : waypoints[index + 2];
+            int deltaX = 0;
+            if (k > 0) {
+                deltaX = pointX - prevX;
+            }
+            int dx = deltaX;
+            int deltaY = 0;
+            if (k > 0) {
+                deltaY = pointY - prevY;
+            }
+            int dy = deltaY;
+            if (isEmpty != 0) {
+                // same direction as the previous segment: replace its end point
+                if (k > 0 && signOf(prevDx) == signOf(dx) && signOf(prevDy) == signOf(dy)) {
+                    index -= 3;
+                }
+                waypoints[index] = (short) time;
+                waypoints[index + 1] = (short) x;
+                waypoints[index + 2] = (short) y;
+                return;
+            }
+            prevX = pointX;
+            prevY = pointY;
+            prevDx = dx;
+            prevDy = dy;
+            index += 3;
+        }
+    }
+
+    // moves the unit along its waypoints to the given time; true once the path is finished
+    private static boolean updatePathPosition(int unit, int time) {
+        boolean finished = false;
+        int index = (unit - 1) * 3 * 20;
+        int k = 0;
+        while (k < 20) {
+            short stamp;
+            if ((stamp = waypoints[index]) == -1) {
+                finished = true;
+                index -= 3;
+                break;
+            }
+            // Scan for the first waypoint stamped after the given time.
+            if (stamp <= time) {
+                index += 3;
+                k++;
+                continue;
+            }
+            if (k == 0) {
+                // Before the first stamp, the time is held at that stamp so the unit stays on the
+                // first point.
+                time = stamp;
+            }
+            break;
+        }
+        short endTime = waypoints[index];
+        int endX = waypoints[index + 1] << 14;
+        int endY = waypoints[index + 2] << 14;
+        // On an exact stamp, or once the path is finished, the unit snaps to that point.
+        if (time != endTime && !finished) {
+            index -= 3;
+            short startTime = waypoints[index];
+            int startX = waypoints[index + 1] << 14;
+            int startY = waypoints[index + 2] << 14;
+            if (time == startTime) {
+                setCityRates(unit, startX, startY);
+            } else {
+                // Positions are interpolated in 14-bit fixed point. For example, from x 2 to x 4
+                // over times 100 to 200, time 150 gives 3 << 14.
+                setCityRates(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime), startY + (endY - startY) * (time - startTime) / (endTime - startTime));
+            }
+        } else {
+            setCityRates(unit, endX, endY);
+        }
+        return finished;
+    }
+
+    private static void loadTables() {
+        decorTypes = readBytes(0, 17838, 20, (byte[]) null);
+        decorData = readShortArray(0, 17858, 32, (short[]) null);
+        decorFlags = readBytes(0, 17890, 20, (byte[]) null);
+        // Room for 200 queued spawns and 16 buildings. These sizes are fixed here.
+        itemCounts = new int[200];
+        cellData = new int[16];
+    }
 
   private static void buildBoard()
   {
@@ -8436,205 +14810,530 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean findTypePair(int type, int[] outIndices) {
-        throw new RuntimeException("unwritten: findTypePair");
-    }
+	private static String buildCredits() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i< 10; i++){
+			// Uses hpValues[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
+			// placeholder 3, over ten lines.
+			String tmpStr = replacePlaceholder(texts[67], hpValues[i + 10] + "", 1);
+			tmpStr = replacePlaceholder(tmpStr, textLines[i], 2);
+			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(hpValues[i]), 3);
+			sb.append(tmpStr);
+		}
+		return sb.toString();
+	}
+	private static void drawCutscene(){
+		
+		if (cutsceneActive){
+			int tmpPage = cutsceneState[12];
+			boolean isFinished = (tmpPage < 0);
+			pressKeyVisible = isFinished;
+			if (isFinished){
+				return;
+			}
+			int tmpViewY = viewY, tmpViewX = viewX, tmpH = boxH, tmpW = boxW;
+			int sh = 0;
+			// Mode 2 slides in and mode 3 slides out horizontally. The offset is scaled by
+			// cutsceneState[14] and the screen width of 240, then the page is treated as fully
+			// shown.
+			if (cutsceneState[11] == 2){
+				sh = computeAttenuation( 16384- tmpPage, 0, 8192, 4915);
+				sh = sh*(cutsceneState[14] >> 16) *240>>14;
+				tmpPage = 16384;
+			} else if (cutsceneState[11] == 3){
+				sh = computeAttenuation(tmpPage, 8192, 0, 4915);
+				sh = sh*(cutsceneState[14] >> 16) *240>>14;
+				tmpPage = 16384;
+			}
+			creditsScroll = sh;
+			drawIconAt(cutsceneState[5], tmpViewX + sh, tmpViewY, tmpW, tmpH,0, tmpPage);
+			if (tmpPage == 16384){
+				if (cutsceneState[4] == 26){
+					if (cutsceneState[7] >= 0x20500000){
+						int cont2Id = -1;
+						if (resultValues[4] == 4)
+							cont2Id = 342;
+						else if (resultValues[4] == 3)
+							cont2Id = 341;
+						int stripH = maxOf(93, 93);
+						int stripY = tmpViewY + tmpH - stripH / 2;
+						// The strip is drawn only when it fits entirely within the 320-pixel
+						// height.
+						if (cont2Id != -1 && stripY >= 0 && stripY + stripH < 320)
+							drawFrame(cont2Id, viewX + (tmpW >> 1), stripY, 17, 0);
+					}
+				}
+				if (sh == 0){
+					graphics.setColor(0);
+					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
+				}else{
+					shiftView(12+cutsceneState[15],172-cutsceneState[3]/2);
+					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
+				}
+				boolean drawKhungTren = false;
+				if (pageIndex > 0 || camX > 0)
+					drawKhungTren = true;
+				boolean drawKhungDuoi = false;				
+				if (pageIndex < pageCount - 1)
+					drawKhungDuoi = true;
+				drawScrollArrows(drawKhungTren, drawKhungDuoi);				
+			}			
+		}
+	}
 
-    private static void initGameData() {
-        throw new RuntimeException("unwritten: initGameData");
-    }
+	private static void applyIntroState() {
+		indexTable[1187] = (short) (saveData[443] > 0 ? 0 : 2);
+		indexTable[1183] = 0;
+		indexTable[1151] = 0;
 
-    private static void drawObject(int frame, int x, int y, int anchor, int transform) {
-        throw new RuntimeException("unwritten: drawObject");
-    }
+		// A one-shot flag: the viewport and save update run once, and saveDirty marks the save for
+		// writing.
+		if (resumeAvailable) {
+			resumeAvailable = false;
+			setViewportForBoard(0, saveData[442], 0, 0);
+			saveData[444] = (byte) (1);
+			saveDirty = true;
+			menuDone = true;
+		}
+	}	
+	
+	private static void advanceCutscene(int dt) {
+		// Queued status text starts a new cutscene only when none is running or the current one is
+		// idle. It resets all 17 state entries from the template.
+		if (statusText.length() > 0)
+			if (!cutsceneActive || cutsceneState[11] == 0){
+				lastMessage = statusText;
+				statusText = "";
+				System.arraycopy(cutsceneBase, 0, cutsceneState, 0, 17);
+				cutsceneActive = true;
+				layoutMessageBox();
+			}
+		
+		if (cutsceneActive){
+			// cutsceneState[12] is progress in 14-bit fixed point, with 16384 meaning complete.
+			// For example, 150 elapsed of 300 gives 8192. A finished mode-3 cutscene stores -1,
+			// which drawCutscene treats as gone.
+			int ns = cutsceneState[10] += dt;
+			ns -= cutsceneState[13];
+			int tmpSteps = cutsceneState[11];			
+			if (tmpSteps != 0 && ns <= 0 ){
+				cutsceneState[12] = (cutsceneState[10] << 14)/cutsceneState[13];							
+				return;
+			}else if (tmpSteps != 0){
+				cutsceneState[11] = 0;
+				cutsceneState[12] = (tmpSteps == 3 ? -1 : 16384);
+			}
+			if (cutsceneState[9] > 0){
+				int count = events.length;
+				for (int i = 0; i < count; i++)
+				if (events[i] == cutsceneState[9]) {
+					int time = 0;
+					i++;
+					int soundId = 0, intro = 0;
+					for (int duration; ns >= time && i < count && events[i] != -1; time += duration, i++)
+					{
+						duration = events[i] & 0x3fff;
+						int sid = events[i] >> 20 & 0xff;
+						if (sid > 0) {
+							soundId = sid;
+							intro = 16384;
+							if (duration != 0 && ns < time + duration)
+								intro = (ns - time << 14) / duration;
+						}
+					}
+					cutsceneState[7] = 0x20000000 | soundId<<20;
+					cutsceneState[8] = intro;
+					break;
+				}
+			}
+	
+		}
+	}
 
-    private static void drawUnitEntry(int x, int y, int type, int level, int flags) {
-        throw new RuntimeException("unwritten: drawUnitEntry");
-    }
+	private static void clearBuffers() {
+		clearFlags(stateGroups, false);
+		battleStarted = false;
+	}
 
-    private static int findSpriteEntry(int spriteId, int action) {
-        throw new RuntimeException("unwritten: findSpriteEntry");
-    }
+	/**
+	 * Returns 16384 once cutsceneState[7] has passed soundId, the stored fraction while equal, and
+	 * 0 before that or when negative. soundId must carry the same 0x20000000 tag bit.
+	 */
+	private static int cutsceneAlpha(int soundId) {
+		return cutsceneState[7] >= 0 && cutsceneState[7] >= soundId ? 16384 - (cutsceneState[7] == soundId ? 16384 - cutsceneState[8] : 0) : 0;
+	}
+	
+	private static int getLineHeight() {
+		return getFontHeight(1024)+ 2*4;
+	}	
 
-    private static int getPackedExtent(int frame) {
-        throw new RuntimeException("unwritten: getPackedExtent");
-    }
+	private static void drawMenuTitle() {
+		clearScreen();
+		if (buttonStates[menuLevel] == 0) {
+			if (!confirmOpen) {
+				drawFrame(60, 0, 320, 36, 0);
+				drawFrame(59, 240, 320, 40, 0);
+				drawFrame(61, 240, 0, 24, 0);
+			}
+			drawFrame(0, 120, getMenuHeight() / 2, 3, 0);
+		} else {
+			graphics.setColor(0xd47cae);
+			int titleId = popupTimer;
+			if (titleId != -1) {
+				drawText(1024, texts[titleId], 120, getFontHeight(1024) >> 1, 17);
+			}
+		}
+		if (popupHeight == 1) {
+			drawFramedBox(2, viewX - 12, viewY - 12, boxW + 24, boxH + 24);
+		}
+	}
 
-    private static int getPackedOffset(int frame) {
-        throw new RuntimeException("unwritten: getPackedOffset");
-    }
+	private static int getMenuHeight() {
+		if (buttonStates[menuLevel] == 0) {
+			return 76;
+		} else {
+			int h1 = getFontHeight(1024);
+			// For example, a font height of 16 gives 27 here and a total of 43.
+			int h2 = (h1 * 3)/4 + 15;
+			return h1 + maxOf(h1, h2);
+		}
+	}
 
-    private static int getUnitFrame(int type, int level) {
-        throw new RuntimeException("unwritten: getUnitFrame");
-    }
+	private static void clearSoftKeys() {
+		layoutMode = -1;
+		commandSet = -1;
+	}
 
-    private static int colorForIndex(int index) {
-        throw new RuntimeException("unwritten: colorForIndex");
-    }
+	private static void clearDpad() {
+		dialogueSpeaker = 0;
+		dialogueEmotion = 0;
+		// The -1, 0 or 1 values left in dialogueSpeaker and dialogueEmotion are cleared so no held
+		// direction keeps acting after the keys are released.
+		needsRepaint = false;
+		boolean flag = (aiState > 0);
+		if (!flag) {
+			return;
+		}
+	}
 
-    private static void loadResourcesOnce() {
-        throw new RuntimeException("unwritten: loadResourcesOnce");
-    }
+	private static void onKeyPressed(int key) {
+		boolean flag1 = needsRepaint;
+		needsRepaint = false;
+		boolean flag = (aiState > 0);
+		int op = flag ? peekState(0)	: -1;
+		if (matchesKey(key, 44)) {
+			if (flag)
+				handleInput(op, 1, 0, 0);
+		} else if (matchesKey(key, 43)) {
+			if (flag)
+				handleInput(op, 2, 0, 0);
+		} else {
+			// start key repeat for a newly held key
+			if (busy) {
+				// Holding the same key again does not restart its repeat timer.
+				if (flag1 == false || key != cameraShakeTime) {
+					needsRepaint = true;
+					cameraShakeTime = key;
+					cameraShakeAmount = 400;
+				}
+			}
+			// A press also acts once immediately as a repeat.
+			onKeyRepeat(key);
+		}
+	}	
 
-    private static void loadStage(boolean first, int cutsceneTime) {
-        throw new RuntimeException("unwritten: loadStage");
-    }
+	private static void onKeyRepeat(int key) {
+		boolean flag = aiState > 0;
+		int op = (flag ? peekState(0) : -1);
 
-    private static void placeMarker(boolean enabled) {
-        throw new RuntimeException("unwritten: placeMarker");
-    }
+		boolean flag1 = matchesKey(key, 131080);
 
-    private static void setViewportForBoard(int firstValue, int secondValue, int badges, int extra) {
-        throw new RuntimeException("unwritten: setViewportForBoard");
-    }
+		dialogueSpeaker = (matchesKey(key, 131076) ? -1
+				: matchesKey(key, 131078) ? 1 : 0);
 
-    private static void swapSlots(int a, int b) {
-        throw new RuntimeException("unwritten: swapSlots");
-    }
+		dialogueEmotion = (matchesKey(key, 131072) ? -1
+				: matchesKey(key, 131074) ? 1 : 0);
+		if (flag1) {
+			if (flag)
+				handleInput(op, 3, 0, 0);
+		} else if (dialogueSpeaker != 0 || dialogueEmotion != 0) {
+			if (flag)
+				handleInput(op, 4, dialogueSpeaker,
+						dialogueEmotion);
+		}
+	}	
 
-    private static void handleInput(int state, int action, int dx, int dy) {
-        throw new RuntimeException("unwritten: handleInput");
-    }
+	private static void updateGame(int paramInt1) {
+		int siid = 0;
+		int limit = 25;
+		// Elapsed time is capped at 300 and consumed in fixed steps of 25, so a long stall runs at
+		// most about 12 steps. For example, pendingLives 10 with 60 elapsed gives -50, two steps,
+		// and 0 left over.
+		int ticks = clampValue(paramInt1, 0, 300);
+		pendingLives -= ticks;
 
-    private static void showScreen(int stateId, boolean fullReset) {
-        throw new RuntimeException("unwritten: showScreen");
-    }
+		while (pendingLives < 0) {
+				pendingLives += limit;
+				siid++;
+		}
+		
+		if (siid > 0) {
+			animFrame += siid * limit;
+			aiTimer += siid * limit;			
+			if (busy) {
 
-    private static void finishLevel(int action, boolean confirmed) {
-        throw new RuntimeException("unwritten: finishLevel");
-    }
+				if (needsRepaint) {
+					// Repeat timing for a held key: the first repeat comes 400 after the press,
+					// then one every 200 after that. The maxOf floor keeps a large step from
+					// building up a negative backlog.
+					cameraShakeAmount -= siid * limit;
+					if (cameraShakeAmount <= 0) {
+						cameraShakeAmount = maxOf(0, cameraShakeAmount + 200);
+						onKeyRepeat(cameraShakeTime);
+					}
+				}
+			}
 
-    private static void handleAction(int action, int key) {
-        throw new RuntimeException("unwritten: handleAction");
-    }
+			boolean flag1 = (aiState > 0);
+			if (flag1) {
+				int curS = peekState(0);
+				int ticks2 = limit * siid;
+				if (curS >= 2) {
+					
+					if (stateGroups[0]) {
+						int ticks3 = ticks2;
+						int curS3 = curS;
+						if (curS == 5) {
+							int state6 = timers[6];
+							if (state6 == timers[7]) {
+								String cutsceneStr = "";
+								// timers[6] equal to [7] means the transition has settled.
+								// At 0 the next queued message is shown, and at 16384 the queue
+								// advances.
+								if (state6 == 0) {
+									if (!cutsceneActive) {
+										cutsceneStr = getText(scriptPos + 1);
+										
+										if (cutsceneStr.length() > 0) {
+											int cmdId = commandQueue[scriptPos + 1];
+											if (cmdId == 408) {
+												cutsceneStr = formatString(cutsceneStr, 
+														new String[] {
+																formatTime(readSaveInt(418),false),
+																formatNumberLabel(sumSlotField(0,0) + sumSlotField(1,0)),
+																readSaveInt(434) +"",
+														});
+											}
+											showMessage(peekState(0),cutsceneStr);
+											cutsceneBase[11] = 0;
+											cutsceneBase[13] = 0;
+											cutsceneBase[12] = 16384;
+										}
+									}
+								}
 
-    private static void loadTables() {
-        throw new RuntimeException("unwritten: loadTables");
-    }
+								if (state6 == 16384) {
+									// The queue ends at a -1 entry or at the array end. A finished
+									// queue either closes out (eventIndex 5) or pops back to the
+									// previous state.
+									if (scriptPos >= commandQueue.length
+											|| commandQueue[scriptPos] == -1) {
+										if (eventIndex == 5) {
 
-    private static void paintScreen(int screen) {
-        throw new RuntimeException("unwritten: paintScreen");
-    }
+											checkAchievements();
+											resetStackWith(7);
+										} else {
+											popStateValue();
+											restoreSelection();
+										}
+									} else
+										updateEventState();
+								}
+							}
 
-    private static void advanceClock(int t) {
-        throw new RuntimeException("unwritten: advanceClock");
-    }
+						}
+						advanceClock(ticks3);
+						if (curS3 == 3) {
+							if (exitRequested) {
+								if (cameraRect[0] == cameraPos[0]
+										&& cameraRect[1] == cameraPos[1]) {
+									exitRequested = false;
+									selectNearestCity();
+									computeCellRect(markerRect, selectedWorld);
+									markerRect[1] += barSize[6] >> 1;
+									markerRect[2] = getFrameWidth(858 + selectedWorld);
+									markerRect[3] = getFrameHeight(858 + selectedWorld);
+									markerRect[0] -= markerRect[2] >> 1;
+									markerRect[1] -= markerRect[3];
+									drawPanel((50 << 16), 800, 2);
+								}
 
-    private static int findSlotByType(int num) {
-        throw new RuntimeException("unwritten: findSlotByType");
-    }
+							}
+						}
 
-    private static void freeSlotsOfType(int num) {
-        throw new RuntimeException("unwritten: freeSlotsOfType");
-    }
+					} else if (!stateGroups[5]) {
+						boolean flag5 = curS != 21 && curS != 32;
+						boolean flag6 = findSlotByType(22) > 0;
+						if (flag5)
+							advanceClock(ticks2);
 
-    private static void freeSlot(int slotID) {
-        throw new RuntimeException("unwritten: freeSlot");
-    }
+						if (stateGroups[6]) {
+							tick(curS, (flag5 ? ticks2 : 0), flag6);
+							if (curS == 21) {
+								int idx = 14;
+								int ticks3 = ticks2 >> 4;
+								// 500 records of 8 ints, with the type in the top byte of the
+								// first word. The low 18 bits of the second word count down by
+								// steps/16, floored at 0, and bits 18 to 31 are kept. For example,
+								// 50 elapsed takes 3 off.
+								for (int k = 0; k < 4000; k += 8) {
+									if (idx == (slotSet[k] >>> 24)) {
+										int v = maxOf(
+												0,
+												(slotSet[k + 1] & 0x3ffff)
+														- ticks3);
+										v |= ((slotSet[k + 1] >> 18) & 0x3fff) << 18;
+										slotSet[k + 1] = v;
+									}
+								}
+								updateSlots(14);
+							}
+						} else if (stateGroups[4]) {
+							if (buildTimer > 0) {
+								buildTimer -= ticks2;
+								if (buildTimer <= 0) {
+									checkAchievements();
+									if (achievementMask!= 0) {
+										pushState(15);
+										playSound(23, 1, 1);
+									}
+								}
+							}
 
-    private static int getSlotParam(int num) {
-        throw new RuntimeException("unwritten: getSlotParam");
-    }
+						}
+						if (delayTimer > 0) {
+							delayTimer -= ticks2;
+							if (delayTimer <= 0) {
+								boolean flag3 = (findSlotByType(13) != 0 ? false: true);
+								if (flag3) {
+									pushState(32);
+								} else {
+									// While a slot of type 13 exists, the push of state 32 is
+									// retried on every step.
+									delayTimer = 1;
+								}
+							}
+						}
+						
 
-    private static void resetTimers() {
-        throw new RuntimeException("unwritten: resetTimers");
-    }
+					}
+				}
+				advanceCutscene(ticks2);
+				if (curS == 0x1e) {
+					
+					int newScore = goldIncome + greenCount + bankCoins;
+					if (rankOf(0, newScore) <= -1 || aiTimer >= 400) {
+						boolean flag3 = false;
+						newScore = goldIncome + greenCount + bankCoins;
+						if (rankOf(0, newScore) > -1) {
+							addScore(
+									0,
+									showDialog(texts[31], "", 13 << 1,
+											8), newScore, 0, 0, null);
+							flag3 = true;
+						}
+						if (!flag3)
+							finishLevel(curS, true);
+						finishLevel(curS, true);
+					}
+				}				
 
-    private static void updateSlots(int type) {
-        throw new RuntimeException("unwritten: updateSlots");
-    }
+			}
+			for (int k = 0; k < siid; k++) {
+				updateTimers(false);
+			}
+			// rebuild the sorted list of occupied city slots
+			if (battleStarted) {
+				// Rebuilds barSize[61..95] as the 35 city records (47 ints each) sorted by bits 8
+				// to 27 of field 5. The slot number rides in the low byte, which the mask leaves
+				// clear, so ties fall back to slot order. For example, slot 3 with 0x1200 gives
+				// key 0x1203, which becomes offset 141. Unused entries stay -1.
+				final int offset = 61;
+				for (int k = 0; k < 35; k++) {
+					barSize[k + offset] = -1;
+				}
+				int k = 0;
+				for (int k1 = 0; k1 < 47 * 35; k1 += 47) {
+					if (units[k1] != 0) {
+						barSize[offset + (k++)] = ((k1 / 47) + (((units[k1 + 5]) & 0xfffff00)));
+					}
+				}
+				sortRange(barSize, offset, offset + k - 1);
+				for (int k1 = offset; k1 < offset + k; k1++) {
+					barSize[k1] = ((barSize[k1]) & 0xff) * 47;
+				}
+				battleStarted = false;
+			}
+		}
+	}
 
-    private static void updateTimers(boolean singleFrame) {
-        throw new RuntimeException("unwritten: updateTimers");
-    }
+	private static void drawSoftKeys() {
+		if (aiState > 0) {
+			paintScreen(peekState(0));
+			// softKeyTable holds pairs of label and icon per key. A present icon replaces the
+			// label.
+			int leftLabel = layoutMode < 0 ? -1 : softKeyTable[layoutMode << 1];
+			int rightLabel = commandSet < 0 ? -1 : softKeyTable[commandSet << 1];
+			int leftIcon = layoutMode < 0 ? -1 : softKeyTable[1 + (layoutMode << 1)];
+			int rightIcon = commandSet < 0 ? -1 : softKeyTable[1 + (commandSet << 1)];
+			if (leftIcon != -1) {
+				drawFrame(leftIcon, 1, 319, 36, 0);
+				leftLabel = -1;
+			}
+			if (rightIcon != -1) {
+				drawFrame(rightIcon, 239, 319, 40, 0);
+				rightLabel = -1;
+			}
+			drawSoftKeyLabels(leftLabel, rightLabel);
+		}
+	}
 
-    private static int computeAttenuation(int v, int flatRadius, int fadeStart, int angle) {
-        throw new RuntimeException("unwritten: computeAttenuation");
-    }
+	private static void drawLoading() {
+		int phase = currentTime >> 3;
+		if (initialized) {
+			clearScreen();
+			graphics.setColor(0xacdfe8);
+			drawText(1024, texts[18], 120, 160, 33);
+			// One to five dots cycle, advancing every 8 units of currentTime.
+			int num = ((currentTime >> 3) % 5);
+			int midX = 98;
+			int midY = 160 + getFontHeight(1024);
+			for (int i = 0; i <= num; i++) {
+				drawText(1024, texts[80], midX + i * 9, midY, 33);
+			}
+		} else {
+			graphics.setColor(0xa2f7ff);
+			graphics.fillRect(0, 0, 240, 320);
+			graphics.setColor(0xc61161);
+			graphics.fillRect(phase % 240, 160, 7, 10);
+		}
+	}
 
-    private static void computeBuildingBounds(int[] bb, int i) {
-        throw new RuntimeException("unwritten: computeBuildingBounds");
-    }
+	public GameScreen() {
+		super(false);
+	}
 
-    private static void computeCellRect(int[] rect, int cell) {
-        throw new RuntimeException("unwritten: computeCellRect");
-    }
-
-    private static void drawPanel(int slot, int side, int style) {
-        throw new RuntimeException("unwritten: drawPanel");
-    }
-
-    private static void releaseResources() {
-        throw new RuntimeException("unwritten: releaseResources");
-    }
-
-    private static void resetHintQueue() {
-        throw new RuntimeException("unwritten: resetHintQueue");
-    }
-
-    private static void restoreSelection() {
-        throw new RuntimeException("unwritten: restoreSelection");
-    }
-
-    private static void selectNearestCity() {
-        throw new RuntimeException("unwritten: selectNearestCity");
-    }
-
-    private static void updateEventState() {
-        throw new RuntimeException("unwritten: updateEventState");
-    }
-
-    private static int applyCommandLevel() {
-        throw new RuntimeException("unwritten: applyCommandLevel");
-    }
-
-    private static void applyPlayerStats() {
-        throw new RuntimeException("unwritten: applyPlayerStats");
-    }
-
-    private static int countBuildings(int type) {
-        throw new RuntimeException("unwritten: countBuildings");
-    }
-
-    private static int findBuildingAt(int x, int y) {
-        throw new RuntimeException("unwritten: findBuildingAt");
-    }
-
-    private static int findBuilding(int type) {
-        throw new RuntimeException("unwritten: findBuilding");
-    }
-
-    private static void findKeyBuildings() {
-        throw new RuntimeException("unwritten: findKeyBuildings");
-    }
-
-    private static int getLevelParam(int index) {
-        throw new RuntimeException("unwritten: getLevelParam");
-    }
-
-    private static String getText(int id) {
-        throw new RuntimeException("unwritten: getText");
-    }
-
-    private static int randomSeedForTile(int x, int y) {
-        throw new RuntimeException("unwritten: randomSeedForTile");
-    }
-
-    private static void unloadLevel() {
-        throw new RuntimeException("unwritten: unloadLevel");
-    }
-
-    private static boolean updateSelectableTiles() {
-        throw new RuntimeException("unwritten: updateSelectableTiles");
-    }
-
-    private static int spawnUnit(int site, boolean checkStock, boolean giveOrder, int delay) {
-        throw new RuntimeException("unwritten: spawnUnit");
-    }
-
-    private static void tick(int mode, int elapsed, boolean frozen) {
-        throw new RuntimeException("unwritten: tick");
-    }
+	/**
+	 * The thread is created here but not started. The static instance makes this the only screen
+	 * the static methods use.
+	 */
+	public GameScreen(S midlet) {
+		super(false);
+		currentScreen = midlet;
+		instance = this;
+		setFullScreenMode(true);
+		thread = new Thread(this);
+	}
 
     private static void addMomentum(int delta) {
         throw new RuntimeException("unwritten: addMomentum");
@@ -8650,6 +15349,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyFlags(int flags, boolean store) {
         throw new RuntimeException("unwritten: applyFlags");
+    }
+
+    private static void closeInfoScreen() {
+        throw new RuntimeException("unwritten: closeInfoScreen");
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
@@ -8672,6 +15375,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: isFlicking");
     }
 
+    private static void markUnitCells(int unit) {
+        throw new RuntimeException("unwritten: markUnitCells");
+    }
+
+    private static void onLevelEnd() {
+        throw new RuntimeException("unwritten: onLevelEnd");
+    }
+
     private static int rankOf(int table, int score) {
         throw new RuntimeException("unwritten: rankOf");
     }
@@ -8680,8 +15391,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: render");
     }
 
+    private static void resetBattle() {
+        throw new RuntimeException("unwritten: resetBattle");
+    }
+
+    private static void resetCursor() {
+        throw new RuntimeException("unwritten: resetCursor");
+    }
+
     private static void resetScores(int table) {
         throw new RuntimeException("unwritten: resetScores");
+    }
+
+    private static void resetView() {
+        throw new RuntimeException("unwritten: resetView");
     }
 
     private static void restartGame() {
@@ -8690,6 +15413,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void scrollTo(int durationMs, int delta) {
         throw new RuntimeException("unwritten: scrollTo");
+    }
+
+    private static void setFreeModeStage(int stage) {
+        throw new RuntimeException("unwritten: setFreeModeStage");
+    }
+
+    private static void setHudMode(int mode) {
+        throw new RuntimeException("unwritten: setHudMode");
+    }
+
+    private static void setTypeState(int type, int a, int b) {
+        throw new RuntimeException("unwritten: setTypeState");
     }
 
     private static void showMenuPage(int menuId) {
