@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameDelta;
     private static boolean blinkOn;
     private static int lastBlinkTime;
-    private static boolean gameRunning;
+    private static boolean timingPaused;
     private static int rawTime;
     private static int previousTime;
     private static int sampleCount;
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] indexTable;
     private static int[] offsets;
     private static boolean initialized;
-    private static boolean isSuspended;
+    private static boolean startupDone;
     private static byte savedSoundOption;
     private static boolean showLoadingMessage;
     private static int dotCount;
@@ -132,52 +132,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuLevel;
     private static int menuCursor;
     private static int menuItemCount;
-    private static int popupHeight;
-    private static int popupTimer;
+    private static int controlMode;
+    private static int selectedOption;
     private static int menuScroll;
     private static int returnMenu;
     private static int resumeMenu;
-    private static int dialogLineCount;
+    private static int menuVisibleRows;
     private static int confirmCursor;
     private static int soundSlot;
     private static int[] hpValues;
-    private static String[] textLines;
+    private static String[] eventNames;
     private static int camX;
-    private static int textLineCount;
+    private static int overlayState;
     private static int textPage;
-    private static int textPageCount;
+    private static int overlayIndex;
     private static int actionFlags;
     private static int savedFlags;
-    private static int textBoxWidth;
+    private static int restoreFlags;
     private static int textBoxHeight;
     private static int textColor;
     private static int textTimer;
-    private static String messageText;
+    private static String message;
     private static short[] animationFrames = new short[1218];
     private static short[] lineBreaks = new short[203];
     private static short[] animFrames = new short[80];
     private static int armor;
     private static int multiplier;
     private static int pageCount;
-    private static int tileWidth;
+    private static int lineLimit;
     private static int coins;
     private static int mapColumns;
-    private static int mapRows;
+    private static int comboCount;
     private static int boxStyle;
     private static int charsPerLine;
     private static int boxLines;
     private static int bulletX;
-    private static int scrollSpeed;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
     private static String boxText;
-    private static boolean levelLoaded;
-    private static int playerX;
-    private static int playerY;
-    private static int playerDirection;
-    private static int playerFrame;
-    private static int playerState;
-    private static int playerSpeed;
+    private static boolean boxCentered;
+    private static int savedBoxLeft;
+    private static int savedBoxTop;
+    private static int savedBoxRight;
+    private static int savedBoxBottom;
+    private static int savedBoxOffset;
+    private static int savedBoxHeight;
     private static int viewX;
     private static int viewY;
     private static int boxW;
@@ -189,15 +189,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pageIndex;
     private static boolean drawShadow;
     private static String inputText;
-    private static int highScore;
+    private static int titleTextId;
     private static boolean textInputActive;
-    private static int bonusTimer;
+    private static int inputMaxLength;
     private static int lastInputKey;
     private static int lastInputTime;
     private static int charCycleIndex;
     private static byte[] keyCharOffsets;
     private static byte[] keyChars;
-    private static boolean randomSeeded;
+    private static boolean inputConfirmed;
     private static Random random;
     private static int[] keyTimers;
     private static int aiState;
@@ -209,10 +209,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hitCount;
     private static int animStep;
     private static int currentSlot;
-    private static int objectAnimTick;
+    private static int freeModeStep;
     private static int freeModeCommandLevel;
     private static int effectY;
-    private static int effectTimer;
+    private static int freeModeTimer;
     private static int boostTimer;
     private static byte[] saveData;
     private static boolean saveDirty;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scriptPos;
     private static int eventType;
     private static int eventCode;
-    private static int enemiesKilled;
+    private static int creditsOffset;
     private static int bonusIndex;
     private static int eventBase;
     private static boolean exitRequested;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] layoutTable;
     private static int[] combinedData;
     private static int[] scriptState;
-    private static byte[] pathLengths;
+    private static byte[] visibilityMap;
     private static byte[] selectableTiles;
     private static int[] buildings;
     private static byte[] buildingLayouts;
@@ -259,9 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusCount;
     private static int waveNumber;
     private static int killCount;
-    private static int buildCost;
+    private static int lossCount;
     private static byte[] reinforcementQueue;
-    private static int gold;
+    private static int score;
     private static int buildCount;
     private static int maxSlot;
     private static int reinforcementReadyCount;
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int elapsedMs;
     private static int selectedUnit;
     private static int entryGate;
-    private static int hudX;
+    private static int exitGate;
     private static int frontHeavySlot;
     private static int frontLightSlot;
     private static int headquartersSlot;
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildingType;
     private static int promptItemLevel;
     private static boolean promptSuppressed;
-    private static int infoTextId;
+    private static int promptStartTime;
     private static String promptText;
     private static int enemyWave;
     private static int buildTimer;
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean coverVisible;
     private static int gameMode;
     private static boolean hasBonus;
-    private static boolean soundMenuActive;
+    private static boolean cityAnimating;
     private static boolean gameEnded;
     private static boolean confirmPressed;
     private static int currentPage;
@@ -329,9 +329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int barrelAngle;
     private static int chestCount;
     private static int baseOffset;
-    private static int loadTarget;
+    private static int chestTimer;
     private static int[] chestContents;
-    private static boolean splashDone;
+    private static boolean active;
     private static String doorName;
     private static boolean compact;
     private static int[] layout;
@@ -355,8 +355,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] pathNodes;
     private static int freeNode;
     private static int openList;
-    private static int spriteFrame;
-    private static int spriteTimer;
+    private static int targetX;
+    private static int targetY;
     private static int startDelay;
     private static short[] waypoints;
     private static int screenCode;
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gridCols;
     private static int gridRows;
     private static int cursorIndex;
-    private static int screenTimer;
+    private static int slideTarget;
     private static int selectedIndex;
     private static int anchorTarget;
     private static int slidePos;
@@ -385,13 +385,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int achievementMask;
     private static int chosenIndex;
     private static String computeChoice;
-    private static int titleX;
+    private static int tickerX;
     private static int arrowY;
     private static int arrowX;
     private static int columnWidth;
     private static boolean cutsceneActive;
-    private static boolean pressKeyVisible;
-    private static int creditsScroll;
+    private static boolean arrowsHidden;
+    private static int tickerMode;
     private static int[] cutsceneState;
     private static String lastMessage;
     private static int[] cutsceneBase;
@@ -409,11 +409,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraShakeAmount;
     private static short[] sinTable;
     private static int[] splashScript;
-    private static int messageCount;
+    private static int splashStep;
     private static int splashTime;
     private static int messageX;
     private static int messageY;
-    private static boolean messageVisible;
+    private static boolean splashSkipped;
     private static int lastLoadingRepaint;
     private static int memoryFree;
 
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sampleCount = 0;
 		frameDelta = 0;
 		gameTime = 0;
-		gameRunning = false;
+		timingPaused = false;
 
 		// Restarting from the current clock keeps the first smoothed step from covering the time
 		// spent before the reset.
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// At the length limit, a new key overwrites the last character
 								// instead of growing the text.
 								if( inputText.length()
-										== bonusTimer )
+										== inputMaxLength )
 									inputText = inputText.substring( 0,
 										               inputText.length() - 1 );
 
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else if( matchesKey( keyCode, 196622 ) )
 						{
-							randomSeeded = true;
+							inputConfirmed = true;
 						}	// remove character
 						else if( matchesKey( keyCode, 131099 ) )
 						{
@@ -2161,7 +2161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if( !inGame )
 					{
-						if( popupHeight == 2 && !matchesKey( keyCode, 43 ) )
+						if( controlMode == 2 && !matchesKey( keyCode, 43 ) )
 							clearDpad();
 					}
 					else
@@ -2297,7 +2297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if( textInputActive )
 		{
 			paintScreen( peekState( 0 ) );
-			drawTitles( highScore, 33 );
+			drawTitles( titleTextId, 33 );
 		}
 		else if( !inGame )
 			render();
@@ -2343,9 +2343,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionFlags = 0;
         scrollTo(0, 0);
         camX = 0;
-        textPageCount = 0;
-        textLineCount = 0;
-        messageText = null;
+        overlayIndex = 0;
+        overlayState = 0;
+        message = null;
         try {
             // The header bytes, the short table and the int table are read one after another from
             // the same stream, so this order and these counts (37 bytes, 1241 shorts, 190 ints)
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnMenu = -1;
             splashShown = false;
             menuInitialized = false;
-            popupTimer = -1;
+            selectedOption = -1;
             resumeMenu = -1;
             confirmOpen = false;
             saveDirty = false;
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(0);
             initialized = true;
             loadImageGroup(0);
-            isSuspended = true;
+            startupDone = true;
         }
         gameLoaded = false;
         inGame = false;
@@ -2623,9 +2623,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The splash script is 124 ints read from offset 18346. Its
                                     // step and time start at 0 and -1.
                                     splashScript = readIntArray(0, 18346, 124, (int[]) null);
-                                    messageCount = 0;
+                                    splashStep = 0;
                                     splashTime = -1;
-                                    messageVisible = false;
+                                    splashSkipped = false;
                                 }
                                 splashShown = true;
                             }
@@ -2633,12 +2633,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handled = 1;
                         } else if (!menuDone) {
                             // Keeps the cursor inside the visible window [menuScroll, menuScroll +
-                            // dialogLineCount). For example, with 5 rows, a cursor of 7 and a
+                            // menuVisibleRows). For example, with 5 rows, a cursor of 7 and a
                             // scroll of 0, the scroll ends at 3.
                             while (menuScroll > menuCursor) {
                                 menuScroll--;
                             }
-                            while (menuScroll + dialogLineCount <= menuCursor) {
+                            while (menuScroll + menuVisibleRows <= menuCursor) {
                                 menuScroll++;
                             }
                             updateMenu();
@@ -2713,14 +2713,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 returnToMenu = false;
                             } else if (boxText != null) {
-                                layoutText(boxStyle, scrollSpeed, boxText, scrollTargetX, scrollTargetY, false, levelLoaded);
-                                viewX = playerX;
-                                viewY = playerY;
-                                boxW = playerDirection;
-                                boxH = playerFrame;
-                                attackTarget = playerState;
-                                barY = playerSpeed;
-                                actionFlags = textBoxWidth;
+                                layoutText(boxStyle, boxX, boxText, boxY, boxWidth, false, boxCentered);
+                                viewX = savedBoxLeft;
+                                viewY = savedBoxTop;
+                                boxW = savedBoxRight;
+                                boxH = savedBoxBottom;
+                                attackTarget = savedBoxOffset;
+                                barY = savedBoxHeight;
+                                actionFlags = restoreFlags;
                             }
                             resetKeys();
                         }
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (popupHeight) {
+        switch (controlMode) {
             case 0:
             case 5:
                 {
@@ -3152,7 +3152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void layoutText(int styleId, int fontId, String text, int maxWidth, int maxHeight, boolean store, boolean centered) {
       pageIndex = 0;
-      tileWidth = 0;
+      lineLimit = 0;
       resetKeys();
       camX = 0;
       scrollTo(0, 0);
@@ -3161,16 +3161,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawShadow = false;
       if (store) {
          boxStyle = styleId;
-         scrollSpeed = fontId;
-         scrollTargetX = maxWidth;
-         scrollTargetY = maxHeight;
+         boxX = fontId;
+         boxY = maxWidth;
+         boxWidth = maxHeight;
          boxText = text;
-         levelLoaded = centered;
+         boxCentered = centered;
       }
 
-      mapRows = styleId;
-      messageText = null;
-      messageText = text;
+      comboCount = styleId;
+      message = null;
+      message = text;
       coins = maxHeight;
       armor = 0;
       pageCount = 0;
@@ -3563,16 +3563,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // mapColumns is the total height, armor and multiplier the used lengths of the two entry
-      // arrays, tileWidth the number of line starts and activeCount the widest line.
+      // arrays, lineLimit the number of line starts and activeCount the widest line.
       mapColumns = lineY;
       armor = wordPos;
       multiplier = itemPos;
-      tileWidth = lineCount;
+      lineLimit = lineCount;
 
       // first line from which the rest of the text fits in the visible height
       while (lineCount > 1) {
          lineCount--;
-         if (lineBreaks[tileWidth - 1] - lineBreaks[lineCount - 1] > maxHeight) {
+         if (lineBreaks[lineLimit - 1] - lineBreaks[lineCount - 1] > maxHeight) {
             lineCount++;
             break;
          }
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int drawX = x + animationFrames[index + 2];
                short start = animationFrames[index];
                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-               drawText(fontId, messageText.substring(start, start + animationFrames[index + 1]), drawX, drawY, 20);
+               drawText(fontId, message.substring(start, start + animationFrames[index + 1]), drawX, drawY, 20);
             } else if (rowY >= 0) {
                break;
             }
@@ -3682,7 +3682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       boxLines = 1;
       // Counts pages; pageIndex is scratch here and is reset to 0 further down.
-      for (int line = 1; line < tileWidth; line++) {
+      for (int line = 1; line < lineLimit; line++) {
          if (lineBreaks[line] - lineBreaks[pageIndex] >= coins) {
             pageIndex = line - 1;
             boxLines++;
@@ -3740,12 +3740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       animSpeed = fontId;
       pageIndex = 0;
       if (store) {
-         playerX = viewX;
-         playerY = viewY;
-         playerDirection = boxW;
-         playerFrame = boxH;
-         playerState = attackTarget;
-         playerSpeed = barY;
+         savedBoxLeft = viewX;
+         savedBoxTop = viewY;
+         savedBoxRight = boxW;
+         savedBoxBottom = boxH;
+         savedBoxOffset = attackTarget;
+         savedBoxHeight = barY;
       }
    }
 
@@ -3783,10 +3783,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static String showDialog(String prompt, String initialText, int mode, int maxLength) {
-      highScore = 26;
+      titleTextId = 26;
       keyChars = readBytes(0, 0, 51, (byte[]) null);
       keyCharOffsets = readBytes(0, 51, 11, (byte[]) null);
-      bonusTimer = 8;
+      inputMaxLength = 8;
       // A null initial text starts the entry empty, and the returned string is never null.
       if (initialText == null) {
          inputText = "";
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       charCycleIndex = 0;
       textInputActive = true;
-      randomSeeded = false;
+      inputConfirmed = false;
       lastInputKey = -1;
       lastInputTime = currentTime;
       // Sound is off while the dialog runs and restored on return.
@@ -3806,7 +3806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fullRedraw = true;
       // Runs until the entry is finished or thread is cleared; while paused is true it only
       // sleeps in 100 ms steps.
-      while (!randomSeeded && thread != null) {
+      while (!inputConfirmed && thread != null) {
          while (paused) {
             try {
                Thread.sleep(100L);
@@ -4431,10 +4431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitCount = stage;
             animStep = step;
         }
-        if (effectTimer > 0) {
-            effectTimer -= elapsed;
+        if (freeModeTimer > 0) {
+            freeModeTimer -= elapsed;
         }
-        if (levelData[0] != 0 && effectTimer <= 0) {
+        if (levelData[0] != 0 && freeModeTimer <= 0) {
             final byte first = levelData[0];
             for (int i = 0; i < 14; ++i) {
                 levelData[i] = levelData[i + 1];
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(19, 1, 1);
                 updateSelectableTiles();
                 findKeyBuildings();
-                effectTimer = 800;
+                freeModeTimer = 800;
             }
         }
         int seconds = 0;
@@ -4880,7 +4880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // barrelX is in whole units and barrelAngle in 14-bit fixed point. Within one
                 // unit (0x4000) of the target, the first speed argument drops to 0.
                 barrelAngle = clampStep(barrelAngle, (barrelX << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
-            } else if (gameMode == 6 && soundMenuActive) {
+            } else if (gameMode == 6 && cityAnimating) {
                 for (int i = 0; i < 2; i++) {
                     layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
                 }
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (stateGroups[5]) {
-                slidePos = clampStep(slidePos, screenTimer << 14, 0x400, 0x400);
+                slidePos = clampStep(slidePos, slideTarget << 14, 0x400, 0x400);
                 anchorTarget = clampStep(anchorTarget, (spr == 17 ? 0 : 0x4000), 0x400, 0x200);
                 for (int i = 0; i < itemValue; i++) {
                     int i5 = i * 5;
@@ -6128,8 +6128,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(cutsceneState, 0, point, 0, 17);
         resetState();
 
-        int b = enemiesKilled;
-        // Entries come in pairs from enemiesKilled; the string id is the second short, and -1 ends
+        int b = creditsOffset;
+        // Entries come in pairs from creditsOffset; the string id is the second short, and -1 ends
         // the list.
         while (b < commandQueue.length && commandQueue[b] != -1) {
             showMessage(6, getText(b + 1));
@@ -6383,7 +6383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetLevelState();
         scriptState = null;
         selectableTiles = null;
-        pathLengths = null;
+        visibilityMap = null;
         buildings = null;
         buildingLayouts = null;
         enemyQueue = null;
@@ -6409,7 +6409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusCount = 0;
         waveNumber = 0;
         killCount = 0;
-        buildCost = 0;
+        lossCount = 0;
         timeLimit = 0;
         elapsedMs = 0;
         goldIncome = 0;
@@ -6418,7 +6418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         armorLevel = 0;
         bonusTotal = 0;
         burstType = 0;
-        gold = 0;
+        score = 0;
         buildCount = 0;
         maxSlot = 0;
         reinforcementReadyCount = 0;
@@ -6441,8 +6441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryGate = findBuilding(20);
         buildings[(entryGate - 1) * 6 + 5] = 1;
         // The first gate now has a nonzero column 5, so findBuilding skips it. With only one gate,
-        // hudX ends up 0.
-        hudX = findBuilding(20);
+        // exitGate ends up 0.
+        exitGate = findBuilding(20);
         buildings[(entryGate - 1) * 6 + 5] = 0;
         // Param 8 is in seconds: 120 gives 120000 here and 125000 once the 5000 intro is added
         // below.
@@ -6484,9 +6484,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitCount = -1;
             animStep = -1;
             currentSlot = -1;
-            objectAnimTick = 0;
+            freeModeStep = 0;
             freeModeCommandLevel = 0;
-            effectTimer = 0;
+            freeModeTimer = 0;
             boostTimer = 0;
             setFreeModeStage(0);
         }
@@ -7225,13 +7225,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // From level 3 on, only unpaired units can get a bonus. Bonuses are used in reinforcementQueue
             // sequence, stored from bit 14, and send the unit to the kind 25 site.
-            if (gold < reinforcementCount && (paired ^ 1) != 0) {
+            if (score < reinforcementCount && (paired ^ 1) != 0) {
                 int bonusChance = getLevelParam(22);
                 if (randomBelow(100) < bonusChance) {
                     int oldFlags;
-                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[gold] << 14;
+                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[score] << 14;
                     units[(unit - 1) * 47 + 19] = newFlags;
-                    gold++;
+                    score++;
                     addCityUnit(unit, 4);
                     targetSite = findBuilding(25);
                 }
@@ -7343,7 +7343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < 32; row++) {
             int cell = 0;
             for (int col = 0; col < 40; col++) {
-                if ((cell = readBit(pathLengths, terrainBase + row * 40 + col)) != 0) {
+                if ((cell = readBit(visibilityMap, terrainBase + row * 40 + col)) != 0) {
                     setBit(blockedCells, row * 50 + col);
                 }
             }
@@ -7382,8 +7382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             freeNode = 0;
             openList = -1;
-            spriteFrame = endX;
-            spriteTimer = endY;
+            targetX = endX;
+            targetY = endY;
             startDelay = stepDelay;
             addNode(fromX, fromY, -1, 0);
             // best-first search over the 50x32 grid, eight directions
@@ -7829,7 +7829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playMode != 1) {
             int faction = units[(unit - 1) * 47 + 19] >> 20 & 0x3F;
             // Records which factions lost a unit as a bit mask.
-            buildCost |= 1 << faction;
+            lossCount |= 1 << faction;
         }
         killCount++;
         writeSaveInt(438, 1 + readSaveInt(438));
@@ -8471,7 +8471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The start time is reset even when no prompt text was built.
-        infoTextId = aiTimer;
+        promptStartTime = aiTimer;
     }
 
     private static int findItemIndex(int itemSelected) {
@@ -9351,11 +9351,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean anchorTop = false;
         int bob = 0;
         // Flag 8 takes the level from promptItemLevel and bobs the marker. The sine index advances one step
-        // per two ticks of aiTimer - infoTextId and wraps at 512.
+        // per two ticks of aiTimer - promptStartTime and wraps at 512.
         if ((flags & 8) != 0)
         {
             level = promptItemLevel;
-            bob = 5 * sinTable[aiTimer - infoTextId << 4 >> 5 & 511] >> 14;
+            bob = 5 * sinTable[aiTimer - promptStartTime << 4 >> 5 & 511] >> 14;
         }
 
         // Flag 1 draws at x, y as given, skipping the per-type offsets in fields 4 and 5.
@@ -10248,10 +10248,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (j2 < 0) {
                     j2 = 0;
                     int j3;
-                    // Scrolling starts 500 ticks after infoTextId and repeats every 4000 ticks.
+                    // Scrolling starts 500 ticks after promptStartTime and repeats every 4000 ticks.
                     // Each period moves the text by its width plus a 60-pixel gap, and the second
                     // copy fills that gap; enemyWave 300 scrolls 360 pixels per period.
-                    if ((j3 = aiTimer - infoTextId - 500) > 0) {
+                    if ((j3 = aiTimer - promptStartTime - 500) > 0) {
                         j1 = enemyWave + 60;
                         j2 = 0 - j1 * (j3 % 4000) / 4000;
                     }
@@ -10438,13 +10438,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int armyVariant = actionCodes[typeIdx - 4];
         int armyBonus = armyVariant == 1 ? 1 : 0;
 
-        splashDone = false;
+        active = false;
         selection = 0;
         confirmMode = 0;
         hasBonus = armyBonus != 0;
         gameEnded = false;
         confirmPressed = false;
-        soundMenuActive = true;
+        cityAnimating = true;
 
         if (subType == 9) {
             gameMode = 4;
@@ -10606,7 +10606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barrelAngle = barrelX << 14;
                 baseOffset = randomBelow(16);
                 chestCount = randomBelow(8);
-                loadTarget = randomBelow(5);
+                chestTimer = randomBelow(5);
 
                 // chestCount never ends up equal to 4; a 4 becomes 5.
                 if (chestCount == barrelX) {
@@ -10871,7 +10871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if( gameMode == MODE_LOCK )
 		{
-			if( soundMenuActive )
+			if( cityAnimating )
 			{
 				int binSlot= findSlotByType( 0x1E );
 				int shotSlot= findSlotByType( 0x1F );
@@ -10996,7 +10996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// show text
 		if( localProgression >= 400 )
 		{
-			splashDone=true;
+			active=true;
 			int cx=centerPos>>16 ;
 			short cy=(short)centerPos ;
 
@@ -11063,9 +11063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int selectionX= posX+(layout[ 0x16 ] >>14);
 					int selectionY= posY+(layout[ 0x17 ] >>14);
 
-					// With soundMenuActive, the highlight also shows once the cursor reaches the
+					// With cityAnimating, the highlight also shows once the cursor reaches the
 					// selected item's target, which syncLayoutPositions stores in 0x18/0x19.
-					if( confirmMode == 1 || ( soundMenuActive && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
+					if( confirmMode == 1 || ( cityAnimating && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
 					{
 						drawFrame( 0x32A+layout[ 0x10 + selection ]-1, selectionX , selectionY , 3 , 0 );
 					}
@@ -11121,7 +11121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawSlot( gposX , gposY , trans , locked );
 				}
 
-				if( b && soundMenuActive )
+				if( b && cityAnimating )
 				{
 					int binX= layout[ 0x1F ] >> 14;
 					int binY= layout[ 0x20] >> 14;
@@ -11312,9 +11312,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor( 0xDED0BC );
 		else
 		{
-			// Only slot loadTarget follows the live angle; the other slots show the fixed
+			// Only slot chestTimer follows the live angle; the other slots show the fixed
 			// chestCount colour.
-			int x1 = index       ==     loadTarget ?         ( barrelAngle         )  :    (chestCount<<14) ;
+			int x1 = index       ==     chestTimer ?         ( barrelAngle         )  :    (chestCount<<14) ;
 			blendPaletteColor( chestContents, x1 +( baseOffset<<14 )  );
 			int rgb24b= hslToRgb( chestContents[0],chestContents[1],chestContents[2] );
 			graphics.setColor( rgb24b );
@@ -11343,7 +11343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Handles a key event for the current selection screen.
      */
     private static void handleBoardInput(int action, int key, int dx, int dy) {
-        if (!splashDone) return;
+        if (!active) return;
         int oldSlot = selection;
         boolean wasSkippable = canSkip;
 
@@ -11356,11 +11356,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (key == 3) {
             if (gameMode == 4) {
-                if (soundMenuActive) {
+                if (cityAnimating) {
                     selectSlot(selection);
                 }
             } else if (gameMode == 6) {
-                if (soundMenuActive && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
+                if (cityAnimating && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
                     // Layout positions are 14-bit fixed point, so the shift turns the cursor into
                     // whole pixels.
                     int camX = layout[31] >> 14;
@@ -11421,7 +11421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int bh = iconIdFor(bestSlot == 0);
                             // A marker follows only for slots whose layout[26 + slot] entry is 1.
                             int bi = layout[26 + bestSlot] == 1 ? bestSlot : -1;
-                            boolean flagged = !soundMenuActive;
+                            boolean flagged = !cityAnimating;
                             int spawned;
                             freeSlotsOfType(30);
                             if ((spawned = spawnEffect(30, 0, 550, true)) > 0) {
@@ -11454,7 +11454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addSprites(4, 174, 4, 275, 500, -1, rx, cy, bw, bh, 50, base, true);
                                 addSprites(5, 340, 1, 275, 700, -1, rx, cy, bw, bh, 500, base + 1, true);
                             }
-                        } else if (soundMenuActive) {
+                        } else if (cityAnimating) {
                             int cursorX = layout[31] >> 14;
                             freeSlotsOfType(30);
                             freeSlotsOfType(31);
@@ -11473,7 +11473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (key == 4 && action == 23) {
             if (gameMode == 4) {
-                if (soundMenuActive) {
+                if (cityAnimating) {
                     int nextSel = selection;
                     if (dx != 0) {
                         // In mode 4, slots 0 to 2 form a row. Slot 3 sits below 1, and slot 4 sits
@@ -11516,8 +11516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Spawns the marker effects at the current slot and ends the selection when enabled.
      */
     private static void placeMarker(boolean enabled) {
-        // loadTarget is used as the slot index here.
-        int fireSlot = loadTarget;
+        // chestTimer is used as the slot index here.
+        int fireSlot = chestTimer;
         int ax = layout[2] + layout[8] + layout[16 + fireSlot * 2];
         int ay = layout[3] + layout[9] + layout[16 + fireSlot * 2 + 1];
         int w = labelIdFor(fireSlot == 0);
@@ -11805,7 +11805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsets[100 + (group + 2 - 1) * 3 + 2], buf);
         loadImageGroup(group + 4 - 1);
         buildingLayouts = readBytes(0, 5239, 560, (byte[]) null);
-        pathLengths = readBytes(0, 4434, 805, (byte[]) null);
+        visibilityMap = readBytes(0, 4434, 805, (byte[]) null);
         enemyQueue = new byte[30];
         selectableTiles = new byte[161];
         reinforcementQueue = new byte[16];
@@ -11968,7 +11968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showMessage(stateId, texts[148]);
                break;
             case 5:
-               enemiesKilled = scriptPos;
+               creditsOffset = scriptPos;
                updateEventState();
                renderEventText();
                break;
@@ -12528,9 +12528,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int line = pageIndex + 1;
                 while (true) {
                     int scrolled;
-                    // Once tileWidth is reached nothing scrolls, and the press falls through to
+                    // Once lineLimit is reached nothing scrolls, and the press falls through to
                     // the action handling below.
-                    if (line >= tileWidth) {
+                    if (line >= lineLimit) {
                         scrolled = 0;
                     } else {
                         // Advance while the next line still ends within one page of the current
@@ -12883,13 +12883,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearScreen();
         graphics.setColor(13925550);
-        if (creditsScroll == 0) {
+        if (tickerMode == 0) {
             int textY = getFontHeight(1024) >> 1;
-            drawScrollingText(1024, computeChoice, 0, textY, titleX, 240, 0);
+            drawScrollingText(1024, computeChoice, 0, textY, tickerX, 240, 0);
         }
         graphics.setColor(11329512);
         drawCutscene();
-        if (!pressKeyVisible) {
+        if (!arrowsHidden) {
             int shift = 0;
             int progress = cutsceneState[12];
             int arrowMode;
@@ -13002,7 +13002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int heuristic(int x, int y) {
         // This is the Manhattan distance in the same units as stepCost. One diagonal step away
         // gives 20, while the step actually costs 14.
-        return (abs(spriteFrame - x) + abs(spriteTimer - y)) * 10;
+        return (abs(targetX - x) + abs(targetY - y)) * 10;
     }
 
     // takes a node from the free list and inserts it into the open list
@@ -13649,11 +13649,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // Free items left of the cursor are counted so the free row starts at -49 per item and the
     // cursor item lands at x 0. With 3 free before it the row starts at -147.
-    screenTimer = 0;
+    slideTarget = 0;
     for(int offset = 0; offset != cursorIndex * 5; offset += 5)
       if(itemCounts[offset] == 0)
-        screenTimer++;
-    int freeX = -1 * (49 * screenTimer);
+        slideTarget++;
+    int freeX = -1 * (49 * slideTarget);
     for(int cell = 0; cell < itemValue; cell++)
     {
       int _slot = getCellValue(cell, 0);
@@ -13918,7 +13918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       computeChoice = replacePlaceholder(computeChoice,
         "4", 2);
     }
-    titleX = measureText(1024, computeChoice);
+    tickerX = measureText(1024, computeChoice);
     if(peekState(0) == 0)
     {
       showMessage(0, replacePlaceholder(
@@ -14247,7 +14247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(item == 1)
         {
             int alpha = cutsceneAlpha(0x20100000);
-            int textY = y + drawIconRow(1, y, alpha, bonusCount, killCount, buildCost, 24, 34, 6);
+            int textY = y + drawIconRow(1, y, alpha, bonusCount, killCount, lossCount, 24, 34, 6);
             // The shown count climbs with alpha but never goes past bonusCount - killCount.
             int shown = minOf(alpha * bonusCount >> 14, bonusCount - killCount);
             String[] args = {
@@ -14647,8 +14647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetState()
     {
         cutsceneActive = false;
-        pressKeyVisible = true;
-        creditsScroll = 0;
+        arrowsHidden = true;
+        tickerMode = 0;
         cutsceneState[11] = 0;
         lastMessage = "";
         statusText = "";
@@ -14816,7 +14816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Uses hpValues[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
 			// placeholder 3, over ten lines.
 			String tmpStr = replacePlaceholder(texts[67], hpValues[i + 10] + "", 1);
-			tmpStr = replacePlaceholder(tmpStr, textLines[i], 2);
+			tmpStr = replacePlaceholder(tmpStr, eventNames[i], 2);
 			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(hpValues[i]), 3);
 			sb.append(tmpStr);
 		}
@@ -14827,7 +14827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (cutsceneActive){
 			int tmpPage = cutsceneState[12];
 			boolean isFinished = (tmpPage < 0);
-			pressKeyVisible = isFinished;
+			arrowsHidden = isFinished;
 			if (isFinished){
 				return;
 			}
@@ -14845,7 +14845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sh = sh*(cutsceneState[14] >> 16) *240>>14;
 				tmpPage = 16384;
 			}
-			creditsScroll = sh;
+			tickerMode = sh;
 			drawIconAt(cutsceneState[5], tmpViewX + sh, tmpViewY, tmpW, tmpH,0, tmpPage);
 			if (tmpPage == 16384){
 				if (cutsceneState[4] == 26){
@@ -14978,12 +14978,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(0, 120, getMenuHeight() / 2, 3, 0);
 		} else {
 			graphics.setColor(0xd47cae);
-			int titleId = popupTimer;
+			int titleId = selectedOption;
 			if (titleId != -1) {
 				drawText(1024, texts[titleId], 120, getFontHeight(1024) >> 1, 17);
 			}
 		}
-		if (popupHeight == 1) {
+		if (controlMode == 1) {
 			drawFramedBox(2, viewX - 12, viewY - 12, boxW + 24, boxH + 24);
 		}
 	}
