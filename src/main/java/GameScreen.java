@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String[] eventNames;
     private static int camX;
     private static int overlayState;
-    private static int textPage;
+    private static int overlayTimer;
     private static int overlayIndex;
     private static int actionFlags;
     private static int savedFlags;
@@ -15335,20 +15335,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		thread = new Thread(this);
 	}
 
+    // Steps camX at once by delta while a scroll key is held, within 0 .. the last line stop, and
+    // keeps pageIndex on the last stop at or above the new offset.
     private static void addMomentum(int delta) {
-        throw new RuntimeException("unwritten: addMomentum");
+        camX = clampValue(camX + delta, 0, lineBreaks[pageCount - 1] << 10);
+        pageIndex = 0;
+        while (pageIndex < pageCount - 1 && lineBreaks[pageIndex + 1] << 10 <= camX) {
+            pageIndex++;
+        }
     }
 
     private static void addScore(int table, String name, int score, int extraA, int extraB, Object extra) {
         throw new RuntimeException("unwritten: addScore");
     }
 
+    // Sliders run 0..64 (setVolume maps level * 100 >> 6) in steps of 8. Select (100) steps up
+    // and wraps from the top back to 0.
     private static void adjustOption(int index, int delta) {
-        throw new RuntimeException("unwritten: adjustOption");
+        int value = options[index];
+        if (delta == 100) {
+            value = value >= 64 ? 0 : value + 8;
+        } else {
+            value += delta << 3;
+        }
+        options[index] = (byte) clampValue(value, 0, 64);
+        if (index == 1) {
+            setVolume(options[1]);
+        }
     }
 
+    // actionFlags is the text-box key mask: bit 0 sends up/down to handleScrollKey and lets held
+    // keys scroll. store keeps it as the mask the run loop puts back after a re-layout.
     private static void applyFlags(int flags, boolean store) {
-        throw new RuntimeException("unwritten: applyFlags");
+        actionFlags = flags;
+        if (store) {
+            restoreFlags = flags;
+        }
     }
 
     private static void closeInfoScreen() {
@@ -15356,23 +15378,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        throw new RuntimeException("unwritten: drawScrollArrows");
+        int x = viewX + tickerMode + (boxW >> 1);
+        graphics.setColor(0xffffff);
+        if (up) {
+            fillTriangle(x - 6, viewY + 6, x + 6, viewY + 6, x, viewY);
+        }
+        if (down) {
+            fillTriangle(x - 6, viewY + boxH - 6, x + 6, viewY + boxH - 6, x, viewY + boxH);
+        }
     }
 
     private static void drawSoftKeyLabels(int leftTextId, int rightTextId) {
-        throw new RuntimeException("unwritten: drawSoftKeyLabels");
+        graphics.setColor(0xffffff);
+        if (leftTextId != -1) {
+            drawText(1024, texts[leftTextId], 1, 319, 36);
+        }
+        if (rightTextId != -1) {
+            drawText(1024, texts[rightTextId], 239, 319, 40);
+        }
     }
 
+    // Name entry: the prompt above the middle of the screen, the typed text under it with a caret
+    // that blinks.
     private static void drawTitles(int textId, int anchor) {
-        throw new RuntimeException("unwritten: drawTitles");
+        int lineHeight = getLineHeight();
+        drawFramedBox(2, 20, 160 - (lineHeight << 1), 200, lineHeight * 3);
+        graphics.setColor(0xffffff);
+        drawText(1024, texts[textId], 120, 160 - (lineHeight >> 1), anchor);
+        drawText(1024, blinkOn ? inputText + "_" : inputText, 120, 160, 17);
     }
 
+    // Type 2 menus: up and down move the cursor without wrapping, select runs the item, back works
+    // as in handleMenuKey.
     private static void handleListKey(int key) {
-        throw new RuntimeException("unwritten: handleListKey");
+        if (matchesKey(key, 43)) {
+            playSound(0, 128, 1);
+            if (menuLevel > 0) {
+                activateMenuItem(12, 1);
+            } else {
+                activateMenuItem(gameLoaded ? 10 : 5, 1);
+            }
+            return;
+        }
+        if (matchesKey(key, 131082) && menuCursor > 0) {
+            playSound(2, 128, 1);
+            menuCursor--;
+        }
+        if (matchesKey(key, 131084) && menuCursor < menuItemCount - 1) {
+            playSound(2, 128, 1);
+            menuCursor++;
+        }
+        if (matchesKey(key, 196622) && menuItemCount > 0) {
+            playSound(1, 128, 1);
+            activateMenuItem(menuItems[menuCursor], 1);
+        }
     }
 
     private static boolean isFlicking() {
-        throw new RuntimeException("unwritten: isFlicking");
+        return textTimer != 0;
     }
 
     private static void markUnitCells(int unit) {
@@ -15387,8 +15450,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: rankOf");
     }
 
+    // Paints the splash, the outer menus, text pages and the confirm box. It only draws.
     private static void render() {
-        throw new RuntimeException("unwritten: render");
+        if (inSplash) {
+            clearScreen();
+            int at = splashStep << 1;
+            if (splashScript != null && at < splashScript.length && splashScript[at] >= 0) {
+                drawFrame(splashScript[at], 120, 160, 3, 0);
+            }
+        } else {
+            drawMenuTitle();
+        }
+        if (confirmOpen || controlMode == 1) {
+            // The page frame comes with drawMenuTitle; a confirm box gets its own.
+            if (controlMode != 1 || inSplash) {
+                drawFramedBox(2, viewX - 12, viewY - 12, boxW + 24, boxH + 24);
+            }
+            graphics.setColor(0xffffff);
+            drawLayout(animSpeed, attackTarget, barY, camX >> 10);
+            drawScrollArrows(pageIndex > 0 || camX > 0, pageIndex < pageCount - 1);
+            return;
+        }
+        if (inSplash) {
+            return;
+        }
+        int lineHeight = getLineHeight();
+        int y = getMenuHeight();
+        for (int row = menuScroll; row < menuItemCount && row < menuScroll + menuVisibleRows; row++) {
+            int item = menuItems[row] << 2;
+            String label = texts[indexTable[1121 + item + 3]];
+            // Toggles show on or off, sliders the volume in percent.
+            if (indexTable[1121 + item] == 4) {
+                label += " " + texts[options[indexTable[1121 + item + 1]] != 0 ? 25 : 26];
+            } else if (indexTable[1121 + item] == 5) {
+                label += " " + (options[indexTable[1121 + item + 1]] * 100 >> 6) + "%";
+            }
+            if (indexTable[1121 + item + 2] != 0) {
+                graphics.setColor(0x808080);
+            } else if (row == menuCursor) {
+                graphics.setColor(blinkOn ? 0xffd700 : 0xffffff);
+            } else {
+                graphics.setColor(0xffffff);
+            }
+            if (row == menuCursor) {
+                drawScrollingText(1024, label, 20, y + 4, measureText(1024, label), 200, 4);
+            } else {
+                drawText(1024, label, 120, y + 4, 17);
+            }
+            y += lineHeight;
+        }
+        drawScrollArrows(menuScroll > 0, menuScroll + menuVisibleRows < menuItemCount);
     }
 
     private static void resetBattle() {
@@ -15407,12 +15518,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: resetView");
     }
 
+    // Back one menu level: the page or list below is built again with the cursor it had.
     private static void restartGame() {
-        throw new RuntimeException("unwritten: restartGame");
+        applyFlags(0, false);
+        int cursor = menuItemStates[menuLevel - 1];
+        menuLevel -= 2;
+        if (menuLevel >= 0) {
+            menuCursor = menuItemStates[menuLevel];
+        }
+        showMenuPage(buttonStates[menuLevel + 1]);
+        menuCursor = cursor;
     }
 
+    // Starts an eased scroll of camX by delta over durationMs; (0, 0) stops a running one.
     private static void scrollTo(int durationMs, int delta) {
-        throw new RuntimeException("unwritten: scrollTo");
+        textTimer = 0;
+        if (durationMs <= 0) {
+            camX += delta;
+            return;
+        }
+        overlayState = camX;
+        overlayIndex = delta;
+        overlayTimer = currentTime;
+        textTimer = durationMs;
     }
 
     private static void setFreeModeStage(int stage) {
@@ -15427,19 +15555,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: setTypeState");
     }
 
+    // Opens outer menu menuId one level deeper. T[1020 + menuId] is the index in indexTable of its
+    // record: control mode, title text, page text, item count, then the items.
     private static void showMenuPage(int menuId) {
-        throw new RuntimeException("unwritten: showMenuPage");
+        if (menuLevel >= 0) {
+            menuItemStates[menuLevel] = menuCursor;
+        }
+        buttonStates[++menuLevel] = menuId;
+        int record = indexTable[1020 + menuId];
+        controlMode = indexTable[record];
+        selectedOption = indexTable[record + 1];
+        menuItemCount = indexTable[record + 3];
+        for (int item = 0; item < menuItemCount; item++) {
+            menuItems[item] = indexTable[record + 4 + item];
+        }
+        menuCursor = 0;
+        while (menuCursor < menuItemCount - 1 && indexTable[1121 + (menuItems[menuCursor] << 2) + 2] != 0) {
+            menuCursor++;
+        }
+        menuScroll = 0;
+        menuVisibleRows = (320 - getMenuHeight()) / getLineHeight() - 1;
+        if (controlMode == 1) {
+            setupBox(1024, texts[indexTable[record + 2]], 17, getMenuHeight(), 206,
+                    320 - maxOf(getFontHeight(1024), 31) - 8 - getMenuHeight(), 0, 0, 0, false);
+            applyFlags(-1, false);
+        }
     }
 
     private static void storeProgress() {
         throw new RuntimeException("unwritten: storeProgress");
     }
 
+    // Once per loop pass: runs the text scroll, snaps a scroll left between lines once the keys
+    // are up, and steps the splash script, pairs of (frame, ms) that end at frame -1.
     private static void tickFrame() {
-        throw new RuntimeException("unwritten: tickFrame");
+        if (textTimer != 0) {
+            int elapsed = currentTime - overlayTimer;
+            if (elapsed >= textTimer) {
+                camX = overlayState + overlayIndex;
+                textTimer = 0;
+            } else {
+                camX = easeInterpolate(overlayState, overlayState + overlayIndex, (elapsed << 10) / textTimer, 0, 0);
+            }
+        } else if ((actionFlags & 1) != 0 && (camX & 1023) != 0 && !isKeyHeld(131082) && !isKeyHeld(131084)) {
+            scrollTo(250, (lineBreaks[pageIndex] << 10) - camX);
+        }
+        if (inSplash && splashScript != null && !confirmOpen) {
+            if (splashTime < 0) {
+                splashTime = currentTime;
+            }
+            int at = splashStep << 1;
+            if (at + 2 < splashScript.length && splashScript[at] >= 0 && currentTime - splashTime >= splashScript[at + 1]) {
+                splashStep++;
+                splashTime = currentTime;
+            }
+        }
     }
 
+    // aiTimer drives the scrolling label of the cursor row; the run loop may sleep while no text
+    // scroll runs.
     private static void updateMenu() {
-        throw new RuntimeException("unwritten: updateMenu");
+        aiTimer = currentTime;
+        idle = !isFlicking();
     }
 }
