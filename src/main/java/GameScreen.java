@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hitCount;
     private static int animStep;
     private static int currentSlot;
-    private static int freeModeStep;
+    private static int animTick;
     private static int freeModeCommandLevel;
     private static int effectY;
     private static int freeModeTimer;
@@ -262,10 +262,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lossCount;
     private static byte[] reinforcementQueue;
     private static int score;
+    private static int bonusScore;
     private static int buildCount;
-    private static int maxSlot;
     private static int reinforcementReadyCount;
-    private static int reinforcementCount;
+    private static int maxSlot;
     private static int stage;
     private static int timeLimit;
     private static int elapsedMs;
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Kinds 9..12 map to slot types 24..27.
                     freeSlotsOfType(kindNow + 24 - 9);
                 }
-                computeBuildingBounds(markers, first);
+                computeBuildingBounds(markerRect, first);
                 final int drawX = randomSeedForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (randomSeedForTile(0, 1) >> 1 & 0xFFFFF00);
                 drawPanel(drawX, 1200, 2);
                 final int sound = 19;
@@ -4462,13 +4462,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int seconds = 0;
-        if ((seconds = (elapsedMs - boostTimer) / 1000) >= customParams[23] && findBuilding(1) == 0 && findTypePair(26, markers)) {
+        if ((seconds = (elapsedMs - boostTimer) / 1000) >= customParams[23] && findBuilding(1) == 0 && findTypePair(26, markerRect)) {
             boolean ok = false;
             if (1 << getCurrentSlot() == 256 || 1 << getCurrentSlot() == 512) {
                 ok = true;
             }
             final boolean flag = ok;
-            spawnUnit(markers[0], flag, false, 0);
+            spawnUnit(markerRect[0], flag, false, 0);
             boostTimer = elapsedMs;
         }
     }
@@ -6419,10 +6419,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTotal = 0;
         burstType = 0;
         score = 0;
+        bonusScore = 0;
         buildCount = 0;
-        maxSlot = 0;
         reinforcementReadyCount = 0;
-        reinforcementCount = 0;
+        maxSlot = 0;
         frontHeavySlot = 0;
         frontLightSlot = 0;
         headquartersSlot = 0;
@@ -6484,7 +6484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitCount = -1;
             animStep = -1;
             currentSlot = -1;
-            freeModeStep = 0;
+            animTick = 0;
             freeModeCommandLevel = 0;
             freeModeTimer = 0;
             boostTimer = 0;
@@ -6587,12 +6587,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             count = total - ready;
                         }
                         for (; count > 0; count--) {
-                            reinforcementQueue[reinforcementCount++] = (byte) kind;
+                            reinforcementQueue[maxSlot++] = (byte) kind;
                         }
                     }
                 }
                 shuffleBytes(reinforcementQueue, 0, reinforcementReadyCount);
-                shuffleBytes(reinforcementQueue, reinforcementReadyCount, reinforcementCount - reinforcementReadyCount);
+                shuffleBytes(reinforcementQueue, reinforcementReadyCount, maxSlot - reinforcementReadyCount);
             }
         }
     }
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // From level 3 on, only unpaired units can get a bonus. Bonuses are used in reinforcementQueue
             // sequence, stored from bit 14, and send the unit to the kind 25 site.
-            if (score < reinforcementCount && (paired ^ 1) != 0) {
+            if (score < maxSlot && (paired ^ 1) != 0) {
                 int bonusChance = getLevelParam(22);
                 if (randomBelow(100) < bonusChance) {
                     int oldFlags;
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((units[(enemyCityIdx - 1) * 47 + 19] & 4) != 0) {
                     int itemIdx = units[(enemyCityIdx - 1) * 47 + 19] >> 14 & 0x3F;
                     coins = decorTypes[itemIdx << 1];
-                    maxSlot++;
+                    buildCount++;
                     writeSaveInt(398, 1 + readSaveInt(398));
                 }
                 int previousTotal = goldIncome + greenCount + bankCoins;
@@ -7738,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // Each use consumes the next byte of reinforcementQueue as the amount shown.
-                byte amount = reinforcementQueue[buildCount++];
+                byte amount = reinforcementQueue[bonusScore++];
                 units[(unit - 1) * 47 + 19] |= 4;
                 units[(unit - 1) * 47 + 14] = 500;
                 setCityMode(unit, 2);
@@ -7789,7 +7789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 battleStarted = true;
                 units[(unit - 1) * 47] = 0;
             }
-            if (playMode == 1 && unit == boostTimer) {
+            if (playMode == 1 && unit == animTick) {
                 setPhase(6);
             }
         }
@@ -7835,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeSaveInt(438, 1 + readSaveInt(438));
         if (playMode == 1) {
             setPhase(5);
-            boostTimer = unit;
+            animTick = unit;
             freeSlotsOfType(13);
             freeSlotsOfType(10);
             int slotId;
@@ -9501,12 +9501,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stackY = drawY;
             int piece = 93;
 
-            // Stacks reinforcementCount pieces upward, each overlapping the last by one pixel. From slot
-            // reinforcementCount - buildCount on, piece 94 replaces 93 for good: reinforcementCount 5 and buildCount 2 switch at
+            // Stacks maxSlot pieces upward, each overlapping the last by one pixel. From slot
+            // maxSlot - bonusScore on, piece 94 replaces 93 for good: maxSlot 5 and bonusScore 2 switch at
             // slot 3.
-            for (int slot = 0; slot < reinforcementCount; ++slot)
+            for (int slot = 0; slot < maxSlot; ++slot)
             {
-                if (slot == reinforcementCount - buildCount)
+                if (slot == maxSlot - bonusScore)
                 {
                     piece = 94;
                 }
