@@ -15345,8 +15345,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Puts name and score in at their rank, moves the lower entries down (entry 9 drops out) and
+    // stores the table. extraA is the second column; extraB and extra are not kept.
     private static void addScore(int table, String name, int score, int extraA, int extraB, Object extra) {
-        throw new RuntimeException("unwritten: addScore");
+        int rank = rankOf(table, score);
+        if (rank < 0) {
+            return;
+        }
+        for (int i = 9; i > rank; i--) {
+            eventNames[i] = eventNames[i - 1];
+            hpValues[i] = hpValues[i - 1];
+            hpValues[i + 10] = hpValues[i + 9];
+        }
+        eventNames[rank] = name;
+        hpValues[rank] = score;
+        hpValues[rank + 10] = extraA;
+        try {
+            // The layout rankOf reads.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < 10; i++) {
+                out.writeUTF(eventNames[i]);
+                out.writeInt(hpValues[i]);
+                out.writeInt(hpValues[i + 10]);
+            }
+            putCachedBytes("hsc", bytes.toByteArray());
+        } catch (Exception ignored) {
+        }
     }
 
     // Sliders run 0..64 (setVolume maps level * 100 >> 6) in steps of 8. Select (100) steps up
@@ -15446,8 +15471,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: onLevelEnd");
     }
 
+    // Position 0..9 at which score enters the top 10 (hpValues[0..9], best first), or -1. The first
+    // call loads the table from cache entry "hsc"; without a readable entry the defaults are used.
     private static int rankOf(int table, int score) {
-        throw new RuntimeException("unwritten: rankOf");
+        if (hpValues == null) {
+            hpValues = new int[20];
+            eventNames = new String[10];
+            try {
+                // "hsc" holds 10 x (UTF name, int score, int second column), best entry first.
+                // A missing entry (null) or a short one ends in the catch below.
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(getCachedBytes("hsc")));
+                for (int i = 0; i < 10; i++) {
+                    eventNames[i] = in.readUTF();
+                    hpValues[i] = in.readInt();
+                    hpValues[i + 10] = in.readInt();
+                }
+            } catch (Exception e) {
+                resetScores(table);
+            }
+        }
+        // A score equal to an entry ranks below it.
+        for (int i = 0; i < 10; i++) {
+            if (score > hpValues[i]) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // Paints the splash, the outer menus, text pages and the confirm box. It only draws.
@@ -15510,8 +15559,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         throw new RuntimeException("unwritten: resetCursor");
     }
 
+    // Default top 10: ten names, scores 1000 down to 100, second column 0 (what addScore's only
+    // caller stores), put in through addScore so they are stored too.
     private static void resetScores(int table) {
-        throw new RuntimeException("unwritten: resetScores");
+        hpValues = new int[20];
+        eventNames = new String[10];
+        String[] names = {"ANNA", "BEN", "CLARA", "DAVID", "EMMA", "FRANK", "GRACE", "HENRY", "IDA", "JACK"};
+        for (int i = 0; i < 10; i++) {
+            eventNames[i] = "";
+        }
+        for (int i = 0; i < 10; i++) {
+            addScore(table, names[i], (10 - i) * 100, 0, 0, null);
+        }
     }
 
     private static void resetView() {
@@ -15543,8 +15602,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textTimer = durationMs;
     }
 
+    // Triple 1 (timers[3] value, [4] target) is the gold total shown in free mode. Both are set so
+    // the display snaps; hitCount goes just below, so updateGame2 fires the entries at stage once.
     private static void setFreeModeStage(int stage) {
-        throw new RuntimeException("unwritten: setFreeModeStage");
+        timers[3] = stage << 14;
+        timers[4] = stage << 14;
+        hitCount = stage - 1;
     }
 
     private static void setHudMode(int mode) {
