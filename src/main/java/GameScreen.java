@@ -2990,6 +2990,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selected != 28 && selected != 29) {
                 // Byte 444 is cleared so no resume is offered. returnToMenu makes the run loop
                 // save and tear down the level on its next pass.
+                // Achievements (state 0) and statistics (state 1) open over the game; their back
+                // key pops them again.
+                if (selected == 17 || selected == 18) {
+                    menuDone = true;
+                    pushState(selected - 17);
+                    return;
+                }
                 if (selected == 11) {
                     menuDone = true;
                     saveData[444] = 0;
@@ -6615,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (newPhase != 3) {
                 if (newPhase == 5) {
-                    onLevelEnd();
+                    clearActiveEntity();
                     // Outside free mode, stage 5 moves straight on to 6 through a second call,
                     // which plays sound 25. Free mode stays at 5.
                     if (playMode != 1) {
@@ -6641,7 +6648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((effect = addTimedEffect(13, 0, 5000, 805306370, true, true)) > 0) {
             slotSet[((effect - 1) << 3) + 4] = playMode == 1 ? 316 : 319;
         }
-        setTypeState(18, 1, 1);
+        playSound(18, 1, 1);
         setPhase(2);
     }
 
@@ -7371,7 +7378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        markUnitCells(mover);
+        clearPath(mover);
         int found;
         if (fromX != endX || fromY != endY) {
             fillBytes(particleType, 0);
@@ -12467,7 +12474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (key != 1 && key != 3) {
             if (key == 2) {
                 if (action < 2) {
-                    closeInfoScreen();
+                    popStateValue();
                     return;
                 }
                 if (action == 3) {
@@ -15179,6 +15186,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (stateGroups[6]) {
 							tick(curS, (flag5 ? ticks2 : 0), flag6);
+							// Stage 6 ends the level: once the battle is on top and no banner (slot type 13)
+							// is up, the results replace it.
+							if (curS == 20 && stage == 6 && findSlotByType(13) == 0) {
+								popState(25);
+							}
 							if (curS == 21) {
 								int idx = 14;
 								int ticks3 = ticks2 >> 4;
@@ -15398,9 +15410,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void closeInfoScreen() {
-        throw new RuntimeException("unwritten: closeInfoScreen");
-    }
 
     private static void drawScrollArrows(boolean up, boolean down) {
         int x = viewX + tickerMode + (boxW >> 1);
@@ -15463,13 +15472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return textTimer != 0;
     }
 
-    private static void markUnitCells(int unit) {
-        throw new RuntimeException("unwritten: markUnitCells");
-    }
 
-    private static void onLevelEnd() {
-        throw new RuntimeException("unwritten: onLevelEnd");
-    }
 
     // Position 0..9 at which score enters the top 10 (hpValues[0..9], best first), or -1. The first
     // call loads the table from cache entry "hsc"; without a readable entry the defaults are used.
@@ -15551,12 +15554,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(menuScroll > 0, menuScroll + menuVisibleRows < menuItemCount);
     }
 
+    // resets it between campaign levels, so it would roll on from the last level's total.
     private static void resetBattle() {
-        throw new RuntimeException("unwritten: resetBattle");
+        timers[3] = 0;
+        timers[4] = 0;
     }
 
+    // restoreSelection the stage.
     private static void resetCursor() {
-        throw new RuntimeException("unwritten: resetCursor");
+        selectedLevel = -1;
     }
 
     // Default top 10: ten names, scores 1000 down to 100, second column 0 (what addScore's only
@@ -15573,8 +15579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // it would never show its first line.
     private static void resetView() {
-        throw new RuntimeException("unwritten: resetView");
+        timers[6] = 0;
+        timers[7] = 0;
     }
 
     // Back one menu level: the page or list below is built again with the cursor it had.
@@ -15610,13 +15618,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hitCount = stage - 1;
     }
 
+    // frame from stage 4 on, and updateHint offers the left key only in stages 2 to 4.
     private static void setHudMode(int mode) {
-        throw new RuntimeException("unwritten: setHudMode");
     }
 
-    private static void setTypeState(int type, int a, int b) {
-        throw new RuntimeException("unwritten: setTypeState");
-    }
 
     // Opens outer menu menuId one level deeper. T[1020 + menuId] is the index in indexTable of its
     // record: control mode, title text, page text, item count, then the items.
@@ -15645,8 +15650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // it itself, so nothing is added while a results state is up.
     private static void storeProgress() {
-        throw new RuntimeException("unwritten: storeProgress");
+        if (elapsedMs > 0 && !stateGroups[3]) {
+            writeSaveInt(418, elapsedMs / 1000 + readSaveInt(418));
+        }
     }
 
     // Once per loop pass: runs the text scroll, snaps a scroll left between lines once the keys
