@@ -15504,6 +15504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Paints the splash, the outer menus, text pages and the confirm box. It only draws.
     private static void render() {
+        setClipRect(0, 0, 240, 320);
         if (inSplash) {
             clearScreen();
             int at = splashStep << 1;
