@@ -1,4 +1,6 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -7,19 +9,33 @@ import org.microemu.app.Headless;
 
 /** Starts S in MicroEmulator's headless host, sends it keys and reads GameScreen's static state. */
 final class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
 	private static Class screen;
 
+	/** Starts S with no records: the host keeps RMS files under a new, empty home. */
 	static void start() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		home.mkdir();
+		System.setProperty("user.home", home.getPath());
+		restart();
+	}
+
+	/** Starts S again on the same records. Each start loads the game's classes anew. */
+	static void restart() throws Exception {
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		screen = null;
 		Thread host = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "S" });
+				Headless.main(new String[] { "--rms", "file", "S" });
 			}
 		});
 		host.setDaemon(true);
 		host.start();
 		for (int i = 0; i < 200 && screen == null; i++) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-			if (midlet != null && midlet.getClass().getName().equals("S"))
+			if (midlet != null && midlet != before && midlet.getClass().getName().equals("S"))
 				screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
 			else
 				Thread.sleep(50);
@@ -28,16 +44,54 @@ final class Host {
 			throw new IllegalStateException("S did not start");
 	}
 
+	/** Answers the sound question (yes: FIRE, no: RIGHT_SOFT) and leaves the splash for the main menu. */
+	static void toMainMenu(int answer) throws Exception {
+		await("confirmOpen", true);
+		key(answer);
+		await("confirmOpen", false);
+		key(FIRE);
+		await("inSplash", false);
+		for (int i = 0; i < 100 && (Integer) get("menuItemCount") == 0; i++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+	}
+
 	static Object get(String name) throws Exception {
 		Field field = screen.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
 	}
 
+	/** Runs a private static GameScreen method. */
+	static Object call(String name, Class[] types, Object... args) throws Exception {
+		Method method = screen.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(null, args);
+	}
+
+	/** Waits up to 5 s for a GameScreen field to hold value; returns whether it did. */
+	static boolean await(String name, Object value) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Object now = get(name);
+			if (value == null ? now == null : value.equals(now))
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	static void key(int code) throws Exception {
+		press(code);
+		release(code);
+	}
+
+	static void press(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(60);
+		Thread.sleep(80);
+	}
+
+	static void release(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(60);
+		Thread.sleep(80);
 	}
 }
