@@ -15534,7 +15534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String label = texts[indexTable[1121 + item + 3]];
             // Toggles show on or off, sliders the volume in percent.
             if (indexTable[1121 + item] == 4) {
-                label += " " + texts[options[indexTable[1121 + item + 1]] != 0 ? 25 : 26];
+                label += " " + texts[options[indexTable[1121 + item + 1]] != 0 ? 82 : 83];
             } else if (indexTable[1121 + item] == 5) {
                 label += " " + (options[indexTable[1121 + item + 1]] * 100 >> 6) + "%";
             }
@@ -15648,6 +15648,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setupBox(1024, texts[indexTable[record + 2]], 17, getMenuHeight(), 206,
                     320 - maxOf(getFontHeight(1024), 31) - 8 - getMenuHeight(), 0, 0, 0, false);
             applyFlags(-1, false);
+        } else {
+            // A list takes up/down itself; the run loop puts a game's text-box keys back on resume.
+            applyFlags(0, false);
         }
     }
 

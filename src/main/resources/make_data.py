@@ -49,7 +49,7 @@ TEXT = {
     7: "Exit", 8: "Sound test", 9: "Enable sound", 10: "Resume", 11: "Quit to menu",
     12: "Back", 13: "Yes", 14: "No", 15: "Reset progress", 16: "Continue", 17: "Free mode",
     18: "Loading", 19: "-", 21: "New game", 22: "Campaign 2", 23: "Achievements",
-    24: "Statistics", 25: "On", 26: "Off",
+    24: "Statistics", 26: "Enter your name", 82: "On", 83: "Off",
     27: "Options", 28: "Help", 29: "About", 30: "Paused", 31: "Enter your name", 32: "Locked",
     33: "Menus\nUp/Down or 2/8: move\nFire or 5: select\nLeft/Right or 4/6: change\n"
         "Right soft key: back\n\nWorld map\nArrows: pick a stage\nFire: play it\n\nTown\n"

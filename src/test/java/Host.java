@@ -46,14 +46,16 @@ final class Host {
 
 	/** Answers the sound question (yes: FIRE, no: RIGHT_SOFT) and leaves the splash for the main menu. */
 	static void toMainMenu(int answer) throws Exception {
-		await("confirmOpen", true);
+		if (!await("confirmOpen", true))
+			throw new IllegalStateException("no sound question");
+		settle();
 		key(answer);
-		await("confirmOpen", false);
+		if (!await("splashShown", true)) // keys leave the splash only once it is up
+			throw new IllegalStateException("no splash");
 		key(FIRE);
-		await("inSplash", false);
-		for (int i = 0; i < 100 && (Integer) get("menuItemCount") == 0; i++)
+		for (int i = 0; i < 300 && (Integer) get("menuItemCount") == 0; i++)
 			Thread.sleep(50);
-		Thread.sleep(100);
+		settle();
 	}
 
 	static Object get(String name) throws Exception {
@@ -69,9 +71,9 @@ final class Host {
 		return method.invoke(null, args);
 	}
 
-	/** Waits up to 5 s for a GameScreen field to hold value; returns whether it did. */
+	/** Waits up to 15 s for a GameScreen field to hold value; returns whether it did. */
 	static boolean await(String name, Object value) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			Object now = get(name);
 			if (value == null ? now == null : value.equals(now))
 				return true;
@@ -80,18 +82,32 @@ final class Host {
 		return false;
 	}
 
+	/** Presses and releases a key, then lets the game loop handle it. */
 	static void key(int code) throws Exception {
 		press(code);
 		release(code);
+		settle();
+	}
+
+	/**
+	 * Waits until the game loop has run two more passes. Keys that arrive while a pass is still
+	 * handling an earlier one are dropped with the queue, as on a phone.
+	 */
+	static void settle() throws Exception {
+		for (int pass = 0; pass < 2; pass++) {
+			Object start = get("frameCount");
+			for (int i = 0; i < 500 && start.equals(get("frameCount")); i++)
+				Thread.sleep(10);
+		}
 	}
 
 	static void press(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(80);
+		Thread.sleep(50);
 	}
 
 	static void release(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(80);
+		Thread.sleep(50);
 	}
 }

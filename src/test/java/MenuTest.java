@@ -135,4 +135,40 @@ public class MenuTest {
 		assertEquals((byte) 32, Host.get("savedSoundOption"));
 		assertNotNull(Host.call("getCachedBytes", new Class[] { String.class }, "ssp"));
 	}
+
+	@Test
+	public void loadingScreenIsPaintedWhileAGameLoads() throws Exception {
+		Host.start();
+		Host.toMainMenu(Host.FIRE);
+		int before = (Integer) Host.get("lastLoadingRepaint");
+		Host.key(Host.FIRE); // New game
+		assertTrue(Host.await("inGame", true));
+		assertTrue((Integer) Host.get("lastLoadingRepaint") > before);
+	}
+
+	@Test
+	public void pauseMenuResumesOrQuitsWithTheSave() throws Exception {
+		Host.start();
+		Host.toMainMenu(Host.FIRE);
+		Host.key(Host.FIRE); // New game: the story comes first
+		assertTrue(Host.await("inGame", true));
+		Thread.sleep(500);
+		Host.key(Host.RIGHT_SOFT);
+		assertTrue(Host.await("inGame", false));
+		assertEquals(2, ((int[]) Host.get("buttonStates"))[0]);
+		Host.key(Host.FIRE); // Resume
+		assertTrue(Host.await("inGame", true));
+		Thread.sleep(500);
+		Host.key(Host.RIGHT_SOFT);
+		assertTrue(Host.await("inGame", false));
+		keys(Host.DOWN, 5);
+		Host.key(Host.FIRE); // Quit to menu asks first
+		assertTrue(Host.await("confirmOpen", true));
+		Host.key(Host.FIRE);
+		assertTrue(Host.await("gameLoaded", false));
+		assertTrue(Host.await("menuItemCount", 8));
+		assertEquals(0, ((int[]) Host.get("buttonStates"))[0]);
+		assertArrayEquals((byte[]) Host.get("saveData"), (byte[]) Host.call("getCachedBytes",
+				new Class[] { String.class }, "ssp"));
+	}
 }
