@@ -2705,9 +2705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 initGameData();
                                 waveTable = readIntArray(0, 18166, 180, (int[]) null);
                                 resultValues = new int[5];
+                                // loadStage ends by entering state 19 itself.
                                 if (playMode == 1) {
                                     loadStage(false, -1);
-                                    resetStackWith(19);
                                 } else if (playMode == 0) {
                                     resetStackWith(2);
                                 }
