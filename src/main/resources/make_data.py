@@ -3,8 +3,8 @@
 
 Plainest working content: one grey 16x16 placeholder image for every frame, silent MIDI
 clips, short plain strings and small tables with which every level can be played to its end.
-Layouts: /work/shared/notes/data.md (sections given in the comments) and, for the menus,
-/work/tool/menu_format.md. Run: python3 make_data.py
+Layouts: the readers in GameScreen.java and the project notes on the data (sections given in
+the comments as data.md n). Run: python3 make_data.py
 """
 import os
 import struct
@@ -44,7 +44,7 @@ for s in range(32):
 
 # ---- strings (data.md 5): 422 strings; group 0 = 0..418, groups 1..3 one spare each --------
 TEXT = {
-    # menus (menu_format.md)
+    # menus (records and items below)
     0: "Options", 1: "Help", 2: "About", 3: "%1?", 4: "Sound", 5: "Volume", 6: "Tips",
     7: "Exit", 8: "Sound test", 9: "Enable sound", 10: "Resume", 11: "Quit to menu",
     12: "Back", 13: "Yes", 14: "No", 15: "Reset progress", 16: "Continue", 17: "Free mode",
@@ -123,7 +123,7 @@ for n, text in enumerate(STRINGS):
         group_offset.append(len(strings_data))
     strings_data += s16(len(text)) + text.encode("ascii")
 
-# ---- i: header, short table, int table (data.md 1, menu_format.md) -------------------------
+# ---- i: header, short table, int table (data.md 1, menu records) -----------------------------
 header = [0] * 37
 for s in PLAYED:
     header[4 + s] = 1                               # type 1 = audio/midi
@@ -150,8 +150,9 @@ for b, (first, count) in enumerate(BANKS):
 for s in range(32):
     T[988 + s] = sound_slot(s)
 
-# m: (controlMode, title, text, items).  A text page is controlMode 1: showMenuPage, render and
-# drawMenuTitle set up and frame the page text only for 1 (menu_format.md says 2).
+# Menu m: T[1020 + m] is the index of its record (controlMode, title, page text, n, n items), as
+# showMenuPage reads it. A text page is controlMode 1: showMenuPage, render and drawMenuTitle set
+# up and frame the page text only for 1.
 LIST, PAGE = 0, 1
 MENUS = {
     0: (LIST, -1, -1, [16, 28, 29, 25, 0, 1, 2, 5]),   # main
