@@ -5774,7 +5774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean ok = true;
                         int ut = buildings[(queuedUnit - 1) * 6];
                         if (ut == 18) {
-                            int tid = buildings[(headquartersSlot - 1) * 6 + 5] & 255;
+                            int tid = buildings[(entryGate - 1) * 6 + 5] & 255;
                             int tb = tid > 0 ? units[(tid - 1) * 47 + 1] : 0;
                             if (tb == 3) ok = false;
                             if (ok) burstType = 0;
@@ -6614,10 +6614,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stage == 4) {
                 setHudMode(1);
             }
-            // Entering stage 2 with a player places it on the type 18 building and returns before
-            // the checks below.
+            // Entering stage 2 with a player walks it to the type 18 building, leaving it free, and
+            // returns before the checks below.
             if (newPhase == 2 && selectedUnit > 0) {
-                assignSite(selectedUnit, findBuilding(18), 0);
+                routeToSite(selectedUnit, findBuilding(18), 0);
                 return;
             }
             if (newPhase != 3) {
@@ -6664,7 +6664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int target = i / 6 + 1;
                     int unit = createCity(2, unitLevel);
                     spawned++;
-                    assignSite(unit, target, spawned * 400);
+                    routeToSite(unit, target, spawned * 400);
                     // The stat id goes into bits 26 to 31 of field 19, where findGuardUnit reads
                     // it back. The building level goes into the bits from 20 up.
                     int flags = units[(unit - 1) * 47 + 19] | statId << 26 | level << 20;
@@ -7066,7 +7066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((site = findBuilding(item = getBuildingStat(group, 1))) > 0) {
                                 addCityUnit(unit, site);
                             }
-                        } else if (readFlagBit(386, 61) != 0 && (buildings[(headquartersSlot - 1) * 6 + 5] & 0xff) != 0) {
+                        } else if (readFlagBit(386, 61) != 0 && (buildings[(entryGate - 1) * 6 + 5] & 0xff) != 0) {
                             int site = findBuilding(18);
                             if (findCityUnit(unit, site) < 0) {
                                 addCityUnit(unit, site);
@@ -7508,13 +7508,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Kind 18 buildings report the occupant of headquartersSlot. Only the low 8 bits hold the unit id.
+     * Kind 18 buildings report the occupant of entryGate. Only the low 8 bits hold the unit id.
      */
     private static int siteOccupant(int site) {
         int kind = buildings[(site - 1) * 6];
         int occupant = buildings[(site - 1) * 6 + 5] & 0xff;
         if (kind == 18) {
-            occupant = buildings[(headquartersSlot - 1) * 6 + 5] & 0xff;
+            occupant = buildings[(entryGate - 1) * 6 + 5] & 0xff;
         }
         return occupant;
     }
@@ -7927,7 +7927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // && binds tighter than ||. Either type 7 with no barracks and no
                             // type-1 slot, or type 18 whose linked building has an occupant, goes
                             // straight to tryIssueOrder.
-                            if (type == 7 && bonusTotal == 0 && findSlotByType(1) <= 0 || type == 18 && (buildings[(headquartersSlot - 1) * 6 + 5] & 0xFF) != 0) {
+                            if (type == 7 && bonusTotal == 0 && findSlotByType(1) <= 0 || type == 18 && (buildings[(entryGate - 1) * 6 + 5] & 0xFF) != 0) {
                                 tryIssueOrder(slot, type, occupant);
                                 return;
                             }

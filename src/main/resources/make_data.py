@@ -249,7 +249,9 @@ put(16067, b"".join(s8(9 + t, 3, 20, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
 # budget 10 (one item 5), item 5 allowed, every guest of type 0.
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
          (1 << 16) | (1 << 0), -1]
-put(16295, s32(*(LEVEL * 25 + [-1] * (310 - 250))), 1240)
+# Level 1 is short: 2 guests and 20 s.
+FIRST = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
+put(16295, s32(*(FIRST + LEVEL * 24 + [-1] * (310 - 250))), 1240)
 
 # 6.9 order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
 # price); times in 100 ms; id 14 = payment at the gate (type 20)
