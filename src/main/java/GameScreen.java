@@ -7094,7 +7094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 currentPage = target;
                                 coverVisible = true;
                                 setupStage(holderTarget, holder);
-                                tryEnqueueCity(22);
+                                pushState(22);
                                 handled = 1;
                             } else {
                                 handled = 0;

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -94,7 +95,7 @@ final class Host {
 	 * handling an earlier one are dropped with the queue, as on a phone.
 	 */
 	static void settle() throws Exception {
-		for (int pass = 0; pass < 2; pass++) {
+		for (int pass = 0; pass < 2 && get("thread") != null; pass++) {
 			Object start = get("frameCount");
 			for (int i = 0; i < 500 && start.equals(get("frameCount")); i++)
 				Thread.sleep(10);
@@ -106,8 +107,11 @@ final class Host {
 		Thread.sleep(50);
 	}
 
+	/** Releases a key; once the press has ended the MIDlet there is nothing to release it on. */
 	static void release(int code) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (display != null)
+			display.keyReleased(code);
 		Thread.sleep(50);
 	}
 }
