@@ -14,13 +14,28 @@ final class Host {
 
 	private static Class screen;
 
-	/** Starts S with no records: the host keeps RMS files under a new, empty home. */
+	private static File home;
+
+	/**
+	 * Starts S with no records. The host keeps RMS files under the home it saw at its first start
+	 * in this JVM, so that home is emptied of them.
+	 */
 	static void start() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		home.mkdir();
-		System.setProperty("user.home", home.getPath());
+		if (home == null) {
+			home = File.createTempFile("home", "");
+			home.delete();
+			home.mkdir();
+			System.setProperty("user.home", home.getPath());
+		}
+		delete(new File(home, ".microemulator"));
 		restart();
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		file.delete();
 	}
 
 	/** Starts S again on the same records. Each start loads the game's classes anew. */
