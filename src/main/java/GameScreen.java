@@ -12686,6 +12686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int sound = 17;
                                     playSound(17, 1, 1);
                                     popStateValue();
+                                    // The bought level is now the building's own, so the prompt
+                                    // offers the next one, or nothing at the top level.
+                                    prepareItemPrompt();
                                     // Saving happens only after every stat, flag and effect has
                                     // been applied.
                                     flushSaveData();

@@ -249,9 +249,9 @@ put(16067, b"".join(s8(9 + t, 3, 20, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
 # budget 10 (one item 5), item 5 allowed, every guest of type 0.
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
          (1 << 16) | (1 << 0), -1]
-# Level 1 is short: 2 guests and 20 s.
-FIRST = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
-put(16295, s32(*(FIRST + LEVEL * 24 + [-1] * (310 - 250))), 1240)
+# Levels 1 and 2 are short: 2 guests and 20 s.
+SHORT = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
+put(16295, s32(*(SHORT * 2 + LEVEL * 23 + [-1] * (310 - 250))), 1240)
 
 # 6.9 order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
 # price); times in 100 ms; id 14 = payment at the gate (type 20)
@@ -283,7 +283,7 @@ put(17890, u8(*([0x55] * 20)), 20)
 
 # 6.14 shop @17910: (type, levels, text id, cost per level); the chain over the 92 shorts
 # must not land on index 91
-SHOP = [1, 2, 226, 50, 100, 2, 1, 230, 80]
+SHOP = [1, 2, 226, 50, 30, 2, 1, 230, 80]
 assert (92 - len(SHOP)) % 3 != 1
 put(17910, s16(*SHOP), 184)
 
