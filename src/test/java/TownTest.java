@@ -140,21 +140,18 @@ public class TownTest {
 		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 11));
 		assertEquals(gold - 30, gold());
 		assertEquals(1, buildings[9 * 6 + 3]);
-		Host.key(Host.RIGHT_SOFT); // leave the town: stage 2 begins
-		assertTrue(awaitTop(20));
+		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: stage 2 begins
 		assertEquals(2, Host.get("levelNumber"));
 	}
 
 	@Test
 	public void lineupBoardBeforeStageThreeTeachesFirstThenPlacesAndFinishes() throws Exception {
 		newGameThroughLevelOneToTown();
-		Host.key(Host.RIGHT_SOFT); // leave the town: no board before stage 2
-		assertTrue(awaitTop(20));
+		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: no board before stage 2
 		serveLevel();
 		nextStageToTown();
 		assertEquals(3, Host.get("levelNumber"));
-		Host.key(Host.RIGHT_SOFT); // leave the town: the board, with its first-time tutorial
-		assertTrue(awaitTop(16));
+		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 16)); // leave the town: the board, with its first-time tutorial
 		for (int tip = 1; tip <= 6; tip++) {
 			assertTrue(Host.await("lastMessage", "Board tip " + tip));
 			assertEquals(16, top());
