@@ -6,40 +6,13 @@ import org.junit.Test;
 
 /** The campaign (issue 7, jobs 1-5), driven by keys from the start of S in the host. */
 public class CampaignTest {
-	/** The screen state on top of the in-game stack (keyTimers, depth aiState); -1 when empty. */
-	private static int top() throws Exception {
-		int depth = (Integer) Host.get("aiState");
-		return depth <= 0 ? -1 : ((int[]) Host.get("keyTimers"))[depth - 1];
-	}
-
-	private static boolean awaitTop(int state) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (top() == state)
-				return true;
-			Thread.sleep(50);
-		}
-		return false;
-	}
-
 	/** From the start of S: main menu, New game, the intro story on top. */
 	private static void newGame() throws Exception {
 		Host.start();
 		Host.toMainMenu(Host.RIGHT_SOFT);
 		Host.key(Host.FIRE); // New game
 		assertTrue(Host.await("inGame", true));
-		assertTrue(awaitTop(5));
-	}
-
-	/**
-	 * Presses code, as a player would, until state is on top: a press is ignored while a text box
-	 * or a transition is still opening.
-	 */
-	private static boolean pressUntilTop(int code, int state) throws Exception {
-		for (int i = 0; i < 20 && top() != state; i++) {
-			Host.key(code);
-			Thread.sleep(250);
-		}
-		return awaitTop(state);
+		assertTrue(Host.awaitTop(5));
 	}
 
 	/** Presses FIRE until the text box shows text. */
@@ -53,9 +26,9 @@ public class CampaignTest {
 
 	/** Reads the intro story to its end, which leaves the world map on top. */
 	private static void skipStory() throws Exception {
-		assertTrue(pressUntilTop(Host.FIRE, 3));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 3));
 		Thread.sleep(300);
-		assertEquals(3, top()); // no press went on to pick a stage
+		assertEquals(3, Host.top()); // no press went on to pick a stage
 	}
 
 	@Test
@@ -75,7 +48,7 @@ public class CampaignTest {
 		Host.key(Host.UP);
 		Host.key(Host.FIRE); // New game: campaign slot 0, the intro story first
 		assertTrue(Host.await("inGame", true));
-		assertTrue(awaitTop(5));
+		assertTrue(Host.awaitTop(5));
 		assertEquals(0, Host.get("playMode"));
 		assertEquals(0, Host.get("slotIndex"));
 		assertEquals(2, Host.get("aiState")); // the story over the world map
@@ -109,9 +82,9 @@ public class CampaignTest {
 
 		Host.key(Host.FIRE); // New game again: the story was seen, so the map comes at once
 		assertTrue(Host.await("inGame", true));
-		assertTrue(awaitTop(3));
+		assertTrue(Host.awaitTop(3));
 		Host.key(Host.FIRE); // play stage 1
-		assertTrue(awaitTop(20));
+		assertTrue(Host.awaitTop(20));
 		assertEquals(1, Host.get("levelNumber"));
 		assertEquals(1, ((byte[]) Host.get("saveData"))[328]);
 	}
@@ -125,15 +98,15 @@ public class CampaignTest {
 		assertTrue(Host.await("inGame", false));
 		Host.key(Host.FIRE); // Resume: the story goes on where it was
 		assertTrue(Host.await("inGame", true));
-		assertEquals(5, top());
+		assertEquals(5, Host.top());
 		assertTrue(fireUntilMessage("Story 1, line 3."));
 		skipStory();
 		assertEquals(1, ((byte[]) Host.get("saveData"))[334] & 1); // intro seen
 		Host.key(Host.FIRE); // play stage 1
-		assertTrue(awaitTop(20));
+		assertTrue(Host.awaitTop(20));
 		Host.key(Host.FIRE); // start the round: the stage's intro tip opens over it
-		assertTrue(awaitTop(32));
+		assertTrue(Host.awaitTop(32));
 		assertTrue(Host.await("lastMessage", "New guest type 1."));
-		assertTrue(pressUntilTop(Host.FIRE, 20)); // the tip closes
+		assertTrue(Host.pressUntilTop(Host.FIRE, 20)); // the tip closes
 	}
 }

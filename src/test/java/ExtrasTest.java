@@ -7,15 +7,9 @@ import org.junit.Test;
 
 /** Extra in-game screens (issue 7), driven by keys from the start of S in the host. */
 public class ExtrasTest {
-	/** The screen on top of the game's state stack, or -1 outside a game. */
-	private static int top() throws Exception {
-		int depth = (Integer) Host.get("aiState");
-		return depth <= 0 ? -1 : ((int[]) Host.get("keyTimers"))[depth - 1];
-	}
-
 	private static boolean awaitTop(int state, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
-			if (top() == state)
+			if (Host.top() == state)
 				return true;
 		return false;
 	}
@@ -29,12 +23,12 @@ public class ExtrasTest {
 	private static void newGameToLevel() throws Exception {
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 20 && top() != 20; i++) {
+		for (int i = 0; i < 20 && Host.top() != 20; i++) {
 			Thread.sleep(300);
-			if (top() != 20)
+			if (Host.top() != 20)
 				Host.key(Host.FIRE);
 		}
-		assertEquals(20, top());
+		assertEquals(20, Host.top());
 	}
 
 	/** Pause menu, then Quit to menu, confirmed. */
@@ -83,7 +77,7 @@ public class ExtrasTest {
 		newGameToLevel();
 		Host.key(Host.FIRE);
 		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(50))
-			if (top() == 32)
+			if (Host.top() == 32)
 				assertNotEquals(tip, Host.get("pendingMessage"));
 
 		Host.start(); // a new save with Tips switched off in Options shows none

@@ -98,6 +98,34 @@ final class Host {
 		return false;
 	}
 
+	/** The screen state on top of the in-game stack (keyTimers, depth aiState); -1 when empty. */
+	static int top() throws Exception {
+		int depth = (Integer) get("aiState");
+		return depth <= 0 ? -1 : ((int[]) get("keyTimers"))[depth - 1];
+	}
+
+	/** Waits up to 15 s for state to be on top; returns whether it was. */
+	static boolean awaitTop(int state) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (top() == state)
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/**
+	 * Presses code, as a player would, until state is on top: a press is ignored while a text box
+	 * or a transition is still opening.
+	 */
+	static boolean pressUntilTop(int code, int state) throws Exception {
+		for (int i = 0; i < 20 && top() != state; i++) {
+			key(code);
+			Thread.sleep(250);
+		}
+		return awaitTop(state);
+	}
+
 	/** Presses and releases a key, then lets the game loop handle it. */
 	static void key(int code) throws Exception {
 		press(code);

@@ -5,11 +5,6 @@ import org.junit.Test;
 
 /** Campaign play, driven by keys from the start of S in the host: a level, its results, continue. */
 public class PlayTest {
-	private static int top() throws Exception {
-		int depth = (Integer) Host.get("aiState");
-		return depth <= 0 ? -1 : ((int[]) Host.get("keyTimers"))[depth - 1];
-	}
-
 	private static int gold() throws Exception {
 		return ((int[]) Host.get("timers"))[3] >> 14;
 	}
@@ -20,9 +15,9 @@ public class PlayTest {
 		Host.toMainMenu(Host.RIGHT_SOFT);
 		Host.key(Host.FIRE); // New game
 		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 30 && top() != 20; i++)
+		for (int i = 0; i < 30 && Host.top() != 20; i++)
 			Host.key(Host.FIRE); // story lines, then stage 1 on the map
-		assertEquals(20, top());
+		assertEquals(20, Host.top());
 		assertEquals(1, Host.get("levelNumber"));
 	}
 
@@ -49,8 +44,8 @@ public class PlayTest {
 		boolean[] seen = new boolean[4];
 		int firstTime = -1;
 		long end = System.currentTimeMillis() + 45000;
-		while (System.currentTimeMillis() < end && top() != 25) {
-			if (top() == 32) { // a tip
+		while (System.currentTimeMillis() < end && Host.top() != 25) {
+			if (Host.top() == 32) { // a tip
 				Host.key(Host.FIRE);
 				continue;
 			}
@@ -101,7 +96,7 @@ public class PlayTest {
 		assertTrue("guests order", seen[1]);
 		assertTrue("the hero serves", seen[2]);
 		assertTrue("the clock runs", seen[3]);
-		assertEquals(25, top()); // level over: results
+		assertEquals(25, Host.top()); // level over: results
 		assertEquals(6, Host.get("stage"));
 		assertEquals(0, Host.get("timeLimit"));
 		assertEquals(2, Host.get("waveNumber")); // both guests paid
@@ -114,7 +109,7 @@ public class PlayTest {
 	public void resultsKeepStarsAndRecordsUnlockStageTwoAndGoBackToTheMap() throws Exception {
 		startLevelOne();
 		serveLevel();
-		assertEquals(25, top());
+		assertEquals(25, Host.top());
 		byte[] save = (byte[]) Host.get("saveData");
 		int slot = (Integer) Host.get("slotIndex");
 		int stars = ((int[]) Host.get("resultValues"))[4];
@@ -124,16 +119,16 @@ public class PlayTest {
 		assertEquals(2, save[330 + slot]); // stage 2 unlocked
 		assertEquals(0, save[443]);
 		Host.key(Host.FIRE);
-		for (int i = 0; i < 10 && top() != 3; i++)
+		for (int i = 0; i < 10 && Host.top() != 3; i++)
 			Host.key(Host.FIRE); // stars page, then the map
-		assertEquals(3, top());
+		assertEquals(3, Host.top());
 	}
 
 	@Test
 	public void continueResumesTheSavedCampaignAfterQuitAndRestart() throws Exception {
 		startLevelOne();
 		for (int i = 0; i < 20 && (Boolean) Host.get("inGame"); i++) {
-			Host.key(top() == 32 ? Host.FIRE : Host.RIGHT_SOFT); // close a tip, or open the pause menu
+			Host.key(Host.top() == 32 ? Host.FIRE : Host.RIGHT_SOFT); // close a tip, or open the pause menu
 			Thread.sleep(300); // keys are dropped while the level's opening banner runs
 		}
 		assertTrue(Host.await("inGame", false));
@@ -155,9 +150,9 @@ public class PlayTest {
 		assertEquals(0, Host.get("menuCursor")); // Continue is enabled
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 20 && top() != 20; i++)
+		for (int i = 0; i < 20 && Host.top() != 20; i++)
 			Host.key(Host.FIRE);
-		assertEquals(20, top()); // back in stage 1 of campaign slot 0
+		assertEquals(20, Host.top()); // back in stage 1 of campaign slot 0
 		assertEquals(1, Host.get("levelNumber"));
 		assertEquals(0, Host.get("slotIndex"));
 		assertEquals(1, ((byte[]) Host.get("saveData"))[328]);

@@ -5,30 +5,6 @@ import org.junit.Test;
 
 /** The town and shop (issue 7, job 4) and the lineup board (job 5), by keys from the start of S. */
 public class TownTest {
-	/** The screen state on top of the in-game stack (keyTimers, depth aiState); -1 when empty. */
-	private static int top() throws Exception {
-		int depth = (Integer) Host.get("aiState");
-		return depth <= 0 ? -1 : ((int[]) Host.get("keyTimers"))[depth - 1];
-	}
-
-	private static boolean awaitTop(int state) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (top() == state)
-				return true;
-			Thread.sleep(50);
-		}
-		return false;
-	}
-
-	/** Presses code until state is on top: a press is ignored while a text box is still opening. */
-	private static boolean pressUntilTop(int code, int state) throws Exception {
-		for (int i = 0; i < 20 && top() != state; i++) {
-			Host.key(code);
-			Thread.sleep(250);
-		}
-		return awaitTop(state);
-	}
-
 	/** The town's gold, as its "Gold: %1" line shows it: save int 258 of the campaign slot. */
 	private static int gold() throws Exception {
 		byte[] save = (byte[]) Host.get("saveData");
@@ -53,8 +29,8 @@ public class TownTest {
 	/** PlayTest's serveLevel, cut to the serving: seat orders, cook, take the bill at the gate. */
 	private static void serveLevel() throws Exception {
 		long end = System.currentTimeMillis() + 45000;
-		while (System.currentTimeMillis() < end && top() != 25) {
-			if (top() == 32) { // a tip
+		while (System.currentTimeMillis() < end && Host.top() != 25) {
+			if (Host.top() == 32) { // a tip
 				Host.key(Host.FIRE);
 				continue;
 			}
@@ -84,7 +60,7 @@ public class TownTest {
 				Thread.sleep(200);
 			}
 		}
-		assertEquals(25, top()); // the results
+		assertEquals(25, Host.top()); // the results
 	}
 
 	/** New game, level 1 played by keys, then the next stage from the map: its town opens. */
@@ -93,7 +69,7 @@ public class TownTest {
 		Host.toMainMenu(Host.RIGHT_SOFT);
 		Host.key(Host.FIRE); // New game
 		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 30 && top() != 20; i++)
+		for (int i = 0; i < 30 && Host.top() != 20; i++)
 			Host.key(Host.FIRE); // story lines, then stage 1 on the map
 		serveLevel();
 		nextStageToTown();
@@ -101,10 +77,10 @@ public class TownTest {
 
 	/** From the results: stars, the map with the next stage selected, FIRE; the town's tip closes. */
 	private static void nextStageToTown() throws Exception {
-		assertTrue(pressUntilTop(Host.FIRE, 3));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 3));
 		Host.key(Host.FIRE); // play the next stage: the town comes first
-		assertTrue(awaitTop(32)); // its tip
-		assertTrue(pressUntilTop(Host.FIRE, 11));
+		assertTrue(Host.awaitTop(32)); // its tip
+		assertTrue(Host.pressUntilTop(Host.FIRE, 11));
 	}
 
 	@Test
@@ -118,7 +94,7 @@ public class TownTest {
 		assertEquals("", Host.get("promptText"));
 		moveTo(15, 10); // a table at level 1
 		assertEquals("Upgrade More tables: 30", Host.get("promptText"));
-		assertTrue(pressUntilTop(Host.FIRE, 12)); // the item's description and price
+		assertTrue(Host.pressUntilTop(Host.FIRE, 12)); // the item's description and price
 		assertEquals("More tables\nEven more seats.\nPrice: 30", Host.get("lastMessage"));
 		for (int i = 0; i < 10 && gold() == gold; i++) {
 			Host.key(Host.FIRE); // buy
@@ -126,51 +102,51 @@ public class TownTest {
 		}
 		assertEquals(gold - 30, gold()); // the price is taken
 		assertEquals(2, buildings[8 * 6 + 3]); // the table is at its top level
-		assertTrue(awaitTop(11));
+		assertTrue(Host.awaitTop(11));
 		assertEquals("", Host.get("promptText")); // nothing more to buy for it
 		Host.key(Host.FIRE);
 		Thread.sleep(500);
-		assertEquals(11, top()); // and FIRE on it opens nothing
+		assertEquals(11, Host.top()); // and FIRE on it opens nothing
 		assertEquals(gold - 30, gold());
 
 		moveTo(20, 10); // the other table: its upgrade costs more than is left
 		assertEquals("Upgrade More tables: 30", Host.get("promptText"));
-		assertTrue(pressUntilTop(Host.FIRE, 13));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 13));
 		assertEquals("Not enough gold.", Host.get("lastMessage"));
-		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 11));
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 11));
 		assertEquals(gold - 30, gold());
 		assertEquals(1, buildings[9 * 6 + 3]);
-		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: stage 2 begins
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: stage 2 begins
 		assertEquals(2, Host.get("levelNumber"));
 	}
 
 	@Test
 	public void lineupBoardBeforeStageThreeTeachesFirstThenPlacesAndFinishes() throws Exception {
 		newGameThroughLevelOneToTown();
-		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: no board before stage 2
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: no board before stage 2
 		serveLevel();
 		nextStageToTown();
 		assertEquals(3, Host.get("levelNumber"));
-		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 16)); // leave the town: the board, with its first-time tutorial
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 16)); // leave the town: the board, with its first-time tutorial
 		for (int tip = 1; tip <= 6; tip++) {
 			assertTrue(Host.await("lastMessage", "Board tip " + tip));
-			assertEquals(16, top());
+			assertEquals(16, Host.top());
 			for (int i = 0; i < 20 && ("Board tip " + tip).equals(Host.get("lastMessage")); i++) {
 				Host.key(Host.FIRE);
 				Thread.sleep(250);
 			}
 		}
-		assertTrue(awaitTop(17)); // the board itself
+		assertTrue(Host.awaitTop(17)); // the board itself
 		assertEquals(0, Host.get("cursorIndex"));
 		assertEquals(0, ((int[]) Host.get("cellData"))[1]); // column 0 empty
-		assertTrue(pressUntilTop(Host.FIRE, 18)); // place the first item: it matches
+		assertTrue(Host.pressUntilTop(Host.FIRE, 18)); // place the first item: it matches
 		assertEquals("A match!", Host.get("lastMessage"));
 		assertEquals(1, ((int[]) Host.get("cellData"))[1]); // column 0 holds one item
 		assertEquals(1, Host.get("cursorIndex")); // the cursor moved on to the next item
-		assertTrue(pressUntilTop(Host.FIRE, 17));
-		assertTrue(pressUntilTop(Host.RIGHT_SOFT, 18)); // finish with the board not full: asked first
+		assertTrue(Host.pressUntilTop(Host.FIRE, 17));
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 18)); // finish with the board not full: asked first
 		assertEquals("Finish anyway?", Host.get("lastMessage"));
-		assertTrue(pressUntilTop(Host.FIRE, 20)); // yes: stage 3 begins
+		assertTrue(Host.pressUntilTop(Host.FIRE, 20)); // yes: stage 3 begins
 		assertEquals(3, Host.get("levelNumber"));
 		assertEquals(3, ((byte[]) Host.get("saveData"))[443]); // the board is done for this stage
 	}
