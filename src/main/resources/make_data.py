@@ -82,7 +82,8 @@ TEXT = {
     221: "Not enough gold for this guard.", 222: "Welcome to town.", 223: "Build",
     224: "Upgrade", 225: "%1 %2: %3",
     226: "Tables", 227: "More seats for guests.", 228: "More tables", 229: "Even more seats.",
-    230: "Kitchen", 231: "Cooks the orders.",
+    230: "Kitchen", 231: "Cooks the orders.", 232: "Bell", 233: "Rings for one seated guest.",
+    234: "Two bells", 235: "Rings for two seated guests.",
     # results
     304: "%1 %2", 305: "Level failed.", 306: "Level passed! %1 %2", 307: "Bonus round next.",
     308: "%1 %2", 309: "Bonus round next.", 310: "Well done! %1", 311: "Bonus round next.",
@@ -222,7 +223,7 @@ put(SCRIPT, s32(*([0] * 15 + [0x8000000C - (1 << 32)])), 64)
 
 # 6.3 building layouts @5239: 5 lists of (type, x, y), each ended by -1
 LAYOUT = [(13, 5, 5), (18, 10, 20), (20, 30, 25), (20, 33, 25), (23, 39, 15), (24, 39, 17),
-          (26, 35, 12), (26, 37, 12), (1, 15, 10), (1, 20, 10), (2, 8, 28)]
+          (26, 35, 12), (26, 37, 12), (1, 15, 10), (1, 20, 10), (2, 8, 28), (8, 25, 4)]
 put(5239, (b"".join(s8(*e) for e in LAYOUT) + s8(-1)) * 5, 560)
 
 # 6.4 frame boxes @5799: 419 rows (frame, dx, dy, w, h); no frame listed
@@ -241,7 +242,7 @@ put(15987, s32(*([0, 600] * 10)), 80)
 
 # 6.7 customer types @16067, 12 x 19 bytes: sprite, patience units, s per unit, speed,
 # tip % by patience left 0..4, unused, chance % of ordering item 5..13
-put(16067, b"".join(s8(9 + t, 3, 20, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
+put(16067, b"".join(s8(9 + t, 5, 12, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
                     for t in range(12)), 228)
 
 # 6.8 levels @16295: 8 parameter ints, customer list, -1.  Per level: 2 tables and 1 kitchen,
@@ -249,9 +250,10 @@ put(16067, b"".join(s8(9 + t, 3, 20, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
 # budget 10 (one item 5), item 5 allowed, every guest of type 0.
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
          (1 << 16) | (1 << 0), -1]
-# Levels 1 and 2 are short: 2 guests and 20 s.
+# Levels 1 and 2 are short: 2 guests and 20 s. Level 2's guests order item 9, which has a puzzle.
 SHORT = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
-put(16295, s32(*(SHORT * 2 + LEVEL * 23 + [-1] * (310 - 250))), 1240)
+SECOND = SHORT[:7] + [1 << 9] + SHORT[8:]
+put(16295, s32(*(SHORT + SECOND + LEVEL * 23 + [-1] * (310 - 250))), 1240)
 
 # 6.9 order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
 # price); times in 100 ms; id 14 = payment at the gate (type 20)
@@ -267,7 +269,7 @@ put(17670, s16(*[v for k in range(5) for v in (26 + 51 * k, 128)]) +
 # 6.12 story @17710: 8 entries (after stage v1; 0 = at once) of 3 lines, speaker 2 (none);
 # entry 0 is the intro, entry 5 the ending (its last line is the summary, string 408)
 story = []
-for j, v1 in enumerate([0, 5, 10, 15, 20, 25, 3, 8]):
+for j, v1 in enumerate([0, 5, 10, 15, 20, 25, 1, 8]):
     lines = [STORY_TEXT + 3 * j + k for k in range(3)]
     if j == 5:
         lines[2] = 408
@@ -283,7 +285,7 @@ put(17890, u8(*([0x55] * 20)), 20)
 
 # 6.14 shop @17910: (type, levels, text id, cost per level); the chain over the 92 shorts
 # must not land on index 91
-SHOP = [1, 2, 226, 50, 30, 2, 1, 230, 80]
+SHOP = [1, 2, 226, 50, 30, 2, 1, 230, 80, 8, 2, 232, 30, 60]
 assert (92 - len(SHOP)) % 3 != 1
 put(17910, s16(*SHOP), 184)
 

@@ -63,19 +63,6 @@ public class FreeModeTest {
 		return (String) Host.get("lastMessage");
 	}
 
-	/** Jumps the cursor by direction keys to the building at (x, y). */
-	private static void moveTo(int x, int y) throws Exception {
-		for (int i = 0; i < 8; i++) {
-			int dx = x - get("cameraTargetX"), dy = y - get("cameraTargetY");
-			if (dx == 0 && dy == 0)
-				return;
-			if (Math.abs(dx) >= Math.abs(dy))
-				Host.key(dx > 0 ? Host.RIGHT : Host.LEFT);
-			else
-				Host.key(dy > 0 ? Host.DOWN : Host.UP);
-		}
-	}
-
 	/**
 	 * Serves guests by keys as PlayTest does (the table sends a seated guest with an order to the
 	 * kitchen, the kitchen has the hero cook, the counter at (10, 20) takes the bill at the gate),
@@ -113,7 +100,7 @@ public class FreeModeTest {
 				}
 			}
 			if (best > 0 && units[(hero - 1) * 47 + 21] == 0) {
-				moveTo(x, y);
+				Host.moveTo(x, y);
 				Host.key(Host.FIRE);
 				units = (int[]) Host.get("units");
 				if (best == 1 && buildings[(units[(guest - 1) * 47 + 18] - 1) * 6] == 2)

@@ -126,6 +126,81 @@ final class Host {
 		return awaitTop(state);
 	}
 
+	/** Jumps the cursor by direction keys to the building at (x, y). */
+	static void moveTo(int x, int y) throws Exception {
+		for (int i = 0; i < 8; i++) {
+			int dx = x - (Integer) get("cameraTargetX"), dy = y - (Integer) get("cameraTargetY");
+			if (dx == 0 && dy == 0)
+				return;
+			if (Math.abs(dx) >= Math.abs(dy))
+				key(dx > 0 ? RIGHT : LEFT);
+			else
+				key(dy > 0 ? DOWN : UP);
+		}
+	}
+
+	/** Keys that move and pick in a puzzle; a reordering puzzle ends after some of them. */
+	private static final int[] PUZZLE_KEYS = { UP, FIRE, UP, FIRE, DOWN, FIRE, RIGHT, FIRE };
+
+	/**
+	 * Serves every guest by keys until state is on top or 45 s have passed. A seated guest with an
+	 * order is sent to the kitchen (select its table), the hero cooks for the guest there (select
+	 * the kitchen), and takes the bill from the guest waiting at the gate (select the counter,
+	 * building 18). Tips are closed, puzzles (states 22-24) played by keys. Returns what was seen:
+	 * [guests, orders, served, timer ran, puzzle].
+	 */
+	static boolean[] serveLevel(int state) throws Exception {
+		boolean[] seen = new boolean[5];
+		int firstTime = -1, puzzleKey = 0;
+		long end = System.currentTimeMillis() + 45000;
+		while (System.currentTimeMillis() < end && top() != state) {
+			if (top() == 32) { // a tip
+				key(FIRE);
+				continue;
+			}
+			if (top() >= 22 && top() <= 24) {
+				seen[4] |= top() == 24; // its result
+				key(top() == 23 ? PUZZLE_KEYS[puzzleKey++ % PUZZLE_KEYS.length] : FIRE);
+				continue;
+			}
+			int[] units = (int[]) get("units");
+			int[] buildings = (int[]) get("buildings");
+			int hero = (Integer) get("selectedUnit");
+			if ((Integer) get("stage") == 3) {
+				int time = (Integer) get("timeLimit");
+				if (firstTime < 0)
+					firstTime = time;
+				seen[3] |= time < firstTime;
+			}
+			int best = 0, x = 0, y = 0;
+			for (int u = 1; u <= 35; u++) {
+				int o = (u - 1) * 47, site = units[o + 18];
+				if (units[o] != 3 || site <= 0)
+					continue;
+				seen[0] = true;
+				int type = buildings[(site - 1) * 6], order = units[o + 21];
+				seen[1] |= type == 1 && order >= 5 && order != 14;
+				boolean there = units[o + 1] == 3 && (buildings[(site - 1) * 6 + 5] & 0xFF) == u;
+				boolean kitchenFree = buildings[10 * 6 + 5] == 0; // building 11, the kitchen
+				int rank = !there || order < 5 ? 0 : type == 20 && order == 14 ? 3 : type == 2 ? 2
+						: type == 1 && order != 14 && kitchenFree ? 1 : 0;
+				if (rank > best) {
+					best = rank;
+					x = rank == 3 ? 10 : buildings[(site - 1) * 6 + 1]; // the counter is at (10, 20)
+					y = rank == 3 ? 20 : buildings[(site - 1) * 6 + 2];
+				}
+			}
+			if (best > 0 && units[(hero - 1) * 47 + 21] == 0) {
+				moveTo(x, y);
+				key(FIRE);
+				seen[2] |= best >= 2 && ((int[]) get("units"))[(hero - 1) * 47 + 21] != 0; // an errand
+			} else {
+				Thread.sleep(200);
+			}
+		}
+		return seen;
+	}
+
 	/** Presses and releases a key, then lets the game loop handle it. */
 	static void key(int code) throws Exception {
 		press(code);

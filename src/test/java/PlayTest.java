@@ -21,77 +21,11 @@ public class PlayTest {
 		assertEquals(1, Host.get("levelNumber"));
 	}
 
-	/** Jumps the cursor by direction keys to the building at (x, y). */
-	private static void moveTo(int x, int y) throws Exception {
-		for (int i = 0; i < 8; i++) {
-			int dx = x - (Integer) Host.get("cameraTargetX"), dy = y - (Integer) Host.get("cameraTargetY");
-			if (dx == 0 && dy == 0)
-				return;
-			if (Math.abs(dx) >= Math.abs(dy))
-				Host.key(dx > 0 ? Host.RIGHT : Host.LEFT);
-			else
-				Host.key(dy > 0 ? Host.DOWN : Host.UP);
-		}
-	}
-
-	/**
-	 * Serves every guest by keys until the level gives way to its results. A seated guest with an
-	 * order is sent to the kitchen (select its table), the hero cooks for the guest there (select
-	 * the kitchen), and takes the bill from the guest waiting at the gate (select the counter,
-	 * building 18). Returns what was seen: [guests, orders, served, timer ran].
-	 */
-	private static boolean[] serveLevel() throws Exception {
-		boolean[] seen = new boolean[4];
-		int firstTime = -1;
-		long end = System.currentTimeMillis() + 45000;
-		while (System.currentTimeMillis() < end && Host.top() != 25) {
-			if (Host.top() == 32) { // a tip
-				Host.key(Host.FIRE);
-				continue;
-			}
-			int[] units = (int[]) Host.get("units");
-			int[] buildings = (int[]) Host.get("buildings");
-			int hero = (Integer) Host.get("selectedUnit");
-			if ((Integer) Host.get("stage") == 3) {
-				int time = (Integer) Host.get("timeLimit");
-				if (firstTime < 0)
-					firstTime = time;
-				seen[3] |= time < firstTime;
-			}
-			int best = 0, x = 0, y = 0;
-			for (int u = 1; u <= 35; u++) {
-				int o = (u - 1) * 47, site = units[o + 18];
-				if (units[o] != 3 || site <= 0)
-					continue;
-				seen[0] = true;
-				int type = buildings[(site - 1) * 6], order = units[o + 21];
-				seen[1] |= type == 1 && order == 5;
-				boolean there = units[o + 1] == 3 && (buildings[(site - 1) * 6 + 5] & 0xFF) == u;
-				boolean kitchenFree = buildings[10 * 6 + 5] == 0; // building 11, the kitchen
-				int rank = !there ? 0 : type == 20 && order == 14 ? 3 : type == 2 && order == 5 ? 2
-						: type == 1 && order == 5 && kitchenFree ? 1 : 0;
-				if (rank > best) {
-					best = rank;
-					x = rank == 3 ? 10 : buildings[(site - 1) * 6 + 1]; // the counter is at (10, 20)
-					y = rank == 3 ? 20 : buildings[(site - 1) * 6 + 2];
-				}
-			}
-			if (best > 0 && units[(hero - 1) * 47 + 21] == 0) {
-				moveTo(x, y);
-				Host.key(Host.FIRE);
-				seen[2] |= best >= 2 && units[(hero - 1) * 47 + 21] != 0; // the hero has an errand
-			} else {
-				Thread.sleep(200);
-			}
-		}
-		return seen;
-	}
-
 	@Test
 	public void levelPlayGuestsOrderAreServedPayAndTheLevelEnds() throws Exception {
 		startLevelOne();
 		assertEquals(0, gold());
-		boolean[] seen = serveLevel();
+		boolean[] seen = Host.serveLevel(25);
 		assertTrue("guests arrive", seen[0]);
 		assertTrue("guests order", seen[1]);
 		assertTrue("the hero serves", seen[2]);
@@ -108,20 +42,50 @@ public class PlayTest {
 	@Test
 	public void resultsKeepStarsAndRecordsUnlockStageTwoAndGoBackToTheMap() throws Exception {
 		startLevelOne();
-		serveLevel();
+		Host.serveLevel(25);
 		assertEquals(25, Host.top());
 		byte[] save = (byte[]) Host.get("saveData");
 		int slot = (Integer) Host.get("slotIndex");
 		int stars = ((int[]) Host.get("resultValues"))[4];
-		assertTrue(stars >= 2); // passed
+		assertEquals(4, stars); // passed, every guest paying with full patience: perfect
 		assertEquals(stars, save[slot * 125 + 4]); // stage 1 record: stars
 		assertEquals(gold(), (save[slot * 125] & 0xFF) << 8 | save[slot * 125 + 1] & 0xFF); // best gold
 		assertEquals(2, save[330 + slot]); // stage 2 unlocked
 		assertEquals(0, save[443]);
-		Host.key(Host.FIRE);
+		assertTrue(Host.pressUntilTop(Host.FIRE, 29)); // stars page, then the achievement it earned
+		assertTrue(Host.await("lastMessage", "Achievement unlocked\nAchievement 9\nAchievement 9 earned."));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 5)); // the story told after stage 1
+		assertEquals(6, Host.get("eventIndex"));
+		assertTrue(Host.await("lastMessage", "Story 7, line 1."));
 		for (int i = 0; i < 10 && Host.top() != 3; i++)
-			Host.key(Host.FIRE); // stars page, then the map
+			Host.key(Host.FIRE); // its lines, then the map
 		assertEquals(3, Host.top());
+		Thread.sleep(500);
+		Host.key(Host.LEFT); // back to stage 1: played, so it asks first
+		assertTrue(Host.pressUntilTop(Host.FIRE, 4));
+		assertTrue(Host.await("lastMessage", "Play this level again?"));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 20)); // yes: stage 1 again
+		assertEquals(1, Host.get("levelNumber"));
+	}
+
+	@Test
+	public void aFailedLevelKeepsNoRecordAndFirePlaysItAgain() throws Exception {
+		startLevelOne();
+		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && Host.top() != 25;) {
+			if (Host.top() == 32)
+				Host.key(Host.FIRE); // a tip; no guest is served, so each one leaves in the end
+			Thread.sleep(300);
+		}
+		assertEquals(25, Host.top());
+		assertTrue(Host.await("lastMessage", "Level failed."));
+		assertEquals(0, ((int[]) Host.get("resultValues"))[4]);
+		byte[] save = (byte[]) Host.get("saveData");
+		int slot = (Integer) Host.get("slotIndex");
+		assertEquals(1, save[slot * 125 + 4]); // stage 1 open, no stars kept
+		assertEquals(0, save[330 + slot]); // stage 2 stays locked
+		assertTrue(Host.pressUntilTop(Host.FIRE, 20)); // try again
+		assertEquals(1, Host.get("levelNumber"));
+		assertEquals(0, Host.get("waveNumber"));
 	}
 
 	@Test

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The town and shop (issue 7, job 4) and the lineup board (job 5), by keys from the start of S. */
+/**
+ * The town and shop (issue 7, job 4), the lineup board (job 5), and the bell bought in town used
+ * in the level with level 2's puzzle (job 7), by keys from the start of S.
+ */
 public class TownTest {
 	/** The town's gold, as its "Gold: %1" line shows it: save int 258 of the campaign slot. */
 	private static int gold() throws Exception {
@@ -11,56 +14,6 @@ public class TownTest {
 		int pos = 258 + ((Integer) Host.get("slotIndex") << 2);
 		return (save[pos] & 0xFF) << 24 | (save[pos + 1] & 0xFF) << 16 | (save[pos + 2] & 0xFF) << 8
 				| save[pos + 3] & 0xFF;
-	}
-
-	/** Jumps the cursor by direction keys to the building at (x, y). From PlayTest. */
-	private static void moveTo(int x, int y) throws Exception {
-		for (int i = 0; i < 8; i++) {
-			int dx = x - (Integer) Host.get("cameraTargetX"), dy = y - (Integer) Host.get("cameraTargetY");
-			if (dx == 0 && dy == 0)
-				return;
-			if (Math.abs(dx) >= Math.abs(dy))
-				Host.key(dx > 0 ? Host.RIGHT : Host.LEFT);
-			else
-				Host.key(dy > 0 ? Host.DOWN : Host.UP);
-		}
-	}
-
-	/** PlayTest's serveLevel, cut to the serving: seat orders, cook, take the bill at the gate. */
-	private static void serveLevel() throws Exception {
-		long end = System.currentTimeMillis() + 45000;
-		while (System.currentTimeMillis() < end && Host.top() != 25) {
-			if (Host.top() == 32) { // a tip
-				Host.key(Host.FIRE);
-				continue;
-			}
-			int[] units = (int[]) Host.get("units");
-			int[] buildings = (int[]) Host.get("buildings");
-			int hero = (Integer) Host.get("selectedUnit");
-			int best = 0, x = 0, y = 0;
-			for (int u = 1; u <= 35; u++) {
-				int o = (u - 1) * 47, site = units[o + 18];
-				if (units[o] != 3 || site <= 0)
-					continue;
-				int type = buildings[(site - 1) * 6], order = units[o + 21];
-				boolean there = units[o + 1] == 3 && (buildings[(site - 1) * 6 + 5] & 0xFF) == u;
-				boolean kitchenFree = buildings[10 * 6 + 5] == 0;
-				int rank = !there ? 0 : type == 20 && order == 14 ? 3 : type == 2 && order == 5 ? 2
-						: type == 1 && order == 5 && kitchenFree ? 1 : 0;
-				if (rank > best) {
-					best = rank;
-					x = rank == 3 ? 10 : buildings[(site - 1) * 6 + 1];
-					y = rank == 3 ? 20 : buildings[(site - 1) * 6 + 2];
-				}
-			}
-			if (best > 0 && units[(hero - 1) * 47 + 21] == 0) {
-				moveTo(x, y);
-				Host.key(Host.FIRE);
-			} else {
-				Thread.sleep(200);
-			}
-		}
-		assertEquals(25, Host.top()); // the results
 	}
 
 	/** New game, level 1 played by keys, then the next stage from the map: its town opens. */
@@ -71,7 +24,8 @@ public class TownTest {
 		assertTrue(Host.await("inGame", true));
 		for (int i = 0; i < 30 && Host.top() != 20; i++)
 			Host.key(Host.FIRE); // story lines, then stage 1 on the map
-		serveLevel();
+		Host.serveLevel(25);
+		assertEquals(25, Host.top()); // the results
 		nextStageToTown();
 	}
 
@@ -90,9 +44,9 @@ public class TownTest {
 		int gold = gold();
 		assertTrue("level 1 pays for one table upgrade, not two: " + gold, gold >= 30 && gold < 60);
 		int[] buildings = (int[]) Host.get("buildings");
-		moveTo(8, 28); // the kitchen: at its only level, nothing offered
+		Host.moveTo(8, 28); // the kitchen: at its only level, nothing offered
 		assertEquals("", Host.get("promptText"));
-		moveTo(15, 10); // a table at level 1
+		Host.moveTo(15, 10); // a table at level 1
 		assertEquals("Upgrade More tables: 30", Host.get("promptText"));
 		assertTrue(Host.pressUntilTop(Host.FIRE, 12)); // the item's description and price
 		assertEquals("More tables\nEven more seats.\nPrice: 30", Host.get("lastMessage"));
@@ -102,14 +56,16 @@ public class TownTest {
 		}
 		assertEquals(gold - 30, gold()); // the price is taken
 		assertEquals(2, buildings[8 * 6 + 3]); // the table is at its top level
-		assertTrue(Host.awaitTop(11));
+		assertTrue(Host.awaitTop(15)); // after a perfect level 1, the first buy earns an achievement
+		assertTrue(Host.await("lastMessage", "Achievement unlocked\nAchievement 4\nAchievement 4 earned."));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 11));
 		assertEquals("", Host.get("promptText")); // nothing more to buy for it
 		Host.key(Host.FIRE);
 		Thread.sleep(500);
 		assertEquals(11, Host.top()); // and FIRE on it opens nothing
 		assertEquals(gold - 30, gold());
 
-		moveTo(20, 10); // the other table: its upgrade costs more than is left
+		Host.moveTo(20, 10); // the other table: its upgrade costs more than is left
 		assertEquals("Upgrade More tables: 30", Host.get("promptText"));
 		assertTrue(Host.pressUntilTop(Host.FIRE, 13));
 		assertEquals("Not enough gold.", Host.get("lastMessage"));
@@ -124,7 +80,8 @@ public class TownTest {
 	public void lineupBoardBeforeStageThreeTeachesFirstThenPlacesAndFinishes() throws Exception {
 		newGameThroughLevelOneToTown();
 		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: no board before stage 2
-		serveLevel();
+		Host.serveLevel(25);
+		assertEquals(25, Host.top()); // the results
 		nextStageToTown();
 		assertEquals(3, Host.get("levelNumber"));
 		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 16)); // leave the town: the board, with its first-time tutorial
@@ -149,5 +106,46 @@ public class TownTest {
 		assertTrue(Host.pressUntilTop(Host.FIRE, 20)); // yes: stage 3 begins
 		assertEquals(3, Host.get("levelNumber"));
 		assertEquals(3, ((byte[]) Host.get("saveData"))[443]); // the board is done for this stage
+	}
+
+	@Test
+	public void bellBoughtInTownMarksASeatedGuestAndAnOrderWithAPuzzleIsPlayedToItsResult() throws Exception {
+		newGameThroughLevelOneToTown();
+		int gold = gold();
+		Host.moveTo(25, 4); // the bell, not built yet
+		assertEquals("Build Bell: 30", Host.get("promptText"));
+		assertTrue(Host.pressUntilTop(Host.FIRE, 12));
+		for (int i = 0; i < 10 && gold() == gold; i++) {
+			Host.key(Host.FIRE); // buy
+			Thread.sleep(250);
+		}
+		assertEquals(gold - 30, gold());
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 11));
+		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 20)); // leave the town: stage 2 begins
+		assertEquals(1, Host.get("armorLevel")); // one guest to ring for
+
+		int[] units = (int[]) Host.get("units"), buildings = (int[]) Host.get("buildings");
+		int guest = 0;
+		for (long end = System.currentTimeMillis() + 20000; guest == 0 && System.currentTimeMillis() < end;) {
+			if (Host.top() == 32)
+				Host.key(Host.FIRE); // a tip
+			for (int o = 0; o < 35 * 47; o += 47) // a guest seated at a table
+				if (units[o] == 3 && units[o + 1] == 3 && units[o + 18] > 0 && buildings[(units[o + 18] - 1) * 6] == 1)
+					guest = o / 47 + 1;
+			Thread.sleep(100);
+		}
+		assertTrue(guest > 0);
+		int table = units[(guest - 1) * 47 + 18];
+		Host.moveTo(25, 4);
+		assertTrue(Host.pressUntilTop(Host.FIRE, 21)); // the bell: pick guests
+		Host.moveTo(buildings[(table - 1) * 6 + 1], buildings[(table - 1) * 6 + 2]);
+		Host.key(Host.FIRE);
+		assertTrue(Host.awaitTop(20)); // its only ring used, play goes on
+		assertEquals(2, units[(guest - 1) * 47 + 19] & 2); // the guest is marked
+		assertEquals(0, Host.get("armorLevel"));
+
+		boolean[] seen = Host.serveLevel(25);
+		assertTrue("a puzzle", seen[4]);
+		assertEquals(25, Host.top()); // the level still ends
 	}
 }
