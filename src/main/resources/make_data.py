@@ -85,7 +85,7 @@ TEXT = {
     230: "Kitchen", 231: "Cooks the orders.", 232: "Bell", 233: "Rings for one seated guest.",
     234: "Two bells", 235: "Rings for two seated guests.",
     # results
-    304: "%1 %2", 305: "Level failed.", 306: "Level passed! %1 %2", 307: "Bonus round next.",
+    304: "%1 %2", 305: "Level failed.", 306: "Level passed! %2", 307: "Bonus round next.",
     308: "%1 %2", 309: "Bonus round next.", 310: "Well done! %1", 311: "Bonus round next.",
     312: "New rank: %1", 313: "1 star", 314: "2 stars", 315: "3 stars", 316: "Go!",
     317: "Bonus!", 318: "Time is up.", 319: "Start!", 320: "Good!", 321: "Great!",
@@ -241,7 +241,8 @@ assert sum(len(rec) + 1 for rec in records) == 904
 put(15987, s32(*([0, 600] * 10)), 80)
 
 # 6.7 customer types @16067, 12 x 19 bytes: sprite, patience units, s per unit, speed,
-# tip % by patience left 0..4, unused, chance % of ordering item 5..13
+# tip % by patience left 0..4, unused, chance % of ordering item 5..13.  5 patience units of
+# 12 s, one per tip column: a guest who pays before losing a unit pays the top tip.
 put(16067, b"".join(s8(9 + t, 5, 12, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
                     for t in range(12)), 228)
 
@@ -250,10 +251,12 @@ put(16067, b"".join(s8(9 + t, 5, 12, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
 # budget 10 (one item 5), item 5 allowed, every guest of type 0.
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
          (1 << 16) | (1 << 0), -1]
-# Levels 1 and 2 are short: 2 guests and 20 s. Level 2's guests order item 9, which has a puzzle.
+# Levels 1 and 2 are short: 2 guests and 20 s. Level 2's guests order item 9, which has a puzzle;
+# from level 3 on the levels take the items 5..13 in turn, so every puzzle comes up.
 SHORT = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
 SECOND = SHORT[:7] + [1 << 9] + SHORT[8:]
-put(16295, s32(*(SHORT + SECOND + LEVEL * 23 + [-1] * (310 - 250))), 1240)
+LATER = [v for n in range(23) for v in LEVEL[:7] + [1 << 5 + n % 9] + LEVEL[8:]]
+put(16295, s32(*(SHORT + SECOND + LATER + [-1] * (310 - 250))), 1240)
 
 # 6.9 order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
 # price); times in 100 ms; id 14 = payment at the gate (type 20)
