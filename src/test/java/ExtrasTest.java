@@ -33,8 +33,7 @@ public class ExtrasTest {
 
 	/** Pause menu, then Quit to menu, confirmed. */
 	private static void quitToMenu() throws Exception {
-		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("inGame", false));
+		assertTrue(Host.pause());
 		keys(Host.DOWN, 5);
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("confirmOpen", true));
@@ -107,8 +106,7 @@ public class ExtrasTest {
 		Thread.sleep(500);
 		int depth = (Integer) Host.get("aiState");
 
-		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("inGame", false));
+		assertTrue(Host.pause());
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE); // Achievements
 		assertTrue(awaitTop(0, 3000));
@@ -128,8 +126,7 @@ public class ExtrasTest {
 		assertEquals(depth, Host.get("aiState"));
 		assertTrue((Boolean) Host.get("inGame"));
 
-		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("inGame", false));
+		assertTrue(Host.pause());
 		keys(Host.DOWN, 2);
 		Host.key(Host.FIRE); // Statistics
 		assertTrue(awaitTop(1, 3000));

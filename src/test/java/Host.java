@@ -126,6 +126,15 @@ final class Host {
 		return awaitTop(state);
 	}
 
+	/** Opens the pause menu by the right soft key: pressed again if it was dropped, a tip closed first. */
+	static boolean pause() throws Exception {
+		for (int i = 0; i < 20 && (Boolean) get("inGame"); i++) {
+			key(top() == 32 ? FIRE : RIGHT_SOFT);
+			Thread.sleep(300); // keys are dropped while a level's opening banner runs
+		}
+		return await("inGame", false);
+	}
+
 	/** Jumps the cursor by direction keys to the building at (x, y). */
 	static void moveTo(int x, int y) throws Exception {
 		for (int i = 0; i < 8; i++) {

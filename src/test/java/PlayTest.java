@@ -91,11 +91,7 @@ public class PlayTest {
 	@Test
 	public void continueResumesTheSavedCampaignAfterQuitAndRestart() throws Exception {
 		startLevelOne();
-		for (int i = 0; i < 20 && (Boolean) Host.get("inGame"); i++) {
-			Host.key(Host.top() == 32 ? Host.FIRE : Host.RIGHT_SOFT); // close a tip, or open the pause menu
-			Thread.sleep(300); // keys are dropped while the level's opening banner runs
-		}
-		assertTrue(Host.await("inGame", false));
+		assertTrue(Host.pause());
 		for (int i = 0; i < 5; i++)
 			Host.key(Host.DOWN);
 		Host.key(Host.FIRE); // Quit to menu asks first
