@@ -252,7 +252,7 @@ put(16067, b"".join(s8(9 + t, 5, 12, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
          (1 << 16) | (1 << 0), -1]
 # Levels 1 and 2 are short: 2 guests and 20 s. Level 2's guests order item 9, which has a puzzle;
-# from level 3 on the levels take the items 5..13 in turn, so every puzzle comes up.
+# from level 3 on the levels take the items 5..13 in turn, so each item and its puzzle comes up.
 SHORT = LEVEL[:1] + [0x02000000, 0x020A0514] + LEVEL[3:]
 SECOND = SHORT[:7] + [1 << 9] + SHORT[8:]
 LATER = [v for n in range(23) for v in LEVEL[:7] + [1 << 5 + n % 9] + LEVEL[8:]]
