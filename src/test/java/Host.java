@@ -74,6 +74,17 @@ final class Host {
 		settle();
 	}
 
+	/** From a fresh start: New game, then FIRE through the intro story and the world map into stage 1. */
+	static void newGameToStageOne() throws Exception {
+		start();
+		toMainMenu(RIGHT_SOFT);
+		key(FIRE); // New game
+		if (!await("inGame", true))
+			throw new IllegalStateException("New game did not start");
+		for (int i = 0; i < 30 && top() != 20; i++)
+			key(FIRE); // story lines, then stage 1 on the map
+	}
+
 	static Object get(String name) throws Exception {
 		Field field = screen.getDeclaredField(name);
 		field.setAccessible(true);
@@ -156,7 +167,7 @@ final class Host {
 	 * order is sent to the kitchen (select its table), the hero cooks for the guest there (select
 	 * the kitchen), and takes the bill from the guest waiting at the gate (select the counter,
 	 * building 18). Tips are closed, puzzles (states 22-24) played by keys. Returns what was seen:
-	 * [guests, orders, served, timer ran, puzzle].
+	 * [guests, orders, served, timer ran, a puzzle's result].
 	 */
 	static boolean[] serveLevel(int state) throws Exception {
 		boolean[] seen = new boolean[5];
@@ -202,7 +213,7 @@ final class Host {
 			if (best > 0 && units[(hero - 1) * 47 + 21] == 0) {
 				moveTo(x, y);
 				key(FIRE);
-				seen[2] |= best >= 2 && ((int[]) get("units"))[(hero - 1) * 47 + 21] != 0; // an errand
+				seen[2] |= best >= 2 && units[(hero - 1) * 47 + 21] != 0; // an errand (units is the live array)
 			} else {
 				Thread.sleep(200);
 			}

@@ -11,12 +11,7 @@ public class PlayTest {
 
 	/** New game from the main menu, through the story and the world map, to level 1's battle. */
 	private static void startLevelOne() throws Exception {
-		Host.start();
-		Host.toMainMenu(Host.RIGHT_SOFT);
-		Host.key(Host.FIRE); // New game
-		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 30 && Host.top() != 20; i++)
-			Host.key(Host.FIRE); // story lines, then stage 1 on the map
+		Host.newGameToStageOne();
 		assertEquals(20, Host.top());
 		assertEquals(1, Host.get("levelNumber"));
 	}

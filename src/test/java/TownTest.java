@@ -18,12 +18,7 @@ public class TownTest {
 
 	/** New game, level 1 played by keys, then the next stage from the map: its town opens. */
 	private static void newGameThroughLevelOneToTown() throws Exception {
-		Host.start();
-		Host.toMainMenu(Host.RIGHT_SOFT);
-		Host.key(Host.FIRE); // New game
-		assertTrue(Host.await("inGame", true));
-		for (int i = 0; i < 30 && Host.top() != 20; i++)
-			Host.key(Host.FIRE); // story lines, then stage 1 on the map
+		Host.newGameToStageOne();
 		Host.serveLevel(25);
 		assertEquals(25, Host.top()); // the results
 		nextStageToTown();
