@@ -11987,7 +11987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 10:
                itemTable = readShortArray(0, 17910, 184, (short[]) null);
-               resetHintQueue();
+               spawnIntroEffects();
                if (readSaveInt(250) > 0) {
                   if (resumeGame()) {
                      changeScreen(31, 0);

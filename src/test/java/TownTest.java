@@ -30,6 +30,26 @@ public class TownTest {
 		Host.key(Host.FIRE); // play the next stage: the town comes first
 		assertTrue(Host.awaitTop(32)); // its tip
 		assertTrue(Host.pressUntilTop(Host.FIRE, 11));
+		assertTextLayers();
+	}
+
+	/** The town's text is drawn by display layers: its gold line (slot type 101) and message box (104). */
+	private static void assertTextLayers() throws Exception {
+		for (int type = 101; type <= 104; type += 3)
+			assertTrue("layer " + type, (Integer) Host.call("findSlotByType", new Class[] { int.class }, type) > 0);
+	}
+
+	@Test
+	public void townOpenedFirstAfterAGameLoadDrawsItsText() throws Exception {
+		Host.newGameToStageOne();
+		Host.serveLevel(25);
+		assertTrue(Host.pressUntilTop(Host.FIRE, 3)); // the map
+		assertTrue(Host.pause()); // the map's right soft key leaves for the main menu
+		assertTrue(Host.await("menuItemCount", 8));
+		Host.key(Host.FIRE); // New game loads the campaign slot anew, at its map
+		assertTrue(Host.await("inGame", true));
+		nextStageToTown(); // the town is the first screen of that load
+		assertEquals(2, Host.get("levelNumber"));
 	}
 
 	@Test
