@@ -15413,15 +15413,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
+    // The arrows sit in the 12-pixel margin between the text and the box's frame, off the lines.
     private static void drawScrollArrows(boolean up, boolean down) {
         int x = viewX + tickerMode + (boxW >> 1);
         graphics.setColor(0xffffff);
         if (up) {
-            fillTriangle(x - 6, viewY + 6, x + 6, viewY + 6, x, viewY);
+            fillTriangle(x - 6, viewY - 3, x + 6, viewY - 3, x, viewY - 9);
         }
         if (down) {
-            fillTriangle(x - 6, viewY + boxH - 6, x + 6, viewY + boxH - 6, x, viewY + boxH);
+            fillTriangle(x - 6, viewY + boxH + 3, x + 6, viewY + boxH + 3, x, viewY + boxH + 9);
         }
     }
 
@@ -15474,8 +15474,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isFlicking() {
         return textTimer != 0;
     }
-
-
 
     // Position 0..9 at which score enters the top 10 (hpValues[0..9], best first), or -1. The first
     // call loads the table from cache entry "hsc"; without a readable entry the defaults are used.
@@ -15558,13 +15556,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(menuScroll > 0, menuScroll + menuVisibleRows < menuItemCount);
     }
 
-    // resets it between campaign levels, so it would roll on from the last level's total.
+    // Triple 1 (timers[3] value, [4] target) is the gold the HUD shows for the level. beginBattle
+    // zeroes it as each level starts; nothing else resets it between campaign levels, so it would
+    // roll on from the last level's total.
     private static void resetBattle() {
         timers[3] = 0;
         timers[4] = 0;
     }
 
-    // restoreSelection the stage.
+    // No stage is under the cursor on a fresh map (selectedLevel -1), so none is left chosen from
+    // the last visit before clampPage or restoreSelection select the stage.
     private static void resetCursor() {
         selectedLevel = -1;
     }
@@ -15583,7 +15584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // it would never show its first line.
+    // The story transition pair (timers[6] in, [7] out) is settled at 0 on a fresh map. A story
+    // shows its next line only while both are equal, and updateEventState restarts them only when
+    // the entry's picture changes, so left at another value it would never show its first line.
     private static void resetView() {
         timers[6] = 0;
         timers[7] = 0;
@@ -15622,10 +15625,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hitCount = stage - 1;
     }
 
-    // frame from stage 4 on, and updateHint offers the left key only in stages 2 to 4.
+    // setPhase calls it with 0 as play starts (stage 2) and 1 as time runs out (stage 4). It is
+    // empty because nothing is left for it to switch: every HUD reader reads stage itself. Layer
+    // 100 draws the hero only in stages 2 to 4, drawRowList shows the clock frames in stage 3 and
+    // the time-over frame from stage 4 on, and updateHint offers the left key only in stages 2 to 4.
     private static void setHudMode(int mode) {
     }
-
 
     // Opens outer menu menuId one level deeper. T[1020 + menuId] is the index in indexTable of its
     // record: control mode, title text, page text, item count, then the items.
@@ -15657,7 +15662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // it itself, so nothing is added while a results state is up.
+    // Adds the play time of the level in progress (elapsedMs, in whole seconds) to save int 418
+    // before the records are written on leaving the game. A results state (25 to 31) has added it
+    // itself, so nothing is added while a results state is up.
     private static void storeProgress() {
         if (elapsedMs > 0 && !stateGroups[3]) {
             writeSaveInt(418, elapsedMs / 1000 + readSaveInt(418));

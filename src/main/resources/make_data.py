@@ -62,7 +62,7 @@ TEXT = {
     37: "OK", 38: "Menu", 39: "Select", 40: "Buy", 41: "Place", 42: "Use", 43: "Skip",
     44: "Done", 45: "Play",
     # number and time formats
-    65: "%3%4:%5%6", 66: "%1%2:%3%4:%5%6", 67: "%1. %2 %3\n", 68: "Game over",
+    65: "%3%4:%5%6", 66: "%1%2:%3%4:%5%6", 67: "%2 %3\n", 68: "Game over",
     78: "%1", 79: ",", 80: ".", 81: "%1/%2",
     # achievements and statistics
     93: "%1. %2", 94: "%1", 114: "Statistics %1/%2",
@@ -85,7 +85,7 @@ TEXT = {
     230: "Kitchen", 231: "Cooks the orders.", 232: "Bell", 233: "Rings for one seated guest.",
     234: "Two bells", 235: "Rings for two seated guests.",
     # results
-    304: "%1 %2", 305: "Level failed.", 306: "Level passed! %2", 307: "Bonus round next.",
+    304: "%1 %2", 305: "Level failed. Play it again?", 306: "Level passed! %2", 307: "Bonus round next.",
     308: "%1 %2", 309: "Bonus round next.", 310: "Well done! %1", 311: "Bonus round next.",
     312: "New rank: %1", 313: "1 star", 314: "2 stars", 315: "3 stars", 316: "Go!",
     317: "Bonus!", 318: "Time is up.", 319: "Start!", 320: "Good!", 321: "Great!",

@@ -175,7 +175,7 @@ public class FreeModeTest {
 		String[] names = { "ANNA", "BEN", "CLARA", "DAVID", "EMMA", "FRANK", "GRACE", "HENRY", "IDA", "KATE" };
 		assertEquals(10, lines.length);
 		for (int i = 0; i < 10; i++)
-			assertTrue(lines[i], lines[i].endsWith(" " + names[i] + " " + (i < 9 ? (i == 0 ? "1,000" : (10 - i) * 100 + "") : score + "")));
+			assertEquals(names[i] + " " + (i < 9 ? (i == 0 ? "1,000" : (10 - i) * 100 + "") : score + ""), lines[i]);
 		assertTrue(message().indexOf("JACK") < 0); // the 10th dropped out
 
 		// The table is kept in RMS "mrg_rms" when the app exits, and read back on the next start.
@@ -216,7 +216,7 @@ public class FreeModeTest {
 		assertTrue(awaitScreen(31, 5)); // 0 does not rank: straight to the table
 		String[] lines = message().split("\n"); // ten lines of texts[67], best first
 		assertEquals(10, lines.length);
-		assertTrue(lines[0], lines[0].endsWith(" ANNA 1,000"));
+		assertEquals("ANNA 1,000", lines[0]);
 		for (int i = 0; i < 10; i++)
 			assertTrue(lines[i], !lines[i].endsWith(" 0"));
 		assertArrayEquals(before, hsc()); // the table is as it was

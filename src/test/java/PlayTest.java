@@ -72,7 +72,7 @@ public class PlayTest {
 			Thread.sleep(300);
 		}
 		assertEquals(25, Host.top());
-		assertTrue(Host.await("lastMessage", "Level failed."));
+		assertTrue(Host.await("lastMessage", "Level failed. Play it again?"));
 		assertEquals(0, ((int[]) Host.get("resultValues"))[4]);
 		byte[] save = (byte[]) Host.get("saveData");
 		int slot = (Integer) Host.get("slotIndex");
