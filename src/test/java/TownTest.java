@@ -35,7 +35,7 @@ public class TownTest {
 
 	/** The town's text is drawn by display layers: its gold line (slot type 101) and message box (104). */
 	private static void assertTextLayers() throws Exception {
-		for (int type = 101; type <= 104; type += 3)
+		for (int type : new int[] { 101, 104 })
 			assertTrue("layer " + type, (Integer) Host.call("findSlotByType", new Class[] { int.class }, type) > 0);
 	}
 
