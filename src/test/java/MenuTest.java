@@ -143,6 +143,9 @@ public class MenuTest {
 		int before = (Integer) Host.get("lastLoadingRepaint");
 		Host.key(Host.FIRE); // New game
 		assertTrue(Host.await("inGame", true));
+		// inGame is set as the load begins, so the load may still be running here.
+		for (int i = 0; i < 100 && (Integer) Host.get("lastLoadingRepaint") <= before; i++)
+			Thread.sleep(50);
 		assertTrue((Integer) Host.get("lastLoadingRepaint") > before);
 	}
 
