@@ -16,6 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static final int SLOT_GROW_EFFECT = 65536;
@@ -853,18 +854,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int soundDataLength = offsets[b + 68];
                     // Data array index
                     short index = indexTable[b + 0x3DC];
-                    if ((soundType == 1
-                            || soundType == 4
-                            || soundType == 3
-                            || soundType == 9
-                            || soundType == 16
-                            || soundType == 15) && objects[index] != null) {
-                        // Don't load a playable sound that is already loaded
-                        continue;
-                    }
                     try {
                         byte[] data = new byte[soundDataLength];
                         readFully(0, soundDataLength, data);
+                        if ((soundType == 1
+                                || soundType == 4
+                                || soundType == 3
+                                || soundType == 9
+                                || soundType == 16
+                                || soundType == 15) && objects[index] != null) {
+                            // Don't load a playable sound that is already loaded; its bytes are
+                            // read all the same, so the next sound starts at its own offset.
+                            continue;
+                        }
                         try {
                             if (soundType == 0) {
                                 // empty sound
@@ -1582,38 +1584,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Writes a record-name index back into record 1.
+	 * Writes a record-name index back into record 1. A failed write is thrown to the caller.
 	 * @param rstore RecordStore
 	 * @param index Map
 	 */
 	private static void writeRecordIndex( final RecordStore rstore,
 			                              final Hashtable index )
+		throws IOException, RecordStoreException
 	{
-		try
+		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		final DataOutputStream dos = new DataOutputStream( bos );
+
+		for( final Enumeration en = index.keys() ;
+		     en.hasMoreElements() ; )
 		{
-			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			final DataOutputStream dos = new DataOutputStream( bos );
+			final String key = (String) en.nextElement();
 
-			for( final Enumeration en = index.keys() ;
-			     en.hasMoreElements() ; )
-			{
-				final String key = (String) en.nextElement();
-
-				dos.writeInt( ( (Integer) index.get( key ) ).intValue() );
-				dos.writeUTF( key );
-			}
-
-			final byte[] arr = bos.toByteArray();
-
-			// either add the first record or overwrite record 1 (index)
-			if( rstore.getNumRecords() == 0 )
-				rstore.addRecord( arr, 0, arr.length );
-			else
-				rstore.setRecord( 1, arr, 0, arr.length );
-
+			dos.writeInt( ( (Integer) index.get( key ) ).intValue() );
+			dos.writeUTF( key );
 		}
-		catch( final Exception e )
-		{}
+
+		final byte[] arr = bos.toByteArray();
+
+		// either add the first record or overwrite record 1 (index)
+		if( rstore.getNumRecords() == 0 )
+			rstore.addRecord( arr, 0, arr.length );
+		else
+			rstore.setRecord( 1, arr, 0, arr.length );
 	}
 
 	/**
@@ -1651,10 +1648,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Writes an RMS record, keeping the name->record id index in sync. */
 	private static boolean writeRecord( final String key, final byte[] data )
 	{
+		RecordStore rstore = null;
+
 		try
 		{
-			final RecordStore rstore
-			    = RecordStore.openRecordStore( "mrg_rms", true );
+			rstore = RecordStore.openRecordStore( "mrg_rms", true );
 			final Hashtable index = readRecordIndex( rstore );
 
 			final Integer iRid = (Integer) index.get( key );
@@ -1673,14 +1671,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			writeRecordIndex( rstore, index );
 
-			if( rstore != null )
-				rstore.closeRecordStore();
-
 			return true;
 		}
 		catch( final Exception re )
 		{
 			re.getMessage();
+		}
+		finally
+		{
+			// The store is closed also when a write fails.
+			try
+			{
+				if( rstore != null )
+					rstore.closeRecordStore();
+			}
+			catch( final Exception e )
+			{}
 		}
 
 		return false;
@@ -1975,7 +1981,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Clears the key queue and the held key state. */
 	private static void resetKeys()
 	{
-		keyQueueSize = 0;
+		synchronized( lock )
+		{
+			keyQueueSize = 0;
+		}
 
 		for( int u = 0 ; u < 110 ; ++u )
 			keysDown[ u ] = false;
@@ -1998,16 +2007,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		inputReceived = true;
 
-		// When the queue is nearly full, all pending events and held keys are discarded rather
-		// than overwritten.
-		if( keyQueueSize >= 20 - 1 )
-			resetKeys();
+		synchronized( lock )
+		{
+			// When the queue is nearly full, all pending events and held keys are discarded
+			// rather than overwritten.
+			if( keyQueueSize >= 20 - 1 )
+				resetKeys();
 
-		keyCode += 50;
-		// push onto queue
-		keyQueue[ keyQueueSize ]        = keyCode;
-		keyQueuePressed[ keyQueueSize ] = true;
-		++keyQueueSize;
+			keyCode += 50;
+			// push onto queue
+			keyQueue[ keyQueueSize ]        = keyCode;
+			keyQueuePressed[ keyQueueSize ] = true;
+			++keyQueueSize;
+		}
 	}
 
 	/** Queues a key release. */
@@ -2018,14 +2030,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		inputReceived = true;
 
-		if( keyQueueSize >= 20 - 1 )
-			resetKeys();
+		synchronized( lock )
+		{
+			if( keyQueueSize >= 20 - 1 )
+				resetKeys();
 
-		keyCode += 50;
-		// push onto queue and mark as released
-		keyQueue[ keyQueueSize ]        = keyCode;
-		keyQueuePressed[ keyQueueSize ] = false;
-		++keyQueueSize;
+			keyCode += 50;
+			// push onto queue and mark as released
+			keyQueue[ keyQueueSize ]        = keyCode;
+			keyQueuePressed[ keyQueueSize ] = false;
+			++keyQueueSize;
+		}
 	}
 
 	/**
@@ -2033,11 +2048,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void processKeys()
 	{
-		for( int i = 0 ; i < keyQueueSize ; ++i )
+		for( int i = 0 ; ; ++i )
 		{
-			final int keyCode = keyQueue[ i ];
+			final int keyCode;
+			final boolean pressed;
 
-			if( keyQueuePressed[ i ] )
+			// The queue is read and emptied under the lock that the key callbacks fill it under,
+			// so a key queued while this loop runs is handled in this pass, not dropped.
+			synchronized( lock )
+			{
+				if( i >= keyQueueSize )
+				{
+					keyQueueSize = 0;
+					break;
+				}
+
+				keyCode = keyQueue[ i ];
+				pressed = keyQueuePressed[ i ];
+			}
+
+			if( pressed )
 			{
 				keysDown[ keyCode ] = true;
 
@@ -2171,8 +2201,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-
-		keyQueueSize = 0;
 	}
 
 	/**
@@ -3186,6 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int pos = 0;
       int itemX = 0;
       int lineY = 0;
+      int baseFont = fontId;
       int lineHeight = getFontHeight(fontId);
       int spaceWidth = measureText(fontId, " ");
       int rowHeight = 0;
@@ -3255,11 +3284,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  // font change marker
+                  // font change marker; 0 restores the font passed in, as drawLayout does
                   animationFrames[wordPos++] = (short) -(value + 1);
-                  fontId = 1024;
-                  spaceWidth = measureText(1024, " ");
-                  lineHeight = getFontHeight(1024);
+                  fontId = value == 0 ? baseFont : 1024;
+                  spaceWidth = measureText(fontId, " ");
+                  lineHeight = getFontHeight(fontId);
                   if (x == segmentStart) {
                      rowHeight = lineHeight;
                   }
@@ -4443,7 +4472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (levelData[0] != 0 && freeModeTimer <= 0) {
             final byte first = levelData[0];
-            for (int i = 0; i < 14; ++i) {
+            for (int i = 0; i < 15; ++i) {
                 levelData[i] = levelData[i + 1];
             }
             levelData[15] = 0;
@@ -4974,7 +5003,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insertSlotInOrder(pslot);
         }
         // Slot IDs are 1-based: ID = offset / 8 + 1, and offset = (ID - 1) * 8 everywhere else.
-        return (pslot / 8) + 1;
+        // With no free slot, -1 >> 3 gives ID 0.
+        return (pslot >> 3) + 1;
     }
 
     private static void freeSlot(int slotID) {
@@ -6405,6 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadImageGroup(resource);
             }
         }
+        unloadImageGroup(21 + readSaveByte(316));
         unloadImageGroup(25);
         unloadImageGroup(3);
     }
@@ -7190,7 +7221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             count = 0;
                             best = chance;
                         }
-                        if (chance == best) {
+                        if (chance == best && chance < ceiling) {
                             markerRect[count++] = bit;
                         }
                         cheapest = minOf(getBuildingStat(bit, 5), cheapest);
@@ -8264,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int u;
                     if (screenId == 20 && (u = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
-                        addSprite(310, u + 311, -1, false, x, y + getUnitDef(buildings[v], 4));
+                        addSprite(310, u + 311, -1, false, x, y + getUnitDef(v, 4));
                     }
                 }
 
@@ -8689,8 +8720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int y = markerRect[1] + 11;
                             for (int d3 = d; d3 <= last; d3++) {
                                 if ((flags & 1 << d3) != 0) {
-                                    y += 11;
                                     drawSpriteStack(d3 * 5, x, y);
+                                    y += 11;
                                 }
                             }
                             break;
@@ -10123,7 +10154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hoursStr = hoursTotal / 10;
         int hoursOnes = hoursTotal % 10;
         int minSt = minutesTotal;
-        if (!includeHours) {
+        if (includeHours) {
             minSt = minutesTotal % 60;
         }
         int minTens = minSt / 10;
@@ -11410,7 +11441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The hit test uses the half-open range [x, x + width). The strict < below
                         // keeps the earlier slot on a tie.
                         if (camX >= markerRect[0] && camX < markerRect[0] + markerRect[2]) {
-                            int dist = abs(camX - markerRect[0] + (markerRect[2] >> 1));
+                            int dist = abs(camX - markerRect[0] - (markerRect[2] >> 1));
                             if (dist < minDiff) {
                                 minDiff = dist;
                                 bestSlot = slot;
@@ -11640,6 +11671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScreenPosition(true);
             if (updateSelectableTiles()) {
                 fillInts(layout, 0);
+                layout[17] = 33;
                 int spacing = layout[17];
                 for (int i0 = 0; i0 < amount; i0++) {
                     int posX = 120 - (amount - 1) * spacing / 2 + i0 * spacing;
@@ -11647,7 +11679,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     layout[i0 << 1] = dx << 14;
                     layout[(i0 << 1) + 1] = (320 + (i0 + 1) * 93 / 2) << 14;
                 }
-                layout[17] = 33;
                 layout[16] = amount;
                 layoutSlots();
                 timers[1] = 0;
@@ -11773,7 +11804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playMode = firstValue;
         slotIndex = secondValue;
         badgeCount = clampValue(badges, 1, 5);
-        levelNumber = clampValue(0, 1, 25);
+        levelNumber = clampValue(extra, 1, 25);
     }
 
     /**
@@ -15257,8 +15288,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											8), newScore, 0, 0, null);
 							flag3 = true;
 						}
-						if (!flag3)
-							finishLevel(curS, true);
 						finishLevel(curS, true);
 					}
 				}				

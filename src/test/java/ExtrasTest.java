@@ -133,6 +133,9 @@ public class ExtrasTest {
 		Thread.sleep(300);
 		assertEquals("Statistics 1/4", Host.get("computeChoice"));
 		assertTrue(((String) Host.get("lastMessage")).startsWith("Play time: "));
+		Class[] time = { int.class, boolean.class }; // 1 h 2 min 5 s, with hours and without
+		assertEquals("01:02:05", Host.call("formatTime", time, 3725, true));
+		assertEquals("62:05", Host.call("formatTime", time, 3725, false));
 		Host.key(Host.RIGHT);
 		int page = shown("Statistics %d/4");
 		assertTrue(page > 0);

@@ -228,10 +228,7 @@ final class Host {
 		settle();
 	}
 
-	/**
-	 * Waits until the game loop has run two more passes. Keys that arrive while a pass is still
-	 * handling an earlier one are dropped with the queue, as on a phone.
-	 */
+	/** Waits until the game loop has run two more passes, so that a key sent has been handled. */
 	static void settle() throws Exception {
 		for (int pass = 0; pass < 2 && get("thread") != null; pass++) {
 			Object start = get("frameCount");

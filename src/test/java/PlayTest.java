@@ -35,6 +35,28 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aGuestTypeWithNoChanceOfAnyItemStillComesInWithNoItemOrdered() throws Exception {
+		startLevelOne();
+		byte[] types = (byte[]) Host.get("unitTypes");
+		for (int t = 0; t < 12; t++)
+			java.util.Arrays.fill(types, t * 19 + 10, t * 19 + 19, (byte) 0); // chance % of items 5..13
+		Host.key(Host.FIRE); // the round starts
+		int guest = -1;
+		for (long end = System.currentTimeMillis() + 20000; guest < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			if (Host.top() == 32)
+				Host.key(Host.FIRE); // a tip
+			int[] units = (int[]) Host.get("units");
+			for (int o = 0; o < 35 * 47 && guest < 0; o += 47)
+				if (units[o] == 3 && units[o + 18] > 0)
+					guest = o; // spawned and sent to its site
+		}
+		assertTrue("a guest comes in", guest >= 0);
+		int[] units = (int[]) Host.get("units");
+		for (int k = 21; k < 46; k++)
+			assertTrue("no item ordered", units[guest + k] < 5 || units[guest + k] > 13);
+	}
+
+	@Test
 	public void resultsKeepStarsAndRecordsUnlockStageTwoAndGoBackToTheMap() throws Exception {
 		startLevelOne();
 		Host.serveLevel(25);
