@@ -15279,14 +15279,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					
 					int newScore = goldIncome + greenCount + bankCoins;
 					if (rankOf(0, newScore) <= -1 || aiTimer >= 400) {
-						boolean flag3 = false;
 						newScore = goldIncome + greenCount + bankCoins;
 						if (rankOf(0, newScore) > -1) {
 							addScore(
 									0,
 									showDialog(texts[31], "", 13 << 1,
 											8), newScore, 0, 0, null);
-							flag3 = true;
 						}
 						finishLevel(curS, true);
 					}
