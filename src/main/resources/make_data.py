@@ -3,8 +3,7 @@
 
 Plainest working content: one grey 16x16 placeholder image for every frame, silent MIDI
 clips, short plain strings and small tables with which every level can be played to its end.
-Layouts: the readers in GameScreen.java and the project notes on the data (sections given in
-the comments as data.md n). Run: python3 make_data.py
+Layouts: the readers in GameScreen.java. Run: python3 make_data.py
 """
 import os
 import struct
@@ -24,7 +23,7 @@ def s8(*v): return struct.pack(">%db" % len(v), *v)
 def u8(*v): return bytes(v)
 
 
-# ---- sounds (data.md 1a, 4): bank 0 = UI tones, bank 1 = menu music, bank 2 = the game -----
+# ---- sounds: bank 0 = UI tones, bank 1 = menu music, bank 2 = the game ---------------------
 PLAYED = [0, 1, 2, 4] + list(range(5, 18)) + list(range(19, 30)) + [31]  # every id the code plays
 BANKS = [(0, 3), (4, 1), (5, 27)]                  # (first sound, count) of banks 0, 1, 2
 # a Standard MIDI File, type 1, one track holding a 96-tick rest (100 ms) and end of track
@@ -42,7 +41,7 @@ for s in range(32):
     if s in PLAYED:
         sound_data += CLIP
 
-# ---- strings (data.md 5): 422 strings; group 0 = 0..418, groups 1..3 one spare each --------
+# ---- strings: 422 strings; group 0 = 0..418, groups 1..3 one spare each --------------------
 TEXT = {
     # menus (records and items below)
     0: "Options", 1: "Help", 2: "About", 3: "%1?", 4: "Sound", 5: "Volume", 6: "Tips",
@@ -124,7 +123,7 @@ for n, text in enumerate(STRINGS):
         group_offset.append(len(strings_data))
     strings_data += s16(len(text)) + text.encode("ascii")
 
-# ---- i: header, short table, int table (data.md 1, menu records) -----------------------------
+# ---- i: header, short table, int table -------------------------------------------------------
 header = [0] * 37
 for s in PLAYED:
     header[4 + s] = 1                               # type 1 = audio/midi
@@ -145,7 +144,7 @@ T[0:29] = KEYS
 T[29:34] = GROUPS
 T[34] = 0
 T[35:64] = [8] * 29                                 # image group 0 = slots 0..7, the rest empty
-# T[64..981] = 0: every frame id is slot 0 (data.md 3c)
+# T[64..981] = 0: every frame id is slot 0
 for b, (first, count) in enumerate(BANKS):
     T[982 + b], T[985 + b] = count, first
 for s in range(32):
@@ -188,7 +187,7 @@ for s in range(32):
     ints[4 + s] = sound_offset[s]
     ints[36 + s] = CLIP_MS if s in PLAYED else 0
     ints[68 + s] = len(CLIP) if s in PLAYED else 0
-SCRIPT = 62                                         # the one empty draw script in b0 (data.md 7)
+SCRIPT = 62                                         # the one empty draw script in b0
 for k in range(30):
     ints[100 + 3 * k:103 + 3 * k] = [0, SCRIPT, 64]
 
@@ -199,7 +198,7 @@ assert len(index_data) == 3279
 palette_data = u8(1, 2) + u16(0x8410)            # 1 palette: colour 1 = grey
 image_data = u16(16, 16) + u8(0) + u8(1) * 256 + u8(7) + u8(1, 2, 3, 4, 5, 6, 7)
 
-# ---- b0: every fixed table at its offset (data.md 6) ---------------------------------------
+# ---- b0: every fixed table at its offset ---------------------------------------------------
 b0 = bytearray(20541)
 
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The campaign (issue 7, jobs 1-5), driven by keys from the start of S in the host. */
+/** The campaign, driven by keys from the start of S in the host. */
 public class CampaignTest {
 	/** From the start of S: main menu, New game, the intro story on top. */
 	private static void newGame() throws Exception {

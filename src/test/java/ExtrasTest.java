@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Extra in-game screens (issue 7), driven by keys from the start of S in the host. */
+/** Extra in-game screens, driven by keys from the start of S in the host. */
 public class ExtrasTest {
 	private static boolean awaitTop(int state, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The town and shop (issue 7, job 4), the lineup board (job 5), and the bell bought in town used
- * in the level with level 2's puzzle (job 7), by keys from the start of S.
+ * The town and shop, the lineup board, and the bell bought in town used in the level with level
+ * 2's puzzle, by keys from the start of S.
  */
 public class TownTest {
 	/** The town's gold, as its "Gold: %1" line shows it: save int 258 of the campaign slot. */
