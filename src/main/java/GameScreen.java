@@ -33,33 +33,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final static int MODE_SLIDER = 5;
 	public final static int MODE_LOCK = 6;
 
-    private static short[][] tileMap;
-    private static boolean isPaused = false;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
     /**
      * Scratch buffer for one frame's raw bytes. ARGB frames take 4 bytes per pixel, so they fit up
      * to 236022 / 4 = 59005 pixels; palette frames fit up to 236022 pixels.
      */
-    private static byte[] mapData = new byte[236022];
+    private static byte[] frameBytes = new byte[236022];
     private static int[] pixelData;
     private static Image[] frameImages = new Image[1012];
     /**
-     * tileFlags[k] holds the transform code of the copy stored in frameImages[k + 1], or 15 on a
+     * frameTransforms[k] holds the transform code of the copy stored in frameImages[k + 1], or 15 on a
      * frame's last copy. The two arrays share slot numbers.
      */
-    private static int[] tileFlags = new int[1012];
+    private static int[] frameTransforms = new int[1012];
     private static int frameWidth;
     private static int frameHeight;
     private static int[] colorBuffer;
-    private static int cursor = 0;
-    private static int tickCount = 0;
-    private static byte[] scriptData;
+    private static int soundEndTime = 0;
+    private static int soundIntensity = 0;
+    private static byte[] soundBankStates;
     private static Player currentPlayer;
     /**
      * Current volume in VolumeControl's 0..100 range, applied to every player created later.
      */
-    private static int speed = 100;
+    private static int soundVolume = 100;
     private static Object[] objects;
-    private static boolean showSplash = false;
+    private static boolean soundInitialized = false;
     private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -68,10 +68,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastFontId = -1;
     private static int lastFontFrame = -1;
     private static Graphics lastFontGraphics = null;
-    private static int canvasHeight;
-    private static int clipY;
-    private static int clipW;
-    private static int cameraX;
+    private static int clipRectX;
+    private static int clipRectY;
+    private static int clipRectWidth;
+    private static int clipRectHeight;
     private static int frameCount;
     private static int currentTime;
     private static int gameTime;
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startTime;
     private static int[] timeSamples = new int[4];
     private static byte[] options;
-    private static byte[] fontData;
+    private static byte[] headerBytes;
     private static short[] indexTable;
     private static int[] offsets;
     private static boolean initialized;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean loadingPaint;
     public static boolean paused;
     private static boolean fullRedraw;
-    private static S currentScreen;
+    private static S hostMidlet;
     public static Thread thread;
     private static GameScreen instance;
     private static int lastActiveTime;
@@ -127,68 +127,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuInitialized;
     private static int confirmItem;
     private static String confirmText;
-    private static int[] buttonStates = new int[5];
-    private static int[] menuItemStates = new int[5];
+    private static int[] menuPageStack = new int[5];
+    private static int[] menuCursorStack = new int[5];
     private static int[] menuItems = new int[15];
     private static int menuLevel;
     private static int menuCursor;
     private static int menuItemCount;
     private static int controlMode;
-    private static int selectedOption;
+    private static int menuTitleTextId;
     private static int menuScroll;
     private static int returnMenu;
     private static int resumeMenu;
     private static int menuVisibleRows;
     private static int confirmCursor;
     private static int soundSlot;
-    private static int[] hpValues;
-    private static String[] eventNames;
-    private static int camX;
-    private static int overlayState;
-    private static int overlayTimer;
-    private static int overlayIndex;
+    private static int[] highScores;
+    private static String[] highScoreNames;
+    private static int textScrollY;
+    private static int scrollStartY;
+    private static int scrollStartTime;
+    private static int scrollDelta;
     private static int actionFlags;
     private static int savedFlags;
     private static int restoreFlags;
     private static int textBoxHeight;
     private static int textColor;
-    private static int textTimer;
+    private static int scrollDuration;
     private static String message;
-    private static short[] animationFrames = new short[1218];
+    private static short[] textRuns = new short[1218];
     private static short[] lineBreaks = new short[203];
-    private static short[] animFrames = new short[80];
-    private static int armor;
-    private static int multiplier;
+    private static short[] inlineCells = new short[80];
+    private static int textRunLength;
+    private static int inlineCellLength;
     private static int pageCount;
     private static int lineLimit;
-    private static int coins;
-    private static int mapColumns;
-    private static int comboCount;
+    private static int visibleTextHeight;
+    private static int totalTextHeight;
+    private static int layoutStyleId;
     private static int boxStyle;
-    private static int charsPerLine;
-    private static int boxLines;
-    private static int bulletX;
-    private static int boxX;
-    private static int boxY;
-    private static int boxWidth;
+    private static int linesPerPage;
+    private static int boxPageCount;
+    private static int lastScrollLine;
+    private static int layoutFontId;
+    private static int layoutMaxWidth;
+    private static int layoutMaxHeight;
     private static String boxText;
     private static boolean boxCentered;
     private static int savedBoxLeft;
     private static int savedBoxTop;
-    private static int savedBoxRight;
-    private static int savedBoxBottom;
-    private static int savedBoxOffset;
-    private static int savedBoxHeight;
+    private static int savedBoxW;
+    private static int savedBoxH;
+    private static int savedTextX;
+    private static int savedTextY;
     private static int viewX;
     private static int viewY;
     private static int boxW;
     private static int boxH;
-    private static int attackTarget;
-    private static int barY;
-    private static int activeCount;
-    private static int animSpeed;
+    private static int textOriginX;
+    private static int textOriginY;
+    private static int widestLineWidth;
+    private static int boxFontId;
     private static int pageIndex;
-    private static boolean drawShadow;
+    private static boolean layoutReady;
     private static String inputText;
     private static int titleTextId;
     private static boolean textInputActive;
@@ -200,28 +200,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] keyChars;
     private static boolean inputConfirmed;
     private static Random random;
-    private static int[] keyTimers;
-    private static int aiState;
-    private static int aiTimer;
-    private static int[] stats;
-    private static int[] itemFlags;
+    private static int[] stateStack;
+    private static int stateDepth;
+    private static int stateTime;
+    private static int[] goldEvents;
+    private static int[] waveEvents;
     private static int[] customParams;
-    private static byte[] levelData;
-    private static int hitCount;
-    private static int animStep;
-    private static int currentSlot;
-    private static int animTick;
+    private static byte[] buildingRevealQueue;
+    private static int lastGoldChecked;
+    private static int lastWaveChecked;
+    private static int nextSpawnType;
+    private static int lastKilledUnit;
     private static int freeModeCommandLevel;
-    private static int effectY;
+    private static int elapsedSeconds;
     private static int freeModeTimer;
-    private static int boostTimer;
+    private static int lastSpawnTime;
     private static byte[] saveData;
     private static boolean saveDirty;
-    private static boolean bossFlag;
-    private static int pendingEvent;
-    private static int entityIndex;
+    private static boolean optionsDirty;
+    private static int currentMusicId;
+    private static int currentMusicLoops;
     private static int[] timers;
-    private static boolean battleStarted;
+    private static boolean unitDrawOrderDirty;
     private static int[] slotSet;
     private static long offsetAT;
     private static int currentAT;
@@ -232,41 +232,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pendingMessage;
     private static boolean forceMessage;
     private static int nextMessage;
-    private static short[] commandQueue;
+    private static short[] dialogScript;
     private static int eventIndex;
     private static int scriptPos;
     private static int eventType;
-    private static int eventCode;
-    private static int creditsOffset;
-    private static int bonusIndex;
-    private static int eventBase;
-    private static boolean exitRequested;
+    private static int speakerCode;
+    private static int dialogStartPos;
+    private static int portraitFrame;
+    private static int pendingUnlockStage;
+    private static boolean pageScrollPending;
     private static int selectedLevel;
     private static int selectedWorld;
     private static short[] layoutTable;
-    private static int[] combinedData;
+    private static int[] worldAnimProgress;
     private static int[] scriptState;
-    private static byte[] visibilityMap;
+    private static byte[] terrainBlockBits;
     private static byte[] selectableTiles;
     private static int[] buildings;
     private static byte[] buildingLayouts;
     private static byte[] unitTypes;
-    private static int[] animOffsets;
-    private static byte[] animLengths;
+    private static int[] stageData;
+    private static byte[] buildingStats;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static byte[] enemyQueue;
-    private static int introTime;
-    private static int bonusCount;
+    private static int spawnTimer;
+    private static int spawnedCount;
     private static int waveNumber;
     private static int killCount;
-    private static int lossCount;
+    private static int killedSpawnMask;
     private static byte[] reinforcementQueue;
-    private static int score;
-    private static int bonusScore;
-    private static int buildCount;
+    private static int reinforcementsAssigned;
+    private static int reinforcementsCollected;
+    private static int reinforcementsDelivered;
     private static int reinforcementReadyCount;
-    private static int maxSlot;
+    private static int reinforcementCount;
     private static int stage;
     private static int timeLimit;
     private static int elapsedMs;
@@ -285,8 +285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bankCoins;
     private static int armorLevel;
     private static int bonusTotal;
-    private static int burstType;
-    private static boolean allowAttack;
+    private static int payoutPopupCount;
+    private static boolean perfectRun;
     private static short[] itemTable;
     private static int promptItemSlot;
     private static int buildingType;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean promptSuppressed;
     private static int promptStartTime;
     private static String promptText;
-    private static int enemyWave;
+    private static int promptTextWidth;
     private static int buildTimer;
     private static int[] markers;
     private static int[] point;
@@ -306,14 +306,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cameraRect;
     private static int[] cameraFixed;
     private static int[] cameraPos;
-    private static int[] enemyType;
-    private static int[] bossSpeed;
+    private static int[] heroPos;
+    private static int[] frameBoxTable;
     private static short[] actionCodes;
-    private static int[] shotX;
+    private static int[] actionCycleTable;
     private static int[] typeResourceIndex;
-    private static int[] fontGlyphs;
+    private static int[] buildingDefs;
     private static int[] events;
-    private static int[] barSize;
+    private static int[] screenLayout;
     private static int mapOriginX;
     private static int mapOriginY;
     private static int difficulty;
@@ -323,35 +323,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean cityAnimating;
     private static boolean gameEnded;
     private static boolean confirmPressed;
-    private static int currentPage;
+    private static int boardSiteSlot;
     private static int selection;
     private static int confirmMode;
-    private static int barrelX;
-    private static int barrelAngle;
-    private static int chestCount;
-    private static int baseOffset;
-    private static int chestTimer;
-    private static int[] chestContents;
+    private static int sliderPos;
+    private static int sliderDrawPos;
+    private static int sliderGoal;
+    private static int paletteShift;
+    private static int liveSlot;
+    private static int[] blendedHsl;
     private static boolean active;
-    private static String doorName;
+    private static String boardTitle;
     private static boolean compact;
     private static int[] layout;
-    private static byte[] levelLayout;
-    private static byte[] levelHeader;
+    private static byte[] boardRleSprites;
+    private static byte[] sliderPalette;
     private static int[] bounds;
     private static boolean canSkip;
-    private static int tutorialMode;
+    private static int placementMode;
     private static boolean hasLoadedGameData;
     private static int playMode;
     private static int slotIndex;
-    private static int badgeCount;
+    private static int worldNumber;
     private static int levelNumber;
-    private static int dialogueSpeaker;
-    private static int dialogueEmotion;
-    private static int[] waveTable;
+    private static int dpadX;
+    private static int dpadY;
+    private static int[] messageTextIds;
     private static int[] resultValues;
     private static boolean[] stateGroups;
-    private static byte[] particleType;
+    private static byte[] queuedCells;
     private static byte[] blockedCells;
     private static short[] pathNodes;
     private static int freeNode;
@@ -367,32 +367,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusStep;
     private static boolean needsMessage;
     private static boolean bonusShown;
-    private static short[] decorData;
-    private static byte[] decorTypes;
-    private static byte[] decorFlags;
-    private static int[] itemCounts;
-    private static int[] cellData;
-    private static int itemTimer;
-    private static int itemState;
-    private static int itemValue;
+    private static short[] rankThresholds;
+    private static byte[] rowTable;
+    private static byte[] patternBits;
+    private static int[] itemCells;
+    private static int[] columnStacks;
+    private static int matchedSlots;
+    private static int patternIndex;
+    private static int boardItemCount;
     private static int gridCols;
     private static int gridRows;
     private static int cursorIndex;
     private static int slideTarget;
     private static int selectedIndex;
-    private static int anchorTarget;
+    private static int panelHideAmount;
     private static int slidePos;
-    private static int cellIndex;
+    private static int iconBobStart;
     private static int achievementMask;
     private static int chosenIndex;
-    private static String computeChoice;
-    private static int tickerX;
+    private static String tickerText;
+    private static int tickerWidth;
     private static int arrowY;
     private static int arrowX;
     private static int columnWidth;
     private static boolean cutsceneActive;
     private static boolean arrowsHidden;
-    private static int tickerMode;
+    private static int messageSlideX;
     private static int[] cutsceneState;
     private static String lastMessage;
     private static int[] cutsceneBase;
@@ -400,14 +400,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean returnToMenu;
     private static boolean resumeAvailable;
     private static int animFrame;
-    private static int pendingLives;
-    private static int layoutMode;
-    private static int commandSet;
+    private static int stepRemainder;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static int[] softKeyTable;
-    private static boolean busy;
-    private static boolean needsRepaint;
-    private static int cameraShakeTime;
-    private static int cameraShakeAmount;
+    private static boolean keyRepeatEnabled;
+    private static boolean keyRepeatActive;
+    private static int repeatKey;
+    private static int keyRepeatDelay;
     private static short[] sinTable;
     private static int[] splashScript;
     private static int splashStep;
@@ -506,10 +506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Transformed copies follow the base frame; 15 ends the list
             int trans;
             do {
-                // tileFlags[index] describes slot index + 1. On a match, the increment below makes
+                // frameTransforms[index] describes slot index + 1. On a match, the increment below makes
                 // index the matching copy and the loop ends. If no code matches, the scan stops at
                 // the 15 marker and returns that last copy.
-                if ((trans = tileFlags[index]) == 15) {
+                if ((trans = frameTransforms[index]) == 15) {
                     return index;
                 }
                 ++index;
@@ -546,9 +546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadImageGroup(int index) {
         int frameIndex = indexTable[index + 0x22];
 
-        // isPaused here marks the palettes as read. It is set only after the whole file parsed, so
+        // palettesLoaded here marks the palettes as read. It is set only after the whole file parsed, so
         // a failed read is retried on the next call.
-        if (!isPaused) {
+        if (!palettesLoaded) {
             // The file 'p' is a table of 16-bit colors for each palette
             try {
                 openResource("p", 0L);
@@ -559,14 +559,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileCount += 256;
                 }
 
-                tileMap = new short[tileCount][];
+                palettes = new short[tileCount][];
                 for (int i = 0; i < tileCount; ++i) {
                     // Read size of palette
                     int size;
                     if ((size = dataStream.readByte()) < 0) {
                         size += 256;
                     }
-                    short[] palette = tileMap[i] = new short[size];
+                    short[] palette = palettes[i] = new short[size];
                     // Entry 0 is never read and stays 0. Pixel index 0 is drawn transparent
                     // without looking it up.
                     for (int c = 1; c < size; ++c) {
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                isPaused = true;
+                palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Unloads the frames of a group to allow the GC collect the old images
     private static void unloadImageGroup(int index) {
-        // Only the images are dropped. tileFlags keeps its codes, so findFrame still resolves
+        // Only the images are dropped. frameTransforms keeps its codes, so findFrame still resolves
         // slots, while the size getters report 0 until the group is loaded again.
         int frameIndex = indexTable[index + 0x22];
         int countIndex = 0x22 + index + 1;
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Raw pixels: 4 bytes each for palette 255 (ARGB), else one palette index each
             readFully(0, ((
                     paletteIndex = dataStream.readUnsignedByte())
-                    == 255 ? width << 2 : width) * height + 5 - 5, mapData);
+                    == 255 ? width << 2 : width) * height + 5 - 5, frameBytes);
             // The image gets alpha only for ARGB data, or when at least one palette pixel is index
             // 0.
             boolean hasAlpha = false;
@@ -637,15 +637,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Bytes come in blue, green, red, alpha order. Each is shifted and masked so
                     // the byte's sign extension cannot spill into other channels. Bytes 0x10,
                     // 0x20, 0x30, 0xFF give 0xFF302010.
-                    pixelData[i] = (mapData[(i << 2) + 3] << 24) & 0xFF000000
-                            | (mapData[(i << 2) + 2] << 16) & 0x00FF0000 | (mapData[(i << 2) + 1] << 8) & 0x0000FF00 | (mapData[(i << 2)]) & 0x000000FF;
+                    pixelData[i] = (frameBytes[(i << 2) + 3] << 24) & 0xFF000000
+                            | (frameBytes[(i << 2) + 2] << 16) & 0x00FF0000 | (frameBytes[(i << 2) + 1] << 8) & 0x0000FF00 | (frameBytes[(i << 2)]) & 0x000000FF;
                 }
             } else {
                 // indices into the palette
-                short[] palette = tileMap[paletteIndex];
+                short[] palette = palettes[paletteIndex];
                 for (int i = 0; i < width * height; ++i) {
                     // convert byte to int
-                    int index = mapData[i] & 0x000000FF;
+                    int index = frameBytes[i] & 0x000000FF;
                     short col = palette[index];
                     int color = 0;
                     if (index != 0) {
@@ -711,12 +711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameImages[frameIndex + 1] = Image.createRGBImage(colorBuffer, height, width, hasAlpha);
                     }
                     // The code goes on the slot before its copy; findFrame depends on that offset.
-                    tileFlags[frameIndex] = trans;
+                    frameTransforms[frameIndex] = trans;
                     ++frameIndex;
                     colorBuffer = null;
                 }
                 // Mark the end of the frames
-                tileFlags[frameIndex] = 15;
+                frameTransforms[frameIndex] = 15;
             }
         } catch (Exception e) {
         }
@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Maps the sound type codes kept in fontData to content types; any other code gives null.
+     * Maps the sound type codes kept in headerBytes to content types; any other code gives null.
      */
     private static String getMimeType(int type) {
         switch (type) {
@@ -781,7 +781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * outside the range are clamped.
      */
     private static void setVolume(int level) {
-        if (!showSplash) {
+        if (!soundInitialized) {
             initSound();
         }
         int volume = (level * 100) >> 6;
@@ -792,14 +792,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (volume < 0) {
             volume = 0;
         }
-        speed = volume;
+        soundVolume = volume;
         // Updates every bank player in the 16 slots and the shared currentPlayer. A player without
         // VolumeControl fails silently.
         for (int i = 0; i < 16; i++) {
             if (objects[i] instanceof Player) {
                 try {
                     ((VolumeControl) ((Player) objects[i]).
-                            getControl("VolumeControl")).setLevel(speed);
+                            getControl("VolumeControl")).setLevel(soundVolume);
                 } catch (Exception e) {
                 }
             }
@@ -807,37 +807,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentPlayer instanceof Player) {
             try {
                 ((VolumeControl) currentPlayer.
-                        getControl("VolumeControl")).setLevel(speed);
+                        getControl("VolumeControl")).setLevel(soundVolume);
             } catch (Exception e) {
             }
         }
     }
 
     private static void initSound() {
-        // scriptData holds one state per sound bank: 0 not requested, 1 requested, 2 loaded.
-        // showSplash marks these arrays as created, and each sound entry point checks it first.
-        scriptData = new byte[3];
+        // soundBankStates holds one state per sound bank: 0 not requested, 1 requested, 2 loaded.
+        // soundInitialized marks these arrays as created, and each sound entry point checks it first.
+        soundBankStates = new byte[3];
         // One entry per sound: a prefetched Player for type 3, otherwise the raw bytes.
         objects = new Object[16];
         for (int i = 0; i < 3; ++i) {
-            scriptData[i] = 0;
+            soundBankStates[i] = 0;
         }
-        showSplash = true;
+        soundInitialized = true;
     }
 
     /**
      * Loads every bank in state 1. Bank b starts at sound indexTable[0x3D9 + b], has
      * indexTable[0x3D6 + b] sounds and is read from resource "s" at offsets[first + 4]. Sound s is
-     * offsets[s + 68] bytes long, has type fontData[4 + s] and is stored in
+     * offsets[s + 68] bytes long, has type headerBytes[4 + s] and is stored in
      * objects[indexTable[s + 0x3DC]].
      */
     private static void loadSoundBank() {
-        if (!showSplash) {
+        if (!soundInitialized) {
             initSound();
         }
 
         for (int soundIndex = 0; soundIndex < 3; ++soundIndex) {
-            if (scriptData[soundIndex] != 1) {
+            if (soundBankStates[soundIndex] != 1) {
                 continue;
             }
             int startIndex = indexTable[soundIndex + 0x3D9];
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pumpTick(3, b);
 
                 byte soundType;
-                if ((soundType = fontData[4 + b]) != 0) {
+                if ((soundType = headerBytes[4 + b]) != 0) {
                     int soundDataLength = offsets[b + 68];
                     // Data array index
                     short index = indexTable[b + 0x3DC];
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 ((Player) objects[index]).prefetch();
                                 try {
                                     ((VolumeControl) ((Player) objects[index]).
-                                            getControl("VolumeControl")).setLevel(speed);
+                                            getControl("VolumeControl")).setLevel(soundVolume);
                                 } catch (Exception e) {
                                 }
                             }
@@ -893,21 +893,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }    // if not empty
             }    // foreach sound within the bank
             // The bank is loaded
-            scriptData[soundIndex] = 2;
+            soundBankStates[soundIndex] = 2;
         }
     }
 
     private static void requestSound(int soundType) {
-        if (!showSplash) {
+        if (!soundInitialized) {
             initSound();
         }
 
         // A bank already requested or loaded is left alone.
-        if (scriptData[soundType] <= 0) {
+        if (soundBankStates[soundType] <= 0) {
             // Add a request to load the sounds
-            scriptData[soundType] = 1;
+            soundBankStates[soundType] = 1;
 
-            // With flags[0] zero, the request stays pending at state 1. The next loadSoundBank
+            // With options[0] zero, the request stays pending at state 1. The next loadSoundBank
             // call loads every pending bank.
             if (options[0] == 0) {
                 return;
@@ -919,18 +919,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSounds(int from) {
-        if (!showSplash) {
+        if (!soundInitialized) {
             return;
         }
-        stopSound(1);
-        if (scriptData[1] == 2) {
+        stopSoundBank(1);
+        if (soundBankStates[1] == 2) {
             // 986 and 983 are 0x3D9 + 1 and 0x3D6 + 1: the first sound and the sound count of bank
             // 1, the only bank released here.
             int clipFirstSound = indexTable[986];
             int numClipSounds = indexTable[983];
             for (int b = clipFirstSound; b < clipFirstSound + numClipSounds; ++b) {
                 byte soundType;
-                if ((soundType = fontData[4 + b]) == 1
+                if ((soundType = headerBytes[4 + b]) == 1
                         || soundType == 4
                         || soundType == 3
                         || soundType == 9
@@ -949,30 +949,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }    // for each sound in the bank
         }
         // Bank not loaded
-        scriptData[1] = 0;
+        soundBankStates[1] = 0;
     }
 
     // Play a given sound from the sound bank
     // or starts up the preloaded one.
     private static void playSound(int i, int intensity, int loops) {
-        byte soundType = fontData[4 + i];
+        byte soundType = headerBytes[4 + i];
         if (options[0] == 0 || soundType == 0) {
             return;
         }
         // A weaker sound doesn't interrupt a stronger one that is still playing
-        if (soundType != 3 && intensity < tickCount) {
-            // cursor holds the moment the current sound ends, on the same clock as currentTime. While
+        if (soundType != 3 && intensity < soundIntensity) {
+            // soundEndTime holds the moment the current sound ends, on the same clock as currentTime. While
             // currentTime is before it, a lower-intensity request is dropped; equal intensity passes.
-            if (currentTime < cursor) {
+            if (currentTime < soundEndTime) {
                 return;
             }
         }
         if (soundType != 3) {
             // loops 0 means endless, so the sound never expires. Otherwise it ends after offsets[i
             // + 36] times the loop count. Type 3 sounds neither check nor set this priority.
-            cursor = (loops == 0 ? Integer.MAX_VALUE : currentTime + offsets[i + 36] * loops);
+            soundEndTime = (loops == 0 ? Integer.MAX_VALUE : currentTime + offsets[i + 36] * loops);
             // Set the intensity as "used" until the sound ends
-            tickCount = intensity;
+            soundIntensity = intensity;
         }
         short index = indexTable[i + 0x3DC];
         if (soundType == 1
@@ -1008,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentPlayer.realize();
                     try {
                         ((VolumeControl) currentPlayer.
-                                getControl("VolumeControl")).setLevel(speed);
+                                getControl("VolumeControl")).setLevel(soundVolume);
                     } catch (Exception e) {
                     }
                     currentPlayer.prefetch();
@@ -1023,16 +1023,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }    // if there is a sound in this index
     }
 
-    private static void stopSound(int clip) {
+    private static void stopSoundBank(int clip) {
         // If the clip is supposed to be loaded
-        if (scriptData[clip] == 2) {
+        if (soundBankStates[clip] == 2) {
             int clipFirstSound = indexTable[clip + 0x3D9];
             int numClipSounds = indexTable[clip + 0x3D6];
             for (int b = clipFirstSound; b < clipFirstSound + numClipSounds; ++b) {
                 short index = indexTable[b + 0x3DC];
 
-                byte soundType = fontData[b + 4];
-                if (!showSplash || (
+                byte soundType = headerBytes[b + 4];
+                if (!soundInitialized || (
                         soundType != 1
                         && soundType != 4
                         && soundType != 3
@@ -1041,11 +1041,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && soundType != 15)) {
                     continue;
                 }
-                // Integer.MIN_VALUE + 1 makes currentTime < cursor false, so the next playSound passes
+                // Integer.MIN_VALUE + 1 makes currentTime < soundEndTime false, so the next playSound passes
                 // the intensity check.
                 if (soundType != 3) {
                     // Let any sound play from now on
-                    cursor = Integer.MIN_VALUE + 1;
+                    soundEndTime = Integer.MIN_VALUE + 1;
                 }
                 // A raw-bytes slot has no player of its own, so the shared currentPlayer is closed
                 // instead.
@@ -1062,11 +1062,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (!showSplash) {
+        if (!soundInitialized) {
             return;
         }
         for (int clip = 0; clip < 3; ++clip) {
-            stopSound(clip);
+            stopSoundBank(clip);
         }
     }
 
@@ -1191,9 +1191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for( int i = 0; i < str.length(); ++i )
 			{
 				final int glyph = findCharIndex( id, str.charAt( i ) );
-				// fontData[id - 3] is the start of that font's width table. Widths are signed
+				// headerBytes[id - 3] is the start of that font's width table. Widths are signed
 				// bytes, so each glyph is at most 127 pixels.
-				width  += fontData[ 1 + ( fontData[ id - 3 ] + glyph ) ];
+				width  += headerBytes[ 1 + ( headerBytes[ id - 3 ] + glyph ) ];
 			}
 		}
 		else
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int fontID0 = fontid & 0x7F;
 		
 		if( fontID0 >= 3 )
-			return fontData[ 4 + ( fontID0 - 3 ) ];
+			return headerBytes[ 4 + ( fontID0 - 3 ) ];
 
 		switch( fontID0 )
 		{
@@ -1261,13 +1261,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			                         final int width, final int height )
 	{
 		// The clip is stored so later code can read it without asking Graphics.
-		canvasHeight = x;
-		clipY = y;
-		clipW = width;
-		cameraX = height;
+		clipRectX = x;
+		clipRectY = y;
+		clipRectWidth = width;
+		clipRectHeight = height;
 
-		graphics.setClip( canvasHeight, clipY,
-				          clipW, cameraX );
+		graphics.setClip( clipRectX, clipRectY,
+				          clipRectWidth, clipRectHeight );
 	}
 
 	/**
@@ -1485,7 +1485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if( currentTime - lastLoadingRepaint > 200 )
 		{
-			pauseRendering();
+			paintLoadingFrame();
 			lastLoadingRepaint = currentTime;
 		}
 	}
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if( textInputActive )
 		{
 			paintScreen( peekState( 0 ) );
-			drawTitles( titleTextId, 33 );
+			drawNameEntry( titleTextId, 33 );
 		}
 		else if( !inGame )
 			render();
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Renders one loading frame and waits until it has been painted. */
-	private static void pauseRendering()
+	private static void paintLoadingFrame()
 	{
 		// Nothing is drawn until a previous paint has completed, which also blocks re-entry from
 		// the paint path.
@@ -2370,17 +2370,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintDone = true;
         actionFlags = 0;
         scrollTo(0, 0);
-        camX = 0;
-        overlayIndex = 0;
-        overlayState = 0;
+        textScrollY = 0;
+        scrollDelta = 0;
+        scrollStartY = 0;
         message = null;
         try {
             // The header bytes, the short table and the int table are read one after another from
             // the same stream, so this order and these counts (37 bytes, 1241 shorts, 190 ints)
             // must match the resource layout exactly.
             openResource("i", 0L);
-            fontData = new byte[37];
-            readFully(0, 37, fontData);
+            headerBytes = new byte[37];
+            readFully(0, 37, headerBytes);
             indexTable = new short[1241];
             for (int idx = 0; idx < 1241; idx++) {
                 indexTable[idx] = dataStream.readShort();
@@ -2417,20 +2417,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnMenu = -1;
             splashShown = false;
             menuInitialized = false;
-            selectedOption = -1;
+            menuTitleTextId = -1;
             resumeMenu = -1;
             confirmOpen = false;
             saveDirty = false;
-            bossFlag = false;
-            aiState = 0;
-            aiTimer = 0;
-            keyTimers = new int[8];
+            optionsDirty = false;
+            stateDepth = 0;
+            stateTime = 0;
+            stateStack = new int[8];
             clearSoftKeys();
             timers = new int[21];
-            initPalette();
+            initTimers();
             cameraTargetX = 0;
             delayTimer = 0;
-            barSize = new int[96];
+            screenLayout = new int[96];
             point = new int[25];
             markerRect = new int[4];
             stateGroups = new boolean[7];
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetState();
             resumeAvailable = false;
             stopAllSounds();
-            pendingEvent = -1;
+            currentMusicId = -1;
             int scale = 1;
             int bits = 14;
             // 512-entry sine table scaled by 16384, built by the cosine recurrence;
@@ -2507,11 +2507,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actionFlags != 0 && (actionFlags & 1) != 0) {
                         // Moving back is allowed only when something lies behind: a page index
                         // above 0 or a camera offset above 0.
-                        if (isKeyHeld(131082) && !isFlicking() && (pageIndex > 0 || camX > 0)) {
-                            addMomentum(-frameDelta * 48);
+                        if (isKeyHeld(131082) && !isFlicking() && (pageIndex > 0 || textScrollY > 0)) {
+                            scrollBy(-frameDelta * 48);
                         }
                         if (isKeyHeld(131084) && !isFlicking() && pageIndex < pageCount - 1) {
-                            addMomentum(frameDelta * 48);
+                            scrollBy(frameDelta * 48);
                         }
                     }
                     if (textInputActive) {
@@ -2535,22 +2535,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearStrings(3);
                             unloadImageGroup(2);
                             stopAllSounds();
-                            pendingEvent = -1;
+                            currentMusicId = -1;
                             requestSound(2);
                             stopAllSounds();
-                            pendingEvent = -1;
+                            currentMusicId = -1;
                             // Tears down everything the level load allocated and then reopens the
                             // menu. Keys are reset last so the menu starts with no key state left
                             // over from play.
                             unloadLevel();
                             unitTypes = null;
                             unitTypes = null;
-                            animOffsets = null;
-                            animOffsets = null;
-                            animLengths = null;
-                            animLengths = null;
-                            particleType = null;
-                            particleType = null;
+                            stageData = null;
+                            stageData = null;
+                            buildingStats = null;
+                            buildingStats = null;
+                            queuedCells = null;
+                            queuedCells = null;
                             blockedCells = null;
                             blockedCells = null;
                             pathNodes = null;
@@ -2566,22 +2566,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             unloadImageGroup(26);
                             layout = null;
                             layout = null;
-                            levelLayout = null;
-                            levelLayout = null;
-                            levelHeader = null;
-                            levelHeader = null;
-                            chestContents = null;
-                            chestContents = null;
+                            boardRleSprites = null;
+                            boardRleSprites = null;
+                            sliderPalette = null;
+                            sliderPalette = null;
+                            blendedHsl = null;
+                            blendedHsl = null;
                             bounds = null;
                             bounds = null;
-                            stats = null;
-                            stats = null;
-                            itemFlags = null;
-                            itemFlags = null;
+                            goldEvents = null;
+                            goldEvents = null;
+                            waveEvents = null;
+                            waveEvents = null;
                             customParams = null;
                             customParams = null;
-                            levelData = null;
-                            levelData = null;
+                            buildingRevealQueue = null;
+                            buildingRevealQueue = null;
                             otherRect = null;
                             otherRect = null;
                             viewBounds = null;
@@ -2592,18 +2592,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cameraFixed = null;
                             cameraPos = null;
                             cameraPos = null;
-                            enemyType = null;
-                            enemyType = null;
-                            bossSpeed = null;
-                            bossSpeed = null;
+                            heroPos = null;
+                            heroPos = null;
+                            frameBoxTable = null;
+                            frameBoxTable = null;
                             actionCodes = null;
                             actionCodes = null;
-                            shotX = null;
-                            shotX = null;
+                            actionCycleTable = null;
+                            actionCycleTable = null;
                             typeResourceIndex = null;
                             typeResourceIndex = null;
-                            fontGlyphs = null;
-                            fontGlyphs = null;
+                            buildingDefs = null;
+                            buildingDefs = null;
                             markers = null;
                             markers = null;
                             events = null;
@@ -2611,18 +2611,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slotSet = null;
                             slotSet = null;
                             unloadImageGroup(28);
-                            decorTypes = null;
-                            decorTypes = null;
-                            decorData = null;
-                            decorData = null;
-                            decorFlags = null;
-                            decorFlags = null;
-                            cellData = null;
-                            cellData = null;
-                            itemCounts = null;
-                            itemCounts = null;
-                            waveTable = null;
-                            waveTable = null;
+                            rowTable = null;
+                            rowTable = null;
+                            rankThresholds = null;
+                            rankThresholds = null;
+                            patternBits = null;
+                            patternBits = null;
+                            columnStacks = null;
+                            columnStacks = null;
+                            itemCells = null;
+                            itemCells = null;
+                            messageTextIds = null;
+                            messageTextIds = null;
                             resultValues = null;
                             resultValues = null;
                             resetTiming();
@@ -2691,38 +2691,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetTiming();
                                 gameLoaded = true;
                                 stopAllSounds();
-                                pendingEvent = -1;
+                                currentMusicId = -1;
                                 loadStrings(3);
                                 loadImageGroup(2);
                                 requestSound(2);
                                 animFrame = 0;
-                                pendingLives = 0;
+                                stepRemainder = 0;
                                 clearSoftKeys();
-                                needsRepaint = false;
+                                keyRepeatActive = false;
                                 indexTable[1219] = 2;
                                 indexTable[1183] = 2;
                                 indexTable[1151] = 2;
-                                aiState = 0;
-                                battleStarted = false;
+                                stateDepth = 0;
+                                unitDrawOrderDirty = false;
                                 clearFlags(stateGroups, false);
                                 units = new int[1645];
                                 layout = new int[56];
-                                levelLayout = readBytes(0, 19838, 703, (byte[]) null);
-                                levelHeader = readBytes(0, 17619, 51, (byte[]) null);
-                                chestContents = new int[3];
+                                boardRleSprites = readBytes(0, 19838, 703, (byte[]) null);
+                                sliderPalette = readBytes(0, 17619, 51, (byte[]) null);
+                                blendedHsl = new int[3];
                                 bounds = new int[4];
                                 coverVisible = false;
-                                tutorialMode = 0;
-                                particleType = new byte[200];
+                                placementMode = 0;
+                                queuedCells = new byte[200];
                                 blockedCells = new byte[200];
                                 pathNodes = new short[9600];
                                 // Every trail slot starts at -1.
                                 fillShorts(waypoints = new short[2100], -1);
                                 unitTypes = readBytes(0, 16067, 228, (byte[]) null);
-                                animOffsets = readIntArray(0, 16295, 1240, (int[]) null);
-                                animLengths = readBytes(0, 17535, 84, (byte[]) null);
+                                stageData = readIntArray(0, 16295, 1240, (int[]) null);
+                                buildingStats = readBytes(0, 17535, 84, (byte[]) null);
                                 loadTables();
-                                itemTimer = 0;
+                                matchedSlots = 0;
                                 slotSet = new int[4000];
                                 resetTimers();
                                 if (playMode == 1) {
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetHintQueue();
                                 clearBuffers();
                                 initGameData();
-                                waveTable = readIntArray(0, 18166, 180, (int[]) null);
+                                messageTextIds = readIntArray(0, 18166, 180, (int[]) null);
                                 resultValues = new int[5];
                                 // loadStage ends by entering state 19 itself.
                                 if (playMode == 1) {
@@ -2741,13 +2741,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 returnToMenu = false;
                             } else if (boxText != null) {
-                                layoutText(boxStyle, boxX, boxText, boxY, boxWidth, false, boxCentered);
+                                layoutText(boxStyle, layoutFontId, boxText, layoutMaxWidth, layoutMaxHeight, false, boxCentered);
                                 viewX = savedBoxLeft;
                                 viewY = savedBoxTop;
-                                boxW = savedBoxRight;
-                                boxH = savedBoxBottom;
-                                attackTarget = savedBoxOffset;
-                                barY = savedBoxHeight;
+                                boxW = savedBoxW;
+                                boxH = savedBoxH;
+                                textOriginX = savedTextX;
+                                textOriginY = savedTextY;
                                 actionFlags = restoreFlags;
                             }
                             resetKeys();
@@ -2875,7 +2875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             splashScript = null;
             splashScript = null;
             applyIntroState();
-            changeScreen(4, 0);
+            playMusic(4, 0);
             menuInitialized = true;
         }
         showMenuPage(0);
@@ -2887,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Menu entries are four shorts each: type, value, enabled flag, text index.
+    // Menu entries are four shorts each: type, value, disabled flag, text index.
     private static boolean requestConfirm(int item) {
         // Returns true when the item needs no confirmation (mode other than 1) or when a confirm
         // box is already open. Otherwise it opens the box, stores the item and the current flags,
@@ -2954,10 +2954,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (selected == 5) {
                 S host;
-                (host = currentScreen).destroyApp(false);
+                (host = hostMidlet).destroyApp(false);
             }
             if (selected == 12) {
-                restartGame();
+                popMenuPage();
             }
             // Item 13 is the "yes" answer. It runs the stored item while confirmOpen is still
             // true, so requestConfirm lets it through instead of opening the box again. The box is
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selected == 7) {
                 int slot = soundSlot;
                 for (int count = 0; count < 1; count++) {
-                    drawStage(0);
+                    playSoundOnce(0);
                 }
                 soundSlot = slot;
             }
@@ -3002,14 +3002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveDirty = true;
                     flushSaveData();
                 }
-                setViewportForBoard(1, 2, 3, 0);
+                setSessionParams(1, 2, 3, 0);
                 menuDone = true;
                 return;
             }
             // Continues from the level stored in byte 442 and marks byte 444 so a resume is
             // offered next time.
             if (selected == 16) {
-                setViewportForBoard(0, saveData[442], 0, 0);
+                setSessionParams(0, saveData[442], 0, 0);
                 saveData[444] = 1;
                 saveDirty = true;
                 menuDone = true;
@@ -3038,10 +3038,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reached 0.
                 if (selected == 10) {
                     menuDone = true;
-                    if (pendingEvent >= 0 && entityIndex == 0) {
-                        int event = pendingEvent;
-                        pendingEvent = -1;
-                        changeScreen(event, 0);
+                    if (currentMusicId >= 0 && currentMusicLoops == 0) {
+                        int event = currentMusicId;
+                        currentMusicId = -1;
+                        playMusic(event, 0);
                     }
                     return;
                 }
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // Item 29 needs option 3 to be positive; otherwise menu 15 is shown instead. Item
-                // 28 passes 0 to setViewportForBoard and item 29 passes 1.
+                // 28 passes 0 to setSessionParams and item 29 passes 1.
                 if (options[3] > 0 || selected != 29) {
                     if (saveData[443] > 0) {
                         saveData[442] = (byte) slotIndex;
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (selected == 28) {
                         firstLevel = 1;
                     }
-                    setViewportForBoard(0, 1 - firstLevel, 0, 0);
+                    setSessionParams(0, 1 - firstLevel, 0, 0);
                     menuDone = true;
                     return;
                 }
@@ -3088,12 +3088,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(1, 128, 1);
                 activateMenuItem(14, 1);
             }
-            // The confirm cursor is clamped to 0..boxLines-1.
+            // The confirm cursor is clamped to 0..boxPageCount-1.
             if (matchesKey(key, 131082) && --confirmCursor < 0) {
                 confirmCursor = 0;
             }
-            if (matchesKey(key, 131084) && ++confirmCursor >= boxLines - 1) {
-                confirmCursor = boxLines - 1;
+            if (matchesKey(key, 131084) && ++confirmCursor >= boxPageCount - 1) {
+                confirmCursor = boxPageCount - 1;
             }
             return;
         }
@@ -3189,27 +3189,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pageIndex = 0;
       lineLimit = 0;
       resetKeys();
-      camX = 0;
+      textScrollY = 0;
       scrollTo(0, 0);
       int lastTick = (int) System.currentTimeMillis();
       // drawLayout draws nothing until layout finishes and sets this back to true.
-      drawShadow = false;
+      layoutReady = false;
       if (store) {
          boxStyle = styleId;
-         boxX = fontId;
-         boxY = maxWidth;
-         boxWidth = maxHeight;
+         layoutFontId = fontId;
+         layoutMaxWidth = maxWidth;
+         layoutMaxHeight = maxHeight;
          boxText = text;
          boxCentered = centered;
       }
 
-      comboCount = styleId;
+      layoutStyleId = styleId;
       message = null;
       message = text;
-      coins = maxHeight;
-      armor = 0;
+      visibleTextHeight = maxHeight;
+      textRunLength = 0;
       pageCount = 0;
-      activeCount = 0;
+      widestLineWidth = 0;
       int wordPos = 0;
       int pos = 0;
       int itemX = 0;
@@ -3242,7 +3242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while (pos < length) {
          if ((!gameLoaded || !inGame && gameLoaded) && (int) (System.currentTimeMillis() - lastTick) > 250) {
             showLoadingMessage = true;
-            pauseRendering();
+            paintLoadingFrame();
             lastTick = (int) System.currentTimeMillis();
          }
 
@@ -3280,12 +3280,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (ch != '\u0019' && ch != '\u001c') {
                   if (ch == '\u001b') {
                      // colour change marker
-                     animationFrames[wordPos++] = (short) -(value + 1 + 16383);
+                     textRuns[wordPos++] = (short) -(value + 1 + 16383);
                      break;
                   }
 
                   // font change marker; 0 restores the font passed in, as drawLayout does
-                  animationFrames[wordPos++] = (short) -(value + 1);
+                  textRuns[wordPos++] = (short) -(value + 1);
                   fontId = value == 0 ? baseFont : 1024;
                   spaceWidth = measureText(fontId, " ");
                   lineHeight = getFontHeight(fontId);
@@ -3309,10 +3309,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  animFrames[itemPos++] = (short) value;
-                  animFrames[itemPos++] = (short) itemX;
-                  animFrames[itemPos++] = (short) lineY;
-                  animFrames[itemPos++] = (short) cellHeight;
+                  inlineCells[itemPos++] = (short) value;
+                  inlineCells[itemPos++] = (short) itemX;
+                  inlineCells[itemPos++] = (short) lineY;
+                  inlineCells[itemPos++] = (short) cellHeight;
                   if (rowHeight < cellHeight) {
                      rowHeight = cellHeight;
                   }
@@ -3360,10 +3360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // The 2 pixels keep a gap under a float; lines above this bottom keep the
                   // float's margins.
                   floatBottom = lineY + cellHeight + 2;
-                  animFrames[itemPos++] = (short) value;
-                  animFrames[itemPos++] = (short) itemX;
-                  animFrames[itemPos++] = (short) lineY;
-                  animFrames[itemPos++] = (short) cellHeight;
+                  inlineCells[itemPos++] = (short) value;
+                  inlineCells[itemPos++] = (short) itemX;
+                  inlineCells[itemPos++] = (short) lineY;
+                  inlineCells[itemPos++] = (short) cellHeight;
                   rowItemStart = itemPos;
                   alignItemStart = itemPos;
                   break;
@@ -3480,12 +3480,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (lineBreak == 0) {
                   itemX = x;
                   segmentEnd = x += wordWidth;
-                  animationFrames[wordPos++] = (short) wordStart;
-                  animationFrames[wordPos++] = (short) (pos - wordStart);
-                  animationFrames[wordPos++] = (short) itemX;
-                  animationFrames[wordPos++] = (short) lineY;
-                  animationFrames[wordPos++] = (short) wordWidth;
-                  animationFrames[wordPos++] = (short) lineHeight;
+                  textRuns[wordPos++] = (short) wordStart;
+                  textRuns[wordPos++] = (short) (pos - wordStart);
+                  textRuns[wordPos++] = (short) itemX;
+                  textRuns[wordPos++] = (short) lineY;
+                  textRuns[wordPos++] = (short) wordWidth;
+                  textRuns[wordPos++] = (short) lineHeight;
                   if (breakAfter != 0) {
                      lineBreak = 1;
                   }
@@ -3503,8 +3503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (alignChanged != 0 || lineBreak != 0) {
-            if (activeCount < x) {
-               activeCount = x;
+            if (widestLineWidth < x) {
+               widestLineWidth = x;
             }
 
             if (align != 0) {
@@ -3517,8 +3517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                while (alignWordStart < wordPos) {
-                  if (animationFrames[alignWordStart] >= 0) {
-                     animationFrames[alignWordStart + 2] += shift;
+                  if (textRuns[alignWordStart] >= 0) {
+                     textRuns[alignWordStart + 2] += shift;
                      alignWordStart += 6;
                      continue;
                   }
@@ -3527,13 +3527,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                for (; alignItemStart < itemPos; alignItemStart += 4) {
-                  animFrames[alignItemStart + 1] += shift;
+                  inlineCells[alignItemStart + 1] += shift;
                }
 
                // After a right-aligned run, the right edge becomes that run's new left edge, so
                // later text on the line must stay left of it.
                if (align == 1) {
-                  activeCount = rightEdge;
+                  widestLineWidth = rightEdge;
                   x = segmentStart;
                   rightEdge = segmentStart + shift;
                } else if (nextAlign == 1) {
@@ -3556,10 +3556,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (lineBreak != 0) {
             // centre the row's entries vertically within the row height
             while (rowWordStart < wordPos) {
-               if (animationFrames[rowWordStart] >= 0) {
+               if (textRuns[rowWordStart] >= 0) {
                   // Each entry is centred in its row, e.g. a 10-pixel word on a 16-pixel row moves
                   // down 3.
-                  animationFrames[rowWordStart + 3] += (rowHeight - animationFrames[rowWordStart + 5]) / 2;
+                  textRuns[rowWordStart + 3] += (rowHeight - textRuns[rowWordStart + 5]) / 2;
                   rowWordStart += 6;
                   continue;
                }
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (; rowItemStart < itemPos; rowItemStart += 4) {
-               animFrames[rowItemStart + 2] += (rowHeight - animFrames[rowItemStart + 3]) / 2;
+               inlineCells[rowItemStart + 2] += (rowHeight - inlineCells[rowItemStart + 3]) / 2;
             }
 
             lineY += rowHeight;
@@ -3598,11 +3598,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          lineCount++;
       }
 
-      // mapColumns is the total height, armor and multiplier the used lengths of the two entry
-      // arrays, lineLimit the number of line starts and activeCount the widest line.
-      mapColumns = lineY;
-      armor = wordPos;
-      multiplier = itemPos;
+      // totalTextHeight is the total height, textRunLength and inlineCellLength the used lengths of the two entry
+      // arrays, lineLimit the number of line starts and widestLineWidth the widest line.
+      totalTextHeight = lineY;
+      textRunLength = wordPos;
+      inlineCellLength = itemPos;
       lineLimit = lineCount;
 
       // first line from which the rest of the text fits in the visible height
@@ -3617,43 +3617,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // pageCount is the first line from which the remaining text fits maxHeight, so pageCount - 1
       // is the last scroll stop.
       pageCount = lineCount;
-      drawShadow = true;
+      layoutReady = true;
       showLoadingMessage = false;
    }
 
    private static void drawLayout(int fontId, int x, int y, int offsetY) {
-      if (!drawShadow) {
+      if (!layoutReady) {
          return;
       }
 
       int color = graphics.getColor();
       int baseFont = fontId;
       int index = 0;
-      int clipX = canvasHeight;
-      int clipTop = clipY;
-      int clipWidth = clipW;
-      int clipHeight = cameraX;
+      int clipX = clipRectX;
+      int clipTop = clipRectY;
+      int clipWidth = clipRectWidth;
+      int clipHeight = clipRectHeight;
       int clipRight = clipX + clipWidth;
       int clipBottom = clipTop + clipHeight;
       int top = y - 1;
       // The clip spans the box minus the vertical centring offset on both sides, and its right
       // edge never exceeds 240.
-      int bottom = top + boxH - ((barY - viewY) << 1) + 2;
+      int bottom = top + boxH - ((textOriginY - viewY) << 1) + 2;
       int left = clipX < 0 ? 0 : clipX;
       int upper = top > clipTop ? top : clipTop;
       setClipRect(left, upper, (240 < clipRight ? 240 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
 
-      while (index < armor) {
-         if (animationFrames[index] >= 0) {
+      while (index < textRunLength) {
+         if (textRuns[index] >= 0) {
             int rowY;
             // Entries are stored top to bottom, so the first one below the visible height ends the
             // loop; those above are skipped while their markers are still applied.
-            if ((rowY = animationFrames[index + 3] - offsetY) > -animationFrames[index + 5] && rowY <= coins) {
+            if ((rowY = textRuns[index + 3] - offsetY) > -textRuns[index + 5] && rowY <= visibleTextHeight) {
                int drawY = rowY + y;
-               int drawX = x + animationFrames[index + 2];
-               short start = animationFrames[index];
+               int drawX = x + textRuns[index + 2];
+               short start = textRuns[index];
                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-               drawText(fontId, message.substring(start, start + animationFrames[index + 1]), drawX, drawY, 20);
+               drawText(fontId, message.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
             } else if (rowY >= 0) {
                break;
             }
@@ -3665,7 +3665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int code;
          // Font code 0 restores the font passed in; colour code 0 restores the colour in effect on
          // entry.
-         if ((code = -animationFrames[index] - 1) < 16383) {
+         if ((code = -textRuns[index] - 1) < 16383) {
             fontId = code == 0 ? baseFont : 1024;
          } else {
             code -= 16383;
@@ -3692,11 +3692,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          index++;
       }
 
-      for (int item = 0; item < multiplier; item += 4) {
+      for (int item = 0; item < inlineCellLength; item += 4) {
          int itemY;
-         if ((itemY = animFrames[item + 2] - offsetY) >= -animFrames[item + 3] && itemY < coins) {
-            int itemX = x + animFrames[item + 1];
-            drawItem(animFrames[item], itemX, itemY + y);
+         if ((itemY = inlineCells[item + 2] - offsetY) >= -inlineCells[item + 3] && itemY < visibleTextHeight) {
+            int itemX = x + inlineCells[item + 1];
+            drawItem(inlineCells[item], itemX, itemY + y);
          } else if (itemY >= 0) {
             break;
          }
@@ -3712,51 +3712,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int innerWidth = width - (padX << 1);
       // Two pixels of width are held back from the text area.
       layoutText(-1, fontId, text, innerWidth - 2, innerHeight, store, true);
-      if ((charsPerLine = innerHeight / getFontHeight(fontId)) < 1) {
-         charsPerLine = 1;
+      if ((linesPerPage = innerHeight / getFontHeight(fontId)) < 1) {
+         linesPerPage = 1;
       }
 
-      boxLines = 1;
+      boxPageCount = 1;
       // Counts pages; pageIndex is scratch here and is reset to 0 further down.
       for (int line = 1; line < lineLimit; line++) {
-         if (lineBreaks[line] - lineBreaks[pageIndex] >= coins) {
+         if (lineBreaks[line] - lineBreaks[pageIndex] >= visibleTextHeight) {
             pageIndex = line - 1;
-            boxLines++;
+            boxPageCount++;
          }
       }
 
-      bulletX = pageCount - 1;
+      lastScrollLine = pageCount - 1;
       viewX = x + padX;
       viewY = y + padY;
       boxW = width - (padX << 1);
       boxH = height - (padY << 1);
-      attackTarget = viewX;
-      barY = viewY;
+      textOriginX = viewX;
+      textOriginY = viewY;
       int textHeight;
-      if ((textHeight = mapColumns) < boxH) {
-         // Text shorter than the box is centred vertically by moving barY down half the spare
+      if ((textHeight = totalTextHeight) < boxH) {
+         // Text shorter than the box is centred vertically by moving textOriginY down half the spare
          // height.
-         barY += (boxH - textHeight) >> 1;
+         textOriginY += (boxH - textHeight) >> 1;
       }
 
       // Bits 4 and 8 fit the box height to one-page text (both centre, 4 alone bottom, 8 alone
       // top); bits 1 and 2 trim the width to the widest line.
       if (flags != 0) {
-         if (boxLines == 1) {
+         if (boxPageCount == 1) {
             int spare = height - (padY << 1) - textHeight;
             if ((flags & 4) != 0 && (flags & 8) != 0) {
                viewY += spare >> 1;
                boxH -= spare;
             } else if ((flags & 4) != 0) {
-               viewY = barY = viewY + boxH - textHeight;
+               viewY = textOriginY = viewY + boxH - textHeight;
                boxH = textHeight;
             } else if ((flags & 8) != 0) {
-               barY = viewY;
+               textOriginY = viewY;
                boxH = textHeight;
             }
          }
 
-         int spareX = width - (padX << 1) - activeCount;
+         int spareX = width - (padX << 1) - widestLineWidth;
          if ((flags & 1) != 0 && (flags & 2) != 0) {
             viewX += spareX >> 1;
             boxW -= spareX;
@@ -3773,29 +3773,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       viewY -= padY;
       boxW += padX << 1;
       boxH += padY << 1;
-      animSpeed = fontId;
+      boxFontId = fontId;
       pageIndex = 0;
       if (store) {
          savedBoxLeft = viewX;
          savedBoxTop = viewY;
-         savedBoxRight = boxW;
-         savedBoxBottom = boxH;
-         savedBoxOffset = attackTarget;
-         savedBoxHeight = barY;
+         savedBoxW = boxW;
+         savedBoxH = boxH;
+         savedTextX = textOriginX;
+         savedTextY = textOriginY;
       }
    }
 
    private static boolean handleScrollKey(int key) {
-      // camX is a line offset shifted left by 10; key 4 off a line boundary first snaps back to
-      // the current line, unless a flick is paused.
-      if (key == 4 && (camX & 1023) != 0 && !isFlicking()) {
-         scrollTo(250, -(camX - (lineBreaks[pageIndex] << 10)));
+      // textScrollY is a line offset shifted left by 10; key 4 off a line boundary first snaps back to
+      // the current line, unless a flick is in progress.
+      if (key == 4 && (textScrollY & 1023) != 0 && !isFlicking()) {
+         scrollTo(250, -(textScrollY - (lineBreaks[pageIndex] << 10)));
          return true;
       }
 
       // Keys 2 and 4 step one page and return false at either end without moving.
-      if (key == 2 && ++pageIndex > bulletX) {
-         pageIndex = bulletX;
+      if (key == 2 && ++pageIndex > lastScrollLine) {
+         pageIndex = lastScrollLine;
          return false;
       }
 
@@ -3804,16 +3804,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return false;
       }
 
-      scrollTo(250, (lineBreaks[pageIndex] << 10) - camX);
+      scrollTo(250, (lineBreaks[pageIndex] << 10) - textScrollY);
       return true;
    }
 
    private static void shiftView(int newX, int newY) {
       // View and text origin move by the same amount, keeping the centring offset.
-      int dx = newX - attackTarget;
-      int dy = newY - barY;
-      attackTarget = newX;
-      barY = newY;
+      int dx = newX - textOriginX;
+      int dy = newY - textOriginY;
+      textOriginX = newX;
+      textOriginY = newY;
       viewX += dx;
       viewY += dy;
    }
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       inputConfirmed = false;
       lastInputKey = -1;
       lastInputTime = currentTime;
-      // Sound is off while the dialog runs and restored on return.
+      // inGame is cleared while the dialog runs and restored on return.
       boolean savedSound = inGame;
       inGame = false;
       resetKeys();
@@ -3884,8 +3884,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int findCharIndex(int font, char ch) {
       // Characters not in the font's table give index 0.
-      for (int index = 0; index < fontData[3 + (font + 1 - 3)] - fontData[3 + (font - 3)]; ++index) {
-         if (fontData[4 + (fontData[3 + (font - 3)] + index)] == ch) {
+      for (int index = 0; index < headerBytes[3 + (font + 1 - 3)] - headerBytes[3 + (font - 3)]; ++index) {
+         if (headerBytes[4 + (headerBytes[3 + (font - 3)] + index)] == ch) {
             return index;
          }
       }
@@ -3898,11 +3898,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int glyph = findCharIndex(font, text.charAt(i));
          byte frame;
          // A frame of 0 draws nothing but still advances x by the glyph's width.
-         if ((frame = fontData[37 + (fontData[36 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(frame - 1, x + fontData[2 + (fontData[1 + (font - 3)] + glyph)], y + fontData[3 + (fontData[2 + (font - 3)] + glyph)], 20, 0);
+         if ((frame = headerBytes[37 + (headerBytes[36 + (font - 3)] + glyph)]) > 0) {
+            drawFrame(frame - 1, x + headerBytes[2 + (headerBytes[1 + (font - 3)] + glyph)], y + headerBytes[3 + (headerBytes[2 + (font - 3)] + glyph)], 20, 0);
          }
 
-         x += fontData[1 + (fontData[font - 3] + glyph)];
+         x += headerBytes[1 + (headerBytes[font - 3] + glyph)];
       }
    }
 
@@ -3982,12 +3982,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void fillPatternArea(int frame, int x, int y, int width, int height) {
-      // The clip kept in canvasHeight, clipY, clipW and cameraX is saved and restored around the
+      // The clip kept in clipRectX, clipRectY, clipRectWidth and clipRectHeight is saved and restored around the
       // tiling.
-      int savedX = canvasHeight;
-      int savedY = clipY;
-      int savedWidth = clipW;
-      int savedHeight = cameraX;
+      int savedX = clipRectX;
+      int savedY = clipRectY;
+      int savedWidth = clipRectWidth;
+      int savedHeight = clipRectHeight;
       setClipRect(x, y, width, height);
       int frameWidth = getFrameWidth(frame);
       int frameHeight = getFrameHeight(frame);
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(savedX, savedY, savedWidth, savedHeight);
    }
 
-   // Eased blend between from and to, t paused from 0 to 1024
+   // Eased blend between from and to, t running from 0 to 1024
    private static int easeInterpolate(int from, int to, int t, int unused1, int unused2) {
       if (t < 0) {
          return from;
@@ -4096,7 +4096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Per axis, index axis is the position, axis + 2 is the size, and limits[axis] is the target
      * size. Growth is centred: position 100, size 40, limit 60 becomes position 90, size 60.
      */
-    private static void updateSpringPosition(final int[] state, final int[] origin, final int[] limits, final int unused) {
+    private static void growExtent(final int[] state, final int[] origin, final int[] limits, final int unused) {
         for (int axis = 0; axis < 2; ++axis) {
             if (origin == null) {
                 if (state[axis + 2] < limits[axis]) {
@@ -4354,10 +4354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Empties the stack and leaves only this screen on it.
      */
     private static void resetStackWith(final int value) {
-        aiState = 0;
-        keyTimers[aiState] = value;
-        ++aiState;
-        aiTimer = 0;
+        stateDepth = 0;
+        stateStack[stateDepth] = value;
+        ++stateDepth;
+        stateTime = 0;
         clearSoftKeys();
         showScreen(value, false);
     }
@@ -4365,19 +4365,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Replaces the top screen instead of stacking a new one.
      */
-    private static void popState(final int value) {
-        --aiState;
+    private static void replaceState(final int value) {
+        --stateDepth;
         pushState(value);
     }
 
     /**
-     * keyTimers is used as a screen stack with aiState as its depth. Each push resets aiTimer and
+     * stateStack is used as a screen stack with stateDepth as its depth. Each push resets stateTime and
      * the hover, then shows the new screen.
      */
     private static void pushState(final int value) {
-        keyTimers[aiState] = value;
-        ++aiState;
-        aiTimer = 0;
+        stateStack[stateDepth] = value;
+        ++stateDepth;
+        stateTime = 0;
         clearSoftKeys();
         showScreen(value, false);
     }
@@ -4387,9 +4387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * empty.
      */
     private static int popStateValue() {
-        --aiState;
+        --stateDepth;
         final int value = peekState(0);
-        aiTimer = 0;
+        stateTime = 0;
         clearSoftKeys();
         showScreen(value, true);
         return value;
@@ -4399,46 +4399,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Depth 0 is the top. Going past the bottom gives -1.
      */
     private static int peekState(final int depth) {
-        final int index = aiState - depth;
+        final int index = stateDepth - depth;
         if (index <= 0) {
             return -1;
         }
-        return keyTimers[index - 1];
+        return stateStack[index - 1];
     }
 
     private static void initTables() {
-        stats = readIntArray(0, 18470, 328, (int[]) null);
-        itemFlags = readIntArray(0, 18798, 456, (int[]) null);
+        goldEvents = readIntArray(0, 18470, 328, (int[]) null);
+        waveEvents = readIntArray(0, 18798, 456, (int[]) null);
         customParams = new int[24];
-        levelData = new byte[16];
+        buildingRevealQueue = new byte[16];
     }
 
-    private static void updateGame2(final int elapsed) {
-        effectY = elapsedMs / 1000;
+    private static void updateFreeMode(final int elapsed) {
+        elapsedSeconds = elapsedMs / 1000;
         final int stage = timers[3] >> 14;
         final int step = waveNumber;
-        if (stage != hitCount || step != animStep) {
-            for (int idx = 0; idx < stats.length; idx += 2) {
+        if (stage != lastGoldChecked || step != lastWaveChecked) {
+            for (int idx = 0; idx < goldEvents.length; idx += 2) {
                 // Entries are pairs of threshold and packed event, with the event in the low byte
                 // and its value above bit 8. An entry fires only when the stage moves forward past
                 // its threshold, so each one fires once per crossing and never when the stage goes
                 // back.
-                if (hitCount < stats[idx] && stage >= stats[idx]) {
-                    applyEvent(stats[idx + 1] & 0xFF, stats[idx + 1] >> 8);
+                if (lastGoldChecked < goldEvents[idx] && stage >= goldEvents[idx]) {
+                    applyEvent(goldEvents[idx + 1] & 0xFF, goldEvents[idx + 1] >> 8);
                 }
             }
-            for (int idx = 0; idx < itemFlags.length; idx += 3) {
+            for (int idx = 0; idx < waveEvents.length; idx += 3) {
                 // Entries are triples of step, event and value, and they use the same
                 // forward-crossing rule as the stage table.
-                if (animStep < itemFlags[idx] && step >= itemFlags[idx]) {
-                    applyEvent(itemFlags[idx + 1], itemFlags[idx + 2]);
+                if (lastWaveChecked < waveEvents[idx] && step >= waveEvents[idx]) {
+                    applyEvent(waveEvents[idx + 1], waveEvents[idx + 2]);
                 }
             }
             // slots 19..23 are interpolated between the surrounding table entries
             for (int slot = 19; slot < 24; ++slot) {
                 final int[] counts = customParams;
                 final int outSlot = slot;
-                final int[] items = itemFlags;
+                final int[] items = waveEvents;
                 final int stepNow = step;
                 final int kind = slot;
                 final int stride = 3;
@@ -4464,18 +4464,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // earlier value is held.
                 counts[outSlot] = ((prev == -1) ? 0 : ((next == -1 || list[prev] == stepNow) ? list[prev + 2] : (list[prev + 2] + (list[next + 2] - list[prev + 2]) * (stepNow - list[prev]) / (list[next] - list[prev]))));
             }
-            hitCount = stage;
-            animStep = step;
+            lastGoldChecked = stage;
+            lastWaveChecked = step;
         }
         if (freeModeTimer > 0) {
             freeModeTimer -= elapsed;
         }
-        if (levelData[0] != 0 && freeModeTimer <= 0) {
-            final byte first = levelData[0];
+        if (buildingRevealQueue[0] != 0 && freeModeTimer <= 0) {
+            final byte first = buildingRevealQueue[0];
             for (int i = 0; i < 15; ++i) {
-                levelData[i] = levelData[i + 1];
+                buildingRevealQueue[i] = buildingRevealQueue[i + 1];
             }
-            levelData[15] = 0;
+            buildingRevealQueue[15] = 0;
             // A queued slot is a 1-based building record index. Non-positive entries are removed
             // without starting the 800 ms delay.
             if (first > 0) {
@@ -4488,8 +4488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     freeSlotsOfType(kindNow + 24 - 9);
                 }
                 computeBuildingBounds(markerRect, first);
-                final int drawX = randomSeedForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (randomSeedForTile(0, 1) >> 1 & 0xFFFFF00);
-                drawPanel(drawX, 1200, 2);
+                final int drawX = drawOrderForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (drawOrderForTile(0, 1) >> 1 & 0xFFFFF00);
+                addSpritesOverMarker(drawX, 1200, 2);
                 final int sound = 19;
                 playSound(19, 1, 1);
                 updateSelectableTiles();
@@ -4498,14 +4498,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int seconds = 0;
-        if ((seconds = (elapsedMs - boostTimer) / 1000) >= customParams[23] && findBuilding(1) == 0 && findTypePair(26, markerRect)) {
+        if ((seconds = (elapsedMs - lastSpawnTime) / 1000) >= customParams[23] && findBuilding(1) == 0 && findTypePair(26, markerRect)) {
             boolean ok = false;
             if (1 << getCurrentSlot() == 256 || 1 << getCurrentSlot() == 512) {
                 ok = true;
             }
             final boolean flag = ok;
             spawnUnit(markerRect[0], flag, false, 0);
-            boostTimer = elapsedMs;
+            lastSpawnTime = elapsedMs;
         }
     }
 
@@ -4595,9 +4595,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the last slot touched is queued. When all 16 queue entries are full it is dropped.
         // A -1 from event 16 is taken off the queue later without drawing anything.
         if (stage >= 2 && stage < 5 && slot != 0) {
-            for (int k = 0; k < levelData.length; ++k) {
-                if (levelData[k] == 0) {
-                    levelData[k] = (byte) slot;
+            for (int k = 0; k < buildingRevealQueue.length; ++k) {
+                if (buildingRevealQueue[k] == 0) {
+                    buildingRevealQueue[k] = (byte) slot;
                     return changed;
                 }
             }
@@ -4606,22 +4606,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getCurrentSlot() {
-        if (currentSlot < 0) {
+        if (nextSpawnType < 0) {
             pickSlot();
         }
-        return currentSlot;
+        return nextSpawnType;
     }
 
     private static void pickSlot() {
         int slot;
         // Slots 8 and 9 are the two values tested with 1 << slot against 256 and 512. From slot 8
-        // this moves to 9 (highestSetBit(512)). In that case boostTimer is not reset.
-        if (currentSlot >= 0 && (1 << currentSlot == 256 || 1 << currentSlot == 512) && (slot = highestSetBit(512)) != currentSlot) {
-            currentSlot = slot;
+        // this moves to 9 (highestSetBit(512)). In that case lastSpawnTime is not reset.
+        if (nextSpawnType >= 0 && (1 << nextSpawnType == 256 || 1 << nextSpawnType == 512) && (slot = highestSetBit(512)) != nextSpawnType) {
+            nextSpawnType = slot;
             return;
         }
         if (customParams[17] == 0) {
-            currentSlot = -1;
+            nextSpawnType = -1;
         }
         else {
             int candidate;
@@ -4630,16 +4630,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // non-zero.
                 candidate = randomBelow(32);
             } while ((customParams[17] & 1 << candidate) == 0x0);
-            currentSlot = candidate;
+            nextSpawnType = candidate;
         }
-        boostTimer = elapsedMs;
+        lastSpawnTime = elapsedMs;
     }
 
     private static void flushSaveData() {
         if (saveDirty) {
-            if (bossFlag) {
+            if (optionsDirty) {
                 saveOptions();
-                bossFlag = false;
+                optionsDirty = false;
             }
             // Written only when something changed since the last flush.
             putCachedBytes("ssp", saveData);
@@ -4672,12 +4672,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         resetScores(0);
         saveDirty = true;
-        bossFlag = true;
+        optionsDirty = true;
         flushSaveData();
         applyIntroState();
     }
 
-    private static boolean isFlagSet(final int slot, final int index) {
+    private static boolean isWorldUnlocked(final int slot, final int index) {
         boolean set = false;
         if (getSlotLevel(slot, index * 5) > 0) {
             set = true;
@@ -4780,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveDirty = true;
     }
 
-    private static int readScoreEntry(final int index, final boolean flag) {
+    private static int readReserveCount(final int index, final boolean flag) {
         return readSaveByte((flag ? 366 : 344) + (index << 1));
     }
 
@@ -4840,22 +4840,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void changeScreen(final int screen, final int index) {
+    private static void playMusic(final int screen, final int index) {
         // Sounds restart only when the screen actually changes.
-        if (pendingEvent != screen) {
+        if (currentMusicId != screen) {
             stopAllSounds();
-            pendingEvent = -1;
-            pendingEvent = screen;
-            entityIndex = index;
-            playSound(screen, 200, entityIndex);
+            currentMusicId = -1;
+            currentMusicId = screen;
+            currentMusicLoops = index;
+            playSound(screen, 200, currentMusicLoops);
         }
     }
 
-    private static void drawStage(final int sound) {
+    private static void playSoundOnce(final int sound) {
         playSound(sound, 1, 1);
     }
 
-    private static void initPalette() {
+    private static void initTimers() {
         int group = 0;
         for (int i = 0; i < 21; i += 3) {
             int high = 512;
@@ -4886,19 +4886,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timers[i] = clampStep(timers[i], timers[i + 1], timers[i + 2] >> 16, (short) timers[i + 2]);
             }
         }
-        if (!singleFrame && aiState > 0) {
+        if (!singleFrame && stateDepth > 0) {
             int spr = peekState(0);
             if (stateGroups[0]) {
                 for (int i = 0; i < 5; i++) {
                     int tmp = (i == selectedWorld ? 0x4000 : 0);
-                    if (combinedData[i] != tmp) {
-                        combinedData[i] = clampStep(combinedData[i], tmp, 0x400, 0x100);
+                    if (worldAnimProgress[i] != tmp) {
+                        worldAnimProgress[i] = clampStep(worldAnimProgress[i], tmp, 0x400, 0x100);
                     }
                     // The second set of five values (25-29) aims at full only while selectedLevel
                     // is non-negative.
                     tmp = (i == selectedWorld && selectedLevel >= 0 ? 0x4000 : 0);
-                    if (combinedData[i + 25] != tmp) {
-                        combinedData[i + 25] = clampStep(combinedData[i + 25], tmp, 0x400, 0x100);
+                    if (worldAnimProgress[i + 25] != tmp) {
+                        worldAnimProgress[i + 25] = clampStep(worldAnimProgress[i + 25], tmp, 0x400, 0x100);
                     }
                 }
             }
@@ -4912,10 +4912,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (gameMode == 5) {
-                int dd = (barrelX << 14) - barrelAngle;
-                // barrelX is in whole units and barrelAngle in 14-bit fixed point. Within one
+                int dd = (sliderPos << 14) - sliderDrawPos;
+                // sliderPos is in whole units and sliderDrawPos in 14-bit fixed point. Within one
                 // unit (0x4000) of the target, the first speed argument drops to 0.
-                barrelAngle = clampStep(barrelAngle, (barrelX << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
+                sliderDrawPos = clampStep(sliderDrawPos, (sliderPos << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
             } else if (gameMode == 6 && cityAnimating) {
                 for (int i = 0; i < 2; i++) {
                     layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
@@ -4928,10 +4928,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (stateGroups[5]) {
                 slidePos = clampStep(slidePos, slideTarget << 14, 0x400, 0x400);
-                anchorTarget = clampStep(anchorTarget, (spr == 17 ? 0 : 0x4000), 0x400, 0x200);
-                for (int i = 0; i < itemValue; i++) {
+                panelHideAmount = clampStep(panelHideAmount, (spr == 17 ? 0 : 0x4000), 0x400, 0x200);
+                for (int i = 0; i < boardItemCount; i++) {
                     int i5 = i * 5;
-                    nudgeVector(itemCounts, i5 + 1, i5 + 3, 0x400, 0xC400);
+                    nudgeVector(itemCells, i5 + 1, i5 + 3, 0x400, 0xC400);
                 }
             }
             if (cameraPos != null) {
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (stateGroups[1]) {
                 int xxx = encodeTilePosition(cameraTargetX, cameraTargetY);
-                steerToward(enemyType, xxx >> 16, (short) xxx, 0x666, 0xF000);
+                steerToward(heroPos, xxx >> 16, (short) xxx, 0x666, 0xF000);
             }
             if (stage >= 2 && stage <= 5) {
                 // 35 records of 47 ints. Fields 6-7 move toward 8-9, and the record ID passed to
@@ -4950,14 +4950,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int q = 0; q < 1645; q += 47) {
                     if (units[q] != 0 && units[q + 1] == 1 // moving
                             && (units[q + 6] != units[q + 8] || units[q + 7] != units[q + 9])) {
-                        nudgeVector( // we need to move towards edgex/y2 at the current speed.
+                        nudgeVector( // we need to move towards fields 8-9 (target) at the current speed.
                                 units,
-                                q + 6, // edgex/y
-                                q + 8, // edgex/y2
+                                q + 6, // fields 6-7 (position)
+                                q + 8, // fields 8-9 (target)
                                 0x666, // speed
                                 0x1000);
                         units[q + 5] =
-                                randomSeedFor(
+                                drawOrderFor(
                                         units[q + 6],
                                         units[q + 7]);
                         // Selectable mode is set only once both coordinates have arrived and field
@@ -4966,11 +4966,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 && units[q + 16] == -1) {
                             setCityMode((q / 47) + 1, CITY_MODE_CAN_SELECT);
                         }
-                        battleStarted = true;
+                        unitDrawOrderDirty = true;
                     }
                 }
             }
-        } // if not instant
+        } // if not singleFrame
     }
 
 
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int allocSlot(int flags, int duration) {
         if (duration <= 0) {
-            duration = randomSeedForTile(0, 33);
+            duration = drawOrderForTile(0, 33);
         }
         int pslot;
         // The next free offset must be read from +7 before insertSlotInOrder overwrites +7 with
@@ -5014,19 +5014,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlinkSlot(pslot);
         // A zero flag word makes the update, find and rebase loops treat the slot as empty.
         slotSet[pslot + 0] = 0;
-        // we set the next slot to the current freeslot
+        // we set the next slot to the current freeSlotHead
         slotSet[pslot + 7] = freeSlotHead;
-        // and this slot then becomes the freeslot
+        // and this slot then becomes the freeSlotHead
         freeSlotHead = pslot;
     }
 
-    // slot: offset of the slot to insert (e.graphics. 16)
+    // slot: offset of the slot to insert (e.g. 16)
     private static void insertSlotInOrder(int slot) {
         int when = slotSet[slot + 6];
         if (firstSlot == -1
                 || when < slotSet[firstSlot + 6]) {
             slotSet[slot + 7] = firstSlot;
-            firstSlot = slot; // firstslot -> 16
+            firstSlot = slot; // firstSlot -> 16
         } else {
             int pslot = firstSlot;
             int cslot = slotSet[pslot + 7];
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // unlink a slot (either firstslot or not)
+    // unlink a slot (either firstSlot or not)
     private static void unlinkSlot(int slot) {
         if (slot == firstSlot) {
             firstSlot = slotSet[slot + 7];
@@ -5170,7 +5170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (kind == 0x20) {
                                     int o = slotSet[((slotnr - 1) * 8) + 4];
                                     layout[o + 26] = 0;
-                                    if (computeChoice() > 0) {
+                                    if (computeBoardResult() > 0) {
                                         gameEnded = true;
                                     }
                                 }
@@ -5222,7 +5222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // so a slot whose start tick has not come yet is never drawn.
                         slotSet[i] |= 512;
                     }
-                } // if stime <= currentAT
+                } // if offset <= currentAT
             }
         }
     }
@@ -5318,7 +5318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String text = texts[slotSet[slot + 4]];
                             graphics.setColor(TEXTCOLOR_MAIN);
                             int progress = percentage >> 1;
-                            int endY = barSize[0] + (lineH >> 1);
+                            int endY = screenLayout[0] + (lineH >> 1);
                             int startY = -fontH;
                             int length = text.length();
                             int wdth = measureText(1024, text);
@@ -5367,9 +5367,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 64.
                             int tiles = (lll - 38 + 37 - 1) / 37;
                             int px = 120 - ((38 + tiles * 37) >> 1);
-                            // The banner slides down from 59 px above barSize[0] as progress goes
+                            // The banner slides down from 59 px above screenLayout[0] as progress goes
                             // from 0 to full.
-                            int py = barSize[0] - 59 + ((percentage * 59) >> 14);
+                            int py = screenLayout[0] - 59 + ((percentage * 59) >> 14);
                             drawFrame(SPR_WALL_V, px, py, 20, 0);
                             px += 19;
                             for (int k = 0; k < tiles; k++) {
@@ -5425,7 +5425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 100:
                             drawSpriteGroups();
-                            if (stateGroups[2] && (peekState(0) != 22 || aiTimer > 280) || stateGroups[3]
+                            if (stateGroups[2] && (peekState(0) != 22 || stateTime > 280) || stateGroups[3]
                                     || peekState(0) == 21
                                     || (stage < 2 || stage >= 5) && !stateGroups[4]) {
                                 break;
@@ -5453,14 +5453,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 103:
-                            if (tutorialMode != 0) {
+                            if (placementMode != 0) {
                                 drawHighlightedUnits();
                                 for (int zy = 0; zy < layout[16]; zy++) {
                                     int mx = layout[zy << 1] >> 14;
                                     int my = layout[(zy << 1) + 1] >> 14;
-                                    if (tutorialMode == 1) {
+                                    if (placementMode == 1) {
                                         drawFrame(138, mx, my, 3, 0);
-                                    } else if (tutorialMode == 2) {
+                                    } else if (placementMode == 2) {
                                         drawFrame(139, mx, my, 3, 0);
                                     }
                                 }
@@ -5469,7 +5469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 104:
                             if (coverVisible) {
-                                paintScreen();
+                                drawBoardOverlay();
                             }
                             drawCutscene();
                             break;
@@ -5517,7 +5517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int addCenteredSprite(int type, int frame, int frameCount, int layer, int col, int row) {
         // Column col maps to the centre of a 10 px cell (col * 10 + 5). The sprite lasts 1200
         // units, 75 ticks.
-        int ss = addSprite(type, frame, frameCount, 0, 1200, col * 10 + 5, row * 10, randomSeedForTile(col, row + 2));
+        int ss = addSprite(type, frame, frameCount, 0, 1200, col * 10 + 5, row * 10, drawOrderForTile(col, row + 2));
         slotSet[((ss - 1) * 8) + 5] |= 0x200;
         return ss;
     }
@@ -5565,7 +5565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPanel(int slot, int side, int style) {
+    private static void addSpritesOverMarker(int slot, int side, int style) {
         int panelX = markerRect[2];
         int panelY = markerRect[3];
         int frame = 178, anim = 4;
@@ -5635,7 +5635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             w = 29;
             h = 89;
         } else {
-            int id = getUnitFrame(type, 1);
+            int id = getBuildingFrame(type, 1);
             if (id != -1) { w = getFrameWidth(id); h = getFrameHeight(id); }
             if (type == 1 || type == 3 || type == 6 || type == 7) offset = 40;
         }
@@ -5645,8 +5645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bb[2] = w; bb[3] = h;
         // Grid cells are 10 units wide, so +5 centres the box on the cell. bb holds x, y, width,
         // height.
-        bb[0] = cx * 10 + 5 - (w >> 1) - getUnitDef(type, 5);
-        bb[1] = cy * 10 + 5 - (h >> 1) - getUnitDef(type, 3) + getUnitDef(type, 4);
+        bb[0] = cx * 10 + 5 - (w >> 1) - getBuildingDef(type, 5);
+        bb[1] = cy * 10 + 5 - (h >> 1) - getBuildingDef(type, 3) + getBuildingDef(type, 4);
         if (offset > 0) {
             // Extends the box upward by offset percent of its height, e.g. height 50 at 40% moves
             // y up by 20 and gives height 70.
@@ -5659,13 +5659,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearCityData() {
         fillInts(units, 0);
         fillShorts(waypoints, -1);
-        battleStarted = true;
+        unitDrawOrderDirty = true;
     }
 
     // units holds 35 records of 47 ints each; returns the 1-based record index or -1
     private static int createCity(int type, int level) {
         final int STRIDE = 47;
-        battleStarted = true;
+        unitDrawOrderDirty = true;
         for (int s = 0; s < STRIDE * 35; s += STRIDE) {
             // A zero type marks a free record, so a city of type 0 would be treated as free.
             if (units[s] == 0) {
@@ -5688,20 +5688,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int base = (idx - 1) * STRIDE;
                 units[base + 6] = vy;
                 units[base + 7] = vx;
-                units[base + 5] = randomSeedFor(vy, vx);
+                units[base + 5] = drawOrderFor(vy, vx);
                 return idx;
             }
         }
         return -1;
     }
 
-    private static void setCityRates(int cityId, int val1, int val2) {
+    private static void setCityTarget(int cityId, int val1, int val2) {
         units[(cityId - 1) * 47 + 8] = val1;
         units[(cityId - 1) * 47 + 9] = val2;
         setCityMode(cityId, 1);
     }
 
-    private static void setCityProgress(int cityId, int mode) {
+    private static void setCityAction(int cityId, int mode) {
         units[(cityId - 1) * 47 + 3] = mode;
         units[(cityId - 1) * 47 + 4] = 0;
     }
@@ -5774,9 +5774,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextEvent = 9;
                 }
             }
-            setCityProgress(cityId, nextEvent);
+            setCityAction(cityId, nextEvent);
         } else if (mode == 3) {
-            setCityProgress(cityId, nextEvent);
+            setCityAction(cityId, nextEvent);
             units[(cityId - 1) * 47 + 16] = -1;
             clearPath(cityId);
             if (oldMode == 2) {
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     processUnitTurn(cityId);
                     if (u == 14) {
-                        mergeStackedItems();
+                        fillEmptyGates();
                         playSound(17, 1, 1);
                     }
                 } else {
@@ -5807,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int tid = buildings[(entryGate - 1) * 6 + 5] & 255;
                             int tb = tid > 0 ? units[(tid - 1) * 47 + 1] : 0;
                             if (tb == 3) ok = false;
-                            if (ok) burstType = 0;
+                            if (ok) payoutPopupCount = 0;
                         }
                         if (ok) popCityUnit(cityId);
                     }
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Copies the position fields 6 and 7 into 10 and 11.
             units[(cityId - 1) * 47 + 10] = units[(cityId - 1) * 47 + 6];
             units[(cityId - 1) * 47 + 11] = units[(cityId - 1) * 47 + 7];
-            setCityProgress(cityId, 2);
+            setCityAction(cityId, 2);
         }
     }
 
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         forceMessage = false;
     }
 
-    private static boolean tryEnqueueCity(int messageId) {
+    private static boolean tryEnqueueHint(int messageId) {
         // forceMessage bypasses only the blocking and stateGroups[2] checks. The other conditions
         // still apply.
         if ((!coverVisible && !stateGroups[2]) || forceMessage) {
@@ -5872,10 +5872,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bt = getBuildingStat(queued, 1);
                 // Item ids 5-13 map to messages 11-19 when the item matches the queued building's
                 // type, otherwise to bt + 3.
-                if (queued2Id == bt) tryEnqueueCity(queued + 11 - 5);
-                else tryEnqueueCity(bt + 5 - 2);
+                if (queued2Id == bt) tryEnqueueHint(queued + 11 - 5);
+                else tryEnqueueHint(bt + 5 - 2);
             } else if (queued == 14) {
-                tryEnqueueCity(10);
+                tryEnqueueHint(10);
             }
         }
     }
@@ -5884,26 +5884,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // forceMessage is held only for this call and reset afterwards, so later requests obey the
         // normal checks.
         forceMessage = true;
-        if (gameMode == 1) tryEnqueueCity(22);
-        else if (gameMode == 2) tryEnqueueCity(23);
-        else if (gameMode == 3) tryEnqueueCity(25);
-        else if (gameMode == 6) tryEnqueueCity(26);
-        else if (gameMode == 5) tryEnqueueCity(27);
-        else if (gameMode == 4) tryEnqueueCity(24);
+        if (gameMode == 1) tryEnqueueHint(22);
+        else if (gameMode == 2) tryEnqueueHint(23);
+        else if (gameMode == 3) tryEnqueueHint(25);
+        else if (gameMode == 6) tryEnqueueHint(26);
+        else if (gameMode == 5) tryEnqueueHint(27);
+        else if (gameMode == 4) tryEnqueueHint(24);
         forceMessage = false;
     }
 
-    private static boolean tryActivateMenu(int index, int arg) {
+    private static boolean tryEnqueueEnemyHint(int index, int arg) {
         int id = index + 33;
         // Id 0x2a, i.e. index 9, is never enqueued from here.
         boolean unseen = id != 0x2a && readFlagBit(386, id) == 0;
-        if (unseen) return tryEnqueueCity(index + 33);
+        if (unseen) return tryEnqueueHint(index + 33);
         return false;
     }
 
-    private static void showCityLabel() {
-        showMessage(peekState(0), texts[waveTable[pendingMessage]]);
-        layoutMode = 6;
+    private static void showPendingHint() {
+        showMessage(peekState(0), texts[messageTextIds[pendingMessage]]);
+        leftSoftKey = 6;
     }
 
     private static void initCityScreen() {
@@ -5914,14 +5914,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!hasSave) {
             loadImageGroup(27);
             layoutTable = readShortArray(0, 17670, 40, (short[]) null);
-            combinedData = new int[50];
+            worldAnimProgress = new int[50];
             updateLayoutRects();
-            resetView();
+            resetStoryTransition();
             resetCursor();
             setupCityView();
         }
-        eventBase = readSaveByte(330) - 1;
-        exitRequested = false;
+        pendingUnlockStage = readSaveByte(330) - 1;
+        pageScrollPending = false;
         if (hasSave) {
             int v = readSaveByte(328);
             // Byte 328 is a 1-based index over 5 pages of 5 cities, e.g. 7 gives page 1, city 1.
@@ -5931,17 +5931,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             clampPage();
             syncCamera();
-            popState(3);
+            replaceState(3);
             boolean push = false;
             int idx = 0, j = 0;
-            commandQueue = readShortArray(0, 17710, 128, (short[]) null);
-            while (idx < commandQueue.length) {
-                int v1 = commandQueue[idx++];
+            dialogScript = readShortArray(0, 17710, 128, (short[]) null);
+            while (idx < dialogScript.length) {
+                int v1 = dialogScript[idx++];
                 // Bit j of save byte 334 marks entry j as already seen. When several entries
                 // qualify, the last one wins.
                 if ((readSaveByte(334) & (1 << j)) == 0 && (v1 == 0 || getSlotLevel(slotIndex, v1 - 1) >= 2)) {
                     writeSaveByte(334, readSaveByte(334) | (1 << j));
-                    bonusIndex = -1;
+                    portraitFrame = -1;
                     eventType = 1;
                     if (j == 0) eventType = 0;
                     if (j == 5) eventType = 2;
@@ -5949,7 +5949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scriptPos = idx;
                     push = true;
                 }
-                while (commandQueue[idx] != -1) idx += 2; // skip text
+                while (dialogScript[idx] != -1) idx += 2; // skip text
                 idx++; // skip marker
                 j++;
             }
@@ -5962,10 +5962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadImageGroup(27);
         layoutTable = null;
         layoutTable = null;
-        combinedData = null;
-        combinedData = null;
-        commandQueue = null;
-        commandQueue = null;
+        worldAnimProgress = null;
+        worldAnimProgress = null;
+        dialogScript = null;
+        dialogScript = null;
     }
 
     private static void setupCityView() {
@@ -5976,7 +5976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleNavigation(int keyCode, int dir, final int key) {
         boolean citySelected = selectedLevel >= 0;
-        if (exitRequested) return;
+        if (pageScrollPending) return;
 
         // A scroll key (keyCode 4) acts as confirm when positive with no city selected, and as
         // back when negative with one selected.
@@ -6011,10 +6011,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void computeCellRect(int[] rect, int cell) {
         if (cell < 0) {
-            rect[0] = 120 - (barSize[4] >> 1);
+            rect[0] = 120 - (screenLayout[4] >> 1);
             rect[1] = 5;
-            rect[2] = barSize[4];
-            rect[3] = barSize[5];
+            rect[2] = screenLayout[4];
+            rect[3] = screenLayout[5];
         } else {
             // Layout entries are in 1/256 of the 576 x 160 map, rounded by adding 128, e.g. 128
             // gives x 288.
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it to -1, so a locked target leaves nothing selected.
         if (getSlotLevel(slotIndex, selectedWorld * 5 + i) > 0) selectedLevel = i;
         updateViewport();
-        layoutMode = 11;
+        leftSoftKey = 11;
         updateLayoutRects();
     }
 
@@ -6060,7 +6060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedWorld = clampValue(start, 0, 4);
         updateViewport();
         selectedLevel = -1;
-        layoutMode = 3;
+        leftSoftKey = 3;
         updateLayoutRects();
     }
 
@@ -6075,13 +6075,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLayoutRects() {
         // The panel is wide enough for the wider of the two texts plus 34 units of padding.
         int w = maxOf(maxLabelWidth(1024, 142, 5), maxLabelWidth(1024, 150, 2));
-        barSize[4] = w + 34;
+        screenLayout[4] = w + 34;
         int h = 1;
         // The panel has one to three lines: a second when a city is selected, a third when its
         // status is 3 or more.
         if (selectedLevel >= 0) h++;
         if (selectedLevel >= 0 && getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) >= 3) h++;
-        barSize[5] = getFontHeight(1024) * h + 17;
+        screenLayout[5] = getFontHeight(1024) * h + 17;
     }
 
     private static void confirmCityChoice() {
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int b = selectedWorld * 5 + selectedLevel + 1;
         writeSaveByte(328, b);
         stopAllSounds();
-        pendingEvent = -1;
+        currentMusicId = -1;
         releaseResources();
         if (saveData[443] < 0x1) {
             saveData[442] = (byte) slotIndex;
@@ -6106,24 +6106,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void restoreSelection() {
-        if (eventBase >= 0) {
+        if (pendingUnlockStage >= 0) {
             int cf1 = slotIndex;
-            int bb1 = eventBase;
+            int bb1 = pendingUnlockStage;
             if (getSlotLevel(cf1, bb1) == 0) {
                 setSlotLevel(cf1, bb1, 1);
             }
             writeSaveByte(330, 0);
-            eventBase = -1;
+            pendingUnlockStage = -1;
         }
         int oldPage = selectedWorld;
         clampPage();
         if (oldPage != selectedWorld) {
-            exitRequested = true;
+            pageScrollPending = true;
             setPage(selectedWorld);
         }
         int a;
         // Byte 332 holds the last stage 1-based; 0 means none to restore.
-        if (!exitRequested && (a = readSaveByte(332) - 1) >= 0) {
+        if (!pageScrollPending && (a = readSaveByte(332) - 1) >= 0) {
             int p2 = a / 5;
             setPage(p2);
             selectNearestCity();
@@ -6134,21 +6134,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clampPage() {
         int a = 4;
-        if (eventBase > 0) {
-            a = (eventBase - 1) / 5;
+        if (pendingUnlockStage > 0) {
+            a = (pendingUnlockStage - 1) / 5;
         }
-        while (a > 0 && !isFlagSet(slotIndex, a)) a--;
+        while (a > 0 && !isWorldUnlocked(slotIndex, a)) a--;
         setPage(a);
-        if (eventBase < 0 || (eventBase % 5) != 0) selectNearestCity();
+        if (pendingUnlockStage < 0 || (pendingUnlockStage % 5) != 0) selectNearestCity();
     }
 
     private static void updateEventState() {
-        eventCode = commandQueue[scriptPos];
-        int t = bonusIndex;
+        speakerCode = dialogScript[scriptPos];
+        int t = portraitFrame;
         // Code 0 gives 0x374, code 2 gives -1, any other code gives 0x373. The motion is reset
         // only when the value changes.
-        bonusIndex = eventCode != 2 ? (eventCode == 0 ? 1 : 0) + 0x373 : -1;
-        if (t != bonusIndex) {
+        portraitFrame = speakerCode != 2 ? (speakerCode == 0 ? 1 : 0) + 0x373 : -1;
+        if (t != portraitFrame) {
             timers[6] = -16384;
             timers[7] = 0;
             timers[8] = 0x400;
@@ -6156,19 +6156,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderEventText() {
-        barSize[11] = Integer.MIN_VALUE;
-        barSize[12] = Integer.MIN_VALUE;
-        if (commandQueue == null || eventIndex == -1) return;
+        screenLayout[11] = Integer.MIN_VALUE;
+        screenLayout[12] = Integer.MIN_VALUE;
+        if (dialogScript == null || eventIndex == -1) return;
         String old = cutsceneActive ? lastMessage : "";
         // The cutscene state and last message are saved here and restored after the text pass, so
         // rendering the event text leaves them unchanged.
         System.arraycopy(cutsceneState, 0, point, 0, 17);
         resetState();
 
-        int b = creditsOffset;
-        // Entries come in pairs from creditsOffset; the string id is the second short, and -1 ends
+        int b = dialogStartPos;
+        // Entries come in pairs from dialogStartPos; the string id is the second short, and -1 ends
         // the list.
-        while (b < commandQueue.length && commandQueue[b] != -1) {
+        while (b < dialogScript.length && dialogScript[b] != -1) {
             showMessage(6, getText(b + 1));
             cutsceneBase[11] = 0;
             cutsceneBase[13] = 0;
@@ -6186,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String getText(int id) {
         short index;
         // Ids past the index table, or mapped to -1, give an empty string rather than null.
-        if (id < commandQueue.length && (index = commandQueue[id]) != -1) {
+        if (id < dialogScript.length && (index = dialogScript[id]) != -1) {
             return texts[index];
         }
         return "";
@@ -6205,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mask = 0xffff;
             shift = (index >> 1 & 1) << 4;
         }
-        int value = animOffsets[levelOffset + (index >> 2)];
+        int value = stageData[levelOffset + (index >> 2)];
         if (mask != 0) {
             value = value >> shift & mask;
         }
@@ -6213,9 +6213,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getBuildingStat(int id, int column) {
-        for (int i = 0; i < animLengths.length; i += 6) {
-            if (id == animLengths[i]) {
-                int value = animLengths[i + column];
+        for (int i = 0; i < buildingStats.length; i += 6) {
+            if (id == buildingStats[i]) {
+                int value = buildingStats[i + column];
                 // Columns 2 to 4 are stored in hundreds, so a stored 3 reads as 300. Zero and
                 // negative values come back unscaled, and unknown ids give 0. Rows are 6 bytes
                 // with the id in column 0.
@@ -6232,9 +6232,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildings = new int[270];
         int pos = 0;
         int count = 0;
-        // Entries 16 to 60 of barSize hold one building each, and -1 marks the unused ones.
+        // Entries 16 to 60 of screenLayout hold one building each, and -1 marks the unused ones.
         for (int i = 0; i < 45; i++) {
-            barSize[i + 16] = -1;
+            screenLayout[i + 16] = -1;
         }
         // Layouts are lists of (type, x, y) triples, each list ended by -1.
         for (int i = 0; i < layout; i++) {
@@ -6249,19 +6249,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buildings[slot] = type;
                     buildings[slot + 1] = x;
                     buildings[slot + 2] = y;
-                    buildings[slot + 4] = randomSeedForTile(x, y);
+                    buildings[slot + 4] = drawOrderForTile(x, y);
                     // The key sorts by y, then x, with the building's array offset in the low 10
                     // bits. x must fit in 10 bits or it spills into y. After the sort only the
                     // offset is kept.
-                    barSize[16 + count++] = y << 20 | x << 10 | slot;
+                    screenLayout[16 + count++] = y << 20 | x << 10 | slot;
                     slot += 6;
                 }
             }
             pos++;
         }
-        sortRange(barSize, 16, count + 16 - 1);
+        sortRange(screenLayout, 16, count + 16 - 1);
         for (int i = 0; i < count; i++) {
-            barSize[i + 16] &= 0x3ff;
+            screenLayout[i + 16] &= 0x3ff;
         }
         boolean clearType19 = false;
         if (playMode == 1) {
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The level's enemy list is a run of words ending with -1. The low 16 bits hold a
             // one-bit kind mask, and highestSetBit turns it into a row of unitTypes, 19 bytes per row
             // with the type first.
-            while ((entry = animOffsets[pos++]) != -1) {
+            while ((entry = stageData[pos++]) != -1) {
                 byte type = unitTypes[highestSetBit(entry & 0xffff) * 19];
                 short resource;
                 if ((resource = actionCodes[typeResourceIndex[type] - 4 + 1]) != -1) {
@@ -6420,7 +6420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetLevelState();
         scriptState = null;
         selectableTiles = null;
-        visibilityMap = null;
+        terrainBlockBits = null;
         buildings = null;
         buildingLayouts = null;
         enemyQueue = null;
@@ -6443,11 +6443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetLevelState() {
         clearCityData();
         setPhase(1);
-        introTime = 0;
-        bonusCount = 0;
+        spawnTimer = 0;
+        spawnedCount = 0;
         waveNumber = 0;
         killCount = 0;
-        lossCount = 0;
+        killedSpawnMask = 0;
         timeLimit = 0;
         elapsedMs = 0;
         goldIncome = 0;
@@ -6455,12 +6455,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bankCoins = 0;
         armorLevel = 0;
         bonusTotal = 0;
-        burstType = 0;
-        score = 0;
-        bonusScore = 0;
-        buildCount = 0;
+        payoutPopupCount = 0;
+        reinforcementsAssigned = 0;
+        reinforcementsCollected = 0;
+        reinforcementsDelivered = 0;
         reinforcementReadyCount = 0;
-        maxSlot = 0;
+        reinforcementCount = 0;
         frontHeavySlot = 0;
         frontLightSlot = 0;
         headquartersSlot = 0;
@@ -6468,7 +6468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farthestGuardSlot = 0;
         cursorLayer = 0;
         coverVisible = false;
-        tutorialMode = 0;
+        placementMode = 0;
     }
 
     private static void startLevel() {
@@ -6494,9 +6494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPlayerTile(cameraTargetX, cameraTargetY);
         syncCamera();
         updateScreenPosition(true);
-        allowAttack = true;
-        introTime = 5000;
-        timeLimit += introTime;
+        perfectRun = true;
+        spawnTimer = 5000;
+        timeLimit += spawnTimer;
         boolean hard = (getLevelParam(6) & 1) != 0;
         if (playMode == 1) {
             if (waveNumber <= 10) {
@@ -6518,14 +6518,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (playMode == 1) {
             fillInts(customParams, 0);
-            fillBytes(levelData, 0);
-            hitCount = -1;
-            animStep = -1;
-            currentSlot = -1;
-            animTick = 0;
+            fillBytes(buildingRevealQueue, 0);
+            lastGoldChecked = -1;
+            lastWaveChecked = -1;
+            nextSpawnType = -1;
+            lastKilledUnit = 0;
             freeModeCommandLevel = 0;
             freeModeTimer = 0;
-            boostTimer = 0;
+            lastSpawnTime = 0;
             setFreeModeStage(0);
         }
         // This runs after spawnGuard, which reads the levels of types 14 to 17, and before
@@ -6552,7 +6552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cost = 0;
             int entry;
             // Entries with the top bit set are fixed counts, the others are randomBelow weights.
-            for (int k = 0; (entry = animOffsets[listStart + k]) != -1; k++) {
+            for (int k = 0; (entry = stageData[listStart + k]) != -1; k++) {
                 boolean fixed = (entry & 0x80000000) != 0;
                 int amount = entry >> 16 & 0x7fff;
                 int mask = entry & 0xffff;
@@ -6570,7 +6570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // since 3 - 3 = 0.
             while (cost < budget) {
                 int roll = randomBelow(totalWeight);
-                for (int k = 0; (entry = animOffsets[listStart + k]) != -1; k++) {
+                for (int k = 0; (entry = stageData[listStart + k]) != -1; k++) {
                     boolean fixed = (entry & 0x80000000) != 0;
                     int weight = entry >> 16 & 0x7fff;
                     int mask = entry & 0xffff;
@@ -6588,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // their shuffled order behind them.
                 for (int k = 0; k < queued; k++) {
                     byte kind;
-                    if (tryActivateMenu(kind = enemyQueue[k], unitTypes[kind * 19])) {
+                    if (tryEnqueueEnemyHint(kind = enemyQueue[k], unitTypes[kind * 19])) {
                         for (int j = k; j > front; j--) {
                             enemyQueue[j] = enemyQueue[j - 1];
                         }
@@ -6615,8 +6615,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // are shuffled separately, so ready units always come first.
                 for (int pass = 0; pass < 2; pass++) {
                     for (int kind = 0; kind < 10; kind++) {
-                        int total = readScoreEntry(kind, false);
-                        int ready = readScoreEntry(kind, true);
+                        int total = readReserveCount(kind, false);
+                        int ready = readReserveCount(kind, true);
                         int count;
                         if (pass == 0) {
                             count = ready;
@@ -6625,12 +6625,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             count = total - ready;
                         }
                         for (; count > 0; count--) {
-                            reinforcementQueue[maxSlot++] = (byte) kind;
+                            reinforcementQueue[reinforcementCount++] = (byte) kind;
                         }
                     }
                 }
                 shuffleBytes(reinforcementQueue, 0, reinforcementReadyCount);
-                shuffleBytes(reinforcementQueue, reinforcementReadyCount, maxSlot - reinforcementReadyCount);
+                shuffleBytes(reinforcementQueue, reinforcementReadyCount, reinforcementCount - reinforcementReadyCount);
             }
         }
     }
@@ -6662,7 +6662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (newPhase == 6) {
-                    drawStage(25);
+                    playSoundOnce(25);
                 }
             }
         }
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean updateSelectableTiles() {
         fillBytes(selectableTiles, 0);
-        boolean tutorial = aiState > 0 && peekState(0) == 21;
+        boolean tutorial = stateDepth > 0 && peekState(0) == 21;
         int selectableCount = 0;
         for (int i = 0; i < 1645; i += 47) {
             // The 0x20 mark is cleared on every unit first. It is set again below only for
@@ -6800,16 +6800,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectable = false;
                     int kind;
                     if (occupant > 0 && (kind = units[(occupant - 1) * 47 + 1]) == 3) {
-                        if (tutorialMode == 1) {
+                        if (placementMode == 1) {
                             // Field 13 is rounded up to whole steps of 16384 before the roll, e.g.
                             // 40000 gives (40000 + 16383) >> 14 = 3.
                             selectable = maxOf(0, units[(occupant - 1) * 47 + 13] + 16384 - 1 >> 14) < 5;
-                        } else if (tutorialMode == 2) {
+                        } else if (placementMode == 2) {
                             selectable = (units[(occupant - 1) * 47 + 19] & 2) == 0
                                     && (type == 1 || type == 3 || type == 5 || type == 6 || type == 2 && kind == 3);
                         }
                     }
-                    if (tutorialMode == 1 && type == 7 || tutorialMode == 2 && type == 8) {
+                    if (placementMode == 1 && type == 7 || placementMode == 2 && type == 8) {
                         selectable = true;
                     }
                 } else if (type == 22) {
@@ -6884,12 +6884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int randomSeedForTile(int x, int y) {
+    private static int drawOrderForTile(int x, int y) {
         // Tile coordinates are scaled by 16384 before seeding.
-        return randomSeedFor(x << 14, y << 14);
+        return drawOrderFor(x << 14, y << 14);
     }
 
-    private static int randomSeedFor(int x, int y) {
+    private static int drawOrderFor(int x, int y) {
         // The low 8 bits of the result are always zero, and bits 28 and up are cleared.
         return maxOf(0, y * 40 + x) >> 7 << 8 & 0xfffff00;
     }
@@ -6912,12 +6912,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (stage == 3) {
-            if (!frozen && (playMode == 1 || bonusCount < getLevelParam(7)) && (introTime -= elapsed) <= 0) {
+            if (!frozen && (playMode == 1 || spawnedCount < getLevelParam(7)) && (spawnTimer -= elapsed) <= 0) {
                 int site;
                 // Spawning needs both a kind 1 and a kind 26 site. Otherwise only the retry wait
                 // below is added.
                 if ((site = findBuilding(1)) != 0 && findBuilding(26) != 0) {
-                    int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[bonusCount];
+                    int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[spawnedCount];
                     // Types 8 and 9 spawn as a linked pair.
                     if (1 << type == 256 || 1 << type == 512) {
                         boolean paired;
@@ -6957,15 +6957,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In mode 1 the minimum and maximum are equal, so the wait is fixed. Otherwise
                     // a randomBelow part of the span between getLevelParam(9) and getLevelParam(10) seconds
                     // is added.
-                    introTime += minDelay + randomBelow(maxDelay - minDelay);
+                    spawnTimer += minDelay + randomBelow(maxDelay - minDelay);
                 } else {
                     // Mode 1 retries after a quarter of its interval: customParams[19] of 8 gives
                     // 8000 >> 2 = 2000 ms.
-                    introTime += playMode == 1 ? customParams[19] * 1000 >> 2 : getLevelParam(11) * 1000;
+                    spawnTimer += playMode == 1 ? customParams[19] * 1000 >> 2 : getLevelParam(11) * 1000;
                 }
             }
             if (playMode == 1) {
-                updateGame2(elapsed);
+                updateFreeMode(elapsed);
             }
         }
         if (stage == 4 || stage == 5) {
@@ -7088,7 +7088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int unit = offset / 47 + 1;
                     int kind;
                     int group;
-                    // The group is the 6-bit type that spawnUnit stores from bit 26 of the flags.
+                    // The group is the 6-bit type that spawnGuard stores from bit 26 of the flags.
                     if ((kind = units[(unit - 1) * 47]) == 2 && (group = units[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
                             && findFreeUnitSlot(unit) == 0) {
                         if (bonusTotal == 0 && findSlotByType(1) <= 0) {
@@ -7122,9 +7122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // site event. Otherwise the unit's target is reset.
                             if ((holder = buildings[(target - 1) * 6 + 5] & 0xff) > 0 && ((holderTarget = units[(holder - 1) * 47 + 21]) == 9
                                     || holderTarget == 13 || holderTarget == 12 || holderTarget == 6 || holderTarget == 7 || holderTarget == 11)) {
-                                currentPage = target;
+                                boardSiteSlot = target;
                                 coverVisible = true;
-                                setupStage(holderTarget, holder);
+                                setupBoard(holderTarget, holder);
                                 pushState(22);
                                 handled = 1;
                             } else {
@@ -7146,10 +7146,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Creates a kind 3 unit of the next type, then sets rate, amount and flags, picks items,
-     * issues orders and sends it to site after delay ms. bonusCount advances on every call.
+     * issues orders and sends it to site after delay ms. spawnedCount advances on every call.
      */
     private static int spawnUnit(int site, boolean checkStock, boolean giveOrder, int delay) {
-        int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[bonusCount];
+        int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[spawnedCount];
         int targetSite = site;
         int unit = createCity(3, unitTypes[type * 19]);
         int life = unitTypes[type * 19 + 2] * 1000;
@@ -7175,10 +7175,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         units[(unit - 1) * 47 + 17] = unitTypes[type * 19 + 3];
         int flags = units[(unit - 1) * 47 + 19] | type << 26;
         if (playMode != 1) {
-            flags |= bonusCount << 20;
+            flags |= spawnedCount << 20;
         }
         units[(unit - 1) * 47 + 19] = flags;
-        bonusCount++;
+        spawnedCount++;
         writeSaveInt(434, 1 + readSaveInt(434));
         if (findSlotByType(21) > 0) {
             addCityGrowth(unit, 1);
@@ -7263,13 +7263,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // From level 3 on, only unpaired units can get a bonus. Bonuses are used in reinforcementQueue
             // sequence, stored from bit 14, and send the unit to the kind 25 site.
-            if (score < maxSlot && (paired ^ 1) != 0) {
+            if (reinforcementsAssigned < reinforcementCount && (paired ^ 1) != 0) {
                 int bonusChance = getLevelParam(22);
                 if (randomBelow(100) < bonusChance) {
                     int oldFlags;
-                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[score] << 14;
+                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[reinforcementsAssigned] << 14;
                     units[(unit - 1) * 47 + 19] = newFlags;
-                    score++;
+                    reinforcementsAssigned++;
                     addCityUnit(unit, 4);
                     targetSite = findBuilding(25);
                 }
@@ -7377,11 +7377,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillShorts(pathNodes, 0);
         // Each level's terrain starts 161 bytes (1288 bits) after the previous one. Only 32 rows
         // of 40 bits are read.
-        int terrainBase = (badgeCount - 1) * 161 << 3;
+        int terrainBase = (worldNumber - 1) * 161 << 3;
         for (int row = 0; row < 32; row++) {
             int cell = 0;
             for (int col = 0; col < 40; col++) {
-                if ((cell = readBit(visibilityMap, terrainBase + row * 40 + col)) != 0) {
+                if ((cell = readBit(terrainBlockBits, terrainBase + row * 40 + col)) != 0) {
                     setBit(blockedCells, row * 50 + col);
                 }
             }
@@ -7412,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearPath(mover);
         int found;
         if (fromX != endX || fromY != endY) {
-            fillBytes(particleType, 0);
+            fillBytes(queuedCells, 0);
             // Rebuilds the pool of 1600 nodes, one per grid cell, as a free list chained through
             // field 5 and ending at -1.
             for (int node = 0; node < 1600; node++) {
@@ -7443,7 +7443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A cell seen before is never added again. Only an open entry for
                                 // it with a larger estimate takes the new cost and parent and is
                                 // re-sorted.
-                                if (readBit(particleType, ny * 50 + nx) != 0) {
+                                if (readBit(queuedCells, ny * 50 + nx) != 0) {
                                     int newCost = cost + stepCost(dx, dy);
                                     int parent = current;
                                     int cellY = ny;
@@ -7594,12 +7594,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int bonus = income * percent / 100;
                 // Stays true only while every payout so far came from a target at health 4.
-                allowAttack = allowAttack & health == 4;
+                perfectRun = perfectRun & health == 4;
                 byte coins = 0;
                 if ((units[(enemyCityIdx - 1) * 47 + 19] & 4) != 0) {
                     int itemIdx = units[(enemyCityIdx - 1) * 47 + 19] >> 14 & 0x3F;
-                    coins = decorTypes[itemIdx << 1];
-                    buildCount++;
+                    coins = rowTable[itemIdx << 1];
+                    reinforcementsDelivered++;
                     writeSaveInt(398, 1 + readSaveInt(398));
                 }
                 int previousTotal = goldIncome + greenCount + bankCoins;
@@ -7620,7 +7620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slotSet[(slotId - 1 << 3) + 4] = 321;
                         }
                         playSound(21, 1, 1);
-                        tryEnqueueCity(4);
+                        tryEnqueueHint(4);
                     } else if (total >= getLevelParam(12) + getLevelParam(24) && previousTotal < getLevelParam(12) + getLevelParam(24)) {
                         freeSlotsOfType(13);
                         freeSlotsOfType(10);
@@ -7629,13 +7629,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slotSet[(slotId - 1 << 3) + 4] = 320;
                         }
                         playSound(20, 1, 1);
-                        tryEnqueueCity(3);
+                        tryEnqueueHint(3);
                     }
                 }
                 int tileX = buildings[(buildingId - 1) * 6 + 1];
                 // Each payout this turn lifts its popup two tiles higher so successive ones don't
                 // overlap.
-                int tileY = buildings[(buildingId - 1) * 6 + 2] - (burstType << 1);
+                int tileY = buildings[(buildingId - 1) * 6 + 2] - (payoutPopupCount << 1);
                 int slotId;
                 if ((slotId = addTimedEffect(12, 0, 1000, 805306369, true, false)) > 0) {
                     // Tile coordinates become pixels at 10 per tile, packed as x in the high half
@@ -7643,7 +7643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slotSet[(slotId - 1 << 3) + 3] = tileX * 10 << 16 & ~0xFFFF | tileY * 10 & 0xFFFF;
                     slotSet[(slotId - 1 << 3) + 4] = income << 16 & ~0xFFFF | bonus & 0xFFFF;
                 }
-                burstType++;
+                payoutPopupCount++;
                 waveNumber++;
                 effectBuilding = findBuilding(18);
             }
@@ -7657,7 +7657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int panelW = 56;
             int panelH = 11;
             int frameCount = 25;
-            int depth = randomSeedForTile(tileX, tileY) + (randomSeedForTile(0, 1) >> 1 & 0xfffff00);
+            int depth = drawOrderForTile(tileX, tileY) + (drawOrderForTile(0, 1) >> 1 & 0xfffff00);
             if (effectType == 2) {
                 panelW = 28;
                 panelH = 69;
@@ -7695,7 +7695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panelW = 28;
                 panelH = 46;
                 col -= 46;
-                int shadowDepth = depth - randomSeedForTile(0, 1) * 49 / 100;
+                int shadowDepth = depth - drawOrderForTile(0, 1) * 49 / 100;
                 addSprites(3, 174, 4, 0, 700, -1, row, col, 28, 46, 170, shadowDepth, false);
                 addSprites(5, 336, 4, 0, 1000, -1, row, col, 28, 46, 250, shadowDepth + 1, false);
                 frameCount = 0;
@@ -7759,7 +7759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int partner = units[(unit - 1) * 47 + 19] >> 8 & 0x3F;
             // Only the lower-numbered unit of a pair acts, so a pair's shared order runs once per
             // turn and both queues advance together.
-            if (unit < partner && attackNearest(unit, 1)) {
+            if (unit < partner && moveToNearestFree(unit, 1)) {
                 popCityUnit(unit);
                 popCityUnit(partner);
             }
@@ -7776,13 +7776,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // Each use consumes the next byte of reinforcementQueue as the amount shown.
-                byte amount = reinforcementQueue[bonusScore++];
+                byte amount = reinforcementQueue[reinforcementsCollected++];
                 units[(unit - 1) * 47 + 19] |= 4;
                 units[(unit - 1) * 47 + 14] = 500;
                 setCityMode(unit, 2);
                 int tileX = buildings[(target - 1) * 6 + 1];
                 int tileY = buildings[(target - 1) * 6 + 2];
-                int slotId = addTimedEffect(50, 0, 450, randomSeedForTile(tileX, tileY + 1), true, false);
+                int slotId = addTimedEffect(50, 0, 450, drawOrderForTile(tileX, tileY + 1), true, false);
                 slotSet[(slotId - 1 << 3) + 3] = tileX * 10 << 16 & ~0xFFFF | tileY * 10 & 0xFFFF;
                 slotSet[(slotId - 1 << 3) + 4] = amount;
             }
@@ -7808,7 +7808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 targetType = buildings[(target - 1) * 6];
             }
             if (targetType != 20) {
-                attackNearest(unit, 20);
+                moveToNearestFree(unit, 20);
             }
         } else if (order == 16) {
             int target;
@@ -7824,15 +7824,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popCityUnit(unit);
         } else if (order == 17) {
             if (unit >= 1) {
-                battleStarted = true;
+                unitDrawOrderDirty = true;
                 units[(unit - 1) * 47] = 0;
             }
-            if (playMode == 1 && unit == animTick) {
+            if (playMode == 1 && unit == lastKilledUnit) {
                 setPhase(6);
             }
         }
         if (needsMerge) {
-            mergeStackedItems();
+            fillEmptyGates();
         }
     }
 
@@ -7867,13 +7867,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playMode != 1) {
             int faction = units[(unit - 1) * 47 + 19] >> 20 & 0x3F;
             // Records which factions lost a unit as a bit mask.
-            lossCount |= 1 << faction;
+            killedSpawnMask |= 1 << faction;
         }
         killCount++;
         writeSaveInt(438, 1 + readSaveInt(438));
         if (playMode == 1) {
             setPhase(5);
-            animTick = unit;
+            lastKilledUnit = unit;
             freeSlotsOfType(13);
             freeSlotsOfType(10);
             int slotId;
@@ -7905,7 +7905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (type == 7 && bonusTotal > 0) {
                     if (canOpenMenu) {
-                        tutorialMode = 1;
+                        placementMode = 1;
                         pushState(21);
                     }
                 } else {
@@ -7923,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Type 11 lasts 15 s and the others 30 s.
                             int duration = type == 11 ? 15000 : 30000;
                             int spriteType = type + 20 - 9;
-                            int frame = getUnitFrame(type, 1);
+                            int frame = getBuildingFrame(type, 1);
                             int x = buildings[(slot - 1) * 6 + 1] * 10 + 5;
                             int y = buildings[(slot - 1) * 6 + 2] * 10;
                             int first;
@@ -7969,7 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (canOpenMenu) {
-                        tutorialMode = 2;
+                        placementMode = 2;
                         pushState(21);
                     }
                 }
@@ -7990,7 +7990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (occupantKind == 3) {
-                        if (attackNearest(occupant, getBuildingStat(occupantOrder, 1))) {
+                        if (moveToNearestFree(occupant, getBuildingStat(occupantOrder, 1))) {
                             playSound(25, 1, 1);
                             return;
                         }
@@ -8037,7 +8037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean attackNearest(int unit, int type) {
+    private static boolean moveToNearestFree(int unit, int type) {
         // Fields 6 and 7 hold positions with 14 fractional bits. Shifting by 14 gives tile
         // coordinates, packed as x high and y low.
         int packedPos = units[(unit - 1) * 47 + 6] >> 14 << 16 & ~0xFFFF | units[(unit - 1) * 47 + 7] >> 14 & 0xFFFF;
@@ -8158,7 +8158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Scans buildings 1 to 45. Each type 20 building with an extra field of 0 gets the first later
      * type 20 building whose extra low byte is nonzero. Only the first match is used per building.
      */
-    private static void mergeStackedItems() {
+    private static void fillEmptyGates() {
         for (int building = 1; building <= 45; building++) {
             if (buildings[(building - 1) * 6] == 20 && buildings[(building - 1) * 6 + 5] == 0) {
                 for (int other = building + 1; other <= 45; other++) {
@@ -8173,10 +8173,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws map content in time order by merging four streams: the draw script, buildings
-     * (barSize[16..], ended by -1), units (barSize[61..], ended by -1) and active sprite slots. Each
+     * (screenLayout[16..], ended by -1), units (screenLayout[61..], ended by -1) and active sprite slots. Each
      * exhausted stream reports Integer.MAX_VALUE.
      */
-    private static void runMovementLoop(int screenId) {
+    private static void drawMapContent(int screenId) {
         // Clears all 30 marker slots by writing -1 to the first int of each 5-int entry.
         for (int i = 0; i < 150; i += 5) {
             markers[i] = -1;
@@ -8206,16 +8206,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int unitIndex = 0;
         int unitOffset;
         do {
-            if ((unitOffset = barSize[unitIndex + 61]) != -1) {
+            if ((unitOffset = screenLayout[unitIndex + 61]) != -1) {
                 unitIndex++;
             }
         } while (unitOffset != -1 && !showAll && (units[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
 
-        int delayTime = unitOffset != -1 ? units[unitOffset + 5] + (randomSeedForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+        int delayTime = unitOffset != -1 ? units[unitOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
 
         int j = 0;
         int buildingType;
-        int nextCityTime = (buildingType = barSize[16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+        int nextCityTime = (buildingType = screenLayout[16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
 
         int nextSpawnTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
 
@@ -8248,7 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (nextTime == nextCityTime) {
-                int entry = barSize[j + 16];
+                int entry = screenLayout[j + 16];
 
                 if (buildings[entry + 5] != 100) {
                     int building = entry / 6 + 1;
@@ -8265,7 +8265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int s = 0;
                     if (stateGroups[4]) {
                         int u;
-                        if ((u = getItemValue(v)) > 0) {
+                        if ((u = getMaxLevel(v)) > 0) {
                             // Status bits: 2 for an unbuilt building, 4 for one below its maximum
                             // level, plus 8 for the prompted building while its level differs from
                             // the prompt level.
@@ -8290,21 +8290,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A negative level skips the icon, but the unit marker below is still
                     // considered.
                     if (hp >= 0) {
-                        drawUnitEntry(x, y, v, hp, s);
+                        drawBuilding(x, y, v, hp, s);
                     }
 
                     int u;
                     if (screenId == 20 && (u = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
-                        addSprite(310, u + 311, -1, false, x, y + getUnitDef(v, 4));
+                        addSprite(310, u + 311, -1, false, x, y + getBuildingDef(v, 4));
                     }
                 }
 
                 j++;
-                nextCityTime = (buildingType = barSize[j + 16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+                nextCityTime = (buildingType = screenLayout[j + 16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
             }
 
             int animIndex;
-            if (nextTime == delayTime && (animIndex = barSize[unitIndex + 61 - 1]) != -1) {
+            if (nextTime == delayTime && (animIndex = screenLayout[unitIndex + 61 - 1]) != -1) {
                 int cx = units[animIndex + 6];
                 int cy = units[animIndex + 7];
 
@@ -8330,11 +8330,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // always belongs to the next drawable unit.
                 while (true) {
                     int nextOffset;
-                    if ((nextOffset = barSize[unitIndex + 61]) != -1) {
+                    if ((nextOffset = screenLayout[unitIndex + 61]) != -1) {
                         unitIndex++;
                     }
                     if (nextOffset == -1 || showAll || (units[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
-                        delayTime = nextOffset != -1 ? units[nextOffset + 5] + (randomSeedForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+                        delayTime = nextOffset != -1 ? units[nextOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
                         break;
                     }
                 }
@@ -8377,40 +8377,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void queueStatusHints() {
-        tryEnqueueCity(28);
+        tryEnqueueHint(28);
 
         // 270 is 45 buildings of 6 ints. Only built buildings with level above 0 queue hints.
         for (int sec = 0; sec < 270; sec += 6) {
             if (buildings[sec] != 0 && buildings[sec + 3] > 0) {
                 int type;
                 if ((type = buildings[sec]) == 5) {
-                    tryEnqueueCity(8);
+                    tryEnqueueHint(8);
                 } else if (type == 6) {
-                    tryEnqueueCity(9);
+                    tryEnqueueHint(9);
                 }
             }
         }
 
         if (playMode != 1 && levelNumber >= 3) {
-            tryEnqueueCity(29);
+            tryEnqueueHint(29);
         }
         int stage;
         // Save byte 340 selects at most one of hints 30, 31 or 32.
         if ((stage = readSaveByte(340)) == 1) {
-            tryEnqueueCity(30);
+            tryEnqueueHint(30);
             return;
         }
         if (stage == 2) {
-            tryEnqueueCity(31);
+            tryEnqueueHint(31);
             return;
         }
         if (stage == 3) {
-            tryEnqueueCity(32);
+            tryEnqueueHint(32);
         }
     }
 
     private static void initViewport() {
-        int top = barSize[0];
+        int top = screenLayout[0];
         int height = maxOf(320, 320);
         setViewport(0, minOf(0, 0), 400, height, 0, top);
     }
@@ -8423,7 +8423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean resumeGame() {
         promptItemSlot = -1;
         boolean finished = false;
-        if (saveData[443] >= 2 || hasRequiredItems()) {
+        if (saveData[443] >= 2 || allBuildingsMaxed()) {
             finished = true;
         }
         if (finished) {
@@ -8457,19 +8457,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveDirty = true;
         }
         flushSaveData();
-        popState(16);
+        replaceState(16);
     }
 
     /**
      * True when every used building slot is at its maximum level, and also when no slot is used.
      * Type 19 takes its maximum from save byte 340.
      */
-    private static boolean hasRequiredItems() {
+    private static boolean allBuildingsMaxed() {
         boolean flags = true;
 
         for (int i = 0; i < 270; i += 6) {
             if (buildings[i] != 0) {
-                flags &= buildings[i + 3] == getItemValue(buildings[i]);
+                flags &= buildings[i + 3] == getMaxLevel(buildings[i]);
             }
         }
         return flags;
@@ -8480,21 +8480,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         promptItemLevel = -1;
         promptItemSlot = 0;
         promptText = "";
-        enemyWave = -1;
+        promptTextWidth = -1;
 
         // The prompt is suppressed only when progress is at least 4, save byte 340 is 3 and all
         // buildings are complete.
-        boolean advanced = badgeCount >= 4;
+        boolean advanced = worldNumber >= 4;
         promptSuppressed = advanced;
         boolean fullyUpgraded = readSaveByte(340) == 3;
-        promptSuppressed = advanced & fullyUpgraded & hasRequiredItems();
+        promptSuppressed = advanced & fullyUpgraded & allBuildingsMaxed();
 
         int slot;
         if (!promptSuppressed && (slot = findBuildingAt(cameraTargetX, cameraTargetY)) > 0) {
             int itemSelected = buildings[(slot - 1) * 6];
             int level = buildings[(slot - 1) * 6 + 3];
             int maxLevel;
-            if ((maxLevel = getItemValue(itemSelected)) > 0 && level < maxLevel) {
+            if ((maxLevel = getMaxLevel(itemSelected)) > 0 && level < maxLevel) {
                 promptItemSlot = slot;
                 buildingType = itemSelected;
                 // The prompt offers the next level, so a level 0 building prompts for level 1 and
@@ -8502,14 +8502,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 promptItemLevel = level + 1;
                 String name = texts[getItemTextId(buildingType, promptItemLevel)];
 
-                String[] args = {level == 0 ? texts[223] : texts[224], name, formatNumberLabel(getItemDataId(buildingType, promptItemLevel))};
+                String[] args = {level == 0 ? texts[223] : texts[224], name, formatNumberLabel(getUpgradeCost(buildingType, promptItemLevel))};
                 promptText = formatString(texts[225], args);
 
-                enemyWave = measureText(1024, promptText);
+                promptTextWidth = measureText(1024, promptText);
             }
         }
         // The start time is reset even when no prompt text was built.
-        promptStartTime = aiTimer;
+        promptStartTime = stateTime;
     }
 
     private static int findItemIndex(int itemSelected) {
@@ -8526,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Unknown types report 0 levels, which callers treat as not upgradable.
      */
-    private static int getItemValue(int itemSelected) {
+    private static int getMaxLevel(int itemSelected) {
         int index;
         if ((index = findItemIndex(itemSelected)) < 0) {
             return 0;
@@ -8547,7 +8547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int getItemDataId(int itemSelected, int level) {
+    private static int getUpgradeCost(int itemSelected, int level) {
         int index;
         if ((index = findItemIndex(itemSelected)) >= 0 && level > 0) {
             // Level 1 reads the first data id at index + 3.
@@ -8599,7 +8599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keeps the rect 1 pixel inside the screen and below the header height barSize[0]. Returns true
+     * Keeps the rect 1 pixel inside the screen and below the header height screenLayout[0]. Returns true
      * only if no edge adjustment was needed.
      */
     private static boolean clampToScreen(int[] rect, int margin) {
@@ -8616,8 +8616,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insideX = true;
         }
 
-        if (rect[1] < barSize[0] + 1) {
-            rect[1] = barSize[0] + 1;
+        if (rect[1] < screenLayout[0] + 1) {
+            rect[1] = screenLayout[0] + 1;
         } else if (rect[1] > 320 - h - 1) {
             rect[1] = 320 - h - 1;
         } else {
@@ -8759,16 +8759,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraRect = new int[4];
         cameraFixed = new int[2];
         cameraPos = new int[2];
-        enemyType = new int[2];
+        heroPos = new int[2];
 
-        bossSpeed = readIntArray(0, 5799, 8380, (int[]) null);
+        frameBoxTable = readIntArray(0, 5799, 8380, (int[]) null);
 
         actionCodes = readShortArray(0, 14179, 1808, (short[]) null);
 
-        shotX = readIntArray(0, 15987, 80, (int[]) null);
+        actionCycleTable = readIntArray(0, 15987, 80, (int[]) null);
         typeResourceIndex = new int[21];
 
-        fontGlyphs = readIntArray(0, 19358, 480, (int[]) null);
+        buildingDefs = readIntArray(0, 19358, 480, (int[]) null);
 
         markers = new int[150];
 
@@ -8787,31 +8787,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 score += 3;
             }
         }
-        barSize[15] = 0;
+        screenLayout[15] = 0;
         fillInts(cameraRect, 0);
         fillInts(cameraFixed, 0);
         fillInts(cameraPos, 0);
 
         // Marks all 80 building order entries empty. Drawing stops at the first -1.
         for (int i = 0; i < 80; i++) {
-            barSize[i + 16] = -1;
+            screenLayout[i + 16] = -1;
         }
 
         int fontH = getFontHeight(1024);
-        barSize[3] = maxOf(12, fontH);
+        screenLayout[3] = maxOf(12, fontH);
         // Header height is 140% of the line height: with a 14-pixel font it is 19.
-        barSize[0] = barSize[3] * 140 / 100;
-        barSize[2] = minOf(144, 162);
-        barSize[15] |= 8;
+        screenLayout[0] = screenLayout[3] * 140 / 100;
+        screenLayout[2] = minOf(144, 162);
+        screenLayout[15] |= 8;
         int y = clampValue(77, 0, 40) + 190;
-        barSize[8] = y;
+        screenLayout[8] = y;
         y += 10;
-        barSize[9] = y;
+        screenLayout[9] = y;
         y += 86;
-        barSize[7] = maxOf(0, 320 - y);
+        screenLayout[7] = maxOf(0, 320 - y);
         int top = getFontHeight(1024) * 3 + 24;
-        barSize[13] = top;
-        barSize[14] = maxOf(top + 10, 156);
+        screenLayout[13] = top;
+        screenLayout[14] = maxOf(top + 10, 156);
         if (stateGroups[0]) {
             setupCityView();
             updateLayoutRects();
@@ -8827,7 +8827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The visible message is saved before showScreen and restored afterwards, so it survives
         // the story screen.
-        if (aiState > 0) {
+        if (stateDepth > 0) {
             String bodyCache = lastMessage;
             boolean isOk = cutsceneActive;
 
@@ -8870,8 +8870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         point[1] = 320 - viewOffsetY;
 
-        updateSpringPosition(cameraRect, viewBounds, point, 0);
-        updateSpringPosition(cameraRect, null, point, 0);
+        growExtent(cameraRect, viewBounds, point, 0);
+        growExtent(cameraRect, null, point, 0);
     }
 
     private static void syncCamera() {
@@ -8906,8 +8906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildingType = buildings[(buildingSlot - 1) * 6];
         }
 
-        return screenX - getUnitDef(buildingType, 5) << 16 & ~0xFFFF
-                | screenY - getUnitDef(buildingType, 3) + getUnitDef(buildingType, 4) & 0xFFFF;
+        return screenX - getBuildingDef(buildingType, 5) << 16 & ~0xFFFF
+                | screenY - getBuildingDef(buildingType, 3) + getBuildingDef(buildingType, 4) & 0xFFFF;
     }
     
     
@@ -8920,8 +8920,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileX = packed >> 16;
         short tileY = (short)packed;
         // Stored with 14 fraction bits, the fixed-point format used for positions here.
-        enemyType[0] = tileX << 14;
-        enemyType[1] = tileY << 14;
+        heroPos[0] = tileX << 14;
+        heroPos[1] = tileY << 14;
     }
     
     // Entries are groups of four shorts: action, frame, frame count, attached action.
@@ -8943,14 +8943,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Width in the high half, height in the low half.
     private static int getPackedExtent(int frame)
     {
-        // bossSpeed rows are five ints: frame, offset x, offset y, width, height.
-        int length = bossSpeed.length;
+        // frameBoxTable rows are five ints: frame, offset x, offset y, width, height.
+        int length = frameBoxTable.length;
         for (int index = 0; index < length; index += 5)
         {
-            if (bossSpeed[index] == frame)
+            if (frameBoxTable[index] == frame)
             {
                 // Masking the low half stops a negative height from sign-extending over the width.
-                return (bossSpeed[index + 3] << 16 & -65536) | (bossSpeed[index + 4] & '\uffff');
+                return (frameBoxTable[index + 3] << 16 & -65536) | (frameBoxTable[index + 4] & '\uffff');
             }
         }
         // Without a table row, the frame's own size is used.
@@ -8960,12 +8960,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Offset x in the high half, offset y in the low half.
     private static int getPackedOffset(int frame)
     {
-        int length = bossSpeed.length;
+        int length = frameBoxTable.length;
         for (int index = 0; index < length; index += 5)
         {
-            if (bossSpeed[index] == frame)
+            if (frameBoxTable[index] == frame)
             {
-                return (bossSpeed[index + 1] << 16 & -65536) | (bossSpeed[index + 2] & '\uffff');
+                return (frameBoxTable[index + 1] << 16 & -65536) | (frameBoxTable[index + 2] & '\uffff');
             }
         }
         // Zero means no offset in either half.
@@ -8981,15 +8981,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (frame >= 0)
         {
-            int length = bossSpeed.length;
+            int length = frameBoxTable.length;
             for (int index = 0; index < length; index += 5)
             {
-                if (bossSpeed[index] == frame)
+                if (frameBoxTable[index] == frame)
                 {
-                    int offsetX = bossSpeed[index + 1];
-                    int offsetY = bossSpeed[index + 2];
-                    int width = bossSpeed[index + 3];
-                    int height = bossSpeed[index + 4];
+                    int offsetX = frameBoxTable[index + 1];
+                    int offsetY = frameBoxTable[index + 2];
+                    int width = frameBoxTable[index + 3];
+                    int height = frameBoxTable[index + 4];
 
                     if (transform != 0)
                     {
@@ -9139,7 +9139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case -2147483635:
                         // Java evaluates operands left to right, so the first operand read is the
                         // one multiplied by 40.
-                        script[8] = randomSeedFor(script[pc++] * 40, script[pc++] << 5);
+                        script[8] = drawOrderFor(script[pc++] * 40, script[pc++] << 5);
                         break;
                     case -2147483634:
                         script[9] = op & 16711680;
@@ -9339,18 +9339,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         script[12] = pc;
     }
 
-    private static int getUnitDef(int type, int field)
+    private static int getBuildingDef(int type, int field)
     {
         int base = type * 6;
         // Six ints per type. Types past the table give 0, but field must stay below 6.
-        return base < fontGlyphs.length ? fontGlyphs[base + field] : 0;
+        return base < buildingDefs.length ? buildingDefs[base + field] : 0;
     }
     
-    private static int getUnitFrame(int type, int level)
+    private static int getBuildingFrame(int type, int level)
     {
         int base = type * 6;
         // Type 0 and below, or past the table, has no frame.
-        if (type <= 0 || base >= fontGlyphs.length)
+        if (type <= 0 || base >= buildingDefs.length)
         {
             return -1;
         }
@@ -9362,7 +9362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the leveled frames are used.
             if (stateGroups[4] && level == 0)
             {
-                frame = fontGlyphs[base];
+                frame = buildingDefs[base];
                 if (frame == -1)
                 {
                     level = 1;
@@ -9371,29 +9371,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (frame == -1)
             {
-                frame = fontGlyphs[base + 1];
+                frame = buildingDefs[base + 1];
                 if (frame > -1)
                 {
                     // Field 1 is the first leveled frame and field 2 their count, with the level
                     // clamped into range. With first 50 and count 3, level 5 gives 52, and level 0
                     // or 1 gives 50.
-                    frame += minOf(maxOf(0, level - 1), fontGlyphs[base + 2] - 1);
+                    frame += minOf(maxOf(0, level - 1), buildingDefs[base + 2] - 1);
                 }
             }
             return frame;
         }
     }
 
-    private static void drawUnitEntry(int x, int y, int type, int level, int flags)
+    private static void drawBuilding(int x, int y, int type, int level, int flags)
     {
         boolean anchorTop = false;
         int bob = 0;
         // Flag 8 takes the level from promptItemLevel and bobs the marker. The sine index advances one step
-        // per two ticks of aiTimer - promptStartTime and wraps at 512.
+        // per two ticks of stateTime - promptStartTime and wraps at 512.
         if ((flags & 8) != 0)
         {
             level = promptItemLevel;
-            bob = 5 * sinTable[aiTimer - promptStartTime << 4 >> 5 & 511] >> 14;
+            bob = 5 * sinTable[stateTime - promptStartTime << 4 >> 5 & 511] >> 14;
         }
 
         // Flag 1 draws at x, y as given, skipping the per-type offsets in fields 4 and 5.
@@ -9402,7 +9402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             anchorTop = true;
         }
 
-        int frame = getUnitFrame(type, level);
+        int frame = getBuildingFrame(type, level);
         int overlay = -1;
         int extra = -1;
         int marker = -1;
@@ -9479,11 +9479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             marker = 473;
         }
 
-        int yOffset = getUnitDef(type, 4);
+        int yOffset = getBuildingDef(type, 4);
         int drawX = x;
         if (!anchorTop)
         {
-            drawX = x - getUnitDef(type, 5);
+            drawX = x - getBuildingDef(type, 5);
         }
 
         int drawY = anchorTop ? y : y + yOffset;
@@ -9539,12 +9539,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stackY = drawY;
             int piece = 93;
 
-            // Stacks maxSlot pieces upward, each overlapping the last by one pixel. From slot
-            // maxSlot - bonusScore on, piece 94 replaces 93 for good: maxSlot 5 and bonusScore 2 switch at
+            // Stacks reinforcementCount pieces upward, each overlapping the last by one pixel. From slot
+            // reinforcementCount - reinforcementsCollected on, piece 94 replaces 93 for good: reinforcementCount 5 and reinforcementsCollected 2 switch at
             // slot 3.
-            for (int slot = 0; slot < maxSlot; ++slot)
+            for (int slot = 0; slot < reinforcementCount; ++slot)
             {
-                if (slot == maxSlot - bonusScore)
+                if (slot == reinforcementCount - reinforcementsCollected)
                 {
                     piece = 94;
                 }
@@ -9622,7 +9622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawY = y;
         if (isUnit && buildingType >= 1 && buildingType <= 6 && units[(city - 1) * 47 + 1] != 1)
         {
-            drawY = buildingType == 2 ? drawY + 20 : drawY + getUnitDef(buildingType, 4);
+            drawY = buildingType == 2 ? drawY + 20 : drawY + getBuildingDef(buildingType, 4);
         }
         else
         {
@@ -9671,12 +9671,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int frame = actionCodes[entry + 1];
                 int frameCount;
-                // shotX holds two ints per action: a non-negative first value enables
+                // actionCycleTable holds two ints per action: a non-negative first value enables
                 // cycling, and the second is the period. Time 1350, period 600 and four frames
                 // give 150 * 4 / 600 = 1.
-                if (shotX[action << 1] >= 0 && (frameCount = actionCodes[entry + 2]) > 1)
+                if (actionCycleTable[action << 1] >= 0 && (frameCount = actionCodes[entry + 2]) > 1)
                 {
-                    int period = shotX[(action << 1) + 1];
+                    int period = actionCycleTable[(action << 1) + 1];
                     frame += units[(city - 1) * 47 + 4] % period * frameCount / period;
                 }
 
@@ -9727,8 +9727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (drawBadge != 0)
         {
-            int badgeY = y + getUnitDef(buildingType, 4) + 5;
-            int badgeX = x - getUnitDef(buildingType, 5);
+            int badgeY = y + getBuildingDef(buildingType, 4) + 5;
+            int badgeX = x - getBuildingDef(buildingType, 5);
 
             if (buildingType == 2)
             {
@@ -9957,14 +9957,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int animBase = heroAnim;
 
         // Only the integer part of the 14-bit fixed-point offset moves the hero.
-        int heroX = mapOriginX + (enemyType[0] >> 14);
-        int heroY = mapOriginY + (enemyType[1] >> 14);
+        int heroX = mapOriginX + (heroPos[0] >> 14);
+        int heroY = mapOriginY + (heroPos[1] >> 14);
 
         int st = peekState(0);
         int stateVal = st;
 
         if (stateVal == 21) {
-            heroFrame = tutorialMode == 1 ? 205 : (tutorialMode == 2 ? 206 : 65);
+            heroFrame = placementMode == 1 ? 205 : (placementMode == 2 ? 206 : 65);
         } else if (stateGroups[4] || animBase < 9 || animBase > 12) {
             int slotParam;
             if ((stateVal == 20 || stateVal == 11) && (slotParam = getSlotParam(34)) > 0) {
@@ -9980,7 +9980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heroFrame = 200;
             heroY -= 22;
             heroX -= 5;
-            drawFrame(201 + (aiTimer / 200 % 4), heroX, heroY, 20, 0);
+            drawFrame(201 + (stateTime / 200 % 4), heroX, heroY, 20, 0);
         }
 
         drawFrame(heroFrame, heroX, heroY, 20, 0);
@@ -10046,7 +10046,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeScale(int t, int axis) {
         int maxS = 100;
         int minS;
-        // This local shadows the static phase field, so nothing here changes the field.
         int phase = 0;
         int scale2 = 0;
 
@@ -10178,9 +10177,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowH = 14;
 
         for (int row = 0; row < 2; row++) {
-            int i = barSize[0];
+            int i = screenLayout[0];
             int j = i >> 1;
-            int k = i - barSize[3] >> 1;
+            int k = i - screenLayout[3] >> 1;
             int slideScale = timers[0];
 
             // slides the bar in while the scale is below 1.0
@@ -10214,18 +10213,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playMode == 1) {
                     int textY = centerY + j - getFontHeight(1024) / 2;
                     drawText(1024, message, 72, textY, 17);
-                    drawText(1024, formatTime(effectY, true), 168, textY, 17);
+                    drawText(1024, formatTime(elapsedSeconds, true), 168, textY, 17);
                 } else if (stateGroups[4]) {
                     drawText(1024, replacePlaceholder(texts[217], formatNumberLabel(readSaveInt(258)), 1), 120, centerY + (i - getFontHeight(1024) >> 1), 17);
                 } else {
                     int totalHp = getLevelParam(12) + getLevelParam(24);
                     int currentHp = getLevelParam(14) + getLevelParam(24);
                     playerValue = minOf(playerValue, currentHp);
-                    int barDrawW = barSize[2];
+                    int barDrawW = screenLayout[2];
                     int barDrawX = 139 - barDrawW / 2;
                     int playerBarW = barDrawW * 80 / 100;
                     int enemyBarW = barDrawW - playerBarW;
-                    int barH = barSize[3];
+                    int barH = screenLayout[3];
                     int playerBarX = barDrawX;
                     int enemyBarX = barDrawX + 17;
                     int enemyBarEndX = barDrawX + barDrawW - 17;
@@ -10278,9 +10277,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawFrame(iconFrame, iconX, 0, 20, 0);
                 }
-            } else if (row == 1 && enemyWave > 0) {
+            } else if (row == 1 && promptTextWidth > 0) {
                 // text wider than the screen scrolls and wraps around
-                int j2 = 120 - (enemyWave >> 1);
+                int j2 = 120 - (promptTextWidth >> 1);
                 int i3 = centerY + (i - getFontHeight(1024) >> 1);
                 int j1 = 0;
                 if (j2 < 0) {
@@ -10288,9 +10287,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int j3;
                     // Scrolling starts 500 ticks after promptStartTime and repeats every 4000 ticks.
                     // Each period moves the text by its width plus a 60-pixel gap, and the second
-                    // copy fills that gap; enemyWave 300 scrolls 360 pixels per period.
-                    if ((j3 = aiTimer - promptStartTime - 500) > 0) {
-                        j1 = enemyWave + 60;
+                    // copy fills that gap; promptTextWidth 300 scrolls 360 pixels per period.
+                    if ((j3 = stateTime - promptStartTime - 500) > 0) {
+                        j1 = promptTextWidth + 60;
                         j2 = 0 - j1 * (j3 % 4000) / 4000;
                     }
                 }
@@ -10328,7 +10327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // scroll. That makes scrollRange 120 * 1000 / 180 + 400 = 1066 and a full cycle 2132
             // ticks.
             int scrollRange = (textWidth - (width - (marginPx << 1))) * 1000 / (width - (marginPx << 1)) + 400;
-            t = aiTimer % (scrollRange * 2);
+            t = stateTime % (scrollRange * 2);
             // Folding the second half back makes the text return the way it came.
             if (t > scrollRange) {
                 t = scrollRange * 2 - t;
@@ -10397,7 +10396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Must run after layout[6], layout[7] and gameMode are set, as setupStage does last. Example:
+     * Must run after layout[6], layout[7] and gameMode are set, as setupBoard does last. Example:
      * a 202-wide text gives layout[0] 216, layout[12] 7 and layout[5] min((216 + 38) >> 1, 103) =
      * 103.
      */
@@ -10450,9 +10449,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static {
-        isPaused = false;
-        tickCount = 0;
-        speed = 100;
+        palettesLoaded = false;
+        soundIntensity = 0;
+        soundVolume = 100;
         // The arguments equal Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         fontSystem = Font.getFont(0, 0, 8);
         lastFontId = -1;
@@ -10461,7 +10460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintRequested = false;
     }
 
-    private static void setupStage(int subType, int levelIdx) {
+    private static void setupBoard(int subType, int levelIdx) {
         // The random placement below treats a zero entry as free, so the clear must come first.
         fillInts(layout, 0);
 
@@ -10636,19 +10635,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } while (i3 > 0);
 
-                barrelAngle = -1;
+                sliderDrawPos = -1;
                 setTitleText(compact ? texts[349] : texts[348]);
             } else {
-                barrelX = 4;
-                // 4 << 14 = 65536, barrelX in 14-bit fixed point.
-                barrelAngle = barrelX << 14;
-                baseOffset = randomBelow(16);
-                chestCount = randomBelow(8);
-                chestTimer = randomBelow(5);
+                sliderPos = 4;
+                // 4 << 14 = 65536, sliderPos in 14-bit fixed point.
+                sliderDrawPos = sliderPos << 14;
+                paletteShift = randomBelow(16);
+                sliderGoal = randomBelow(8);
+                liveSlot = randomBelow(5);
 
-                // chestCount never ends up equal to 4; a 4 becomes 5.
-                if (chestCount == barrelX) {
-                    chestCount++;
+                // sliderGoal never ends up equal to 4; a 4 becomes 5.
+                if (sliderGoal == sliderPos) {
+                    sliderGoal++;
                 }
 
                 setTitleText(texts[346]);
@@ -10732,7 +10731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A negative t gives palette entry 0, unblended. Otherwise levelHeader needs 17 entries of three
+     * A negative t gives palette entry 0, unblended. Otherwise sliderPalette needs 17 entries of three
      * bytes, read unsigned. Example: t = 57344 (3 << 14 plus 128 << 6) gives an even mix of
      * entries 4 and 5.
      */
@@ -10755,17 +10754,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int ch = 0; ch < 3; ch++) {
-            int cA = (levelHeader[idxA * 3 + ch] & 255) * (256 - blend);
-            int cB = (levelHeader[idxB * 3 + ch] & 255) + (ch == 0 ? wrapBonus : 0);
+            int cA = (sliderPalette[idxA * 3 + ch] & 255) * (256 - blend);
+            int cB = (sliderPalette[idxB * 3 + ch] & 255) + (ch == 0 ? wrapBonus : 0);
             outRGB[ch] = cA + cB * blend >> 8;
         }
     }
 
 
 	// Sets the result title and plays the sound depending on the result of the game
-	private static void refreshMenu()
+	private static void showBoardResult()
 	{
-		int res = computeChoice();
+		int res = computeBoardResult();
 
 		int idText= 353;
 		if( res <0 )
@@ -10806,22 +10805,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if( gameMode == MODE_TARGET )
 		{
-			// buildings holds 6 ints per page and currentPage is 1-based. selection+1 is ORed
+			// buildings holds 6 ints per record and boardSiteSlot is 1-based. selection+1 is ORed
 			// into bits 8 and up of the sixth int, so the other bits are kept.
-			int flags= buildings[ (currentPage-1)* 6 +5 ];
-			buildings[ (currentPage-1)* 6 +5 ] = flags | ((selection+1)<<8 );
+			int flags= buildings[ (boardSiteSlot-1)* 6 +5 ];
+			buildings[ (boardSiteSlot-1)* 6 +5 ] = flags | ((selection+1)<<8 );
 		}
 
 	}
 
 	private static void setTitleText( String title)
 	{
-		doorName= title;
+		boardTitle= title;
 		// refresh
-		layout[ 0xE ] = measureText( 0x400 , doorName );
+		layout[ 0xE ] = measureText( 0x400 , boardTitle );
 	}
 
-	private static int computeChoice()
+	private static int computeBoardResult()
 	{
 		if(gameMode == MODE_MULTI_SELECTION )
 		{
@@ -10855,7 +10854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return -1;
 		}
 		else if(gameMode == MODE_SLIDER )
-			return clampValue( 1 - abs( barrelX - chestCount ) , -1 , 1);
+			return clampValue( 1 - abs( sliderPos - sliderGoal ) , -1 , 1);
 		else
 		if( selection == -1 )
 			return 0 ;
@@ -10866,12 +10865,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Manage LOGICS
 	private static void updateTick( int mode2 , int tt  )
 	{
-		// State 22 ends after 400 timer units, the same span paintScreen uses for its intro.
-		if( mode2 == 0x16 && aiTimer >= 400 )
-			popState( 0x17 );
+		// State 22 ends after 400 timer units, the same span drawBoardOverlay uses for its intro.
+		if( mode2 == 0x16 && stateTime >= 400 )
+			replaceState( 0x17 );
 		else if( mode2 == 23 )
 		{
-			if( computeChoice() > 0 && gameMode == MODE_MULTI_SELECTION && confirmMode == 0)
+			if( computeBoardResult() > 0 && gameMode == MODE_MULTI_SELECTION && confirmMode == 0)
 			gameEnded=true;
 
 			if( gameEnded )
@@ -10879,7 +10878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if( mode2 == 0x18 )
 		{
-			if( aiTimer >= 1000 )
+			if( stateTime >= 1000 )
 				confirmPressed=true;
 			if( confirmPressed )
 			{
@@ -10900,12 +10899,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if( gameMode == MODE_SLIDER )
 		{
 			// force position
-			int shootX = barrelX<<14;
-			// barrelX is scaled into the same 14-bit fixed point as barrelAngle. The step fires
+			int shootX = sliderPos<<14;
+			// sliderPos is scaled into the same 14-bit fixed point as sliderDrawPos. The step fires
 			// only when the angle lands exactly on the whole position.
-			int pos=shootX-barrelAngle;
-			if( dialogueSpeaker != 0 && pos == 0 )
-				moveTarget( dialogueSpeaker + barrelX );
+			int pos=shootX-sliderDrawPos;
+			if( dpadX != 0 && pos == 0 )
+				moveTarget( dpadX + sliderPos );
 		}
 		else if( gameMode == MODE_LOCK )
 		{
@@ -10981,7 +10980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(peekState(0) != 23)
 			return ;
-		barrelX=clampValue( nx ,0 , 8 );
+		sliderPos=clampValue( nx ,0 , 8 );
 		if( gameMode == MODE_SLIDER )
 		placeMarker( false );
 	}
@@ -11009,13 +11008,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void paintScreen()
+	private static void drawBoardOverlay()
 	{
 		int globalProgression=peekState( 0 );
 		int localProgression= 400;
 
 		if(globalProgression == 22 )
-			localProgression= aiTimer;
+			localProgression= stateTime;
 
 		int animSizeW= layout[0];
 		int animSizeH= layout[1];
@@ -11024,7 +11023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int timeFactor= (( localProgression *16384 )/400); 
 		// The result packs x in the high 16 bits and y in the low 16 bits; cy recovers the y with
 		// a short cast.
-		int centerPos= drawIconAt( 1, 120 - animSizeW / 2 , 160 - layout[4] / 2 , animSizeW , animSizeH , currentPage , timeFactor 	);
+		int centerPos= drawIconAt( 1, 120 - animSizeW / 2 , 160 - layout[4] / 2 , animSizeW , animSizeH , boardSiteSlot , timeFactor 	);
 
 		if( localProgression >= 0x50 )
 		{
@@ -11048,7 +11047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int textLocalPosY=textPosY+((layout[ 11 ] - getFontHeight(0x400)   )>>1);
 			graphics.setColor( 0xD47CAE );
 
-			drawScrollingText( 0x400 , doorName , textPosX, textLocalPosY, layout[0xE ] , layout[10] ,1 );
+			drawScrollingText( 0x400 , boardTitle , textPosX, textLocalPosY, layout[0xE ] , layout[10] ,1 );
 
 			int posX=cx+layout[8];
 			int posY=cy + layout[9];
@@ -11123,9 +11122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						// The bar spans 10 whole units in 14-bit fixed point across bounds[2]
 						// pixels.
-						int slot= (x<<14) *( 10 )/ bounds[2] + ((baseOffset+16-1)<<14);
-						blendPaletteColor( chestContents ,slot );
-						int holeRow = hslToRgb(chestContents[0],chestContents[1],chestContents[2]);
+						int slot= (x<<14) *( 10 )/ bounds[2] + ((paletteShift+16-1)<<14);
+						blendPaletteColor( blendedHsl ,slot );
+						int holeRow = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
 						graphics.setColor( holeRow );
 						graphics.fillRect( bounds[0] + x , ( bounds[1] ),  1 , lineHeight );
 					}
@@ -11133,10 +11132,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawPanel( bounds[0] - 5 , bounds[1] -5  ,bounds[2]+10 , bounds[3]+10 , 0x322 , 5,  0xFFFFFF );
 
 					// Draw cursor
-					int wpnX = bounds[0] + ( bounds[2] * ( 16384+barrelAngle ) / 163840 ) - 15;
+					int wpnX = bounds[0] + ( bounds[2] * ( 16384+sliderDrawPos ) / 163840 ) - 15;
 					int wpnY = bounds[1] + (( lineHeight >>1 ) )- 15;
-					blendPaletteColor( chestContents ,( barrelAngle)+(baseOffset<<14) );
-					int holeRow = hslToRgb(chestContents[0],chestContents[1],chestContents[2]);
+					blendPaletteColor( blendedHsl ,( sliderDrawPos)+(paletteShift<<14) );
+					int holeRow = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
 					graphics.setColor( holeRow );
 					graphics.fillRect( wpnX + (5), wpnY + ( 5 ), 20 ,20 );
 					drawFrame( 0x33B , wpnX, wpnY , 20 , 0 );
@@ -11179,7 +11178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				int lastSelection= computeChoice();
+				int lastSelection= computeBoardResult();
 				// print background texture
 				drawObject( layout[ 0x15 ] , posX , posY , 20 , 0 );
 
@@ -11245,9 +11244,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					while( x2 < w2 + w2  )
 					{
-						drawRleSprite(levelLayout, 12, x2 , y2 ,36  ,  false  );
+						drawRleSprite(boardRleSprites, 12, x2 , y2 ,36  ,  false  );
 						drawObject( 0x353 +selection  , x2 , y2 , 36 , 0 );
-						x2+= findTableOffset(levelLayout, 12)  ;
+						x2+= findTableOffset(boardRleSprites, 12)  ;
 					}
 
 					// The clip is reset to the full 240x320 screen so later drawing is not cut
@@ -11271,7 +11270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if(  globalProgression == 24 )
 		{
-			int lastSelection= computeChoice();
+			int lastSelection= computeBoardResult();
 
 			int anim=-1;
 			int sin=0;
@@ -11280,13 +11279,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				anim=0x12D;
 				// The win markers move from 6 down to -7 pixels over 1000 timer units.
-				sin=6 - 13 * aiTimer / 1000;
+				sin=6 - 13 * stateTime / 1000;
 			}
 			else if( lastSelection < 0 )
 			{
 				// min caps the step at 999, so the frame offset runs 0..7 and never reaches 8. For
 				// example, a timer of 400 gives 600*8/1000 = 4.
-				anim= 0X124 + minOf( 999 , aiTimer * 3 / 2 ) * 8 / 1000;
+				anim= 0X124 + minOf( 999 , stateTime * 3 / 2 ) * 8 / 1000;
 			}
 
 			if( anim  != -1 )
@@ -11315,7 +11314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if( gameMode == MODE_TARGET )
 		{
-			// This width matches the 21+gap step used for each target in paintScreen.
+			// This width matches the 21+gap step used for each target in drawBoardOverlay.
 			result[ 2 ] = GUI_ITEM_COUNT * ( 21 + layout [ 0x1C ] ) ;
 			result[ 3 ] = 42 ;
 			result[ 0 ] = 120 - (result[2]>>1);
@@ -11350,27 +11349,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor( 0xDED0BC );
 		else
 		{
-			// Only slot chestTimer follows the live angle; the other slots show the fixed
-			// chestCount colour.
-			int x1 = index       ==     chestTimer ?         ( barrelAngle         )  :    (chestCount<<14) ;
-			blendPaletteColor( chestContents, x1 +( baseOffset<<14 )  );
-			int rgb24b= hslToRgb( chestContents[0],chestContents[1],chestContents[2] );
+			// Only slot liveSlot follows the live angle; the other slots show the fixed
+			// sliderGoal colour.
+			int x1 = index       ==     liveSlot ?         ( sliderDrawPos         )  :    (sliderGoal<<14) ;
+			blendPaletteColor( blendedHsl, x1 +( paletteShift<<14 )  );
+			int rgb24b= hslToRgb( blendedHsl[0],blendedHsl[1],blendedHsl[2] );
 			graphics.setColor( rgb24b );
 		}
-		drawRleSprite(levelLayout,  baseY,  gx , gy , 17 , false );
+		drawRleSprite(boardRleSprites,  baseY,  gx , gy , 17 , false );
 
 		drawFrame( 0x332+((compact )?(0):(6)) + ( (fire)?(0):(2) ) , gx , gy, 17,0 );
 
 	}
 
-	private static int labelIdFor(boolean vertical)
+	private static int slotCellWidth(boolean vertical)
 	{
 		if( compact )
 			return vertical ? 18 : 13;
 		return vertical ? 39 : 19;
 	}
 
-	private static int iconIdFor(boolean vertical)
+	private static int slotCellHeight(boolean vertical)
 	{
 		if( compact )
 			return 17;
@@ -11416,8 +11415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         int w, h;
                         if (gameMode == 6) {
-                            w = labelIdFor(slot == 0);
-                            h = iconIdFor(slot == 0);
+                            w = slotCellWidth(slot == 0);
+                            h = slotCellHeight(slot == 0);
                             int pad = 0;
                             // Padding is zero only for slot 0 in non-compact mode. Otherwise it is
                             // half the smaller side, e.g. w 20, h 10 gives pad 5 and a 30 x 20
@@ -11449,14 +11448,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    // A new effect is only spawned while computeChoice() is not positive and the
+                    // A new effect is only spawned while computeBoardResult() is not positive and the
                     // top state is at most 23.
-                    if (computeChoice() <= 0 && peekState(0) <= 23) {
+                    if (computeBoardResult() <= 0 && peekState(0) <= 23) {
                         if (bestSlot != -1) {
                             int rx = layout[2] + layout[8] + layout[16 + bestSlot * 2];
                             int ry = layout[3] + layout[9] + layout[16 + bestSlot * 2 + 1];
-                            int bw = labelIdFor(bestSlot == 0);
-                            int bh = iconIdFor(bestSlot == 0);
+                            int bw = slotCellWidth(bestSlot == 0);
+                            int bh = slotCellHeight(bestSlot == 0);
                             // A marker follows only for slots whose layout[26 + slot] entry is 1.
                             int bi = layout[26 + bestSlot] == 1 ? bestSlot : -1;
                             boolean flagged = !cityAnimating;
@@ -11531,7 +11530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (gameMode == 5) {
-                moveTarget(barrelX + dx);
+                moveTarget(sliderPos + dx);
             } else if (gameMode != 6) {
                 if (dx != 0) {
                     // The selection wraps over five slots, e.g. 4 + 1 gives 0, and the title is
@@ -11546,7 +11545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The command code is set only on the false-to-true change of canSkip, not on every key.
         if (canSkip && !wasSkippable) {
-            updateCursorState();
+            updateSoftKeys();
         }
     }
 
@@ -11554,12 +11553,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Spawns the marker effects at the current slot and ends the selection when enabled.
      */
     private static void placeMarker(boolean enabled) {
-        // chestTimer is used as the slot index here.
-        int fireSlot = chestTimer;
+        // liveSlot is used as the slot index here.
+        int fireSlot = liveSlot;
         int ax = layout[2] + layout[8] + layout[16 + fireSlot * 2];
         int ay = layout[3] + layout[9] + layout[16 + fireSlot * 2 + 1];
-        int w = labelIdFor(fireSlot == 0);
-        int h = iconIdFor(fireSlot == 0);
+        int w = slotCellWidth(fireSlot == 0);
+        int h = slotCellHeight(fireSlot == 0);
         int spriteID;
         if (enabled) {
             int sy = ay + (h >> 1);
@@ -11604,10 +11603,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets the command code for the current mode once the selection changed.
      */
-    private static void updateCursorState() {
+    private static void updateSoftKeys() {
         if (canSkip) {
-            if (gameMode == 6 || gameMode == 4) layoutMode = 12;
-            else layoutMode = 6;
+            if (gameMode == 6 || gameMode == 4) leftSoftKey = 12;
+            else leftSoftKey = 6;
         }
     }
 
@@ -11658,10 +11657,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryBeginBoard() {
         int best = 0;
         int amount = 0;
-        if (tutorialMode == 1) {
+        if (placementMode == 1) {
             best = findBuilding(7);
             amount = bonusTotal;
-        } else if (tutorialMode == 2) {
+        } else if (placementMode == 2) {
             best = findBuilding(8);
             amount = armorLevel;
         }
@@ -11703,7 +11702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetBoard() {
-        tutorialMode = 0;
+        placementMode = 0;
         // 16384 is 1.0 in 14-bit fixed point. tryBeginBoard sets this entry to 0 while the board
         // is shown.
         timers[1] = 16384;
@@ -11733,7 +11732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cid = 0;
         if (idx > 0) cid = buildings[(idx - 1) * 6 + 5] & 255;
 
-        if (tutorialMode == 1) {
+        if (placementMode == 1) {
             // Selecting the board's own item type (7 here, 8 in mode 2) cancels placement with
             // sound 25.
             if (quest != 7) {
@@ -11760,7 +11759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(25, 1, 1);
                 resetBoard();
             }
-        } else if (tutorialMode == 2) {
+        } else if (placementMode == 2) {
             if (quest != 8) {
                 if (cid > 0 && units[(cid - 1) * 47 + 1] == 3) {
                     // Bit 2 in the city flags marks a city as already chosen, so it cannot be
@@ -11800,10 +11799,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setViewportForBoard(int firstValue, int secondValue, int badges, int extra) {
+    private static void setSessionParams(int firstValue, int secondValue, int badges, int extra) {
         playMode = firstValue;
         slotIndex = secondValue;
-        badgeCount = clampValue(badges, 1, 5);
+        worldNumber = clampValue(badges, 1, 5);
         levelNumber = clampValue(extra, 1, 25);
     }
 
@@ -11814,11 +11813,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cutsceneTime > 0) {
             // Each badge covers five stages, e.g. stage 12 is in badge 3, and badge 3 starts at
             // stage 11.
-            badgeCount = 1 + (cutsceneTime - 1) / 5;
+            worldNumber = 1 + (cutsceneTime - 1) / 5;
             levelNumber = cutsceneTime;
         } else {
-            cutsceneTime = (badgeCount - 1) * 5 + 1;
-            // A zero timer marks a stage chosen from the badge rather than given directly.
+            cutsceneTime = (worldNumber - 1) * 5 + 1;
+            // levelNumber 0 marks a stage chosen from the badge rather than given directly.
             levelNumber = 0;
         }
         // The stage is clamped to 1..25, so the group is always 1..5.
@@ -11828,7 +11827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Skip the entries of the preceding stages, each ended by -1
         for (int stage = 1; stage < stageCount; stage++) {
             offset += 8;
-            for (; animOffsets[offset] != -1; offset++) {
+            for (; stageData[offset] != -1; offset++) {
             }
             offset++;
         }
@@ -11843,7 +11842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsets[100 + (group + 2 - 1) * 3 + 2], buf);
         loadImageGroup(group + 4 - 1);
         buildingLayouts = readBytes(0, 5239, 560, (byte[]) null);
-        visibilityMap = readBytes(0, 4434, 805, (byte[]) null);
+        terrainBlockBits = readBytes(0, 4434, 805, (byte[]) null);
         enemyQueue = new byte[30];
         selectableTiles = new byte[161];
         reinforcementQueue = new byte[16];
@@ -11865,8 +11864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int stateId, boolean fullReset
    ) { // init the given state
       loadResourcesOnce();
-      busy = true;
-      needsRepaint = false;
+      keyRepeatEnabled = true;
+      keyRepeatActive = false;
       clearFlags(stateGroups, false);
       int size = 0;
       int n = stateId;
@@ -11897,76 +11896,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lastMessage = "";
       applyFlags(0, true);
       if (stateId < 2) {
-         commandSet = 7;
+         rightSoftKey = 7;
       } else {
-         commandSet = 8;
+         rightSoftKey = 8;
       }
 
       if (stateId == 20) {
          updateHint();
          initViewport();
       } else if (stateId == 21) {
-         layoutMode = 5;
-         commandSet = 7;
+         leftSoftKey = 5;
+         rightSoftKey = 7;
       } else if (stateId == 3) {
-         layoutMode = 3;
-         commandSet = 7;
+         leftSoftKey = 3;
+         rightSoftKey = 7;
          setupCityView();
       } else if (stateId == 5) {
-         layoutMode = 6;
+         leftSoftKey = 6;
       } else if (stateId == 11) {
-         layoutMode = 4;
-         commandSet = 11;
+         leftSoftKey = 4;
+         rightSoftKey = 11;
       } else if (stateId == 12 || stateId == 4) {
-         layoutMode = 9;
-         commandSet = 10;
+         leftSoftKey = 9;
+         rightSoftKey = 10;
       } else if (stateId == 13) {
-         commandSet = 7;
+         rightSoftKey = 7;
       } else if (stateId == 14 || stateId == 15 || stateId == 7) {
-         layoutMode = 6;
+         leftSoftKey = 6;
       } else if (stateId == 16) {
-         layoutMode = 6;
+         leftSoftKey = 6;
          buildBoard();
       } else if (stateId == 17) {
          applyFlags(0, true);
-         layoutMode = 1;
-         commandSet = 11;
-         cellIndex = aiTimer;
+         leftSoftKey = 1;
+         rightSoftKey = 11;
+         iconBobStart = stateTime;
          layoutCells();
          copyCellPositions();
       } else if (stateId == 18) {
          if (screenCode == 157) {
-            layoutMode = 9;
-            commandSet = 10;
+            leftSoftKey = 9;
+            rightSoftKey = 10;
          } else {
-            layoutMode = 6;
+            leftSoftKey = 6;
          }
 
          showMessage(18, texts[screenCode]);
       } else if (stateId == 23) {
-         updateCursorState();
+         updateSoftKeys();
       } else if (stateId != 31) {
          if (stateGroups[3]) {
             // This is the same gold threshold that fails a level in the result state 25. A run
             // still below it gets the layout-9 / command-10 variant.
             if (stateId == 25 && playMode != 1
                && goldIncome + greenCount + bankCoins < getLevelParam(12) + getLevelParam(24)) {
-               layoutMode = 9;
-               commandSet = 10;
+               leftSoftKey = 9;
+               rightSoftKey = 10;
             } else {
-               layoutMode = 6;
+               leftSoftKey = 6;
             }
          }
       } else {
-         layoutMode = 6;
+         leftSoftKey = 6;
       }
 
       // Dialog states unpause here unless gameMode is 4 or 5.
       if (stateGroups[2]) {
          boolean keepPause = gameMode == 4 || gameMode == 5;
          if (!keepPause) {
-            needsRepaint = false;
-            busy = false;
+            keyRepeatActive = false;
+            keyRepeatEnabled = false;
          }
       }
 
@@ -11986,7 +11985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Saving a result sets byte 443 to 0, so the next world-map entry also switches to
                // screen 6 first.
                if (saveData[443] < 1) {
-                  changeScreen(6, 0);
+                  playMusic(6, 0);
                }
 
                initCityScreen();
@@ -12006,12 +12005,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showMessage(stateId, texts[148]);
                break;
             case 5:
-               creditsOffset = scriptPos;
+               dialogStartPos = scriptPos;
                updateEventState();
                renderEventText();
                break;
             case 7:
-               if (!advanceSelection()) {
+               if (!showNextAchievement()) {
                   returnToMenu = true;
                   applyIntroState();
                }
@@ -12021,17 +12020,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                spawnIntroEffects();
                if (readSaveInt(250) > 0) {
                   if (resumeGame()) {
-                     changeScreen(31, 0);
-                     popState(promptSuppressed ? 14 : 11);
+                     playMusic(31, 0);
+                     replaceState(promptSuppressed ? 14 : 11);
                      queueStatusHints();
                   }
                } else {
-                  popState(16);
+                  replaceState(16);
                }
                break;
             case 12: {
                int itemId = getItemTextId(buildingType, promptItemLevel); // 12 = get item description
-               int cost = getItemDataId(buildingType, promptItemLevel);
+               int cost = getUpgradeCost(buildingType, promptItemLevel);
                String description = texts[itemId];
                String[] args = new String[]{
                   description, texts[itemId + 1], formatNumberLabel(cost)
@@ -12055,7 +12054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showMessage(stateId, texts[222]);
                break;
             case 12 + 3:
-               if (!advanceSelection()) {
+               if (!showNextAchievement()) {
                   popStateValue();
                }
                break;
@@ -12063,17 +12062,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loadLevelResources();
                loadImageGroup(26);
                coverVisible = false;
-               // badgeCount % 2 picks screen 5 or 6.
-               changeScreen(5 + badgeCount % 2, 0);
+               // worldNumber % 2 picks screen 5 or 6.
+               playMusic(5 + worldNumber % 2, 0);
                initViewport();
                startLevel();
-               popState(12 + 8);
+               replaceState(12 + 8);
                if (playMode != 1) {
                   int stageCount = getLevelParam(7);
 
                   for (int t = 0; t < stageCount; t++) {
                      // unitTypes holds 19 bytes per stage id.
-                     tryActivateMenu(enemyQueue[t], unitTypes[enemyQueue[t] * 19]);
+                     tryEnqueueEnemyHint(enemyQueue[t], unitTypes[enemyQueue[t] * 19]);
                   }
                }
                break;
@@ -12084,16 +12083,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 12 + 9:
                if (tryBeginBoard()) {
-                  drawStage(12 + 13);
+                  playSoundOnce(12 + 13);
                } else {
-                  drawStage(12 + 14);
+                  playSoundOnce(12 + 14);
                }
                break;
             case 12 + 11:
                queueActionEvent();
                break;
             case 12 + 12:
-               refreshMenu();
+               showBoardResult();
                break;
             case 12 + 13: {
                int gold = goldIncome + greenCount + bankCoins;
@@ -12118,19 +12117,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // A perfect run needs zero kills and every stage cleared. It can only be lost
                   // here, never regained.
-                  boolean noKill = killCount == 0 && bonusCount == getLevelParam(7);
+                  boolean noKill = killCount == 0 && spawnedCount == getLevelParam(7);
 
-                  allowAttack &= noKill;
+                  perfectRun &= noKill;
                   // Gold below getLevelParam(12) + getLevelParam(24) fails the level with 0
                   // stars. At or above getLevelParam(14) + getLevelParam(24) it earns 3 stars,
                   // or 4 if perfect. Anything in between earns 2.
                   if (gold
                      < getLevelParam(12) + getLevelParam(24)) {
                      resultText = texts[305];
-                     changeScreen(22, 1);
+                     playMusic(22, 1);
                   } else {
                      if (gold >= getLevelParam(14) + getLevelParam(24)) {
-                        if (allowAttack) {
+                        if (perfectRun) {
                            stars = 4;
                         } else {
                            stars = 3;
@@ -12146,14 +12145,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      String[] args = new String[]{perfect, bonus};
                      resultText = formatString(texts[306], args);
-                     changeScreen(24, 1);
+                     playMusic(24, 1);
                   }
 
                   resultValues[4] = stars;
                   if (levelNumber > 0 && stars > 0) {
                      // Stored gold, bank and star records only ever rise, so replaying a level
                      // cannot lower them.
-                     gold = maxOf(gold, resultValues[0]); // take highest freeModeCommandLevel
+                     gold = maxOf(gold, resultValues[0]); // keep the higher gold record
                      writeSlotField(
                         slotIndex, levelNumber - 1, 0, gold
                      ); // gold last map
@@ -12167,7 +12166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // once. Other levels unlock the next level only if it has no stars yet.
                      if (levelNumber == 25 && options[3] <= 0) {
                         options[3] = (byte)1;
-                        bossFlag = true;
+                        optionsDirty = true;
                      } else if (levelNumber < 25
                         && getSlotLevel(slotIndex, levelNumber) == 0) {
                         writeSaveByte(330, levelNumber + 1); // unlock the next level
@@ -12221,7 +12220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                );
                break;
             case 12 + 17:
-               if (!advanceSelection()) {
+               if (!showNextAchievement()) {
                   finishLevel(stateId, true);
                }
                break;
@@ -12229,18 +12228,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showMessage(stateId, texts[68]);
                break;
             case 12 + 19:
-               String text = buildCredits();
+               String text = buildHighScoreText();
                showMessage(stateId, text);
                break;
             case 12 + 20:
-               showCityLabel();
+               showPendingHint();
          }
       }
    }
 
    private static void handleInput(int state, int action, int dx, int dy) {
       // This branch runs before the input-lock check. Because stage must equal 2, it only
-      // fires for confirm (action 3) on board state 20 at level 2. It then moves on to level 3.
+      // fires for confirm (action 3) on board state 20 at stage 2. It then moves on to stage 3.
       if (state == 20 && stage >= 2 && stage < 5 && stage == 2 && action == 3) {
          int unit = 1;
 
@@ -12277,18 +12276,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (delayTimer <= 0
          && (peekState(0) != 32 || !cutsceneActive || cutsceneState[11] == 0 || cutsceneState[10] >= cutsceneState[13])) {
          // On canvases 280 pixels tall or less, state 22 is handled like board state 20.
-         boolean compactBoard = state == 22 && aiTimer <= 280;
+         boolean compactBoard = state == 22 && stateTime <= 280;
          // Actions 1 and 2 always go to the default handler, whatever the state.
          if (action != 1 && action != 2) {
             if (state == 0) {
-               // The chosen entry combines chosenIndex and dialogueSpeaker over 17 entries for state 0 and
+               // The chosen entry combines chosenIndex and dpadX over 17 entries for state 0 and
                // 4 entries for state 1.
-               showMenu(positiveModulo(chosenIndex + dialogueSpeaker, 17));
+               showMenu(positiveModulo(chosenIndex + dpadX, 17));
                return;
             }
 
             if (state == 1) {
-               showMenu(positiveModulo(chosenIndex + dialogueSpeaker, 4));
+               showMenu(positiveModulo(chosenIndex + dpadX, 4));
                return;
             }
 
@@ -12401,7 +12400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        int distance = deltaX * deltaX + deltaY * deltaY;
                                        // Nodes within 5 units across the axis are scored as main
                                        // distance plus twice the cross distance. For example,
-                                       // deltaX 4 and deltaY 3 on a horizontal move freeModeCommandLevel 4 + 6 =
+                                       // deltaX 4 and deltaY 3 on a horizontal move scores 4 + 6 =
                                        // 10. Nodes outside that band are only a fallback, picked
                                        // by squared distance.
                                        if (abs(deltaX) <= maxX && abs(deltaY) <= maxY) {
@@ -12459,7 +12458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                   // On board states, any action other than move (4) or confirm (3) is swallowed.
-                  // So is any action when the level is outside 2..4 and group 4 is not marked.
+                  // So is any action when stage is outside 2..4 and group 4 is not marked.
                   return;
                }
 
@@ -12474,7 +12473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (stateGroups[5]) {
-                     handleInput2(state, action, dx, dy);
+                     handlePlacementInput(state, action, dx, dy);
                      return;
                   }
 
@@ -12524,7 +12523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (action == 17) {
                     if (isBoardFull()) {
-                        finishLevel();
+                        finishBoard();
                         return;
                     }
                     setScreenState(157);
@@ -12572,8 +12571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scrolled = 0;
                     } else {
                         // Advance while the next line still ends within one page of the current
-                        // line and stays at or below bulletX.
-                        if (lineBreaks[line] - lineBreaks[pageIndex] <= coins && line <= bulletX) {
+                        // line and stays at or below lastScrollLine.
+                        if (lineBreaks[line] - lineBreaks[pageIndex] <= visibleTextHeight && line <= lastScrollLine) {
                             line++;
                             continue;
                         }
@@ -12587,12 +12586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pageIndex++;
                         }
                         // The scroll target is the line offset shifted left by 10, relative to
-                        // camX. For example, an offset of 40 gives 40960 - camX.
-                        scrollTo(500, (lineBreaks[pageIndex] << 10) - camX);
+                        // textScrollY. For example, an offset of 40 gives 40960 - textScrollY.
+                        scrollTo(500, (lineBreaks[pageIndex] << 10) - textScrollY);
                         scrolled = 1;
                     }
                     if (scrolled != 0) {
-                        needsRepaint = false;
+                        keyRepeatActive = false;
                         return;
                     }
                     break;
@@ -12610,17 +12609,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (action != 5) {
                     if (action != 11 && action != 12 && action != 14) {
                         if (action == 15 || action == 7) {
-                            popState(action);
+                            replaceState(action);
                             return;
                         }
                         if (action == 16) {
                             if (!nextMessage()) {
-                                popState(17);
+                                replaceState(17);
                             }
                             return;
                         }
                         if (action == 17) {
-                            handleInput2(action, 3, 0, 0);
+                            handlePlacementInput(action, 3, 0, 0);
                             return;
                         }
                         if (action == 18) {
@@ -12630,7 +12629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Without canSkip, action 23 falls through and can still reach
                         // finishLevel when stateGroups[3] is set.
                         if (action == 23 && canSkip) {
-                            popState(24);
+                            replaceState(24);
                             return;
                         }
                         if (action == 24) {
@@ -12638,7 +12637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // its target.
                             coverVisible = false;
                             popStateValue();
-                            resolveCombat(selectedUnit, computeChoice());
+                            resolveCombat(selectedUnit, computeBoardResult());
                             return;
                         }
                         // While stateGroups[3] is set, every action not handled above is sent to
@@ -12649,7 +12648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (action == 32) {
                             pendingMessage = -1;
-                            needsRepaint = false;
+                            keyRepeatActive = false;
                             if (nextMessage < 0) {
                                 popStateValue();
                                 return;
@@ -12657,7 +12656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The queued script is cleared before it runs, so it runs only once.
                             pendingMessage = nextMessage;
                             nextMessage = -1;
-                            showCityLabel();
+                            showPendingHint();
                         }
                     } else {
                         int choice = action;
@@ -12667,7 +12666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (choice != 11) {
                                 if (choice == 12) {
                                     // buy the selected item and apply it to the slot
-                                    int cost = getItemDataId(buildingType, promptItemLevel);
+                                    int cost = getUpgradeCost(buildingType, promptItemLevel);
                                     // The cost is deducted from flag 258 and the balance is
                                     // clamped at 0.
                                     writeSaveInt(258, maxOf(0, readSaveInt(258) - cost));
@@ -12711,8 +12710,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     buildTimer = 600;
                                     computeBuildingBounds(markerRect, promptItemSlot);
                                     int position;
-                                    drawPanel(position = randomSeedForTile(buildings[(promptItemSlot - 1) * 6 + 1], buildings[(promptItemSlot - 1) * 6 + 2])
-                                            + (randomSeedForTile(0, 1) >> 1 & 0xfffff00), 600, 0);
+                                    addSpritesOverMarker(position = drawOrderForTile(buildings[(promptItemSlot - 1) * 6 + 1], buildings[(promptItemSlot - 1) * 6 + 2])
+                                            + (drawOrderForTile(0, 1) >> 1 & 0xfffff00), 600, 0);
                                     spawnEffect(51, 0, 600, true);
                                     int sound = 17;
                                     playSound(17, 1, 1);
@@ -12727,7 +12726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             int cost;
-                            if ((cost = getItemDataId(buildingType, promptItemLevel)) > 0) {
+                            if ((cost = getUpgradeCost(buildingType, promptItemLevel)) > 0) {
                                 int affordable = 0;
                                 if (readSaveInt(258) >= cost) {
                                     affordable = 1;
@@ -12744,10 +12743,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int progressIn = timers[6];
                 int progressOut = timers[7];
                 if (progressIn == 0 && progressOut == 0) {
-                    if (scriptPos < commandQueue.length) {
+                    if (scriptPos < dialogScript.length) {
                         scriptPos += 2;
                         // In slotIndex 1, an entry whose second value is 409 is skipped.
-                        if (commandQueue[scriptPos] != -1 && commandQueue[scriptPos + 1] == 409 && slotIndex == 1) {
+                        if (dialogScript[scriptPos] != -1 && dialogScript[scriptPos + 1] == 409 && slotIndex == 1) {
                             scriptPos += 2;
                         }
                         cutsceneActive = false;
@@ -12755,14 +12754,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A change in the script entry's first value starts a transition
                         // (timers[7] = 16384) instead of showing the next line directly. A
                         // value of -1 is not shown as a line.
-                        if (commandQueue[scriptPos] != commandQueue[scriptPos - 2]) {
+                        if (dialogScript[scriptPos] != dialogScript[scriptPos - 2]) {
                             timers[7] = 16384;
                             timers[8] = 1024;
-                        } else if (commandQueue[scriptPos] != -1) {
+                        } else if (dialogScript[scriptPos] != -1) {
                             updateEventState();
                         }
                     }
-                    needsRepaint = false;
+                    keyRepeatActive = false;
                 }
             }
         }
@@ -12782,7 +12781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (mode != 7 && (mode != 5 || eventType != 2)) {
                     int baseX = -cameraPos[0];
                     int cameraY;
-                    int baseY = (cameraY = -cameraPos[1]) + (barSize[6] >> 1);
+                    int baseY = (cameraY = -cameraPos[1]) + (screenLayout[6] >> 1);
                     clearScreen();
                     for (int world = 0; world < 5; world++) {
                         computeCellRect(point, world);
@@ -12799,7 +12798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 0..16384. Values above 8192 put the level on the front ring (radius
                             // 39, sprite base 873). Lower values put it on the back ring (radius
                             // 28, sprite base 878).
-                            int clamped = clampValue(angle = positiveModulo(combinedData[world + 25], 10240) - (levelIndex << 11), 0, 16384);
+                            int clamped = clampValue(angle = positiveModulo(worldAnimProgress[world + 25], 10240) - (levelIndex << 11), 0, 16384);
                             int front = 0;
                             if (clamped > 8192) {
                                 front = 1;
@@ -12821,21 +12820,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             selected = 1;
                         }
                         int isSelected = selected;
-                        // This rounds combinedData[world] / 4096 to the nearest whole number. For
+                        // This rounds worldAnimProgress[world] / 4096 to the nearest whole number. For
                         // example, 16384 gives (65536 + 8192) >> 14 = 4 pixels of lift.
-                        int lift = (combinedData[world] << 2) + 8192 >> 14;
+                        int lift = (worldAnimProgress[world] << 2) + 8192 >> 14;
                         drawFrame(857, worldX, worldY, 33, 0);
                         int icon;
                         // Each world has three icons: +0 for open and unselected, +1 for open and
                         // selected, +2 for closed.
-                        drawFrame(icon = 858 + world * 3 + (isFlagSet(slotIndex, world) ? isSelected : 2), worldX, worldY - lift, 33, 0);
+                        drawFrame(icon = 858 + world * 3 + (isWorldUnlocked(slotIndex, world) ? isSelected : 2), worldX, worldY - lift, 33, 0);
                         if (isSelected != 0 && selectedLevel >= 0) {
                             computeLabelRect(point, selectedLevel, 39);
                             int markerX = worldX + point[0];
                             int markerY = worldY + point[1];
-                            // The drop is 39 * 4 = 156 when combinedData[world + 25] is 0, and
+                            // The drop is 39 * 4 = 156 when worldAnimProgress[world + 25] is 0, and
                             // shrinks to 0 as it reaches 16384.
-                            int drop = (16384 - combinedData[world + 25]) * 39 >> 12;
+                            int drop = (16384 - worldAnimProgress[world + 25]) * 39 >> 12;
                             // The anchor is bottom-centre and the clip ends at markerY. The marker
                             // therefore stays hidden below its resting point and rises into view
                             // as the drop shrinks.
@@ -12850,7 +12849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int hasInfo = showInfo;
                     if (showInfo != 0) {
-                        drawFramedBox(2, 120 - (barSize[4] >> 1), 5, barSize[4], barSize[5]);
+                        drawFramedBox(2, 120 - (screenLayout[4] >> 1), 5, screenLayout[4], screenLayout[5]);
                         graphics.setColor(11329512);
                         drawText(1024, texts[142 + selectedWorld], 120, 13, 17);
                         if (selectedLevel >= 0) {
@@ -12879,7 +12878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mode == 5) {
                     int progressIn = timers[6];
                     int progressOut = timers[7];
-                    if (bonusIndex != -1) {
+                    if (portraitFrame != -1) {
                         if (eventType == 1) {
                             fillPattern(63);
                         }
@@ -12896,15 +12895,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int margin;
                         // The margin is the smaller of a quarter of the sprite width and an eighth
                         // of the space left after two sprite widths. For example, width 80 gives
-                        // minOf(20, 10) = 10 and x = 50, which mirrors to 190 when eventCode is 0.
-                        int portraitX = (margin = minOf((spriteW = getFrameWidth(bonusIndex)) >> 2, 240 - (spriteW << 1) >> 3)) + (spriteW >> 1);
-                        if (eventCode == 0) {
+                        // minOf(20, 10) = 10 and x = 50, which mirrors to 190 when speakerCode is 0.
+                        int portraitX = (margin = minOf((spriteW = getFrameWidth(portraitFrame)) >> 2, 240 - (spriteW << 1) >> 3)) + (spriteW >> 1);
+                        if (speakerCode == 0) {
                             portraitX = 240 - portraitX;
                         }
                         // The portrait sits at the bottom edge and is pushed down by |slide| /
                         // 16384 of its height. A slide of 8192 hides half of it.
-                        int portraitY = 320 + (abs(slide) * getFrameHeight(bonusIndex) >> 14);
-                        drawFrame(bonusIndex, portraitX, portraitY, 33, 0);
+                        int portraitY = 320 + (abs(slide) * getFrameHeight(portraitFrame) >> 14);
+                        drawFrame(portraitFrame, portraitX, portraitY, 33, 0);
                     }
                 }
                 drawSlots(firstSlot, Integer.MAX_VALUE);
@@ -12917,16 +12916,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (stateGroups[1]) {
                 mapOriginX = -cameraPos[0];
-                mapOriginY = barSize[0] - cameraPos[1];
-                runMovementLoop(screen);
+                mapOriginY = screenLayout[0] - cameraPos[1];
+                drawMapContent(screen);
             }
             return;
         }
         clearScreen();
         graphics.setColor(13925550);
-        if (tickerMode == 0) {
+        if (messageSlideX == 0) {
             int textY = getFontHeight(1024) >> 1;
-            drawScrollingText(1024, computeChoice, 0, textY, tickerX, 240, 0);
+            drawScrollingText(1024, tickerText, 0, textY, tickerWidth, 240, 0);
         }
         graphics.setColor(11329512);
         drawCutscene();
@@ -12953,39 +12952,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // If the collected total reaches the sum of the two level values, prompt 26 is
                 // shown instead of loading the next level.
                 if (goldIncome + greenCount + bankCoins >= getLevelParam(12) + getLevelParam(24)) {
-                    popState(26);
+                    replaceState(26);
                     return;
                 }
-                loadBuildings(badgeCount);
+                loadBuildings(worldNumber);
                 resetStackWith(19);
             } else {
                 // Each prompt threshold is tested in turn. The action sent back by the prompt is
                 // higher, so each prompt (27 to 31) is shown at most once on the way to finishing.
                 if (action < 27 && playMode != 1 && levelNumber >= 3) {
-                    popState(27);
+                    replaceState(27);
                     return;
                 }
                 if (action < 28 && playMode != 1 && resultValues[0] > 0) {
-                    popState(28);
+                    replaceState(28);
                     return;
                 }
                 if (action <= 29 && achievementMask != 0) {
-                    popState(29);
+                    replaceState(29);
                     int sound = 23;
                     playSound(23, 1, 1);
                     return;
                 }
                 if (playMode == 1 && action < 30) {
-                    popState(30);
+                    replaceState(30);
                     return;
                 }
                 if (playMode == 1 && action < 31) {
-                    popState(31);
+                    replaceState(31);
                     return;
                 }
                 if (playMode != 1) {
                     unloadLevel();
-                    pendingEvent = -1;
+                    currentMusicId = -1;
                     clearCityData();
                     resetTimers();
                     unloadImageGroup(26);
@@ -13008,7 +13007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateHint() {
-        layoutMode = -1;
+        leftSoftKey = -1;
         if (stage >= 2 && stage < 5 && selectedUnit > 0) {
             int ammo = findFreeUnitSlot(selectedUnit);
             // When field 1 of the unit (47 ints per unit, numbered from 1) is 2, one ammo is held
@@ -13017,7 +13016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ammo = maxOf(0, ammo - 1);
             }
             if (ammo > 0) {
-                layoutMode = 0;
+                leftSoftKey = 0;
             }
         }
     }
@@ -13062,7 +13061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pathNodes[node * 6 + 5] = -1;
         insertOpen(node);
         // The tile is marked as soon as it is queued, so no tile enters the open list twice.
-        setBit(particleType, y * 50 + x);
+        setBit(queuedCells, y * 50 + x);
         return node;
     }
 
@@ -13184,25 +13183,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int startX = waypoints[index + 1] << 14;
             int startY = waypoints[index + 2] << 14;
             if (time == startTime) {
-                setCityRates(unit, startX, startY);
+                setCityTarget(unit, startX, startY);
             } else {
                 // Positions are interpolated in 14-bit fixed point. For example, from x 2 to x 4
                 // over times 100 to 200, time 150 gives 3 << 14.
-                setCityRates(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime), startY + (endY - startY) * (time - startTime) / (endTime - startTime));
+                setCityTarget(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime), startY + (endY - startY) * (time - startTime) / (endTime - startTime));
             }
         } else {
-            setCityRates(unit, endX, endY);
+            setCityTarget(unit, endX, endY);
         }
         return finished;
     }
 
     private static void loadTables() {
-        decorTypes = readBytes(0, 17838, 20, (byte[]) null);
-        decorData = readShortArray(0, 17858, 32, (short[]) null);
-        decorFlags = readBytes(0, 17890, 20, (byte[]) null);
+        rowTable = readBytes(0, 17838, 20, (byte[]) null);
+        rankThresholds = readShortArray(0, 17858, 32, (short[]) null);
+        patternBits = readBytes(0, 17890, 20, (byte[]) null);
         // Room for 200 queued spawns and 16 buildings. These sizes are fixed here.
-        itemCounts = new int[200];
-        cellData = new int[16];
+        itemCells = new int[200];
+        columnStacks = new int[16];
     }
 
   private static void buildBoard()
@@ -13210,12 +13209,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(playMode != 1 && levelNumber >= 3)
     {
       if(saveData[443] >= 3)
-        finishLevel();
+        finishBoard();
       else
       {
         loadImageGroup(28);
-        fillInts(cellData, 0);
-        fillInts(itemCounts, 0);
+        fillInts(columnStacks, 0);
+        fillInts(itemCells, 0);
         int _totalExp = sumSlotField(slotIndex, 1);
         int newRank = 0;
         int oldRank = readSaveByte(336);
@@ -13233,8 +13232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           tier = 1;
         writeSaveByte(340, tier);
         // Each rank adds one row of four items: rank 0 gives 12 items (3 rows), rank 7 gives 40
-        // (10 rows). finishLevel's ten rows cover the largest case.
-        itemValue = (newRank + 3) * 4;
+        // (10 rows). finishBoard's ten rows cover the largest case.
+        boardItemCount = (newRank + 3) * 4;
         int topBit = 0;
         int topIsNew = 0;
         int _i = 0;
@@ -13279,12 +13278,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for(last = first;getRowLevel(last) <= topBit && (topIsNew == 0 || getCellBits(last, topBit) == 3);last++)
             ;
           int span = last - first;
-          itemState = first + randomBelow(span);
+          patternIndex = first + randomBelow(span);
           messageIndex = 0;
         }
         else
         {
-          itemState = 0;
+          patternIndex = 0;
           messageIndex = 1;
           setFlagBit(386, 20, 1);
         }
@@ -13298,21 +13297,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextMessage();
         cursorIndex = 0;
         selectedIndex = -1;
-        // 16384 is 1.0 in 14-bit fixed point; drawScreen hides the panel only while anchorTarget
+        // 16384 is 1.0 in 14-bit fixed point; drawScreen hides the panel only while panelHideAmount
         // equals exactly this.
-        anchorTarget = 16384;
-        itemTimer = 0;
+        panelHideAmount = 16384;
+        matchedSlots = 0;
         bonusShown = false;
         layoutCells();
         // Current positions start at the targets so nothing slides in on the first frame.
         copyCellPositions();
-        int pattern = decorFlags[itemState];
+        int pattern = patternBits[patternIndex];
         writeSaveByte(342, pattern);
         updateCellFlags();
       }
     }
     else
-      finishLevel();
+      finishBoard();
   }
 
   /**
@@ -13348,11 +13347,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else if(resultStep == 1)
     {
-      // itemValue >> 2 is the row count, 3..10, so this picks texts 170..177.
-      String firstPart = texts[168 + (itemValue >> 2) - 1];
+      // boardItemCount >> 2 is the row count, 3..10, so this picks texts 170..177.
+      String firstPart = texts[168 + (boardItemCount >> 2) - 1];
       text = (replacePlaceholder(
         replacePlaceholder(texts[155], firstPart, 1),
-        texts[178 + (itemValue >> 2) - 1], 2));
+        texts[178 + (boardItemCount >> 2) - 1], 2));
       resultStep++;
     }
     else if(bonusStep > 0)
@@ -13369,7 +13368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(!needsMessage)
         return false;
       needsMessage = false;
-      text = texts[194 + itemState];
+      text = texts[194 + patternIndex];
     }
     showMessage(peekState(0), text);
     cutsceneBase[11] = 0;
@@ -13389,19 +13388,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if(screenCode == 157 && (key == 1 || key == 3))
     {
-      finishLevel();
+      finishBoard();
       return;
     }
     popStateValue();
   }
 
-  private static void finishLevel()
+  private static void finishBoard()
   {
     // Per-row results are written once; save byte 443 reaching 3 marks the level as finished, so
     // it is set only after the rows.
     if(saveData[443] < 3)
     {
-      int columns = itemValue >> 2;
+      int columns = boardItemCount >> 2;
       for(int row = 0; row < 10; row++)
       {
         int placed = 0;
@@ -13410,11 +13409,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           for(int idx = 0; idx < 4; idx++)
           {
-            int slot = getCellValue((row << 2) + idx, 0);
+            int slot = getItemSlot((row << 2) + idx, 0);
             if(slot > 0)
             {
               placed++;
-              hasMatch |= (itemTimer & 1 << slot) != 0 ? 1 : 0;
+              hasMatch |= (matchedSlots & 1 << slot) != 0 ? 1 : 0;
             }
           }
         }
@@ -13436,12 +13435,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     flushSaveData();
     stopAllSounds();
-    pendingEvent = -1;
+    currentMusicId = -1;
     unloadImageGroup(28);
     resetStackWith(19);
   }
 
-  private static void handleInput2(int state, int action, int dx, int dy)
+  private static void handlePlacementInput(int state, int action, int dx, int dy)
   {
     // While a message or cutscene is up only action 3 is handled.
     if(state == 16 || state == 18)
@@ -13449,7 +13448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(action == 3)
       {
         handleAction(state, action);
-        needsRepaint = false;
+        keyRepeatActive = false;
       }
       return;
     }
@@ -13537,7 +13536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // means not placed. layoutCells decodes slot - 1: column 3, second item gives slot 8,
           // then 7, which is column 7 >> 1 = 3 and position 7 & 1 = 1.
           int _slot = column * 2 + count;
-          setCellValue(cursorIndex, 0, _slot);
+          setItemSlot(cursorIndex, 0, _slot);
           // After placing, the cursor jumps to the next free item on the right, else on the left.
           if(!moveCursor(cursorIndex, 1))
             moveCursor(cursorIndex, -1);
@@ -13545,19 +13544,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int flags = getTypeFlag(_row, 1);
           // A placement matches when every type bit of its row has pattern value 0 or 1.
           for(int bit = 0; bit < 4; bit++)
-            if((flags & 1 << bit) != 0 && getCellBits(itemState, bit) > 1)
+            if((flags & 1 << bit) != 0 && getCellBits(patternIndex, bit) > 1)
             {
               matches = false;
               break;
             }
           if(matches)
           {
-            itemTimer |= 1 << _slot;
+            matchedSlots |= 1 << _slot;
             // The first match opens screen 159; later, a full board opens screen 158 once, guarded
             // by flag bit 21.
             if(!bonusShown)
             {
-              layoutMode = 6;
+              leftSoftKey = 6;
               setScreenState(159);
               bonusShown = true;
             }
@@ -13580,15 +13579,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(count != 0)
         {
           setCellInfo(selectedIndex, 1, count - 1);
-          for(int _i = 0; _i < itemValue; _i++)
+          for(int _i = 0; _i < boardItemCount; _i++)
           {
-            int _slot = getCellValue(_i, 0);
+            int _slot = getItemSlot(_i, 0);
             // Only the most recently stacked item of the column matches, so removal is last-in
             // first-out.
             if(_slot == (selectedIndex << 1) + count)
             {
-              setCellValue(_i, 0, 0);
-              itemTimer &= ~(1 << _slot);
+              setItemSlot(_i, 0, 0);
+              matchedSlots &= ~(1 << _slot);
               // Removing an item left of the cursor frees a place before it, so the rail offset
               // moves by one cell (16384 = one 49 px step in drawScreen).
               if(cursorIndex > _i)
@@ -13600,24 +13599,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           layoutCells();
         }
       }
-      needsRepaint = false;
+      keyRepeatActive = false;
     }
-    // layoutMode 1 means selection was left, 2 means it changed.
+    // leftSoftKey 1 means selection was left, 2 means it changed.
     if(selectedIndex < 0 && prevSelected != selectedIndex)
-      layoutMode = 1;
+      leftSoftKey = 1;
     else if(prevSelected != selectedIndex)
-      layoutMode = 2;
+      leftSoftKey = 2;
   }
 
   // Each cell record holds five ints: slot, current x/y, target x/y.
-  private static int getCellValue(int index, int field)
+  private static int getItemSlot(int index, int field)
   {
-    return itemCounts[index * 5];
+    return itemCells[index * 5];
   }
 
-  private static void setCellValue(int index, int field, int value)
+  private static void setItemSlot(int index, int field, int value)
   {
-    itemCounts[index * 5] = value;
+    itemCells[index * 5] = value;
   }
 
   /**
@@ -13625,18 +13624,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static int getCellInfo(int index, int field)
   {
-    return cellData[(index << 1) + field];
+    return columnStacks[(index << 1) + field];
   }
 
   private static void setCellInfo(int index, int field, int value)
   {
-    cellData[(index << 1) + field] = value;
+    columnStacks[(index << 1) + field] = value;
   }
 
   // Two bits per type, packed in one byte per pattern.
   private static int getCellBits(int index, int bit)
   {
-    return (int)(decorFlags[index] >> (bit << 1) & 3);
+    return (int)(patternBits[index] >> (bit << 1) & 3);
   }
 
   /**
@@ -13658,24 +13657,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static int getTypeFlag(int row, int field)
   {
-    return (int)decorTypes[(row << 1) + field];
+    return (int)rowTable[(row << 1) + field];
   }
 
   private static int getThreshold(int rank)
   {
     // Thresholds are the first value of each pair; past the table the threshold reads 0.
     rank <<= 1;
-    return rank < decorData.length
-            ? (int)decorData[rank]
+    return rank < rankThresholds.length
+            ? (int)rankThresholds[rank]
             : (int)0;
   }
 
   private static boolean isBoardFull()
   {
     int _count = 0;
-    for(int i = 0; i < itemValue; i++)
+    for(int i = 0; i < boardItemCount; i++)
     {
-      int _slot = getCellValue(i, 0);
+      int _slot = getItemSlot(i, 0);
       if(_slot > 0)
         _count++;
     }
@@ -13692,12 +13691,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // cursor item lands at x 0. With 3 free before it the row starts at -147.
     slideTarget = 0;
     for(int offset = 0; offset != cursorIndex * 5; offset += 5)
-      if(itemCounts[offset] == 0)
+      if(itemCells[offset] == 0)
         slideTarget++;
     int freeX = -1 * (49 * slideTarget);
-    for(int cell = 0; cell < itemValue; cell++)
+    for(int cell = 0; cell < boardItemCount; cell++)
     {
-      int _slot = getCellValue(cell, 0);
+      int _slot = getItemSlot(cell, 0);
       int base = cell * 5;
       int target = base + 3;
       if(_slot > 0)
@@ -13709,35 +13708,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
           shift = ((_slot & 1) << 1) - 1;
         int offsetDir = shift;
         computeSpritePos(point, _slot >> 1);
-        itemCounts[target] = 23 + point[0] + offsetDir * 5;
-        itemCounts[target + 1] = (-2 + point[1])
+        itemCells[target] = 23 + point[0] + offsetDir * 5;
+        itemCells[target + 1] = (-2 + point[1])
                                    + ((offsetDir * 5) >> 2);
       }
       else
       {
-        itemCounts[target] = freeX;
-        itemCounts[target + 1] = 28 + barSize[7] + barSize[9];
+        itemCells[target] = freeX;
+        itemCells[target + 1] = 28 + screenLayout[7] + screenLayout[9];
         // The cursor item is raised 10 px while no column is selected.
         if(cell == cursorIndex && selectedIndex < 0)
-          itemCounts[target + 1] = (int)(itemCounts[target + 1]
+          itemCells[target + 1] = (int)(itemCells[target + 1]
                                        - 10);
         freeX += 49;
       }
       // Both targets are stored in 14-bit fixed point.
-      itemCounts[target] <<= 14;
-      itemCounts[target + 1] <<= 14;
+      itemCells[target] <<= 14;
+      itemCells[target + 1] <<= 14;
     }
   }
 
   private static void copyCellPositions()
   {
-    for(int cell = 0; cell < itemValue; cell++)
+    for(int cell = 0; cell < boardItemCount; cell++)
     {
       int base = cell * 5;
       int target = base + 3;
       int current = base + 1;
-      itemCounts[current] = itemCounts[target];
-      itemCounts[current + 1] = itemCounts[target + 1];
+      itemCells[current] = itemCells[target];
+      itemCells[current + 1] = itemCells[target + 1];
     }
   }
 
@@ -13751,12 +13750,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         col++;
       // Columns 0..3 sit at x -94, -47, 0 and 47 before the callers' +23 centering offset.
       pos[0] = 47 * (col - 2);
-      pos[1] = barSize[7] + barSize[8] - 4 - 44 * line;
+      pos[1] = screenLayout[7] + screenLayout[8] - 4 - 44 * line;
     }
     else
     {
       pos[0] = -23;
-      pos[1] = 28 + barSize[7] + barSize[9] - 10 - -2;
+      pos[1] = 28 + screenLayout[7] + screenLayout[9] - 10 - -2;
     }
   }
 
@@ -13768,9 +13767,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int _flags = getTypeFlag(cursorIndex >> 2, 1);
     from += step;
-    for(;from >= 0 && from < itemValue;from += step)
+    for(;from >= 0 && from < boardItemCount;from += step)
     {
-      int occupied = itemCounts[from * 5];
+      int occupied = itemCells[from * 5];
       if(occupied > 0)
       {
         if(step == 0)
@@ -13803,10 +13802,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String infoLabel = null;
     fillPatternArea(894, 0, 0, 240, 320);
     int _screen = peekState(0);
-    int slide = anchorTarget;
-    // Header y slides between barSize[14] and barSize[7] by anchorTarget in 14-bit fixed point.
-    int raised = slide * barSize[14] >> 14;
-    int lowered = (16384 - slide) * barSize[7] >> 14;
+    int slide = panelHideAmount;
+    // Header y slides between screenLayout[14] and screenLayout[7] by panelHideAmount in 14-bit fixed point.
+    int raised = slide * screenLayout[14] >> 14;
+    int lowered = (16384 - slide) * screenLayout[7] >> 14;
     int headerY = raised + lowered + 10;
     drawFrame(895, 3, headerY, 20, 0);
     int clipRight = 125;
@@ -13829,7 +13828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawFrame(902, 173, headerY, 17, 0);
     for(int slot = 0; slot < 4; slot++)
     {
-      int bits = getCellBits(itemState, slot);
+      int bits = getCellBits(patternIndex, slot);
       if(bits > 0)
       {
         int iconX = 117 + ((slot & 1) * 58);
@@ -13843,7 +13842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           if(_screen == 17)
           {
-            int phase = aiTimer - cellIndex;
+            int phase = stateTime - iconBobStart;
             // The sine table has 512 entries, hence the mask. Negative values are cut to 0, so
             // icons bounce up to 6 px.
             bob = sinTable[(phase * 16 >> 5) & 0x1ff];
@@ -13858,14 +13857,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame((bits + 907) - 1, iconX + 13 + 10, iconY, 6, 0);
       }
     }
-    if(anchorTarget != 16384)
+    if(panelHideAmount != 16384)
     {
-      panelSlide = anchorTarget;
-      // The panel moves from y 10 at anchorTarget 0 to 419 - (barSize[7] + barSize[8]) at 16384.
-      panelY = (419 - (barSize[7] + barSize[8])) * panelSlide
+      panelSlide = panelHideAmount;
+      // The panel moves from y 10 at panelHideAmount 0 to 419 - (screenLayout[7] + screenLayout[8]) at 16384.
+      panelY = (419 - (screenLayout[7] + screenLayout[8])) * panelSlide
                   + (16384 - panelSlide) * 10 >> 14;
-      drawFrame(910 + readSaveByte(338), 120, panelY + (barSize[7] + barSize[8]), 33, 0);
-      int railY = panelY + (barSize[7] + barSize[9]);
+      drawFrame(910 + readSaveByte(338), 120, panelY + (screenLayout[7] + screenLayout[8]), 33, 0);
+      int railY = panelY + (screenLayout[7] + screenLayout[9]);
       int railX = 120 - (49 * slidePos >> 14);
       int railStep = 49;
       // positiveModulo makes the first rail tile start at or left of the screen edge for any
@@ -13873,22 +13872,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int railStart = positiveModulo(railX, railStep) - railStep;
       for(railX = railStart;railX < 240;railX += railStep)
         drawFrame(897, railX, railY, 20, 0);
-      for(int cell = 0; cell < itemValue; cell++)
+      for(int cell = 0; cell < boardItemCount; cell++)
       {
         int field = 1;
         int base = cell * 5;
         int pos = base + field;
-        int cellX = 120 + (itemCounts[pos] >> 14);
+        int cellX = 120 + (itemCells[pos] >> 14);
         // Cells more than 24 px outside the 240 px screen are skipped.
         if(cellX >= -1 * 24 && cellX < 264)
         {
-          cellY = itemCounts[pos + 1] >> 14;
-          if(cellY < 28 + barSize[7] + barSize[9]
-                 && cellY >= 28 + barSize[7] + barSize[9] - 10)
-            drawFrame(898, cellX, panelY + (barSize[7] + barSize[9] + 28), 33, 0);
+          cellY = itemCells[pos + 1] >> 14;
+          if(cellY < 28 + screenLayout[7] + screenLayout[9]
+                 && cellY >= 28 + screenLayout[7] + screenLayout[9] - 10)
+            drawFrame(898, cellX, panelY + (screenLayout[7] + screenLayout[9] + 28), 33, 0);
           drawFrame((cell >> 2) + 182, cellX, panelY + cellY, 33, 0);
-          cellSlot = getCellValue(cell, 0);
-          if(cellSlot > 0 && (itemTimer & 1 << cellSlot) != 0)
+          cellSlot = getItemSlot(cell, 0);
+          if(cellSlot > 0 && (matchedSlots & 1 << cellSlot) != 0)
             drawFrame(896, cellX, panelY + cellY - 20, 3, 0);
         }
       }
@@ -13918,7 +13917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateCellFlags()
   {
     // Stores the animation time so icon bobbing restarts from phase 0.
-    cellIndex = aiTimer;
+    iconBobStart = stateTime;
     int flags = 0;
     int typeFlags = 0;
     if(selectedIndex < 0)
@@ -13947,19 +13946,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chosenIndex = index;
     if(peekState(0) == 0)
     {
-      computeChoice = replacePlaceholder(
+      tickerText = replacePlaceholder(
         texts[93], String.valueOf(chosenIndex + 1), 1);
-      computeChoice = replacePlaceholder(computeChoice,
+      tickerText = replacePlaceholder(tickerText,
         texts[47 + chosenIndex], 2);
     }
     else
     {
-      computeChoice = replacePlaceholder(
+      tickerText = replacePlaceholder(
         texts[114], String.valueOf(chosenIndex + 1), 1);
-      computeChoice = replacePlaceholder(computeChoice,
+      tickerText = replacePlaceholder(tickerText,
         "4", 2);
     }
-    tickerX = measureText(1024, computeChoice);
+    tickerWidth = measureText(1024, tickerText);
     if(peekState(0) == 0)
     {
       showMessage(0, replacePlaceholder(
@@ -14025,7 +14024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if(allFour)
         unlockAchievement(49);
-      if(allowAttack)
+      if(perfectRun)
         unlockAchievement(48);
     }
     else if(stateGroups[3])
@@ -14087,20 +14086,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             {
                 String[] args = {
-                    new StringBuffer().append(bonusCount - killCount).toString(), new StringBuffer().append(bonusCount).toString()
+                    new StringBuffer().append(spawnedCount - killCount).toString(), new StringBuffer().append(spawnedCount).toString()
                 };
                 // Because + binds tighter than |, the 34 is added to the height only. It is added
-                // only when bonusCount > 0, which matches drawIconRow returning 0 for an empty
-                // selectedWorld.
-                return measureText(0x400, formatString(texts[81], args)) << 16 | getFontHeight(0x400) + (bonusCount > 0 ? 34 : 0);
+                // only when spawnedCount > 0, which matches drawIconRow returning 0 for an empty
+                // row.
+                return measureText(0x400, formatString(texts[81], args)) << 16 | getFontHeight(0x400) + (spawnedCount > 0 ? 34 : 0);
             }
 
         case 2:
             {
                 String[] args = {
-                    new StringBuffer().append(buildCount).toString(), new StringBuffer().append(maxSlot).toString()
+                    new StringBuffer().append(reinforcementsDelivered).toString(), new StringBuffer().append(reinforcementCount).toString()
                 };
-                return measureText(0x400, formatString(texts[81], args)) << 16 | getFontHeight(0x400) + (maxSlot > 0 ? 40 : 0);
+                return measureText(0x400, formatString(texts[81], args)) << 16 | getFontHeight(0x400) + (reinforcementCount > 0 ? 40 : 0);
             }
 
         case 3:
@@ -14129,7 +14128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 58:
         case 59:
             {
-                int sprite = getUnitFrame(19, 1 + (item - 56));
+                int sprite = getBuildingFrame(19, 1 + (item - 56));
                 int height = maxOf(getFrameHeight(58), getFrameHeight(sprite));
                 int width = maxOf(getFrameWidth(58), getFrameWidth(sprite));
                 return width << 16 | height;
@@ -14207,7 +14206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(buildingType >= 13 && buildingType <= 17)
                     return 65625;
                 int sprite;
-                if((sprite = getUnitFrame(buildingType, promptItemLevel)) != -1)
+                if((sprite = getBuildingFrame(buildingType, promptItemLevel)) != -1)
                 {
                     int height = maxOf(getFrameHeight(sprite), 57);
                     if(buildingType == 7)
@@ -14255,7 +14254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             return 0;
         }
-        // Reached from case 90, and from case 91 when getUnitFrame gives -1. Both then take the size
+        // Reached from case 90, and from case 91 when getBuildingFrame gives -1. Both then take the size
         // of frame 160.
         return getFrameWidth(160) << 16 | getFrameHeight(160);
     }
@@ -14288,11 +14287,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(item == 1)
         {
             int alpha = cutsceneAlpha(0x20100000);
-            int textY = y + drawIconRow(1, y, alpha, bonusCount, killCount, lossCount, 24, 34, 6);
-            // The shown count climbs with alpha but never goes past bonusCount - killCount.
-            int shown = minOf(alpha * bonusCount >> 14, bonusCount - killCount);
+            int textY = y + drawIconRow(1, y, alpha, spawnedCount, killCount, killedSpawnMask, 24, 34, 6);
+            // The shown count climbs with alpha but never goes past spawnedCount - killCount.
+            int shown = minOf(alpha * spawnedCount >> 14, spawnedCount - killCount);
             String[] args = {
-                new StringBuffer().append(shown).toString(), new StringBuffer().append(bonusCount).toString()
+                new StringBuffer().append(shown).toString(), new StringBuffer().append(spawnedCount).toString()
             };
             drawText(0x400, formatString(texts[81], args), x, textY, 20);
             return;
@@ -14300,16 +14299,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(item == 2)
         {
             int mask = 0;
-            // This sets bits buildCount to maxSlot-1. For example, buildCount 2 and maxSlot 5 give
+            // This sets bits reinforcementsDelivered to reinforcementCount-1. For example, reinforcementsDelivered 2 and reinforcementCount 5 give
             // 0b11100. Java takes shift counts mod 32, so slots from 32 up reuse low bits.
-            for(int slot = buildCount; slot < maxSlot; slot++)
+            for(int slot = reinforcementsDelivered; slot < reinforcementCount; slot++)
                 mask |= 1 << slot;
 
             int alpha = cutsceneAlpha(0x20200000);
-            int textY = y + drawIconRow(2, y, alpha, maxSlot, maxSlot - buildCount, mask, 40, 40, 10);
-            int shown = minOf(alpha * maxSlot >> 14, buildCount);
+            int textY = y + drawIconRow(2, y, alpha, reinforcementCount, reinforcementCount - reinforcementsDelivered, mask, 40, 40, 10);
+            int shown = minOf(alpha * reinforcementCount >> 14, reinforcementsDelivered);
             String[] args = {
-                new StringBuffer().append(shown).toString(), new StringBuffer().append(maxSlot).toString()
+                new StringBuffer().append(shown).toString(), new StringBuffer().append(reinforcementCount).toString()
             };
             drawText(0x400, formatString(texts[81], args), x, textY, 20);
             return;
@@ -14366,7 +14365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sprite;
             int frameX;
             int unitY;
-            if((sprite = getUnitFrame(buildingType, promptItemLevel)) != -1)
+            if((sprite = getBuildingFrame(buildingType, promptItemLevel)) != -1)
             {
                 int extent = getPackedExtent(sprite);
                 int offset = getPackedOffset(sprite);
@@ -14386,13 +14385,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unitY = y + 89;
             }
             drawFrame(58, frameX, y, 0x11, 0);
-            drawUnitEntry(frameX, unitY, buildingType, promptItemLevel, 1);
+            drawBuilding(frameX, unitY, buildingType, promptItemLevel, 1);
             return;
         }
         if(item == 90)
         {
             int width = getFrameWidth(160);
-            // The selectedWorld uses 80% of the box width. With boxW 200 and a frame width of 16, it draws
+            // The row uses 80% of the box width. With boxW 200 and a frame width of 16, it draws
             // 160 / 16 = 10 frames starting 80 pixels left of x.
             int count = (boxW << 3) / 10 / width;
             int frameX = x - count * width / 2;
@@ -14512,7 +14511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(item >= 56 && item <= 59)
         {
             drawFrame(58, x, y, 0x14, 0);
-            drawFrame(getUnitFrame(19, 1 + (item - 56)), x + getFrameWidth(58) / 2, y, 0x11, 0);
+            drawFrame(getBuildingFrame(19, 1 + (item - 56)), x + getFrameWidth(58) / 2, y, 0x11, 0);
             return;
         }
         if(item >= 101 && item <= 110)
@@ -14575,7 +14574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(item == 3)
         {
-            drawText(0x400, formatTime(effectY, true), x + columnWidth, y, 24);
+            drawText(0x400, formatTime(elapsedSeconds, true), x + columnWidth, y, 24);
             return;
         }
         if(item == 4)
@@ -14603,12 +14602,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Draws a centred selectedWorld of icons and returns the height it used.
+    // Draws a centred row of icons and returns the height it used.
     private static int drawIconRow(int kind, int y, int fraction, int count, int split,
             int mask, int size, int height, int gap)
     {
         // fraction is a share of the icons to reveal, where 16384 means all of them. The icons
-        // whose bits are set in mask form a second group that is drawn after the first; the barSize
+        // whose bits are set in mask form a second group that is drawn after the first; the row
         // reserves room for split of them.
         int bottom = y;
         if(count > 0)
@@ -14641,8 +14640,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if(split == 0)
                         continue;
-                    // The marked group is pushed so that its last icon ends at the selectedWorld's right
-                    // edge. In the example above, left moves right by 90 - 24 - 12 = 54.
+                    // The marked group is pushed so that its last icon ends at the row's right
+                    // edge.
                     left += rowWidth - size - (split - 1) * step;
                 }
                 int iconX = left;
@@ -14689,15 +14688,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         cutsceneActive = false;
         arrowsHidden = true;
-        tickerMode = 0;
+        messageSlideX = 0;
         cutsceneState[11] = 0;
         lastMessage = "";
         statusText = "";
     }
 
-    private static boolean advanceSelection()
+    private static boolean showNextAchievement()
     {
-        needsRepaint = false;
+        keyRepeatActive = false;
         int index = -1;
         // The lowest set bit is taken first. Each call clears one bit, so repeated calls walk the
         // mask in ascending order and return false once it is empty.
@@ -14785,7 +14784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int[] box = cutsceneState;
                 box[2] = 228;
-                box[3] = barSize[14] - 10;
+                box[3] = screenLayout[14] - 10;
                 box[0] = 120 - box[2] / 2;
                 box[1] = 10;
             }
@@ -14811,32 +14810,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 160 - (304 >> 1) puts the top at 8.
                 cutsceneState[1] = 160 - (cutsceneState[3] >> 1);
                 int[] box = cutsceneState;
-                // Integer.MIN_VALUE in barSize[11] means there is no fixed position and height, so
+                // Integer.MIN_VALUE in screenLayout[11] means there is no fixed position and height, so
                 // the banner rule applies.
-                if(barSize[11] != Integer.MIN_VALUE)
+                if(screenLayout[11] != Integer.MIN_VALUE)
                 {
-                    box[1] = barSize[10];
-                    box[3] = barSize[11];
+                    box[1] = screenLayout[10];
+                    box[3] = screenLayout[11];
                 } else
-                if(bonusIndex != -1)
+                if(portraitFrame != -1)
                 {
                     // This is the height left with equal margins at top and bottom; with top 8 it
                     // is 320 - 16 = 304.
                     int available = 320 - (box[1] << 1);
                     if(eventType == 2)
                     {
-                        box[3] = available - getFrameHeight(bonusIndex) * 3 / 4;
+                        box[3] = available - getFrameHeight(portraitFrame) * 3 / 4;
                     } else
                     {
-                        box[3] = available - getFrameHeight(bonusIndex);
+                        box[3] = available - getFrameHeight(portraitFrame);
                         cutsceneState[6] = 11;
                     }
-                    // The height never drops below barSize[13].
-                    box[3] = maxOf(box[3], barSize[13]);
+                    // The height never drops below screenLayout[13].
+                    box[3] = maxOf(box[3], screenLayout[13]);
                 }
             }
             // Cells 3 to 6 and 10 to 50 report columnWidth as their width. Measuring the combined
-            // total sizes the right-aligned number selectedLevel to its widest value.
+            // total sizes the right-aligned number column to its widest value.
             columnWidth = measureText(0x400, formatNumberLabel(goldIncome + greenCount + bankCoins));
             int overflow;
             // If the box bottom would reach the bottom strip, the height is cut back by exactly
@@ -14851,14 +14850,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	private static String buildCredits() {
+	private static String buildHighScoreText() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i< 10; i++){
-			// Uses hpValues[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
+			// Uses highScores[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
 			// placeholder 3, over ten lines.
-			String tmpStr = replacePlaceholder(texts[67], hpValues[i + 10] + "", 1);
-			tmpStr = replacePlaceholder(tmpStr, eventNames[i], 2);
-			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(hpValues[i]), 3);
+			String tmpStr = replacePlaceholder(texts[67], highScores[i + 10] + "", 1);
+			tmpStr = replacePlaceholder(tmpStr, highScoreNames[i], 2);
+			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(highScores[i]), 3);
 			sb.append(tmpStr);
 		}
 		return sb.toString();
@@ -14886,7 +14885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sh = sh*(cutsceneState[14] >> 16) *240>>14;
 				tmpPage = 16384;
 			}
-			tickerMode = sh;
+			messageSlideX = sh;
 			drawIconAt(cutsceneState[5], tmpViewX + sh, tmpViewY, tmpW, tmpH,0, tmpPage);
 			if (tmpPage == 16384){
 				if (cutsceneState[4] == 26){
@@ -14906,13 +14905,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (sh == 0){
 					graphics.setColor(0);
-					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
+					drawLayout(boxFontId, textOriginX, textOriginY, textScrollY >> 10);
 				}else{
 					shiftView(12+cutsceneState[15],172-cutsceneState[3]/2);
-					drawLayout(animSpeed, attackTarget, barY, camX >> 10);
+					drawLayout(boxFontId, textOriginX, textOriginY, textScrollY >> 10);
 				}
 				boolean drawKhungTren = false;
-				if (pageIndex > 0 || camX > 0)
+				if (pageIndex > 0 || textScrollY > 0)
 					drawKhungTren = true;
 				boolean drawKhungDuoi = false;				
 				if (pageIndex < pageCount - 1)
@@ -14931,7 +14930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// writing.
 		if (resumeAvailable) {
 			resumeAvailable = false;
-			setViewportForBoard(0, saveData[442], 0, 0);
+			setSessionParams(0, saveData[442], 0, 0);
 			saveData[444] = (byte) (1);
 			saveDirty = true;
 			menuDone = true;
@@ -14993,7 +14992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearBuffers() {
 		clearFlags(stateGroups, false);
-		battleStarted = false;
+		unitDrawOrderDirty = false;
 	}
 
 	/**
@@ -15010,7 +15009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawMenuTitle() {
 		clearScreen();
-		if (buttonStates[menuLevel] == 0) {
+		if (menuPageStack[menuLevel] == 0) {
 			if (!confirmOpen) {
 				drawFrame(60, 0, 320, 36, 0);
 				drawFrame(59, 240, 320, 40, 0);
@@ -15019,7 +15018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(0, 120, getMenuHeight() / 2, 3, 0);
 		} else {
 			graphics.setColor(0xd47cae);
-			int titleId = selectedOption;
+			int titleId = menuTitleTextId;
 			if (titleId != -1) {
 				drawText(1024, texts[titleId], 120, getFontHeight(1024) >> 1, 17);
 			}
@@ -15030,7 +15029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getMenuHeight() {
-		if (buttonStates[menuLevel] == 0) {
+		if (menuPageStack[menuLevel] == 0) {
 			return 76;
 		} else {
 			int h1 = getFontHeight(1024);
@@ -15041,26 +15040,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearSoftKeys() {
-		layoutMode = -1;
-		commandSet = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 	}
 
 	private static void clearDpad() {
-		dialogueSpeaker = 0;
-		dialogueEmotion = 0;
-		// The -1, 0 or 1 values left in dialogueSpeaker and dialogueEmotion are cleared so no held
+		dpadX = 0;
+		dpadY = 0;
+		// The -1, 0 or 1 values left in dpadX and dpadY are cleared so no held
 		// direction keeps acting after the keys are released.
-		needsRepaint = false;
-		boolean flag = (aiState > 0);
+		keyRepeatActive = false;
+		boolean flag = (stateDepth > 0);
 		if (!flag) {
 			return;
 		}
 	}
 
 	private static void onKeyPressed(int key) {
-		boolean flag1 = needsRepaint;
-		needsRepaint = false;
-		boolean flag = (aiState > 0);
+		boolean flag1 = keyRepeatActive;
+		keyRepeatActive = false;
+		boolean flag = (stateDepth > 0);
 		int op = flag ? peekState(0)	: -1;
 		if (matchesKey(key, 44)) {
 			if (flag)
@@ -15070,12 +15069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				handleInput(op, 2, 0, 0);
 		} else {
 			// start key repeat for a newly held key
-			if (busy) {
+			if (keyRepeatEnabled) {
 				// Holding the same key again does not restart its repeat timer.
-				if (flag1 == false || key != cameraShakeTime) {
-					needsRepaint = true;
-					cameraShakeTime = key;
-					cameraShakeAmount = 400;
+				if (flag1 == false || key != repeatKey) {
+					keyRepeatActive = true;
+					repeatKey = key;
+					keyRepeatDelay = 400;
 				}
 			}
 			// A press also acts once immediately as a repeat.
@@ -15084,23 +15083,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}	
 
 	private static void onKeyRepeat(int key) {
-		boolean flag = aiState > 0;
+		boolean flag = stateDepth > 0;
 		int op = (flag ? peekState(0) : -1);
 
 		boolean flag1 = matchesKey(key, 131080);
 
-		dialogueSpeaker = (matchesKey(key, 131076) ? -1
+		dpadX = (matchesKey(key, 131076) ? -1
 				: matchesKey(key, 131078) ? 1 : 0);
 
-		dialogueEmotion = (matchesKey(key, 131072) ? -1
+		dpadY = (matchesKey(key, 131072) ? -1
 				: matchesKey(key, 131074) ? 1 : 0);
 		if (flag1) {
 			if (flag)
 				handleInput(op, 3, 0, 0);
-		} else if (dialogueSpeaker != 0 || dialogueEmotion != 0) {
+		} else if (dpadX != 0 || dpadY != 0) {
 			if (flag)
-				handleInput(op, 4, dialogueSpeaker,
-						dialogueEmotion);
+				handleInput(op, 4, dpadX,
+						dpadY);
 		}
 	}	
 
@@ -15108,34 +15107,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int siid = 0;
 		int limit = 25;
 		// Elapsed time is capped at 300 and consumed in fixed steps of 25, so a long stall runs at
-		// most about 12 steps. For example, pendingLives 10 with 60 elapsed gives -50, two steps,
+		// most about 12 steps. For example, stepRemainder 10 with 60 elapsed gives -50, two steps,
 		// and 0 left over.
 		int ticks = clampValue(paramInt1, 0, 300);
-		pendingLives -= ticks;
+		stepRemainder -= ticks;
 
-		while (pendingLives < 0) {
-				pendingLives += limit;
+		while (stepRemainder < 0) {
+				stepRemainder += limit;
 				siid++;
 		}
 		
 		if (siid > 0) {
 			animFrame += siid * limit;
-			aiTimer += siid * limit;			
-			if (busy) {
+			stateTime += siid * limit;			
+			if (keyRepeatEnabled) {
 
-				if (needsRepaint) {
+				if (keyRepeatActive) {
 					// Repeat timing for a held key: the first repeat comes 400 after the press,
 					// then one every 200 after that. The maxOf floor keeps a large step from
 					// building up a negative backlog.
-					cameraShakeAmount -= siid * limit;
-					if (cameraShakeAmount <= 0) {
-						cameraShakeAmount = maxOf(0, cameraShakeAmount + 200);
-						onKeyRepeat(cameraShakeTime);
+					keyRepeatDelay -= siid * limit;
+					if (keyRepeatDelay <= 0) {
+						keyRepeatDelay = maxOf(0, keyRepeatDelay + 200);
+						onKeyRepeat(repeatKey);
 					}
 				}
 			}
 
-			boolean flag1 = (aiState > 0);
+			boolean flag1 = (stateDepth > 0);
 			if (flag1) {
 				int curS = peekState(0);
 				int ticks2 = limit * siid;
@@ -15156,7 +15155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										cutsceneStr = getText(scriptPos + 1);
 										
 										if (cutsceneStr.length() > 0) {
-											int cmdId = commandQueue[scriptPos + 1];
+											int cmdId = dialogScript[scriptPos + 1];
 											if (cmdId == 408) {
 												cutsceneStr = formatString(cutsceneStr, 
 														new String[] {
@@ -15177,8 +15176,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// The queue ends at a -1 entry or at the array end. A finished
 									// queue either closes out (eventIndex 5) or pops back to the
 									// previous state.
-									if (scriptPos >= commandQueue.length
-											|| commandQueue[scriptPos] == -1) {
+									if (scriptPos >= dialogScript.length
+											|| dialogScript[scriptPos] == -1) {
 										if (eventIndex == 5) {
 
 											checkAchievements();
@@ -15195,18 +15194,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						advanceClock(ticks3);
 						if (curS3 == 3) {
-							if (exitRequested) {
+							if (pageScrollPending) {
 								if (cameraRect[0] == cameraPos[0]
 										&& cameraRect[1] == cameraPos[1]) {
-									exitRequested = false;
+									pageScrollPending = false;
 									selectNearestCity();
 									computeCellRect(markerRect, selectedWorld);
-									markerRect[1] += barSize[6] >> 1;
+									markerRect[1] += screenLayout[6] >> 1;
 									markerRect[2] = getFrameWidth(858 + selectedWorld);
 									markerRect[3] = getFrameHeight(858 + selectedWorld);
 									markerRect[0] -= markerRect[2] >> 1;
 									markerRect[1] -= markerRect[3];
-									drawPanel((50 << 16), 800, 2);
+									addSpritesOverMarker((50 << 16), 800, 2);
 								}
 
 							}
@@ -15223,7 +15222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Stage 6 ends the level: once the battle is on top and no banner (slot type 13)
 							// is up, the results replace it.
 							if (curS == 20 && stage == 6 && findSlotByType(13) == 0) {
-								popState(25);
+								replaceState(25);
 							}
 							if (curS == 21) {
 								int idx = 14;
@@ -15278,7 +15277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (curS == 0x1e) {
 					
 					int newScore = goldIncome + greenCount + bankCoins;
-					if (rankOf(0, newScore) <= -1 || aiTimer >= 400) {
+					if (rankOf(0, newScore) <= -1 || stateTime >= 400) {
 						newScore = goldIncome + greenCount + bankCoins;
 						if (rankOf(0, newScore) > -1) {
 							addScore(
@@ -15295,39 +15294,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateTimers(false);
 			}
 			// rebuild the sorted list of occupied city slots
-			if (battleStarted) {
-				// Rebuilds barSize[61..95] as the 35 city records (47 ints each) sorted by bits 8
+			if (unitDrawOrderDirty) {
+				// Rebuilds screenLayout[61..95] as the 35 city records (47 ints each) sorted by bits 8
 				// to 27 of field 5. The slot number rides in the low byte, which the mask leaves
 				// clear, so ties fall back to slot order. For example, slot 3 with 0x1200 gives
 				// key 0x1203, which becomes offset 141. Unused entries stay -1.
 				final int offset = 61;
 				for (int k = 0; k < 35; k++) {
-					barSize[k + offset] = -1;
+					screenLayout[k + offset] = -1;
 				}
 				int k = 0;
 				for (int k1 = 0; k1 < 47 * 35; k1 += 47) {
 					if (units[k1] != 0) {
-						barSize[offset + (k++)] = ((k1 / 47) + (((units[k1 + 5]) & 0xfffff00)));
+						screenLayout[offset + (k++)] = ((k1 / 47) + (((units[k1 + 5]) & 0xfffff00)));
 					}
 				}
-				sortRange(barSize, offset, offset + k - 1);
+				sortRange(screenLayout, offset, offset + k - 1);
 				for (int k1 = offset; k1 < offset + k; k1++) {
-					barSize[k1] = ((barSize[k1]) & 0xff) * 47;
+					screenLayout[k1] = ((screenLayout[k1]) & 0xff) * 47;
 				}
-				battleStarted = false;
+				unitDrawOrderDirty = false;
 			}
 		}
 	}
 
 	private static void drawSoftKeys() {
-		if (aiState > 0) {
+		if (stateDepth > 0) {
 			paintScreen(peekState(0));
 			// softKeyTable holds pairs of label and icon per key. A present icon replaces the
 			// label.
-			int leftLabel = layoutMode < 0 ? -1 : softKeyTable[layoutMode << 1];
-			int rightLabel = commandSet < 0 ? -1 : softKeyTable[commandSet << 1];
-			int leftIcon = layoutMode < 0 ? -1 : softKeyTable[1 + (layoutMode << 1)];
-			int rightIcon = commandSet < 0 ? -1 : softKeyTable[1 + (commandSet << 1)];
+			int leftLabel = leftSoftKey < 0 ? -1 : softKeyTable[leftSoftKey << 1];
+			int rightLabel = rightSoftKey < 0 ? -1 : softKeyTable[rightSoftKey << 1];
+			int leftIcon = leftSoftKey < 0 ? -1 : softKeyTable[1 + (leftSoftKey << 1)];
+			int rightIcon = rightSoftKey < 0 ? -1 : softKeyTable[1 + (rightSoftKey << 1)];
 			if (leftIcon != -1) {
 				drawFrame(leftIcon, 1, 319, 36, 0);
 				leftLabel = -1;
@@ -15371,18 +15370,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public GameScreen(S midlet) {
 		super(false);
-		currentScreen = midlet;
+		hostMidlet = midlet;
 		instance = this;
 		setFullScreenMode(true);
 		thread = new Thread(this);
 	}
 
-    // Steps camX at once by delta while a scroll key is held, within 0 .. the last line stop, and
+    // Steps textScrollY at once by delta while a scroll key is held, within 0 .. the last line stop, and
     // keeps pageIndex on the last stop at or above the new offset.
-    private static void addMomentum(int delta) {
-        camX = clampValue(camX + delta, 0, lineBreaks[pageCount - 1] << 10);
+    private static void scrollBy(int delta) {
+        textScrollY = clampValue(textScrollY + delta, 0, lineBreaks[pageCount - 1] << 10);
         pageIndex = 0;
-        while (pageIndex < pageCount - 1 && lineBreaks[pageIndex + 1] << 10 <= camX) {
+        while (pageIndex < pageCount - 1 && lineBreaks[pageIndex + 1] << 10 <= textScrollY) {
             pageIndex++;
         }
     }
@@ -15395,21 +15394,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 9; i > rank; i--) {
-            eventNames[i] = eventNames[i - 1];
-            hpValues[i] = hpValues[i - 1];
-            hpValues[i + 10] = hpValues[i + 9];
+            highScoreNames[i] = highScoreNames[i - 1];
+            highScores[i] = highScores[i - 1];
+            highScores[i + 10] = highScores[i + 9];
         }
-        eventNames[rank] = name;
-        hpValues[rank] = score;
-        hpValues[rank + 10] = extraA;
+        highScoreNames[rank] = name;
+        highScores[rank] = score;
+        highScores[rank + 10] = extraA;
         try {
             // The layout rankOf reads.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 10; i++) {
-                out.writeUTF(eventNames[i]);
-                out.writeInt(hpValues[i]);
-                out.writeInt(hpValues[i + 10]);
+                out.writeUTF(highScoreNames[i]);
+                out.writeInt(highScores[i]);
+                out.writeInt(highScores[i + 10]);
             }
             putCachedBytes("hsc", bytes.toByteArray());
         } catch (Exception ignored) {
@@ -15442,7 +15441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The arrows sit in the 12-pixel margin between the text and the box's frame, off the lines.
     private static void drawScrollArrows(boolean up, boolean down) {
-        int x = viewX + tickerMode + (boxW >> 1);
+        int x = viewX + messageSlideX + (boxW >> 1);
         graphics.setColor(0xffffff);
         if (up) {
             fillTriangle(x - 6, viewY - 3, x + 6, viewY - 3, x, viewY - 9);
@@ -15464,7 +15463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Name entry: the prompt above the middle of the screen, the typed text under it with a caret
     // that blinks.
-    private static void drawTitles(int textId, int anchor) {
+    private static void drawNameEntry(int textId, int anchor) {
         int lineHeight = getLineHeight();
         drawFramedBox(2, 20, 160 - (lineHeight << 1), 200, lineHeight * 3);
         graphics.setColor(0xffffff);
@@ -15499,23 +15498,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isFlicking() {
-        return textTimer != 0;
+        return scrollDuration != 0;
     }
 
-    // Position 0..9 at which score enters the top 10 (hpValues[0..9], best first), or -1. The first
+    // Position 0..9 at which score enters the top 10 (highScores[0..9], best first), or -1. The first
     // call loads the table from cache entry "hsc"; without a readable entry the defaults are used.
     private static int rankOf(int table, int score) {
-        if (hpValues == null) {
-            hpValues = new int[20];
-            eventNames = new String[10];
+        if (highScores == null) {
+            highScores = new int[20];
+            highScoreNames = new String[10];
             try {
                 // "hsc" holds 10 x (UTF name, int score, int second column), best entry first.
                 // A missing entry (null) or a short one ends in the catch below.
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(getCachedBytes("hsc")));
                 for (int i = 0; i < 10; i++) {
-                    eventNames[i] = in.readUTF();
-                    hpValues[i] = in.readInt();
-                    hpValues[i + 10] = in.readInt();
+                    highScoreNames[i] = in.readUTF();
+                    highScores[i] = in.readInt();
+                    highScores[i + 10] = in.readInt();
                 }
             } catch (Exception e) {
                 resetScores(table);
@@ -15523,7 +15522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A score equal to an entry ranks below it.
         for (int i = 0; i < 10; i++) {
-            if (score > hpValues[i]) {
+            if (score > highScores[i]) {
                 return i;
             }
         }
@@ -15548,8 +15547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFramedBox(2, viewX - 12, viewY - 12, boxW + 24, boxH + 24);
             }
             graphics.setColor(0xffffff);
-            drawLayout(animSpeed, attackTarget, barY, camX >> 10);
-            drawScrollArrows(pageIndex > 0 || camX > 0, pageIndex < pageCount - 1);
+            drawLayout(boxFontId, textOriginX, textOriginY, textScrollY >> 10);
+            drawScrollArrows(pageIndex > 0 || textScrollY > 0, pageIndex < pageCount - 1);
             return;
         }
         if (inSplash) {
@@ -15600,11 +15599,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Default top 10: ten names, scores 1000 down to 100, second column 0 (what addScore's only
     // caller stores), put in through addScore so they are stored too.
     private static void resetScores(int table) {
-        hpValues = new int[20];
-        eventNames = new String[10];
+        highScores = new int[20];
+        highScoreNames = new String[10];
         String[] names = {"ANNA", "BEN", "CLARA", "DAVID", "EMMA", "FRANK", "GRACE", "HENRY", "IDA", "JACK"};
         for (int i = 0; i < 10; i++) {
-            eventNames[i] = "";
+            highScoreNames[i] = "";
         }
         for (int i = 0; i < 10; i++) {
             addScore(table, names[i], (10 - i) * 100, 0, 0, null);
@@ -15614,42 +15613,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The story transition pair (timers[6] in, [7] out) is settled at 0 on a fresh map. A story
     // shows its next line only while both are equal, and updateEventState restarts them only when
     // the entry's picture changes, so left at another value it would never show its first line.
-    private static void resetView() {
+    private static void resetStoryTransition() {
         timers[6] = 0;
         timers[7] = 0;
     }
 
     // Back one menu level: the page or list below is built again with the cursor it had.
-    private static void restartGame() {
+    private static void popMenuPage() {
         applyFlags(0, false);
-        int cursor = menuItemStates[menuLevel - 1];
+        int cursor = menuCursorStack[menuLevel - 1];
         menuLevel -= 2;
         if (menuLevel >= 0) {
-            menuCursor = menuItemStates[menuLevel];
+            menuCursor = menuCursorStack[menuLevel];
         }
-        showMenuPage(buttonStates[menuLevel + 1]);
+        showMenuPage(menuPageStack[menuLevel + 1]);
         menuCursor = cursor;
     }
 
-    // Starts an eased scroll of camX by delta over durationMs; (0, 0) stops a running one.
+    // Starts an eased scroll of textScrollY by delta over durationMs; (0, 0) stops a running one.
     private static void scrollTo(int durationMs, int delta) {
-        textTimer = 0;
+        scrollDuration = 0;
         if (durationMs <= 0) {
-            camX += delta;
+            textScrollY += delta;
             return;
         }
-        overlayState = camX;
-        overlayIndex = delta;
-        overlayTimer = currentTime;
-        textTimer = durationMs;
+        scrollStartY = textScrollY;
+        scrollDelta = delta;
+        scrollStartTime = currentTime;
+        scrollDuration = durationMs;
     }
 
     // Triple 1 (timers[3] value, [4] target) is the gold total shown in free mode. Both are set so
-    // the display snaps; hitCount goes just below, so updateGame2 fires the entries at stage once.
+    // the display snaps; lastGoldChecked goes just below, so updateFreeMode fires the entries at stage once.
     private static void setFreeModeStage(int stage) {
         timers[3] = stage << 14;
         timers[4] = stage << 14;
-        hitCount = stage - 1;
+        lastGoldChecked = stage - 1;
     }
 
     // setPhase calls it with 0 as play starts (stage 2) and 1 as time runs out (stage 4). It is
@@ -15659,16 +15658,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setHudMode(int mode) {
     }
 
-    // Opens outer menu menuId one level deeper. T[1020 + menuId] is the index in indexTable of its
+    // Opens outer menu menuId one level deeper. indexTable[1020 + menuId] is the index in indexTable of its
     // record: control mode, title text, page text, item count, then the items.
     private static void showMenuPage(int menuId) {
         if (menuLevel >= 0) {
-            menuItemStates[menuLevel] = menuCursor;
+            menuCursorStack[menuLevel] = menuCursor;
         }
-        buttonStates[++menuLevel] = menuId;
+        menuPageStack[++menuLevel] = menuId;
         int record = indexTable[1020 + menuId];
         controlMode = indexTable[record];
-        selectedOption = indexTable[record + 1];
+        menuTitleTextId = indexTable[record + 1];
         menuItemCount = indexTable[record + 3];
         for (int item = 0; item < menuItemCount; item++) {
             menuItems[item] = indexTable[record + 4 + item];
@@ -15701,16 +15700,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Once per loop pass: runs the text scroll, snaps a scroll left between lines once the keys
     // are up, and steps the splash script, pairs of (frame, ms) that end at frame -1.
     private static void tickFrame() {
-        if (textTimer != 0) {
-            int elapsed = currentTime - overlayTimer;
-            if (elapsed >= textTimer) {
-                camX = overlayState + overlayIndex;
-                textTimer = 0;
+        if (scrollDuration != 0) {
+            int elapsed = currentTime - scrollStartTime;
+            if (elapsed >= scrollDuration) {
+                textScrollY = scrollStartY + scrollDelta;
+                scrollDuration = 0;
             } else {
-                camX = easeInterpolate(overlayState, overlayState + overlayIndex, (elapsed << 10) / textTimer, 0, 0);
+                textScrollY = easeInterpolate(scrollStartY, scrollStartY + scrollDelta, (elapsed << 10) / scrollDuration, 0, 0);
             }
-        } else if ((actionFlags & 1) != 0 && (camX & 1023) != 0 && !isKeyHeld(131082) && !isKeyHeld(131084)) {
-            scrollTo(250, (lineBreaks[pageIndex] << 10) - camX);
+        } else if ((actionFlags & 1) != 0 && (textScrollY & 1023) != 0 && !isKeyHeld(131082) && !isKeyHeld(131084)) {
+            scrollTo(250, (lineBreaks[pageIndex] << 10) - textScrollY);
         }
         if (inSplash && splashScript != null && !confirmOpen) {
             if (splashTime < 0) {
@@ -15724,10 +15723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // aiTimer drives the scrolling label of the cursor row; the run loop may sleep while no text
+    // stateTime drives the scrolling label of the cursor row; the run loop may sleep while no text
     // scroll runs.
     private static void updateMenu() {
-        aiTimer = currentTime;
+        stateTime = currentTime;
         idle = !isFlicking();
     }
 }

@@ -39,7 +39,7 @@ public class CampaignTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE); // Campaign 2: locked until the first campaign is finished
 		assertTrue(Host.await("menuLevel", 1));
-		assertEquals(15, ((int[]) Host.get("buttonStates"))[1]);
+		assertEquals(15, ((int[]) Host.get("menuPageStack"))[1]);
 		assertEquals(1, Host.get("controlMode")); // a text page
 		assertFalse((Boolean) Host.get("inGame"));
 		Host.key(Host.RIGHT_SOFT);
@@ -51,8 +51,8 @@ public class CampaignTest {
 		assertTrue(Host.awaitTop(5));
 		assertEquals(0, Host.get("playMode"));
 		assertEquals(0, Host.get("slotIndex"));
-		assertEquals(2, Host.get("aiState")); // the story over the world map
-		assertEquals(3, ((int[]) Host.get("keyTimers"))[0]);
+		assertEquals(2, Host.get("stateDepth")); // the story over the world map
+		assertEquals(3, ((int[]) Host.get("stateStack"))[0]);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class CampaignTest {
 		Host.key(Host.RIGHT_SOFT); // back on the page view: leave the map for the main menu
 		assertTrue(Host.await("gameLoaded", false));
 		assertTrue(Host.await("menuItemCount", 8));
-		assertEquals(0, ((int[]) Host.get("buttonStates"))[0]);
+		assertEquals(0, ((int[]) Host.get("menuPageStack"))[0]);
 
 		Host.key(Host.FIRE); // New game again: the story was seen, so the map comes at once
 		assertTrue(Host.await("inGame", true));

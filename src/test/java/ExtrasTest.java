@@ -49,13 +49,13 @@ public class ExtrasTest {
 	private static int shown(String header) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			int entry = (Integer) Host.get("chosenIndex");
-			String text = (String) Host.get("computeChoice");
+			String text = (String) Host.get("tickerText");
 			if (entry == (Integer) Host.get("chosenIndex")
 					&& text.equals(String.format(header, entry + 1, entry + 1)))
 				return entry;
 			Thread.sleep(20);
 		}
-		throw new AssertionError(Host.get("computeChoice") + " at " + Host.get("chosenIndex"));
+		throw new AssertionError(Host.get("tickerText") + " at " + Host.get("chosenIndex"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class ExtrasTest {
 		assertTrue(Host.await("inGame", true));
 		assertTrue(awaitTop(5, 3000));
 		Thread.sleep(500);
-		int depth = (Integer) Host.get("aiState");
+		int depth = (Integer) Host.get("stateDepth");
 
 		assertTrue(Host.pause());
 		Host.key(Host.DOWN);
@@ -112,7 +112,7 @@ public class ExtrasTest {
 		assertTrue(awaitTop(0, 3000));
 		assertTrue(Host.await("inGame", true));
 		Thread.sleep(300);
-		assertEquals("1. Achievement 1", Host.get("computeChoice"));
+		assertEquals("1. Achievement 1", Host.get("tickerText"));
 		assertEquals("Earn achievement 1.", Host.get("lastMessage"));
 		Host.key(Host.RIGHT); // the next entry
 		assertTrue(shown("%d. Achievement %d") > 0);
@@ -123,7 +123,7 @@ public class ExtrasTest {
 		assertEquals(16, shown("%d. Achievement %d"));
 		Host.key(Host.RIGHT_SOFT); // back to the story
 		assertTrue(awaitTop(5, 3000));
-		assertEquals(depth, Host.get("aiState"));
+		assertEquals(depth, Host.get("stateDepth"));
 		assertTrue((Boolean) Host.get("inGame"));
 
 		assertTrue(Host.pause());
@@ -131,7 +131,7 @@ public class ExtrasTest {
 		Host.key(Host.FIRE); // Statistics
 		assertTrue(awaitTop(1, 3000));
 		Thread.sleep(300);
-		assertEquals("Statistics 1/4", Host.get("computeChoice"));
+		assertEquals("Statistics 1/4", Host.get("tickerText"));
 		assertTrue(((String) Host.get("lastMessage")).startsWith("Play time: "));
 		Class[] time = { int.class, boolean.class }; // 1 h 2 min 5 s, with hours and without
 		assertEquals("01:02:05", Host.call("formatTime", time, 3725, true));
@@ -145,6 +145,6 @@ public class ExtrasTest {
 					new String[] { "Levels passed: 0/50", "Free mode", "Rank: " }[page - 1]));
 		Host.key(Host.RIGHT_SOFT);
 		assertTrue(awaitTop(5, 3000));
-		assertEquals(depth, Host.get("aiState"));
+		assertEquals(depth, Host.get("stateDepth"));
 	}
 }

@@ -10,10 +10,10 @@ import org.junit.Test;
 
 /** Free mode from the main menu to the end of the game and the top-10 table, driven by keys. */
 public class FreeModeTest {
-	/** The screen on top of the in-game stack (keyTimers up to aiState), or -1. */
+	/** The screen on top of the in-game stack (stateStack up to stateDepth), or -1. */
 	private static int screen() throws Exception {
-		int depth = (Integer) Host.get("aiState");
-		return depth <= 0 ? -1 : ((int[]) Host.get("keyTimers"))[depth - 1];
+		int depth = (Integer) Host.get("stateDepth");
+		return depth <= 0 ? -1 : ((int[]) Host.get("stateStack"))[depth - 1];
 	}
 
 	/** Waits up to seconds for the screen on top to be id. */
@@ -110,10 +110,10 @@ public class FreeModeTest {
 			}
 			if (get("waveNumber") > paid) { // a guest paid
 				paid = get("waveNumber");
-				for (int i = 0; i < 30 && (gold() != score() || get("hitCount") != gold()); i++)
+				for (int i = 0; i < 30 && (gold() != score() || get("lastGoldChecked") != gold()); i++)
 					Thread.sleep(100); // the shown total counts up to the score
 				assertEquals(score(), gold());
-				assertEquals("the stage reached follows the gold total", gold(), get("hitCount"));
+				assertEquals("the stage reached follows the gold total", gold(), get("lastGoldChecked"));
 				totals[paid - 1] = gold();
 			}
 		}
@@ -137,7 +137,7 @@ public class FreeModeTest {
 		assertTrue(Host.await("stage", 3)); // the intro banner gives way to play
 		// Free mode has no time limit: guest after guest is served and pays, and the gold total,
 		// by which free mode counts its stages, rises with each payment and is taken up as the
-		// stage reached (hitCount) while play goes on.
+		// stage reached (lastGoldChecked) while play goes on.
 		int[] totals = serve(5);
 		for (int i = 0; i < 5; i++) {
 			assertTrue("gold rises: " + java.util.Arrays.toString(totals), totals[i] > (i == 0 ? 0 : totals[i - 1]));

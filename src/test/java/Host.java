@@ -109,10 +109,10 @@ final class Host {
 		return false;
 	}
 
-	/** The screen state on top of the in-game stack (keyTimers, depth aiState); -1 when empty. */
+	/** The screen state on top of the in-game stack (stateStack, depth stateDepth); -1 when empty. */
 	static int top() throws Exception {
-		int depth = (Integer) get("aiState");
-		return depth <= 0 ? -1 : ((int[]) get("keyTimers"))[depth - 1];
+		int depth = (Integer) get("stateDepth");
+		return depth <= 0 ? -1 : ((int[]) get("stateStack"))[depth - 1];
 	}
 
 	/** Waits up to 15 s for state to be on top; returns whether it was. */

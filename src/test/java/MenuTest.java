@@ -32,7 +32,7 @@ public class MenuTest {
 		Host.toMainMenu(Host.FIRE);
 		assertEquals(1, option(0));
 		assertEquals(32, option(1)); // no saved volume: sound comes on at 32
-		assertEquals(0, ((int[]) Host.get("buttonStates"))[0]);
+		assertEquals(0, ((int[]) Host.get("menuPageStack"))[0]);
 
 		Host.start();
 		Host.toMainMenu(Host.RIGHT_SOFT);
@@ -51,7 +51,7 @@ public class MenuTest {
 		keys(Host.DOWN, 3);
 		Host.key(Host.FIRE); // Options
 		assertTrue(Host.await("menuLevel", 1));
-		assertEquals(1, ((int[]) Host.get("buttonStates"))[1]);
+		assertEquals(1, ((int[]) Host.get("menuPageStack"))[1]);
 		Host.key(Host.RIGHT_SOFT);
 		assertTrue(Host.await("menuLevel", 0));
 		assertEquals(4, cursor());
@@ -96,7 +96,7 @@ public class MenuTest {
 		short[] stops = (short[]) Host.get("lineBreaks");
 		assertTrue((Integer) Host.get("pageCount") > 2);
 		Host.key(Host.DOWN);
-		assertTrue(Host.await("camX", stops[1] << 10));
+		assertTrue(Host.await("textScrollY", stops[1] << 10));
 		Host.press(Host.DOWN);
 		Thread.sleep(1500);
 		Host.release(Host.DOWN);
@@ -158,7 +158,7 @@ public class MenuTest {
 		Thread.sleep(500);
 		Host.key(Host.RIGHT_SOFT);
 		assertTrue(Host.await("inGame", false));
-		assertEquals(2, ((int[]) Host.get("buttonStates"))[0]);
+		assertEquals(2, ((int[]) Host.get("menuPageStack"))[0]);
 		Host.key(Host.FIRE); // Resume
 		assertTrue(Host.await("inGame", true));
 		Thread.sleep(500);
@@ -170,7 +170,7 @@ public class MenuTest {
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("gameLoaded", false));
 		assertTrue(Host.await("menuItemCount", 8));
-		assertEquals(0, ((int[]) Host.get("buttonStates"))[0]);
+		assertEquals(0, ((int[]) Host.get("menuPageStack"))[0]);
 		assertArrayEquals((byte[]) Host.get("saveData"), (byte[]) Host.call("getCachedBytes",
 				new Class[] { String.class }, "ssp"));
 	}

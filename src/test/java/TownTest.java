@@ -110,10 +110,10 @@ public class TownTest {
 		}
 		assertTrue(Host.awaitTop(17)); // the board itself
 		assertEquals(0, Host.get("cursorIndex"));
-		assertEquals(0, ((int[]) Host.get("cellData"))[1]); // column 0 empty
+		assertEquals(0, ((int[]) Host.get("columnStacks"))[1]); // column 0 empty
 		assertTrue(Host.pressUntilTop(Host.FIRE, 18)); // place the first item: it matches
 		assertEquals("A match!", Host.get("lastMessage"));
-		assertEquals(1, ((int[]) Host.get("cellData"))[1]); // column 0 holds one item
+		assertEquals(1, ((int[]) Host.get("columnStacks"))[1]); // column 0 holds one item
 		assertEquals(1, Host.get("cursorIndex")); // the cursor moved on to the next item
 		assertTrue(Host.pressUntilTop(Host.FIRE, 17));
 		assertTrue(Host.pressUntilTop(Host.RIGHT_SOFT, 18)); // finish with the board not full: asked first
