@@ -552,15 +552,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The file 'p' is a table of 16-bit colors for each palette
             try {
                 openResource("p", 0L);
-                int tileCount;
+                int paletteCount;
                 // Number of palettes
-                if ((tileCount = dataStream.readByte()) < 0) {
+                if ((paletteCount = dataStream.readByte()) < 0) {
                     // readByte is signed; a count byte of 0xC8 reads as -56 and becomes 200.
-                    tileCount += 256;
+                    paletteCount += 256;
                 }
 
-                palettes = new short[tileCount][];
-                for (int i = 0; i < tileCount; ++i) {
+                palettes = new short[paletteCount][];
+                for (int i = 0; i < paletteCount; ++i) {
                     // Read size of palette
                     int size;
                     if ((size = dataStream.readByte()) < 0) {
@@ -836,12 +836,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initSound();
         }
 
-        for (int soundIndex = 0; soundIndex < 3; ++soundIndex) {
-            if (soundBankStates[soundIndex] != 1) {
+        for (int bank = 0; bank < 3; ++bank) {
+            if (soundBankStates[bank] != 1) {
                 continue;
             }
-            int startIndex = indexTable[soundIndex + 0x3D9];
-            int numSounds = indexTable[soundIndex + 0x3D6];
+            int startIndex = indexTable[bank + 0x3D9];
+            int numSounds = indexTable[bank + 0x3D6];
             openResource("s", offsets[startIndex + 4]);
 
             // Lets released sounds be collected before the bank's buffers are allocated.
@@ -893,19 +893,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }    // if not empty
             }    // foreach sound within the bank
             // The bank is loaded
-            soundBankStates[soundIndex] = 2;
+            soundBankStates[bank] = 2;
         }
     }
 
-    private static void requestSound(int soundType) {
+    private static void requestSound(int bank) {
         if (!soundInitialized) {
             initSound();
         }
 
         // A bank already requested or loaded is left alone.
-        if (soundBankStates[soundType] <= 0) {
+        if (soundBankStates[bank] <= 0) {
             // Add a request to load the sounds
-            soundBankStates[soundType] = 1;
+            soundBankStates[bank] = 1;
 
             // With options[0] zero, the request stays pending at state 1. The next loadSoundBank
             // call loads every pending bank.
@@ -954,8 +954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Play a given sound from the sound bank
     // or starts up the preloaded one.
-    private static void playSound(int i, int intensity, int loops) {
-        byte soundType = headerBytes[4 + i];
+    private static void playSound(int soundNumber, int intensity, int loops) {
+        byte soundType = headerBytes[4 + soundNumber];
         if (options[0] == 0 || soundType == 0) {
             return;
         }
@@ -968,13 +968,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (soundType != 3) {
-            // loops 0 means endless, so the sound never expires. Otherwise it ends after offsets[i
+            // loops 0 means endless, so the sound never expires. Otherwise it ends after offsets[soundNumber
             // + 36] times the loop count. Type 3 sounds neither check nor set this priority.
-            soundEndTime = (loops == 0 ? Integer.MAX_VALUE : currentTime + offsets[i + 36] * loops);
+            soundEndTime = (loops == 0 ? Integer.MAX_VALUE : currentTime + offsets[soundNumber + 36] * loops);
             // Set the intensity as "used" until the sound ends
             soundIntensity = intensity;
         }
-        short index = indexTable[i + 0x3DC];
+        short index = indexTable[soundNumber + 0x3DC];
         if (soundType == 1
                 || soundType == 4
                 || soundType == 3
@@ -1023,11 +1023,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }    // if there is a sound in this index
     }
 
-    private static void stopSoundBank(int clip) {
-        // If the clip is supposed to be loaded
-        if (soundBankStates[clip] == 2) {
-            int clipFirstSound = indexTable[clip + 0x3D9];
-            int numClipSounds = indexTable[clip + 0x3D6];
+    private static void stopSoundBank(int bank) {
+        // If the bank is supposed to be loaded
+        if (soundBankStates[bank] == 2) {
+            int clipFirstSound = indexTable[bank + 0x3D9];
+            int numClipSounds = indexTable[bank + 0x3D6];
             for (int b = clipFirstSound; b < clipFirstSound + numClipSounds; ++b) {
                 short index = indexTable[b + 0x3DC];
 
@@ -1065,8 +1065,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!soundInitialized) {
             return;
         }
-        for (int clip = 0; clip < 3; ++clip) {
-            stopSoundBank(clip);
+        for (int bank = 0; bank < 3; ++bank) {
+            stopSoundBank(bank);
         }
     }
 
@@ -1234,12 +1234,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int getFontHeight( final int fontid )
 	{
-		final int fontID0 = fontid & 0x7F;
+		final int baseFontId = fontid & 0x7F;
 		
-		if( fontID0 >= 3 )
-			return headerBytes[ 4 + ( fontID0 - 3 ) ];
+		if( baseFontId >= 3 )
+			return headerBytes[ 4 + ( baseFontId - 3 ) ];
 
-		switch( fontID0 )
+		switch( baseFontId )
 		{
 			case 0 : return  fontSmall.getHeight();
 			case 1 : return fontMedium.getHeight();
@@ -1410,7 +1410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		previousTime = currentTime;
 		rawTime = (int) System.currentTimeMillis() - startTime;
 
-		final int d1 = rawTime - previousTime;
+		final int rawStep = rawTime - previousTime;
 
 		for( int i = 0 ; i < 3 ; ++i )
 		{
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// A jump of more than a second (clock change or long stall) is replaced by a fixed 10 ms
 		// step so game time does not leap.
-		if( d1 < -1000 || d1 > 1000 )
+		if( rawStep < -1000 || rawStep > 1000 )
 			frameDelta = 10;
 
 		if( frameDelta < 0 )
@@ -1468,10 +1468,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Called while loading; repaints the loading screen at most every
 	 * 200 ms.
-	 * @param x
-	 * @param stackDepth
+	 * @param loadPhase
+	 * @param loadProgress
 	 */
-	private static void pumpTick( final int x, final int stackDepth )
+	private static void pumpTick( final int loadPhase, final int loadProgress )
 	{
 		if( !initialized )
 			return;
@@ -1711,16 +1711,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Opens a resource file and skips i bytes.
+	 * Opens a resource file and skips byteOffset bytes.
 	 * @param filename
-	 * @param i
+	 * @param byteOffset
 	 */
-	private static void openResource( final String filename, final long i )
+	private static void openResource( final String filename, final long byteOffset )
 	{
 		try
 		{
 			// Opening a resource is also a chance to refresh the loading screen.
-			pumpTick( 4, (int) i );
+			pumpTick( 4, (int) byteOffset );
 
 			closeResource();
 
@@ -1729,11 +1729,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			        .getResourceAsStream( "/" + filename ) );
 
 			// skip bytes
-			long skipped = i;
+			long bytesLeft = byteOffset;
 
 			// skip may return fewer bytes than asked, so repeat until the offset is reached.
-			while( skipped > 0 )
-				skipped -= ds.skip( skipped );
+			while( bytesLeft > 0 )
+				bytesLeft -= ds.skip( bytesLeft );
 
 			dataStream = ds;
 		}
@@ -1742,43 +1742,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads i bytes from the open resource into b, starting at start.
+	 * Reads byteCount bytes from the open resource into b, starting at start.
 	 * @param start
-	 * @param i
+	 * @param byteCount
 	 * @param b
 	 */
-	private static void readFully( int start, int i, final byte[] b )
+	private static void readFully( int start, int byteCount, final byte[] b )
 		throws IOException
 	{
-		int r;
+		int bytesRead;
 
-		// read may return fewer bytes than requested, so keep reading until i bytes are in.
-		while( i > 0 )
+		// read may return fewer bytes than requested, so keep reading until byteCount bytes are in.
+		while( byteCount > 0 )
 		{
-			r   = dataStream.read( b, start, i );
-			i   -= r;
-			start += r;
+			bytesRead   = dataStream.read( b, start, byteCount );
+			byteCount   -= bytesRead;
+			start += bytesRead;
 		}
 	}
 
 	/**
-	 * Reads i bytes from resource file b&lt;_file&gt; at offset p.
+	 * Reads byteCount bytes from resource file b&lt;resourceNumber&gt; at offset byteOffset.
 	 *
-	 * @param _file
-	 * @param p
-	 * @param i
+	 * @param resourceNumber
+	 * @param byteOffset
+	 * @param byteCount
 	 * @param orig unused
 	 * @return byte[]
 	 */
-	private static byte[] readBytes( final int _file, final int p, final int i, final byte[] orig )
+	private static byte[] readBytes( final int resourceNumber, final int byteOffset, final int byteCount, final byte[] orig )
 	{
-		byte[] b = new byte[ i ];
+		byte[] b = new byte[ byteCount ];
 
 		try
 		{
-			openResource( "b" + _file, p );
+			openResource( "b" + resourceNumber, byteOffset );
 
-			readFully( 0, i, b );
+			readFully( 0, byteCount, b );
 
 			closeResource();
 		}
@@ -1788,47 +1788,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return b;
 	}
 
-	private static int[] readIntArray( final int _file, final int p, final int i, final int[] orig )
+	private static int[] readIntArray( final int resourceNumber, final int byteOffset, final int byteCount, final int[] orig )
 	{
-		int[] tmp = orig;
+		int[] intArray = orig;
 
-		// The caller's array is reused when it is large enough. i is a byte count, and it should
+		// The caller's array is reused when it is large enough. byteCount is a byte count, and it should
 		// be a multiple of 4.
-		if( tmp == null || tmp.length < ( i >> 2 ) )
-			tmp = new int[ i >> 2 ];
+		if( intArray == null || intArray.length < ( byteCount >> 2 ) )
+			intArray = new int[ byteCount >> 2 ];
 		
 		final int t = 0;
-		final byte[] b = readBytes( _file, p, i, null );
+		final byte[] b = readBytes( resourceNumber, byteOffset, byteCount, null );
 		
-		for( int j = t ; j < i ; j += 4 )
+		for( int j = t ; j < byteCount ; j += 4 )
 		{
 			// Big-endian: bytes 00 00 01 02 become 258.
-			tmp[ j >> 2 ] = ( ( b[ j ] & 255 ) << 24 ) +
+			intArray[ j >> 2 ] = ( ( b[ j ] & 255 ) << 24 ) +
 			       ( ( b[ j + 1 ] & 255 ) << 16 ) +
 			       ( ( b[ j + 2 ] & 255 ) << 8 ) +
 			       ( b[  j + 3 ] & 255 );
 		}
 
-		return tmp;
+		return intArray;
 	}
 
 	/**
 	 * Reads a big-endian short array from resource file b0.
-	 * @param _file unused
-	 * @param p offset
-	 * @param i length in bytes
+	 * @param resourceNumber unused
+	 * @param byteOffset offset
+	 * @param byteCount length in bytes
 	 * @param orig unused
 	 * @return the shorts read
 	 */
-	private static short[] readShortArray( final int _file, final int p, final int i, final short[] orig )
+	private static short[] readShortArray( final int resourceNumber, final int byteOffset, final int byteCount, final short[] orig )
 	{
-		short[] dst = new short[ i >> 1 ];
+		short[] dst = new short[ byteCount >> 1 ];
 
 		final int offset = 0;
-		// This always reads resource b0, whatever _file is.
-		final byte[] b = readBytes( 0, p, i, null );
+		// This always reads resource b0, whatever resourceNumber is.
+		final byte[] b = readBytes( 0, byteOffset, byteCount, null );
 		
-		for( int index = offset ; index < i ; index += 2 )
+		for( int index = offset ; index < byteCount ; index += 2 )
 		{
 			// The cast keeps the sign, so bytes FF FF give -1.
 			dst[ index >> 1 ]
@@ -1863,11 +1863,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Integer.MAX_VALUE.
 				while( ( size = dis.readInt() ) != Integer.MAX_VALUE )
 				{
-					final byte[] crb = new byte[ size ];
-					dis.read( crb, 0, crb.length );
+					final byte[] entryBytes = new byte[ size ];
+					dis.read( entryBytes, 0, entryBytes.length );
 
 					final String key2 = dis.readUTF();
-					cache.put( key2, crb );
+					cache.put( key2, entryBytes );
 
 				}
 			}
@@ -1894,14 +1894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Clears the loaded texts of a string group.
-	 * @param lineID
+	 * @param textGroup
 	 */
-	private static void clearStrings( final int lineID )
+	private static void clearStrings( final int textGroup )
 	{
-		// Group lineID owns the string slots from indexTable[29 + lineID] up to, but not
-		// including, indexTable[30 + lineID].
-		for( int t = indexTable[ lineID + 29 ]
-		    ; t < indexTable[ 29 + ( lineID + 1 ) ] ; ++t )
+		// Group textGroup owns the string slots from indexTable[29 + textGroup] up to, but not
+		// including, indexTable[30 + textGroup].
+		for( int t = indexTable[ textGroup + 29 ]
+		    ; t < indexTable[ 29 + ( textGroup + 1 ) ] ; ++t )
 		{
 			texts[ t ] = null;
 		}
@@ -1909,21 +1909,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Loads a string group from resource "l" via readUTF.
-	 * @param lineID
+	 * @param textGroup
 	 */
-	private static void loadStrings( final int lineID )
+	private static void loadStrings( final int textGroup )
 	{
 		// A group counts as loaded when its first slot is non-null.
-		if( texts[ indexTable[ lineID + 29 ] ] != null )
+		if( texts[ indexTable[ textGroup + 29 ] ] != null )
 			return;
 
 		try
 		{
 			// open string resource
-			openResource( "l", offsets[ lineID ] );
+			openResource( "l", offsets[ textGroup ] );
 
-			for( int u = indexTable[ lineID + 29 ]
-			    ; u < indexTable[ 29 + ( lineID + 1 ) ] ; ++u )
+			for( int u = indexTable[ textGroup + 29 ]
+			    ; u < indexTable[ 29 + ( textGroup + 1 ) ] ; ++u )
 			{
 				texts[ u ] = dataStream.readUTF();
 			}
@@ -2299,20 +2299,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				++dotCount;
 				// Measuring with three dots keeps the box from changing size as the dots cycle.
-				// For example, infoW 80 plus a quarter gives oW 100.
+				// For example, infoW 80 plus a quarter gives loadingBoxWidth 100.
 				final int    infoW  = measureText( 0, texts[ 18 ] + "..." );
-				final int oW    = infoW + ( infoW >> 2 ); // 25% margin
-				final int oH    = fontSmall.getHeight();
-				final int oX1   = ( 240 >> 1 ) - ( oW >> 1 );
-				final int oY1   = ( 320 >> 1 ) - ( oH >> 1 ) - oH;
+				final int loadingBoxWidth    = infoW + ( infoW >> 2 ); // 25% margin
+				final int loadingBoxHeight    = fontSmall.getHeight();
+				final int loadingBoxX   = ( 240 >> 1 ) - ( loadingBoxWidth >> 1 );
+				final int loadingBoxY   = ( 320 >> 1 ) - ( loadingBoxHeight >> 1 ) - loadingBoxHeight;
 
 				g.setColor( 0x000000 );
 				// The black box one pixel left and two down acts as a drop shadow.
-				g.fillRect( oX1 - 1, oY1 + 2, oW, oH << 1 );
+				g.fillRect( loadingBoxX - 1, loadingBoxY + 2, loadingBoxWidth, loadingBoxHeight << 1 );
 				g.setColor( 0x777777 );
-				g.fillRect( oX1, oY1, oW, oH << 1 );
+				g.fillRect( loadingBoxX, loadingBoxY, loadingBoxWidth, loadingBoxHeight << 1 );
 				g.setColor( 0xFFFFFF );
-				g.drawRect( oX1, oY1, oW, oH << 1 );
+				g.drawRect( loadingBoxX, loadingBoxY, loadingBoxWidth, loadingBoxHeight << 1 );
 
 				drawText( 0, info
 				          , ( 240 >> 1 ) - ( measureText( 0, texts[ 18 ] + "..." ) >> 1 )
@@ -3836,7 +3836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lastInputKey = -1;
       lastInputTime = currentTime;
       // inGame is cleared while the dialog runs and restored on return.
-      boolean savedSound = inGame;
+      boolean wasInGame = inGame;
       inGame = false;
       resetKeys();
       fullRedraw = true;
@@ -3878,7 +3878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       keyChars = null;
       keyCharOffsets = null;
       textInputActive = false;
-      inGame = savedSound;
+      inGame = wasInGame;
       return inputText;
    }
 
@@ -4022,14 +4022,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int divFixed(int a, int b) { return ((a << 7) / b) << 7; }
 
-    // Move 'cur' toward 'target' by a scaled step plus drag, stopping at target
-    private static int clampStep(int cur, int target, int speed, int drag) {
+    // Move 'cur' toward 'target' by a scaled step plus minStep, stopping at target
+    private static int clampStep(int cur, int target, int speed, int minStep) {
         int delta = target - cur;
-        // Equals delta * speed >> 14; drag pushes the step further along the motion, and any
+        // Equals delta * speed >> 14; minStep pushes the step further along the motion, and any
         // overshoot lands exactly on target.
         int step  = (delta >> 7) * (speed >> 7);
-        if (delta < 0) { if (step - drag < delta) return target; step -= drag; }
-        else           { if (step + drag > delta) return target; step += drag; }
+        if (delta < 0) { if (step - minStep < delta) return target; step -= minStep; }
+        else           { if (step + minStep > delta) return target; step += minStep; }
         return cur + step;
     }
 
@@ -4037,40 +4037,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the point held in ctx[0], ctx[1] (shifted left by 14) toward (tx, ty),
      * snapping to the target once the step factor reaches one.
      */
-    private static void steerToward(int[] ctx, int tx, int ty, int dragBase, int dragScale) {
-        int target_a = tx << 14;
-        int target_b = ty << 14;
+    private static void steerToward(int[] ctx, int tx, int ty, int baseFraction, int minStep) {
+        int goalX = tx << 14;
+        int goalY = ty << 14;
 
-        int delta_a = target_a - ctx[0];
-        int delta_b = target_b - ctx[1];
+        int gapX = goalX - ctx[0];
+        int gapY = goalY - ctx[1];
 
-        int absA = abs(delta_a);
-        int absB = abs(delta_b);
+        int absGapX = abs(gapX);
+        int absGapY = abs(gapY);
 
-        if (absA <= 0 && absB <= 0) {
-            ctx[0] = target_a;
-            ctx[1] = target_b;
+        if (absGapX <= 0 && absGapY <= 0) {
+            ctx[0] = goalX;
+            ctx[1] = goalY;
             return;
         }
 
-        // The factor is dragBase plus dragScale over the longer distance, so when dragBase is 0
-        // any distance up to dragScale snaps at once.
-        int drag = dragBase + divFixed(dragScale, (absA > absB) ? absA : absB);
+        // The factor is baseFraction plus minStep over the longer distance, so when baseFraction is 0
+        // any distance up to minStep snaps at once.
+        int moveFraction = baseFraction + divFixed(minStep, (absGapX > absGapY) ? absGapX : absGapY);
 
         // Below 16384 (one in 14-bit) both axes move the same fraction of their distance, keeping
         // the path straight.
-        if (drag < (1 << 14)) {
-            ctx[0] += mulFixed(drag, delta_a);
-            ctx[1] += mulFixed(drag, delta_b);
+        if (moveFraction < (1 << 14)) {
+            ctx[0] += mulFixed(moveFraction, gapX);
+            ctx[1] += mulFixed(moveFraction, gapY);
 
         } else {
-            ctx[0] = target_a;
-            ctx[1] = target_b;
+            ctx[0] = goalX;
+            ctx[1] = goalY;
 
         }
     }
 
-    private static void nudgeVector(final int[] vec, final int dst, final int src, final int minDist, final int maxStep) {
+    private static void nudgeVector(final int[] vec, final int dst, final int src, final int baseFraction, final int minStep) {
         final int dx = vec[src] - vec[dst];
         final int dy = vec[src + 1] - vec[dst + 1];
         final int adx = abs(dx);
@@ -4081,15 +4081,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             vec[dst + 1] = vec[src + 1];
             return;
         }
-        final int dist = minDist + divFixed(maxStep, (adx > ady) ? adx : ady);
+        final int moveFraction = baseFraction + divFixed(minStep, (adx > ady) ? adx : ady);
         // 16384 is the whole gap, so a fraction at or above it lands exactly on src.
-        if (dist >= 16384) {
+        if (moveFraction >= 16384) {
             vec[dst] = vec[src];
             vec[dst + 1] = vec[src + 1];
             return;
         }
-        vec[dst] += mulFixed(dist, dx);
-        vec[dst + 1] += mulFixed(dist, dy);
+        vec[dst] += mulFixed(moveFraction, dx);
+        vec[dst + 1] += mulFixed(moveFraction, dy);
     }
 
     /**
@@ -4488,8 +4488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     freeSlotsOfType(kindNow + 24 - 9);
                 }
                 computeBuildingBounds(markerRect, first);
-                final int drawX = drawOrderForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (drawOrderForTile(0, 1) >> 1 & 0xFFFFF00);
-                addSpritesOverMarker(drawX, 1200, 2);
+                final int sortOrder = drawOrderForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (drawOrderForTile(0, 1) >> 1 & 0xFFFFF00);
+                addSpritesOverMarker(sortOrder, 1200, 2);
                 final int sound = 19;
                 playSound(19, 1, 1);
                 updateSelectableTiles();
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((data[base] & 0xFF) << 8) | (data[base + 1] & 0xFF);
     }
 
-    private static void drawRleSprite(final byte[] data, final int index, int x, int y, final int mode, final boolean unused) {
+    private static void drawRleSprite(final byte[] data, final int index, int x, int y, final int anchor, final boolean unused) {
         // The offset table holds 16-bit big-endian starts. A frame ends where the next one starts.
         final int start = ((data[index << 1] & 0xFF) << 8) | (data[(index << 1) + 1] & 0xFF);
         final int end = ((data[index + 1 << 1] & 0xFF) << 8) | (data[(index + 1 << 1) + 1] & 0xFF);
@@ -4798,16 +4798,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int height = ((data[start + 2] & 0xFF) << 8) | (data[start + 3] & 0xFF);
         // The masks pick the horizontal (HCENTER 1, LEFT 4, RIGHT 8) and vertical (VCENTER 2, TOP
         // 16, BOTTOM 32) anchor bits of MIDP Graphics. LEFT and TOP leave the point unchanged.
-        if ((mode & 0xD) == 0x1) {
+        if ((anchor & 0xD) == 0x1) {
             x -= width >> 1;
         }
-        else if ((mode & 0xD) == 0x8) {
+        else if ((anchor & 0xD) == 0x8) {
             x -= width;
         }
-        if ((mode & 0x32) == 0x2) {
+        if ((anchor & 0x32) == 0x2) {
             y -= height >> 1;
         }
-        else if ((mode & 0x32) == 0x20) {
+        else if ((anchor & 0x32) == 0x20) {
             y -= height;
         }
         // runs alternate between skipped and drawn pixels; 255 marks a 16-bit run length
@@ -4887,23 +4887,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!singleFrame && stateDepth > 0) {
-            int spr = peekState(0);
+            int topScreen = peekState(0);
             if (stateGroups[0]) {
                 for (int i = 0; i < 5; i++) {
-                    int tmp = (i == selectedWorld ? 0x4000 : 0);
-                    if (worldAnimProgress[i] != tmp) {
-                        worldAnimProgress[i] = clampStep(worldAnimProgress[i], tmp, 0x400, 0x100);
+                    int target = (i == selectedWorld ? 0x4000 : 0);
+                    if (worldAnimProgress[i] != target) {
+                        worldAnimProgress[i] = clampStep(worldAnimProgress[i], target, 0x400, 0x100);
                     }
                     // The second set of five values (25-29) aims at full only while selectedLevel
                     // is non-negative.
-                    tmp = (i == selectedWorld && selectedLevel >= 0 ? 0x4000 : 0);
-                    if (worldAnimProgress[i + 25] != tmp) {
-                        worldAnimProgress[i + 25] = clampStep(worldAnimProgress[i + 25], tmp, 0x400, 0x100);
+                    target = (i == selectedWorld && selectedLevel >= 0 ? 0x4000 : 0);
+                    if (worldAnimProgress[i + 25] != target) {
+                        worldAnimProgress[i + 25] = clampStep(worldAnimProgress[i + 25], target, 0x400, 0x100);
                     }
                 }
             }
             if (gameMode == 4) {
-                if (spr == 23 || spr == 24) {
+                if (topScreen == 23 || topScreen == 24) {
                     for (int i = 0; i < 10; i++) {
                         layout[i + 36] = clampStep(layout[i + 36], layout[i + 46], 0x1000, 0x2000);
                     }
@@ -4921,14 +4921,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
                 }
             }
-            if (spr == 21) {
+            if (topScreen == 21) {
                 for (int i = 0; i < 8; i++) {
                     layout[i] = clampStep(layout[i], layout[i + 8], 0x800, 0x2000);
                 }
             }
             if (stateGroups[5]) {
                 slidePos = clampStep(slidePos, slideTarget << 14, 0x400, 0x400);
-                panelHideAmount = clampStep(panelHideAmount, (spr == 17 ? 0 : 0x4000), 0x400, 0x200);
+                panelHideAmount = clampStep(panelHideAmount, (topScreen == 17 ? 0 : 0x4000), 0x400, 0x200);
                 for (int i = 0; i < boardItemCount; i++) {
                     int i5 = i * 5;
                     nudgeVector(itemCells, i5 + 1, i5 + 3, 0x400, 0xC400);
@@ -4941,8 +4941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraPos[1] = cameraFixed[1] >> 14;
             }
             if (stateGroups[1]) {
-                int xxx = encodeTilePosition(cameraTargetX, cameraTargetY);
-                steerToward(heroPos, xxx >> 16, (short) xxx, 0x666, 0xF000);
+                int targetPos = encodeTilePosition(cameraTargetX, cameraTargetY);
+                steerToward(heroPos, targetPos >> 16, (short) targetPos, 0x666, 0xF000);
             }
             if (stage >= 2 && stage <= 5) {
                 // 35 records of 47 ints. Fields 6-7 move toward 8-9, and the record ID passed to
@@ -5074,12 +5074,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // returns the slot id, or 0 if none has that type
-    private static int findSlotByType(int num) {
+    private static int findSlotByType(int slotType) {
         int ptr = 0;
         while (ptr < 4000) {
             // Scans by offset, not list order, so the lowest matching ID wins. A freed slot has
             // flag word 0 and reads as type 0.
-            if ((slotSet[ptr] >>> 24) == num) {
+            if ((slotSet[ptr] >>> 24) == slotType) {
                 return (ptr / 8) + 1;
             }
             ptr += 8;
@@ -5087,33 +5087,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void freeSlotsOfType(int num) {
+    private static void freeSlotsOfType(int slotType) {
         int ptr = 0;
         do {
-            if ((slotSet[ptr] >>> 24) == num) {
+            if ((slotSet[ptr] >>> 24) == slotType) {
                 freeSlot((ptr / 8) + 1);
             }
             ptr += 8;
         } while (ptr < 4000);
     }
 
-    private static int spawnEffect(int a, int b, int c, boolean enableTransition) {
-        int pslot;
-        if (((pslot = allocSlot(8 | 1, 0)) > 0)) {
+    private static int spawnEffect(int type, int delay, int duration, boolean enableTransition) {
+        int slotId;
+        if (((slotId = allocSlot(8 | 1, 0)) > 0)) {
             // Word +1 packs the start tick in the low 18 bits and the duration in ticks in the 14
             // bits above, both in 1/16 of the offsetAT unit. A duration of 1200 is stored as 75
             // ticks, and the longest that fits is 16383 ticks.
-            slotSet[((pslot - 1) * 8) + 1] = (int) ((offsetAT + b) >> 4) | ((c >> 4) << 18);
+            slotSet[((slotId - 1) * 8) + 1] = (int) ((offsetAT + delay) >> 4) | ((duration >> 4) << 18);
         }
-        if (pslot > 0) {
-            slotSet[((pslot - 1) * 8)] |= (a << 24);
+        if (slotId > 0) {
+            slotSet[((slotId - 1) * 8)] |= (type << 24);
         }
-        return pslot;
+        return slotId;
     }
 
-    private static int getSlotParam(int num) {
+    private static int getSlotParam(int slotType) {
         int slot;
-        if (((slot = findSlotByType(num)) > 0)) {
+        if (((slot = findSlotByType(slotType)) > 0)) {
             return slotSet[((slot - 1) * 8) + 2];
         }
         return 0;
@@ -5168,8 +5168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusTotal += getWeaponLevel();
                                     }
                                 } else if (kind == 0x20) {
-                                    int o = slotSet[((slotnr - 1) * 8) + 4];
-                                    layout[o + 26] = 0;
+                                    int guiItem = slotSet[((slotnr - 1) * 8) + 4];
+                                    layout[guiItem + 26] = 0;
                                     if (computeBoardResult() > 0) {
                                         gameEnded = true;
                                     }
@@ -5183,16 +5183,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slotSet[i] |= 512;
                         }
                     } else {
-                        int percentage = 0;
+                        int slotProgress = 0;
                         if (currentAT >= offset) {
                             if (damp > 1) {
                                 // With a damp factor above 1 the progress is masked to 14 bits, so
                                 // it runs from 0 to 16383 damp times over one duration. Example:
                                 // damp 3, duration 300, elapsed 150 gives 24576 & 16383 = 8192,
                                 // halfway through the second cycle.
-                                percentage = ((damp * (currentAT - offset)) << 14) / duration & 0x3FFF;
+                                slotProgress = ((damp * (currentAT - offset)) << 14) / duration & 0x3FFF;
                             } else {
-                                percentage = ((currentAT - offset) << 14) / duration;
+                                slotProgress = ((currentAT - offset) << 14) / duration;
                             }
                         }
                         if (rsType > 0) {
@@ -5200,24 +5200,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (rsType == 10) {
                                 // Type 10 runs four times faster and is capped at 16383, so it
                                 // reaches its end a quarter of the way through the duration.
-                                eased = minOf(percentage << 2, 16383);
+                                eased = minOf(slotProgress << 2, 16383);
                             } else if (rsType == 13) {
-                                int t = percentage;
+                                int t = slotProgress;
                                 // Type 13 ramps up over the first 2048, holds at 16384, and
                                 // mirrors the ramp over the last 2048 from 14336 on.
-                                if (percentage >= 14336) {
+                                if (slotProgress >= 14336) {
                                     t = 16384 - t;
                                 }
                                 eased = t < 2048 ? divFixed(t, 2048) : 16384;
                             } else {
                                 // Type 30 indexes 0..255 over the run (half of the 512-entry
                                 // table), and type 31 indexes it twice through.
-                                eased = rsType == 30 ? (int) sinTable[((percentage >> 1) >> 5) & 0x1FF]
-                                        : rsType == 31 ? (int) sinTable[((percentage << 1) >> 5) & 0x1FF] : percentage;
+                                eased = rsType == 30 ? (int) sinTable[((slotProgress >> 1) >> 5) & 0x1FF]
+                                        : rsType == 31 ? (int) sinTable[((slotProgress << 1) >> 5) & 0x1FF] : slotProgress;
                             }
-                            percentage = eased;
+                            slotProgress = eased;
                         }
-                        slotSet[i + 2] = percentage;
+                        slotSet[i + 2] = slotProgress;
                         // Bit 512 marks the progress as valid. drawSlots skips slots without it,
                         // so a slot whose start tick has not come yet is never drawn.
                         slotSet[i] |= 512;
@@ -5232,8 +5232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // below the limit. The returned offset lets the caller resume there with a higher limit,
         // so other layers can be drawn between the runs. -1 means the list is done.
         for (; slot != -1 && slotSet[slot + 6] < limit; slot = slotSet[slot + 7]) {
-            int jc;
-            if (((jc = slotSet[slot] & 7) & 6) != 0 && (slotSet[slot] & 512) != 0) {
+            int drawBits;
+            if (((drawBits = slotSet[slot] & 7) & 6) != 0 && (slotSet[slot] & 512) != 0) {
                 int sx = slotSet[slot + 3] >> 16;
                 int sy = (short) slotSet[slot + 3];
                 // Only bit 128 without bit 64 adds the scroll offset. addSprite and non-relative
@@ -5243,72 +5243,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sx += mapOriginX;
                     sy += mapOriginY;
                 }
-                int hhh = -1;
-                if ((jc & 4) != 0) {
-                    hhh = slotSet[slot + 4] >> 16;
+                int spriteFrame = -1;
+                if ((drawBits & 4) != 0) {
+                    spriteFrame = slotSet[slot + 4] >> 16;
                     short frames;
                     if ((frames = (short) slotSet[slot + 4]) > 1) {
                         // The frame advances through frame .. frame + count - 1 over the run.
                         // Example: first frame 40, count 4, progress 8192 draws frame 42.
-                        hhh += (frames * slotSet[slot + 2]) >> 14;
+                        spriteFrame += (frames * slotSet[slot + 2]) >> 14;
                     }
                     if ((slotSet[slot + 5] & 512) != 0) {
                         // Bit 512 in +5 lifts the sprite by up to 15 px as progress rises.
                         sy -= (slotSet[slot + 2] * 15) >> 14;
                     }
-                    int zzzz = 3;
+                    int anchor = 3;
                     if ((slotSet[slot + 5] & 128) != 0) {
-                        zzzz = 33;
+                        anchor = 33;
                     }
                     if ((slotSet[slot + 5] & 256) != 0) {
-                        drawObject(hhh, sx, sy, zzzz, 0);
+                        drawObject(spriteFrame, sx, sy, anchor, 0);
                     } else {
-                        drawFrame(hhh, sx, sy, zzzz, 0);
+                        drawFrame(spriteFrame, sx, sy, anchor, 0);
                     }
                 }
-                if ((jc & 2) != 0) {
-                    int percentage = slotSet[slot + 2];
-                    int lAT = currentAT - (slotSet[slot + 1] & 0x3FFFF);
+                if ((drawBits & 2) != 0) {
+                    int slotProgress = slotSet[slot + 2];
+                    int elapsedTicks = currentAT - (slotSet[slot + 1] & 0x3FFFF);
                     switch (slotSet[slot] >>> 24) {
                         case 3:
                             // the falling text
-                            if (percentage > 0) {
-                                int npy = slotSet[slot + 4] >> 16;
-                                short zez;
-                                if ((zez = (short) slotSet[slot + 4]) > 1) {
-                                    npy += (zez * percentage) >> 14;
+                            if (slotProgress > 0) {
+                                int frame = slotSet[slot + 4] >> 16;
+                                short cycleFrames;
+                                if ((cycleFrames = (short) slotSet[slot + 4]) > 1) {
+                                    frame += (cycleFrames * slotProgress) >> 14;
                                 }
-                                drawFrame(npy, sx, sy - ((percentage * 15) >> 14), 3, 0);
+                                drawFrame(frame, sx, sy - ((slotProgress * 15) >> 14), 3, 0);
                             }
                             break;
                         case 4:
-                            if (percentage > 0) {
-                                int npy = slotSet[slot + 4] >> 16;
-                                short zez;
-                                if ((zez = (short) slotSet[slot + 4]) > 1) {
-                                    npy += (zez * percentage) >> 14;
+                            if (slotProgress > 0) {
+                                int frame = slotSet[slot + 4] >> 16;
+                                short cycleFrames;
+                                if ((cycleFrames = (short) slotSet[slot + 4]) > 1) {
+                                    frame += (cycleFrames * slotProgress) >> 14;
                                 }
-                                int ssx = slotSet[slot + 5] >> 16;
-                                int ssy = (short) slotSet[slot + 5];
+                                int flyFromX = slotSet[slot + 5] >> 16;
+                                int flyFromY = (short) slotSet[slot + 5];
                                 if ((slotSet[slot] & 192) == 128) {
-                                    ssx += mapOriginX;
-                                    ssy += mapOriginY;
+                                    flyFromX += mapOriginX;
+                                    flyFromY += mapOriginY;
                                 }
-                                drawFrame(npy,
-                                        ssx + ((percentage * (sx - ssx)) >> 14),
-                                        ssy + ((percentage * (sy - ssy)) >> 14),
+                                drawFrame(frame,
+                                        flyFromX + ((slotProgress * (sx - flyFromX)) >> 14),
+                                        flyFromY + ((slotProgress * (sy - flyFromY)) >> 14),
                                         3,
                                         0);
                             }
                             break;
                         case 5:
-                            if (percentage > 0) {
-                                int npy = slotSet[slot + 4] >> 16;
-                                short zez;
-                                if ((zez = (short) slotSet[slot + 4]) > 1) {
-                                    npy += ((zez * 3 * percentage) >> 14) % zez;
+                            if (slotProgress > 0) {
+                                int frame = slotSet[slot + 4] >> 16;
+                                short cycleFrames;
+                                if ((cycleFrames = (short) slotSet[slot + 4]) > 1) {
+                                    frame += ((cycleFrames * 3 * slotProgress) >> 14) % cycleFrames;
                                 }
-                                drawFrame(npy, sx, sy - ((sinTable[((percentage >> 1) >> 5) & 0x1FF] * 15) >> 14), 3, 0);
+                                drawFrame(frame, sx, sy - ((sinTable[((slotProgress >> 1) >> 5) & 0x1FF] * 15) >> 14), 3, 0);
                             }
                             break;
                         case 10: {
@@ -5317,14 +5317,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int lineH = fontH * 3 / 2;
                             String text = texts[slotSet[slot + 4]];
                             graphics.setColor(TEXTCOLOR_MAIN);
-                            int progress = percentage >> 1;
+                            int progress = slotProgress >> 1;
                             int endY = screenLayout[0] + (lineH >> 1);
                             int startY = -fontH;
                             int length = text.length();
-                            int wdth = measureText(1024, text);
+                            int textWidth = measureText(1024, text);
                             // The line ends centred on x = 120 and starts 60 px further left.
-                            int startX = 60 - (wdth >> 1);
-                            int endX = 120 - (wdth >> 1);
+                            int startX = 60 - (textWidth >> 1);
+                            int endX = 120 - (textWidth >> 1);
                             int fh = getFontHeight(1024);
                             int fromY = startY + (fh >> 1);
                             int toY = endY + (fh >> 1);
@@ -5345,31 +5345,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 12: {
-                            int py = sy - (93 + ((percentage * 15) >> 14));
-                            String mystr = formatNumberLabel(slotSet[slot + 4] >> 16);
+                            int py = sy - (93 + ((slotProgress * 15) >> 14));
+                            String label = formatNumberLabel(slotSet[slot + 4] >> 16);
                             short second;
                             if ((second = (short) slotSet[slot + 4]) > 0) {
-                                String mystr2 = formatNumberLabel(second);
-                                String[] qd = {mystr, mystr2};
-                                mystr = formatString(texts[0x130], qd);
+                                String secondLabel = formatNumberLabel(second);
+                                String[] labelArgs = {label, secondLabel};
+                                label = formatString(texts[0x130], labelArgs);
                             }
                             graphics.setColor(TEXTCOLOR_MAIN);
-                            drawText(1024, mystr, sx, py, 17);
+                            drawText(1024, label, sx, py, 17);
                             break;
                         }
                         case 13: {
                             String land = texts[slotSet[slot + 4]];
-                            int wdth = measureText(1024, land);
-                            int lll = wdth + 4;
+                            int textWidth = measureText(1024, land);
+                            int bannerWidth = textWidth + 4;
                             // The number of middle pieces is the rounded-up count of 37 px pieces
                             // needed beyond the 38 px taken by the end pieces. Example: text 100
                             // px wide gives 104, so 2 pieces and a 112 px banner starting at x =
                             // 64.
-                            int tiles = (lll - 38 + 37 - 1) / 37;
+                            int tiles = (bannerWidth - 38 + 37 - 1) / 37;
                             int px = 120 - ((38 + tiles * 37) >> 1);
                             // The banner slides down from 59 px above screenLayout[0] as progress goes
                             // from 0 to full.
-                            int py = screenLayout[0] - 59 + ((percentage * 59) >> 14);
+                            int py = screenLayout[0] - 59 + ((slotProgress * 59) >> 14);
                             drawFrame(SPR_WALL_V, px, py, 20, 0);
                             px += 19;
                             for (int k = 0; k < tiles; k++) {
@@ -5385,16 +5385,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 21:
                         case 22:
                         case 23:
-                            drawFrame(326 + (animFrame / 200) % 3, sx, sy - getFrameHeight(hhh) * 21 / 20, 3, 0);
+                            drawFrame(326 + (animFrame / 200) % 3, sx, sy - getFrameHeight(spriteFrame) * 21 / 20, 3, 0);
                             break;
                         case 33: {
-                            int ttx = slotSet[slot + 4] >> 16 >> 2;
-                            int tty = (short) slotSet[slot + 4] >> 2;
+                            int radiusX = slotSet[slot + 4] >> 16 >> 2;
+                            int radiusY = (short) slotSet[slot + 4] >> 2;
                             // x reads the 512-entry table twice per run, while y reads it once,
                             // offset by 128 entries. The radii are the +4 halves divided by 4, and
                             // 12 px is taken off both axes.
-                            int px = sx + ((sinTable[((percentage << 1) >> 5) & 0x1FF] * ttx) >> 14) - 12;
-                            int py = sy + ((sinTable[((percentage >> 5) + 128) & 0x1FF] * tty) >> 14) - 12;
+                            int px = sx + ((sinTable[((slotProgress << 1) >> 5) & 0x1FF] * radiusX) >> 14) - 12;
+                            int py = sy + ((sinTable[((slotProgress >> 5) + 128) & 0x1FF] * radiusY) >> 14) - 12;
                             drawFrame(197, px, py, 20, 0);
                             drawFrame(196, px, py, 20, 0);
                             break;
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 40: {
                             // Ping-pong cycle 0,1,2,3,2,1 with each frame shown for 8 ticks. Steps
                             // 4 and 5 map back to 2 and 1.
-                            int f = (lAT >> 3) % 6;
+                            int f = (elapsedTicks >> 3) % 6;
                             if (f >= 4) {
                                 f = 6 - f;
                             }
@@ -5412,16 +5412,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 41:
                             // Cycles three frames, 8 ticks each, counted from the slot's own
                             // start.
-                            drawFrame(323 + (lAT >> 3) % 3, sx, sy, 3, 0);
+                            drawFrame(323 + (elapsedTicks >> 3) % 3, sx, sy, 3, 0);
                             break;
                         case 42:
-                            drawFrame(329 + (lAT >> 3) % 3, sx, sy, 3, 0);
+                            drawFrame(329 + (elapsedTicks >> 3) % 3, sx, sy, 3, 0);
                             break;
                         case 50:
                             // The sprite drifts 30 px left over the run and arcs up to 40 px using
                             // the first half of the table.
-                            drawFrame(182 + slotSet[slot + 4], sx + 10 - ((percentage * 10 * 3) >> 14),
-                                    sy - ((40 * sinTable[((percentage >> 1) >> 5) & 0x1FF]) >> 14), 3, 0);
+                            drawFrame(182 + slotSet[slot + 4], sx + 10 - ((slotProgress * 10 * 3) >> 14),
+                                    sy - ((40 * sinTable[((slotProgress >> 1) >> 5) & 0x1FF]) >> 14), 3, 0);
                             break;
                         case 100:
                             drawSpriteGroups();
@@ -5434,19 +5434,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 101:
                             if (stateGroups[4]) {
-                                int ff = readSaveInt(0x102);
+                                int playerValue = readSaveInt(0x102);
                                 boolean up = false;
                                 if (promptText.length() > 0) {
                                     up = true;
                                 }
-                                drawRowList(ff, up);
+                                drawRowList(playerValue, up);
                                 break;
                             }
                             drawRowList(timers[3] >> 14, false);
                             break;
                         case 102: {
-                            int spiralS;
-                            if ((spiralS = peekState(0)) != 21 && !stateGroups[3] && spiralS != 32 && !coverVisible) {
+                            int topScreen;
+                            if ((topScreen = peekState(0)) != 21 && !stateGroups[3] && topScreen != 32 && !coverVisible) {
                                 break;
                             }
                             drawHeader();
@@ -5455,9 +5455,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 103:
                             if (placementMode != 0) {
                                 drawHighlightedUnits();
-                                for (int zy = 0; zy < layout[16]; zy++) {
-                                    int mx = layout[zy << 1] >> 14;
-                                    int my = layout[(zy << 1) + 1] >> 14;
+                                for (int markerIndex = 0; markerIndex < layout[16]; markerIndex++) {
+                                    int mx = layout[markerIndex << 1] >> 14;
+                                    int my = layout[(markerIndex << 1) + 1] >> 14;
                                     if (placementMode == 1) {
                                         drawFrame(138, mx, my, 3, 0);
                                     } else if (placementMode == 2) {
@@ -5483,76 +5483,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int addTimedEffect(int type, int delay, int duration, int order, boolean looping, boolean relative) {
-        int pslot;
+        int slotId;
         // The order argument becomes the sort key at +6 that drawSlots compares against its limit,
         // not a time.
-        if ((pslot = allocSlot(0xa | (relative ? 64 : 128) | type << 24, order)) > 0) {
-            slotSet[((pslot - 1) * 8) + 1] = (int) ((offsetAT + delay) >> 4) | ((duration >> 4) << 18);
+        if ((slotId = allocSlot(0xa | (relative ? 64 : 128) | type << 24, order)) > 0) {
+            slotSet[((slotId - 1) * 8) + 1] = (int) ((offsetAT + delay) >> 4) | ((duration >> 4) << 18);
         }
-        return pslot;
+        return slotId;
     }
 
     private static int addSprite(int type, int frame, int frameCount, int delay, int duration, int x, int y, int order) {
-        int pslot;
-        if (((pslot = allocSlot(0x8c | (type << 24), order)) > 0)) {
-            slotSet[((pslot - 1) * 8) + 4] =
+        int slotId;
+        if (((slotId = allocSlot(0x8c | (type << 24), order)) > 0)) {
+            slotSet[((slotId - 1) * 8) + 4] =
                     (frame << 16
                             & 0xFFFF0000)
                             | (frameCount & 0xFFFF);
-            slotSet[((pslot - 1) * 8) + 1] =
+            slotSet[((slotId - 1) * 8) + 1] =
                     (int) ((offsetAT
                             + delay)
                             >> 4)
                             | ((duration >> 4)
                             << 18);
         }
-        if (pslot > 0) {
+        if (slotId > 0) {
             // x goes in the high half and y in the low half; y is read back as a signed short.
-            slotSet[((pslot - 1) * 8) + 3] =
+            slotSet[((slotId - 1) * 8) + 3] =
                     (x << 16 & 0xFFFF0000) | (y & 0xFFFF);
         }
-        return pslot;
+        return slotId;
     }
 
     private static int addCenteredSprite(int type, int frame, int frameCount, int layer, int col, int row) {
         // Column col maps to the centre of a 10 px cell (col * 10 + 5). The sprite lasts 1200
         // units, 75 ticks.
-        int ss = addSprite(type, frame, frameCount, 0, 1200, col * 10 + 5, row * 10, drawOrderForTile(col, row + 2));
-        slotSet[((ss - 1) * 8) + 5] |= 0x200;
-        return ss;
+        int slotId = addSprite(type, frame, frameCount, 0, 1200, col * 10 + 5, row * 10, drawOrderForTile(col, row + 2));
+        slotSet[((slotId - 1) * 8) + 5] |= 0x200;
+        return slotId;
     }
 
     private static void addSprites(
-        int kind, int subtype, int anim, int delay,
-        int baseVol, int lifetime, int cx, int cy,
-        int areaW, int areaH, int density, int startTime, boolean useBase
+        int kind, int firstFrame, int frameTotal, int delay,
+        int spriteDuration, int lifetime, int cx, int cy,
+        int areaW, int areaH, int density, int sortOrder, boolean relative
     ) {
         // Sprite count is area over density, e.g. 200 x 100 at density 100 gives 200 sprites. A
         // density of 0 throws.
         int count = (areaW * areaH) / density;
         // With a lifetime above 1 the base is split evenly across it; otherwise a quarter of the
         // base is used as the spread.
-        int baseStep = lifetime > 1 ? baseVol / lifetime : baseVol >> 2;
+        int baseStep = lifetime > 1 ? spriteDuration / lifetime : spriteDuration >> 2;
         for (int i = 0; i < count; i++) {
             int rx = cx + randomSymmetric(areaW >> 1);
             int ry = cy + randomSymmetric(areaH >> 1);
             int idx;
             if (lifetime >= 1) {
-                idx = addSprite(kind, subtype, anim, delay, baseVol, rx, ry, startTime);
+                idx = addSprite(kind, firstFrame, frameTotal, delay, spriteDuration, rx, ry, sortOrder);
                 if (lifetime > 1) {
                     // Each slotSet record is 8 ints and idx is 1-based, so record idx starts at
                     // (idx - 1) * 8. Bits 16-23 of word 0 carry the lifetime.
                     slotSet[((idx - 1) << 3) + 0] |= (lifetime & 0xFF) << 16;
                 }
             } else {
-                idx = addTimedEffect(kind, delay, baseVol, startTime, true, useBase);
+                idx = addTimedEffect(kind, delay, spriteDuration, sortOrder, true, relative);
                 if (kind == 4) {
                     slotSet[((idx - 1) << 3) + 5] = ((cx << 16) & 0xFFFF0000) | (cy & 0xFFFF);
                 }
                 // Packs x in the high 16 bits and y in the low 16 bits. Each coordinate is
                 // truncated to 16 bits.
                 slotSet[((idx - 1) << 3) + 3] = ((rx << 16) & 0xFFFF0000) | (ry & 0xFFFF);
-                slotSet[((idx - 1) << 3) + 4] = ((subtype << 16) & 0xFFFF0000) | (anim & 0xFFFF);
+                slotSet[((idx - 1) << 3) + 4] = ((firstFrame << 16) & 0xFFFF0000) | (frameTotal & 0xFFFF);
             }
             if (baseStep > 0) {
                 // Keeps the top 14 bits of word 1. The start time computed below fills the low 18
@@ -5684,11 +5684,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : (((41 << 16) & 0xFFFF0000)
                            | (buildings[(path - 1) * 6 + 2] & 0xFFFF));
                 // The (short) cast sign-extends the low half before scaling by 2^14.
-                int vy = (((val >> 16)) << 14), vx = ((short) val << 14);
+                int posX = (((val >> 16)) << 14), posY = ((short) val << 14);
                 int base = (idx - 1) * STRIDE;
-                units[base + 6] = vy;
-                units[base + 7] = vx;
-                units[base + 5] = drawOrderFor(vy, vx);
+                units[base + 6] = posX;
+                units[base + 7] = posY;
+                units[base + 5] = drawOrderFor(posX, posY);
                 return idx;
             }
         }
@@ -5755,13 +5755,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 3 || type == 4) special = true;
 
         int queued = units[(cityId - 1) * 47 + 18];
-        int bId = 0;
-        if (queued > 0) bId = buildings[(queued - 1) * 6];
+        int queuedBuildingType = 0;
+        if (queued > 0) queuedBuildingType = buildings[(queued - 1) * 6];
 
-        // nextEvent is chosen from the queued building before the new mode is written.
-        int nextEvent = 1;
-        if (special && bId == 4) nextEvent = 7;
-        else if (special && bId >= 1 && bId <= 6) nextEvent = 6;
+        // nextAction is chosen from the queued building before the new mode is written.
+        int nextAction = 1;
+        if (special && queuedBuildingType == 4) nextAction = 7;
+        else if (special && queuedBuildingType >= 1 && queuedBuildingType <= 6) nextAction = 6;
 
         final int oldMode = units[(cityId - 1) * 47 + 1];
         units[(cityId - 1) * 47 + 1] = mode;
@@ -5769,32 +5769,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 2) {
             units[(cityId - 1) * 47 + 15] = units[(cityId - 1) * 47 + 14];
             if (!special) {
-                nextEvent = 8;
+                nextAction = 8;
                 if (findSpriteEntry(level, 8) == -1) {
-                    nextEvent = 9;
+                    nextAction = 9;
                 }
             }
-            setCityAction(cityId, nextEvent);
+            setCityAction(cityId, nextAction);
         } else if (mode == 3) {
-            setCityAction(cityId, nextEvent);
+            setCityAction(cityId, nextAction);
             units[(cityId - 1) * 47 + 16] = -1;
             clearPath(cityId);
             if (oldMode == 2) {
                 if (special) {
                     addCityGrowth(cityId, 0);
-                    int u = popCityUnit(cityId);
+                    int poppedUnit = popCityUnit(cityId);
                     // Bits 8-13 of field 19 hold a 1-based partner city. Bit 4 (value 16) is
                     // cleared on the partner if set there, otherwise set on this city.
-                    int pf = units[(cityId - 1) * 47 + 19] >> 8 & 63;
-                    if (pf > 0) {
-                        if ((units[(pf - 1) * 47 + 19] & 16) != 0) {
-                            units[(pf - 1) * 47 + 19] = units[(pf - 1) * 47 + 19] & 0xFFFFFFEF;
+                    int partnerCity = units[(cityId - 1) * 47 + 19] >> 8 & 63;
+                    if (partnerCity > 0) {
+                        if ((units[(partnerCity - 1) * 47 + 19] & 16) != 0) {
+                            units[(partnerCity - 1) * 47 + 19] = units[(partnerCity - 1) * 47 + 19] & 0xFFFFFFEF;
                         } else {
                             units[(cityId - 1) * 47 + 19] |= 16;
                         }
                     }
                     processUnitTurn(cityId);
-                    if (u == 14) {
+                    if (poppedUnit == 14) {
                         fillEmptyGates();
                         playSound(17, 1, 1);
                     }
@@ -5802,11 +5802,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int queuedUnit = units[(cityId - 1) * 47 + 21];
                     if (queuedUnit > 0) {
                         boolean ok = true;
-                        int ut = buildings[(queuedUnit - 1) * 6];
-                        if (ut == 18) {
-                            int tid = buildings[(entryGate - 1) * 6 + 5] & 255;
-                            int tb = tid > 0 ? units[(tid - 1) * 47 + 1] : 0;
-                            if (tb == 3) ok = false;
+                        int queuedUnitType = buildings[(queuedUnit - 1) * 6];
+                        if (queuedUnitType == 18) {
+                            int gateCity = buildings[(entryGate - 1) * 6 + 5] & 255;
+                            int gateCityMode = gateCity > 0 ? units[(gateCity - 1) * 47 + 1] : 0;
+                            if (gateCityMode == 3) ok = false;
                             if (ok) payoutPopupCount = 0;
                         }
                         if (ok) popCityUnit(cityId);
@@ -5864,15 +5864,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkCityTrigger(int cityId, int mode) {
         int queued = units[(cityId - 1) * 47 + 21];
-        int queued2 = units[(cityId - 1) * 47 + 18];
-        int queued2Id = 0;
-        if (queued2 > 0) queued2Id = buildings[(queued2 - 1) * 6];
+        int queuedBuilding = units[(cityId - 1) * 47 + 18];
+        int queuedBuildingType = 0;
+        if (queuedBuilding > 0) queuedBuildingType = buildings[(queuedBuilding - 1) * 6];
         if (mode == 3) {
             if (queued >= 5 && queued <= 13) {
                 int bt = getBuildingStat(queued, 1);
                 // Item ids 5-13 map to messages 11-19 when the item matches the queued building's
                 // type, otherwise to bt + 3.
-                if (queued2Id == bt) tryEnqueueHint(queued + 11 - 5);
+                if (queuedBuildingType == bt) tryEnqueueHint(queued + 11 - 5);
                 else tryEnqueueHint(bt + 5 - 2);
             } else if (queued == 14) {
                 tryEnqueueHint(10);
@@ -5923,10 +5923,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingUnlockStage = readSaveByte(330) - 1;
         pageScrollPending = false;
         if (hasSave) {
-            int v = readSaveByte(328);
+            int savedStage = readSaveByte(328);
             // Byte 328 is a 1-based index over 5 pages of 5 cities, e.g. 7 gives page 1, city 1.
-            selectedWorld = (v - 1) / 5;
-            selectedLevel = (v - 1) % 5;
+            selectedWorld = (savedStage - 1) / 5;
+            selectedLevel = (savedStage - 1) % 5;
             confirmCityChoice();
         } else {
             clampPage();
@@ -5936,10 +5936,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int idx = 0, j = 0;
             dialogScript = readShortArray(0, 17710, 128, (short[]) null);
             while (idx < dialogScript.length) {
-                int v1 = dialogScript[idx++];
+                int requiredStage = dialogScript[idx++];
                 // Bit j of save byte 334 marks entry j as already seen. When several entries
                 // qualify, the last one wins.
-                if ((readSaveByte(334) & (1 << j)) == 0 && (v1 == 0 || getSlotLevel(slotIndex, v1 - 1) >= 2)) {
+                if ((readSaveByte(334) & (1 << j)) == 0 && (requiredStage == 0 || getSlotLevel(slotIndex, requiredStage - 1) >= 2)) {
                     writeSaveByte(334, readSaveByte(334) | (1 << j));
                     portraitFrame = -1;
                     eventType = 1;
@@ -5974,25 +5974,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         syncCamera();
     }
 
-    private static void handleNavigation(int keyCode, int dir, final int key) {
+    private static void handleNavigation(int navCommand, int navDx, final int navDy) {
         boolean citySelected = selectedLevel >= 0;
         if (pageScrollPending) return;
 
-        // A scroll key (keyCode 4) acts as confirm when positive with no city selected, and as
+        // A scroll key (navCommand 4) acts as confirm when positive with no city selected, and as
         // back when negative with one selected.
-        if (keyCode == 4 && key != 0) {
-            if (key > 0 && !citySelected) keyCode = 1;
-            else if (key < 0 && citySelected) keyCode = 2;
+        if (navCommand == 4 && navDy != 0) {
+            if (navDy > 0 && !citySelected) navCommand = 1;
+            else if (navDy < 0 && citySelected) navCommand = 2;
         }
 
-        if (keyCode == 4) {
-            if (dir != 0) {
-                if (citySelected) moveSelection(selectedLevel + dir);
-                else setPage(selectedWorld + dir);
+        if (navCommand == 4) {
+            if (navDx != 0) {
+                if (citySelected) moveSelection(selectedLevel + navDx);
+                else setPage(selectedWorld + navDx);
             }
             return;
         }
-        if (keyCode == 1 || keyCode == 3) {
+        if (navCommand == 1 || navCommand == 3) {
             if (citySelected) {
                 // Stages with status below 2 are entered directly; others open state 4 first.
                 if (getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) < 2) confirmCityChoice();
@@ -6000,7 +6000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 selectNearestCity();
             }
-        } else if (keyCode == 2) {
+        } else if (navCommand == 2) {
             if (citySelected) setPage(selectedWorld);
             else {
                 returnToMenu = true;
@@ -6023,11 +6023,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void computeLabelRect(int[] r, int i, final int num) {
+    private static void computeLabelRect(int[] r, int i, final int radius) {
         // Label positions start at pair 5 of layoutTable and are drawn 16 units above their point.
-        int cx = layoutTable[(i + 5) << 1] * num + 128 >> 8;
+        int cx = layoutTable[(i + 5) << 1] * radius + 128 >> 8;
         r[0] = cx;
-        int cy = layoutTable[((i + 5) << 1) + 1] * num + 128 >> 8;
+        int cy = layoutTable[((i + 5) << 1) + 1] * radius + 128 >> 8;
         r[1] = cy - 16;
     }
 
@@ -6056,8 +6056,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateLayoutRects();
     }
 
-    private static void setPage(final int start) {
-        selectedWorld = clampValue(start, 0, 4);
+    private static void setPage(final int page) {
+        selectedWorld = clampValue(page, 0, 4);
         updateViewport();
         selectedLevel = -1;
         leftSoftKey = 3;
@@ -6086,8 +6086,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void confirmCityChoice() {
         // 1-based stage number, 1..25.
-        int b = selectedWorld * 5 + selectedLevel + 1;
-        writeSaveByte(328, b);
+        int stageNumber = selectedWorld * 5 + selectedLevel + 1;
+        writeSaveByte(328, stageNumber);
         stopAllSounds();
         currentMusicId = -1;
         releaseResources();
@@ -6099,8 +6099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveData[444] = 0x1;
         saveDirty = true;
         // getSlotLevel takes a 0-based index, so this checks the stage after the chosen one.
-        if (b != 25 && getSlotLevel(slotIndex, b) == 0) writeSaveByte(332, 0);
-        else writeSaveByte(332, b - 1 + 1);
+        if (stageNumber != 25 && getSlotLevel(slotIndex, stageNumber) == 0) writeSaveByte(332, 0);
+        else writeSaveByte(332, stageNumber - 1 + 1);
         flushSaveData();
         loadStage(true, readSaveByte(328));
     }
@@ -6121,34 +6121,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageScrollPending = true;
             setPage(selectedWorld);
         }
-        int a;
+        int lastStage;
         // Byte 332 holds the last stage 1-based; 0 means none to restore.
-        if (!pageScrollPending && (a = readSaveByte(332) - 1) >= 0) {
-            int p2 = a / 5;
-            setPage(p2);
+        if (!pageScrollPending && (lastStage = readSaveByte(332) - 1) >= 0) {
+            int page = lastStage / 5;
+            setPage(page);
             selectNearestCity();
-            moveSelection(a - p2 * 5);
+            moveSelection(lastStage - page * 5);
             syncCamera();
         }
     }
 
     private static void clampPage() {
-        int a = 4;
+        int page = 4;
         if (pendingUnlockStage > 0) {
-            a = (pendingUnlockStage - 1) / 5;
+            page = (pendingUnlockStage - 1) / 5;
         }
-        while (a > 0 && !isWorldUnlocked(slotIndex, a)) a--;
-        setPage(a);
+        while (page > 0 && !isWorldUnlocked(slotIndex, page)) page--;
+        setPage(page);
         if (pendingUnlockStage < 0 || (pendingUnlockStage % 5) != 0) selectNearestCity();
     }
 
     private static void updateEventState() {
         speakerCode = dialogScript[scriptPos];
-        int t = portraitFrame;
+        int oldPortraitFrame = portraitFrame;
         // Code 0 gives 0x374, code 2 gives -1, any other code gives 0x373. The motion is reset
         // only when the value changes.
         portraitFrame = speakerCode != 2 ? (speakerCode == 0 ? 1 : 0) + 0x373 : -1;
-        if (t != portraitFrame) {
+        if (oldPortraitFrame != portraitFrame) {
             timers[6] = -16384;
             timers[7] = 0;
             timers[8] = 0x400;
@@ -6165,16 +6165,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(cutsceneState, 0, point, 0, 17);
         resetState();
 
-        int b = dialogStartPos;
+        int entry = dialogStartPos;
         // Entries come in pairs from dialogStartPos; the string id is the second short, and -1 ends
         // the list.
-        while (b < dialogScript.length && dialogScript[b] != -1) {
-            showMessage(6, getText(b + 1));
+        while (entry < dialogScript.length && dialogScript[entry] != -1) {
+            showMessage(6, getText(entry + 1));
             cutsceneBase[11] = 0;
             cutsceneBase[13] = 0;
             cutsceneBase[12] = 0x4000;
             advanceCutscene(0);
-            b += 2;
+            entry += 2;
         }
         resetState();
         lastMessage = old;
@@ -6798,15 +6798,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean selectable;
                 if (tutorial) {
                     selectable = false;
-                    int kind;
-                    if (occupant > 0 && (kind = units[(occupant - 1) * 47 + 1]) == 3) {
+                    int occupantMode;
+                    if (occupant > 0 && (occupantMode = units[(occupant - 1) * 47 + 1]) == 3) {
                         if (placementMode == 1) {
                             // Field 13 is rounded up to whole steps of 16384 before the roll, e.g.
                             // 40000 gives (40000 + 16383) >> 14 = 3.
                             selectable = maxOf(0, units[(occupant - 1) * 47 + 13] + 16384 - 1 >> 14) < 5;
                         } else if (placementMode == 2) {
                             selectable = (units[(occupant - 1) * 47 + 19] & 2) == 0
-                                    && (type == 1 || type == 3 || type == 5 || type == 6 || type == 2 && kind == 3);
+                                    && (type == 1 || type == 3 || type == 5 || type == 6 || type == 2 && occupantMode == 3);
                         }
                     }
                     if (placementMode == 1 && type == 7 || placementMode == 2 && type == 8) {
@@ -7116,15 +7116,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupantUnit == 0 || units[(occupantUnit - 1) * 47 + 1] == 3)) {
                             int target = siteIndex;
                             int holder;
-                            int holderTarget;
+                            int holderOrder;
                             int handled;
                             // Only holders whose own field 21 is 6, 7, 9, 11, 12 or 13 raise a
                             // site event. Otherwise the unit's target is reset.
-                            if ((holder = buildings[(target - 1) * 6 + 5] & 0xff) > 0 && ((holderTarget = units[(holder - 1) * 47 + 21]) == 9
-                                    || holderTarget == 13 || holderTarget == 12 || holderTarget == 6 || holderTarget == 7 || holderTarget == 11)) {
+                            if ((holder = buildings[(target - 1) * 6 + 5] & 0xff) > 0 && ((holderOrder = units[(holder - 1) * 47 + 21]) == 9
+                                    || holderOrder == 13 || holderOrder == 12 || holderOrder == 6 || holderOrder == 7 || holderOrder == 11)) {
                                 boardSiteSlot = target;
                                 coverVisible = true;
-                                setupBoard(holderTarget, holder);
+                                setupBoard(holderOrder, holder);
                                 pushState(22);
                                 handled = 1;
                             } else {
@@ -7561,15 +7561,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (buildings[(buildingId - 1) * 6 + 3] == 1) {
                 buildingLevel = 1;
             }
-            int baseAttack = getBuildingStat(enemyOrderIdx, 3 - buildingLevel);
-            int counterAttack;
+            int occupantBusyTime = getBuildingStat(enemyOrderIdx, 3 - buildingLevel);
+            int unitBusyTime;
             // A negative field 4 means no separate counter value, so the base value is reused.
-            if ((counterAttack = getBuildingStat(enemyOrderIdx, 4)) < 0) {
-                counterAttack = baseAttack;
+            if ((unitBusyTime = getBuildingStat(enemyOrderIdx, 4)) < 0) {
+                unitBusyTime = occupantBusyTime;
             }
-            units[(enemyCityIdx - 1) * 47 + 14] = baseAttack;
+            units[(enemyCityIdx - 1) * 47 + 14] = occupantBusyTime;
             setCityMode(enemyCityIdx, 2);
-            units[(unit - 1) * 47 + 14] = counterAttack;
+            units[(unit - 1) * 47 + 14] = unitBusyTime;
             setCityMode(unit, 2);
             addCityGrowth(enemyCityIdx, growth);
             // Marks the enemy with bit 8 when a type-2 attacker has a nonzero faction in bits 20
@@ -7651,61 +7651,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tileX = buildings[(effectBuilding - 1) * 6 + 1];
             int tileY = buildings[(effectBuilding - 1) * 6 + 2];
             int effectType = buildings[(effectBuilding - 1) * 6];
-            int duration = baseAttack;
-            int row = tileX * 10 + 5;
-            int col = tileY * 10 + 5;
+            int duration = occupantBusyTime;
+            int effectCenterX = tileX * 10 + 5;
+            int effectCenterY = tileY * 10 + 5;
             int panelW = 56;
             int panelH = 11;
-            int frameCount = 25;
+            int spriteDensity = 25;
             int depth = drawOrderForTile(tileX, tileY) + (drawOrderForTile(0, 1) >> 1 & 0xfffff00);
             if (effectType == 2) {
                 panelW = 28;
                 panelH = 69;
-                col -= 46;
+                effectCenterY -= 46;
                 // Overlapping 800 ms sprites start every 400 ms while they end before the
                 // duration. For duration 2000 that gives starts at 0, 400 and 800. Setting
-                // frameCount to 0 afterwards suppresses the generic panel below.
+                // spriteDensity to 0 afterwards suppresses the generic panel below.
                 for (int offset = 0; offset + 800 < duration; offset += 400) {
-                    addSprites(3, 169, 5, offset, 800, -1, row, col, 28, 69, 200, depth, false);
+                    addSprites(3, 169, 5, offset, 800, -1, effectCenterX, effectCenterY, 28, 69, 200, depth, false);
                 }
-                frameCount = 0;
+                spriteDensity = 0;
             } else if (effectType == 3) {
                 panelW = 37;
                 panelH = 7;
-                col -= 46;
+                effectCenterY -= 46;
             } else if (effectType == 6) {
                 panelW = 37;
                 panelH = 7;
-                col -= 23;
+                effectCenterY -= 23;
             } else if (effectType == 4) {
                 panelW = 28;
                 panelH = 46;
-                col += 31;
-                frameCount = 100;
+                effectCenterY += 31;
+                spriteDensity = 100;
             } else if (effectType == 5) {
                 panelW = 28;
                 panelH = 46;
-                col += 31;
+                effectCenterY += 31;
                 for (int offset = 0; offset + 1000 < duration; offset += 500) {
-                    addSprites(3, 174, 4, offset, 1000, -1, row, col, 28, 46, 200, depth, false);
-                    addSprites(3, 320, 3, offset, 1000, -1, row, col, 28, 46, 200, depth + 1, false);
+                    addSprites(3, 174, 4, offset, 1000, -1, effectCenterX, effectCenterY, 28, 46, 200, depth, false);
+                    addSprites(3, 320, 3, offset, 1000, -1, effectCenterX, effectCenterY, 28, 46, 200, depth + 1, false);
                 }
-                frameCount = 0;
+                spriteDensity = 0;
             } else if (effectType == 18) {
                 panelW = 28;
                 panelH = 46;
-                col -= 46;
+                effectCenterY -= 46;
                 int shadowDepth = depth - drawOrderForTile(0, 1) * 49 / 100;
-                addSprites(3, 174, 4, 0, 700, -1, row, col, 28, 46, 170, shadowDepth, false);
-                addSprites(5, 336, 4, 0, 1000, -1, row, col, 28, 46, 250, shadowDepth + 1, false);
-                frameCount = 0;
+                addSprites(3, 174, 4, 0, 700, -1, effectCenterX, effectCenterY, 28, 46, 170, shadowDepth, false);
+                addSprites(5, 336, 4, 0, 1000, -1, effectCenterX, effectCenterY, 28, 46, 250, shadowDepth + 1, false);
+                spriteDensity = 0;
             }
-            if (frameCount > 0) {
+            if (spriteDensity > 0) {
                 // The fifth argument rounds the duration up to whole seconds, for example 2500 ->
                 // 3.
-                addSprites(2, 169, 5, 0, duration, (duration + 1000 - 1) / 1000, row, col, panelW, panelH, frameCount, depth, false);
+                addSprites(2, 169, 5, 0, duration, (duration + 1000 - 1) / 1000, effectCenterX, effectCenterY, panelW, panelH, spriteDensity, depth, false);
                 if (effectType == 3 || effectType == 6) {
-                    addSprites(4, 178, 4, duration - 500, 1000, -1, row, col, panelW * 3 / 2, panelH << 1, frameCount, depth + 1, false);
+                    addSprites(4, 178, 4, duration - 500, 1000, -1, effectCenterX, effectCenterY, panelW * 3 / 2, panelH << 1, spriteDensity, depth + 1, false);
                 }
             }
             int iconType = -1;
@@ -7713,17 +7713,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (enemyOrderIdx != 8 && enemyOrderIdx != 9) {
                 if (enemyOrderIdx == 6) {
                     iconType = 41;
-                    col -= 11;
+                    effectCenterY -= 11;
                 } else if (enemyOrderIdx == 7) {
                     iconType = 42;
-                    col -= 11;
+                    effectCenterY -= 11;
                 }
             } else {
                 iconType = 40;
             }
             if (iconType > 0) {
                 int iconSlot = addTimedEffect(iconType, 0, duration, depth + 2, true, false);
-                slotSet[(iconSlot - 1 << 3) + 3] = row << 16 & ~0xFFFF | col & 0xFFFF;
+                slotSet[(iconSlot - 1 << 3) + 3] = effectCenterX << 16 & ~0xFFFF | effectCenterY & 0xFFFF;
             }
             if (growth > 0) {
                 addCenteredSprite(14, 300, 0, 1200, tileX, tileY);
@@ -7894,9 +7894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The occupant id lives in the low byte of field 5, and 0 means empty.
             int occupant = buildings[(slot - 1) * 6 + 5] & 0xFF;
-            int occupantKind = 0;
+            int occupantMode = 0;
             if (occupant > 0) {
-                occupantKind = units[(occupant - 1) * 47 + 1];
+                occupantMode = units[(occupant - 1) * 47 + 1];
             }
             if (occupant == 0) {
                 boolean canOpenMenu = false;
@@ -7984,12 +7984,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((occupantOrder = units[(occupant - 1) * 47 + 21]) != 0 && occupantOrder >= 5) {
                     int helper = findGuardUnit(occupantOrder);
                     if (getBuildingStat(occupantOrder, 1) == buildings[(slot - 1) * 6] && helper == 0) {
-                        if (occupantKind != 2) {
+                        if (occupantMode != 2) {
                             tryIssueOrder(slot, type, occupant);
                         }
                         return;
                     }
-                    if (occupantKind == 3) {
+                    if (occupantMode == 3) {
                         if (moveToNearestFree(occupant, getBuildingStat(occupantOrder, 1))) {
                             playSound(25, 1, 1);
                             return;
@@ -8142,13 +8142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void clearActiveEntity() {
         if (selectedUnit > 0) {
-            int backupFutureUnit = units[(selectedUnit - 1) * 47 + 21];
+            int queueHead = units[(selectedUnit - 1) * 47 + 21];
             int base = (selectedUnit - 1) * 47 + 21;
             for (int d = 0; d < 25; d++) {
                 units[base + d] = 0;
             }
             if (units[(selectedUnit - 1) * 47 + 1] == 2) {
-                addCityUnit(selectedUnit, backupFutureUnit);
+                addCityUnit(selectedUnit, queueHead);
             }
         }
         updateHint();
@@ -8211,29 +8211,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } while (unitOffset != -1 && !showAll && (units[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
 
-        int delayTime = unitOffset != -1 ? units[unitOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+        int unitStreamTime = unitOffset != -1 ? units[unitOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
 
         int j = 0;
-        int buildingType;
-        int nextCityTime = (buildingType = screenLayout[16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+        int buildingOffset;
+        int buildingStreamTime = (buildingOffset = screenLayout[16]) != -1 ? buildings[buildingOffset + 4] : Integer.MAX_VALUE;
 
-        int nextSpawnTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
+        int scriptStreamTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
 
-        int nextBuildingTime;
+        int slotCursor;
         // A negative firstSlot means no sprite slots, so that stream starts exhausted.
-        int nextSlotTime = (nextBuildingTime = firstSlot) < 0 ? Integer.MAX_VALUE : slotSet[nextBuildingTime + 6];
+        int nextSlotTime = (slotCursor = firstSlot) < 0 ? Integer.MAX_VALUE : slotSet[slotCursor + 6];
 
         // Slot parameter 51 above zero turns the pending-upgrade marker into a plain icon with no
         // status bits.
-        boolean showHealth = !(getSlotParam(51) > 0);
+        boolean showUpgradeMarker = !(getSlotParam(51) > 0);
 
         // The script stream is finished once scriptState[12] reaches the array length. The loop
         // ends only when all four streams are finished.
-        while (delayTime != Integer.MAX_VALUE || nextCityTime != Integer.MAX_VALUE || scriptState[12] != scriptState.length
-                || nextBuildingTime >= 0) {
+        while (unitStreamTime != Integer.MAX_VALUE || buildingStreamTime != Integer.MAX_VALUE || scriptState[12] != scriptState.length
+                || slotCursor >= 0) {
             // Several streams can share the earliest time. Each matching stream is handled in the
             // same pass, in the order script, building, unit, sprites.
-            int nextTime = minOf(minOf(minOf(minOf(Integer.MAX_VALUE, delayTime), nextCityTime), nextSpawnTime), nextSlotTime);
+            int nextTime = minOf(minOf(minOf(minOf(Integer.MAX_VALUE, unitStreamTime), buildingStreamTime), scriptStreamTime), nextSlotTime);
 
             // Once the earliest pending time passes 2^29 - 1, which includes the exhausted-stream
             // sentinel, the clip returns to the full 240x320 screen.
@@ -8241,13 +8241,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 240, 320);
             }
 
-            if (nextTime == nextSpawnTime) {
-                runDrawScript(scriptState, nextSpawnTime);
+            if (nextTime == scriptStreamTime) {
+                runDrawScript(scriptState, scriptStreamTime);
 
-                nextSpawnTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
+                scriptStreamTime = scriptState[12] == scriptState.length ? Integer.MAX_VALUE : scriptState[8];
             }
 
-            if (nextTime == nextCityTime) {
+            if (nextTime == buildingStreamTime) {
                 int entry = screenLayout[j + 16];
 
                 if (buildings[entry + 5] != 100) {
@@ -8260,53 +8260,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int x = mapOriginX + (posX * 10 + (posX + 1) * 10) / 2;
                     int y = mapOriginY + (posY * 10 + (posY + 1) * 10) / 2;
 
-                    int v = buildings[entry];
-                    int hp = buildings[entry + 3];
-                    int s = 0;
+                    int entryType = buildings[entry];
+                    int entryLevel = buildings[entry + 3];
+                    int statusBits = 0;
                     if (stateGroups[4]) {
-                        int u;
-                        if ((u = getMaxLevel(v)) > 0) {
+                        int levelCap;
+                        if ((levelCap = getMaxLevel(entryType)) > 0) {
                             // Status bits: 2 for an unbuilt building, 4 for one below its maximum
                             // level, plus 8 for the prompted building while its level differs from
                             // the prompt level.
-                            if (hp == 0) {
-                                s = 2;
-                            } else if (hp < u) {
-                                s = 4;
+                            if (entryLevel == 0) {
+                                statusBits = 2;
+                            } else if (entryLevel < levelCap) {
+                                statusBits = 4;
                             }
-                            if (building == promptItemSlot && hp != promptItemLevel) {
-                                if (showHealth) {
-                                    s |= 8;
+                            if (building == promptItemSlot && entryLevel != promptItemLevel) {
+                                if (showUpgradeMarker) {
+                                    statusBits |= 8;
                                 } else {
-                                    s = 0;
+                                    statusBits = 0;
                                 }
                             }
                         }
-                    } else if (v == 8) {
+                    } else if (entryType == 8) {
                         // When stateGroups[4] is off, a type 8 building shows the bonus slot
                         // count, and is not drawn at all when there are none.
-                        hp = (armorLevel > 0) ? armorLevel : -1;
+                        entryLevel = (armorLevel > 0) ? armorLevel : -1;
                     }
                     // A negative level skips the icon, but the unit marker below is still
                     // considered.
-                    if (hp >= 0) {
-                        drawBuilding(x, y, v, hp, s);
+                    if (entryLevel >= 0) {
+                        drawBuilding(x, y, entryType, entryLevel, statusBits);
                     }
 
-                    int u;
-                    if (screenId == 20 && (u = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
-                        addSprite(310, u + 311, -1, false, x, y + getBuildingDef(v, 4));
+                    int queuePos;
+                    if (screenId == 20 && (queuePos = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
+                        addSprite(310, queuePos + 311, -1, false, x, y + getBuildingDef(entryType, 4));
                     }
                 }
 
                 j++;
-                nextCityTime = (buildingType = screenLayout[j + 16]) != -1 ? buildings[buildingType + 4] : Integer.MAX_VALUE;
+                buildingStreamTime = (buildingOffset = screenLayout[j + 16]) != -1 ? buildings[buildingOffset + 4] : Integer.MAX_VALUE;
             }
 
-            int animIndex;
-            if (nextTime == delayTime && (animIndex = screenLayout[unitIndex + 61 - 1]) != -1) {
-                int cx = units[animIndex + 6];
-                int cy = units[animIndex + 7];
+            int drawnUnitOffset;
+            if (nextTime == unitStreamTime && (drawnUnitOffset = screenLayout[unitIndex + 61 - 1]) != -1) {
+                int cx = units[drawnUnitOffset + 6];
+                int cy = units[drawnUnitOffset + 7];
 
                 // Unit coordinates use 14-bit fixed point. Adding 8192, half a tile, centres them,
                 // so cx 16384 gives (24576 * 10) >> 14 = 15.
@@ -8316,17 +8316,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean showCard = showAll;
                 if (!showAll) {
                     boolean carrier = false;
-                    if ((units[animIndex] == 3 || units[animIndex] == 4) && units[animIndex + 1] != 1) {
+                    if ((units[drawnUnitOffset] == 3 || units[drawnUnitOffset] == 4) && units[drawnUnitOffset + 1] != 1) {
                         carrier = true;
                     }
                     showCard = carrier;
                 }
 
                 if (showCard) {
-                    drawUnitCard(x, y, animIndex / 47 + 1, showAll, 0);
+                    drawUnitCard(x, y, drawnUnitOffset / 47 + 1, showAll, 0);
                 }
 
-                // Advances past hidden units with the same rule used before the loop, so delayTime
+                // Advances past hidden units with the same rule used before the loop, so unitStreamTime
                 // always belongs to the next drawable unit.
                 while (true) {
                     int nextOffset;
@@ -8334,7 +8334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unitIndex++;
                     }
                     if (nextOffset == -1 || showAll || (units[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
-                        delayTime = nextOffset != -1 ? units[nextOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+                        unitStreamTime = nextOffset != -1 ? units[nextOffset + 5] + (drawOrderForTile(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
                         break;
                     }
                 }
@@ -8343,8 +8343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (nextTime == nextSlotTime) {
                 // Sprites are drawn up to the earliest time still pending in the other streams, so
                 // they interleave with them correctly.
-                nextSlotTime = (nextBuildingTime = drawSlots(nextBuildingTime, minOf(nextSpawnTime, minOf(delayTime, nextCityTime)))) < 0
-                        ? Integer.MAX_VALUE : slotSet[nextBuildingTime + 6];
+                nextSlotTime = (slotCursor = drawSlots(slotCursor, minOf(scriptStreamTime, minOf(unitStreamTime, buildingStreamTime)))) < 0
+                        ? Integer.MAX_VALUE : slotSet[slotCursor + 6];
             }
         }
 
@@ -8394,17 +8394,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playMode != 1 && levelNumber >= 3) {
             tryEnqueueHint(29);
         }
-        int stage;
+        int rankTier;
         // Save byte 340 selects at most one of hints 30, 31 or 32.
-        if ((stage = readSaveByte(340)) == 1) {
+        if ((rankTier = readSaveByte(340)) == 1) {
             tryEnqueueHint(30);
             return;
         }
-        if (stage == 2) {
+        if (rankTier == 2) {
             tryEnqueueHint(31);
             return;
         }
-        if (stage == 3) {
+        if (rankTier == 3) {
             tryEnqueueHint(32);
         }
     }
@@ -8433,9 +8433,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(9);
         initViewport();
 
-        int spawnTypeIds = findBuilding(13);
-        cameraTargetX = buildings[(spawnTypeIds - 1) * 6 + 1];
-        cameraTargetY = buildings[(spawnTypeIds - 1) * 6 + 2];
+        int startSlot = findBuilding(13);
+        cameraTargetX = buildings[(startSlot - 1) * 6 + 1];
+        cameraTargetY = buildings[(startSlot - 1) * 6 + 2];
 
         centerOnTile(cameraTargetX, cameraTargetY);
         syncCamera();
@@ -8491,12 +8491,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int slot;
         if (!promptSuppressed && (slot = findBuildingAt(cameraTargetX, cameraTargetY)) > 0) {
-            int itemSelected = buildings[(slot - 1) * 6];
+            int upgradeType = buildings[(slot - 1) * 6];
             int level = buildings[(slot - 1) * 6 + 3];
             int maxLevel;
-            if ((maxLevel = getMaxLevel(itemSelected)) > 0 && level < maxLevel) {
+            if ((maxLevel = getMaxLevel(upgradeType)) > 0 && level < maxLevel) {
                 promptItemSlot = slot;
-                buildingType = itemSelected;
+                buildingType = upgradeType;
                 // The prompt offers the next level, so a level 0 building prompts for level 1 and
                 // uses string 223 rather than 224.
                 promptItemLevel = level + 1;
@@ -8512,11 +8512,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         promptStartTime = stateTime;
     }
 
-    private static int findItemIndex(int itemSelected) {
+    private static int findItemIndex(int upgradeType) {
         // Records vary in length: 3 header shorts plus one per level. A type with 2 levels spans 5
         // shorts.
         for (int i = 0; i < itemTable.length; i += 3 + itemTable[i + 1]) {
-            if (itemTable[i] == itemSelected) {
+            if (itemTable[i] == upgradeType) {
                 return i;
             }
         }
@@ -8526,20 +8526,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Unknown types report 0 levels, which callers treat as not upgradable.
      */
-    private static int getMaxLevel(int itemSelected) {
+    private static int getMaxLevel(int upgradeType) {
         int index;
-        if ((index = findItemIndex(itemSelected)) < 0) {
+        if ((index = findItemIndex(upgradeType)) < 0) {
             return 0;
         }
-        if (itemSelected == 19) {
+        if (upgradeType == 19) {
             return readSaveByte(340);
         }
         return itemTable[index + 1];
     }
 
-    private static int getItemTextId(int itemSelected, int level) {
+    private static int getItemTextId(int upgradeType, int level) {
         int index;
-        if ((index = findItemIndex(itemSelected)) >= 0 && level > 0) {
+        if ((index = findItemIndex(upgradeType)) >= 0 && level > 0) {
             // Text ids are two apart per level, so level 3 uses base + 4. Level 0 or an unknown
             // type gives -1.
             return itemTable[index + 2] + (level - 1 << 1);
@@ -8547,9 +8547,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int getUpgradeCost(int itemSelected, int level) {
+    private static int getUpgradeCost(int upgradeType, int level) {
         int index;
-        if ((index = findItemIndex(itemSelected)) >= 0 && level > 0) {
+        if ((index = findItemIndex(upgradeType)) >= 0 && level > 0) {
             // Level 1 reads the first data id at index + 3.
             return itemTable[index + 3 + level - 1];
         }
@@ -8587,8 +8587,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sprite boxes are capped at 23x23 and centred on x, y.
      */
-    private static void measureSprite(int[] out, int sprI, int x, int y) {
-        int size = getFrameWidth(sprI) << 16 & ~0xFFFF | getFrameHeight(sprI) & 0xFFFF;
+    private static void measureSprite(int[] out, int spriteFrame, int x, int y) {
+        int size = getFrameWidth(spriteFrame) << 16 & ~0xFFFF | getFrameHeight(spriteFrame) & 0xFFFF;
 
         int w = minOf(23, size >> 16);
         int h = minOf(23, (short) size);
@@ -8652,13 +8652,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int i = d * 5;
                 if ((used & 1 << d) != 0 && (drawn & 1 << d) == 0) {
                     int count = 1;
-                    int flags = 1 << d;
+                    int groupMask = 1 << d;
                     drawn |= 1 << d;
                     measureSprite(markerRect, markers[i], markers[i + 3] >> 16, (short) markers[i + 3]);
 
                     // grow the group while other markers overlap it
                     while (true) {
-                        int m = 0;
+                        int mergedNow = 0;
                         for (int d2 = d + 1; d2 <= last; d2++) {
                             if ((used & 1 << d2) != 0 && (drawn & 1 << d2) == 0) {
                                 int j = d2 * 5;
@@ -8687,27 +8687,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     overlap = false;
                                 }
                                 if (overlap) {
-                                    flags |= 1 << d2;
+                                    groupMask |= 1 << d2;
                                     drawn |= 1 << d2;
-                                    m++;
+                                    mergedNow++;
                                     count++;
                                 }
                             }
                         }
-                        if (m > 0) {
+                        if (mergedNow > 0) {
                             // Group height grows by half a sprite per extra marker: 3 markers give
                             // 23 + 23 = 46.
-                            int h1 = 23 + (count - 1) * 23 / 2;
-                            if (23 > markerRect[2] || h1 > markerRect[3]) {
+                            int groupHeight = 23 + (count - 1) * 23 / 2;
+                            if (23 > markerRect[2] || groupHeight > markerRect[3]) {
                                 markerRect[0] -= (23 - markerRect[2]) / 2;
-                                markerRect[1] -= (h1 - markerRect[3]) / 2;
+                                markerRect[1] -= (groupHeight - markerRect[3]) / 2;
                                 markerRect[2] = 23;
-                                markerRect[3] = h1;
+                                markerRect[3] = groupHeight;
 
                                 clampToScreen(markerRect, 1);
                             }
                         }
-                        if (m <= 0) {
+                        if (mergedNow <= 0) {
                             // A lone marker is drawn at its own stored position. Grouped markers
                             // are stacked from the group rect at 11-pixel steps.
                             if (count == 1) {
@@ -8719,7 +8719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int x = markerRect[0] + 11;
                             int y = markerRect[1] + 11;
                             for (int d3 = d; d3 <= last; d3++) {
-                                if ((flags & 1 << d3) != 0) {
+                                if ((groupMask & 1 << d3) != 0) {
                                     drawSpriteStack(d3 * 5, x, y);
                                     y += 11;
                                 }
@@ -8776,15 +8776,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillInts(typeResourceIndex, -1);
 
         // each entry: id, four header values, then groups of four ended by -1
-        int score = 0;
+        int readPos = 0;
         // typeResourceIndex maps each id (below 21) to the index just after its four header values. The
         // inner loop skips groups of four until a -1 code.
-        while (score < actionCodes.length) {
-            short id = actionCodes[score++];
-            score += 4;
-            typeResourceIndex[id] = score;
-            for (short code = actionCodes[score++]; code != -1; code = actionCodes[score++]) {
-                score += 3;
+        while (readPos < actionCodes.length) {
+            short id = actionCodes[readPos++];
+            readPos += 4;
+            typeResourceIndex[id] = readPos;
+            for (short code = actionCodes[readPos++]; code != -1; code = actionCodes[readPos++]) {
+                readPos += 3;
             }
         }
         screenLayout[15] = 0;
@@ -8828,13 +8828,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The visible message is saved before showScreen and restored afterwards, so it survives
         // the story screen.
         if (stateDepth > 0) {
-            String bodyCache = lastMessage;
-            boolean isOk = cutsceneActive;
+            String savedMessage = lastMessage;
+            boolean hadCutscene = cutsceneActive;
 
             showScreen(peekState(0), true);
 
-            if (isOk) {
-                lastMessage = bodyCache;
+            if (hadCutscene) {
+                lastMessage = savedMessage;
                 cutsceneActive = true;
             }
         }
@@ -8917,11 +8917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int packed = encodeTilePosition(cameraTargetX, cameraTargetY);
         // The arithmetic shift keeps the sign of x, and the short cast sign-extends y from the low
         // half.
-        int tileX = packed >> 16;
-        short tileY = (short)packed;
+        int pixelX = packed >> 16;
+        short pixelY = (short)packed;
         // Stored with 14 fraction bits, the fixed-point format used for positions here.
-        heroPos[0] = tileX << 14;
-        heroPos[1] = tileY << 14;
+        heroPos[0] = pixelX << 14;
+        heroPos[1] = pixelY << 14;
     }
     
     // Entries are groups of four shorts: action, frame, frame count, attached action.
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBuilding(int x, int y, int type, int level, int flags)
     {
-        boolean anchorTop = false;
+        boolean useRawPosition = false;
         int bob = 0;
         // Flag 8 takes the level from promptItemLevel and bobs the marker. The sine index advances one step
         // per two ticks of stateTime - promptStartTime and wraps at 512.
@@ -9399,7 +9399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Flag 1 draws at x, y as given, skipping the per-type offsets in fields 4 and 5.
         if ((flags & 1) > 0)
         {
-            anchorTop = true;
+            useRawPosition = true;
         }
 
         int frame = getBuildingFrame(type, level);
@@ -9481,12 +9481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int yOffset = getBuildingDef(type, 4);
         int drawX = x;
-        if (!anchorTop)
+        if (!useRawPosition)
         {
             drawX = x - getBuildingDef(type, 5);
         }
 
-        int drawY = anchorTop ? y : y + yOffset;
+        int drawY = useRawPosition ? y : y + yOffset;
         // The copies, overlay, extra and marker are only drawn when the unit has a frame.
         if (frame != -1)
         {
@@ -9947,14 +9947,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHeroSprite() {
         int heroFrame = -1;
-        int heroAnim = 0;
+        int tileType = 0;
 
         // A result above 0 is a 1-based index into the six-int building records.
-        int slideIdx = findBuildingAt(cameraTargetX, cameraTargetY);
-        if (slideIdx > 0) {
-            heroAnim = buildings[(slideIdx - 1) * 6];
+        int tileSlot = findBuildingAt(cameraTargetX, cameraTargetY);
+        if (tileSlot > 0) {
+            tileType = buildings[(tileSlot - 1) * 6];
         }
-        int animBase = heroAnim;
+        int animBase = tileType;
 
         // Only the integer part of the 14-bit fixed-point offset moves the hero.
         int heroX = mapOriginX + (heroPos[0] >> 14);
@@ -9988,21 +9988,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves an icon from the centre of a 10-unit grid cell to its target centre, arriving at
-     * animTime 8192, and scales it per axis. The cell comes from building record animState, which
+     * animTime 8192, and scales it per axis. The cell comes from building record fromBuilding, which
      * is 1-based, with 0 meaning no move. animTime is 14-bit fixed point, and from 16384 on the
      * icon sits unscaled at its target. Returns the top-left corner even when iconType has no
      * frame.
      */
-    private static int drawIconAt(int iconType, int centerX, int centerY, int iconW, int iconH, int animState, int animTime) {
-        int cx = centerX + (iconW >> 1);
-        int cy = centerY + (iconH >> 1);
+    private static int drawIconAt(int iconType, int boxLeft, int boxTop, int iconW, int iconH, int fromBuilding, int animTime) {
+        int cx = boxLeft + (iconW >> 1);
+        int cy = boxTop + (iconH >> 1);
         int resultX = cx;
         int resultY = cy;
 
         if (animTime < 16384) {
-            if (animState > 0) {
-                int gridX = buildings[(animState - 1) * 6 + 1];
-                int gridY = buildings[(animState - 1) * 6 + 2];
+            if (fromBuilding > 0) {
+                int gridX = buildings[(fromBuilding - 1) * 6 + 1];
+                int gridY = buildings[(fromBuilding - 1) * 6 + 2];
                 // Cell centre: for gridX 3 this is (30 + 40) / 2 = 35, before the cameraPos
                 // offset.
                 int mx0 = (gridX * 10 + ((gridX + 1) * 10)) / 2 - cameraPos[0];
@@ -10041,33 +10041,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns a scale per axis in 14-bit fixed point, where 16384 is 1.0. Below t = 8192 it grows
      * linearly as 200 * t >> 14 percent, so t = 4096 gives 50%. From 8192 to 16384 it wobbles
      * around 100% by up to 20%, with the amplitude fading to 0 while the phase runs once round the
-     * 512-entry sine table. From 16384 on, minS is 0 or negative, so the result is exactly 1.0.
+     * 512-entry sine table. From 16384 on, wobbleAmp is 0 or negative, so the result is exactly 1.0.
      */
     private static int computeScale(int t, int axis) {
         int maxS = 100;
-        int minS;
+        int wobbleAmp;
         int phase = 0;
-        int scale2 = 0;
+        int wobbleStep = 0;
 
         if (t >= 8192) {
             int midT = 8192;
             int range = 50;
             int localT = (t - midT) * 100 / range;
-            scale2 = 50 * localT >> 14;
+            wobbleStep = 50 * localT >> 14;
             int sweep = 32768;
-            // Example: t = 12288 gives localT 8192, scale2 25, phase 8192 (table index 256, half a
-            // turn) and minS 10.
-            phase = scale2 * sweep / range / 2;
-            minS = 20 * (50 - scale2) / 50;
+            // Example: t = 12288 gives localT 8192, wobbleStep 25, phase 8192 (table index 256, half a
+            // turn) and wobbleAmp 10.
+            phase = wobbleStep * sweep / range / 2;
+            wobbleAmp = 20 * (50 - wobbleStep) / 50;
         } else {
             maxS = 100 * (t * 100 / 50) >> 14;
-            minS = 0;
+            wobbleAmp = 0;
         }
 
         int result = maxS;
-        if (minS > 0) {
+        if (wobbleAmp > 0) {
             // wobble around 100% with a fading sine amplitude
-            result = 100 + (minS * (axis == 0 ? sinTable[(phase >> 5) & 0x1FF] : sinTable[((phase >> 5) + 128) & 0x1FF]) >> 14);
+            result = 100 + (wobbleAmp * (axis == 0 ? sinTable[(phase >> 5) & 0x1FF] : sinTable[((phase >> 5) + 128) & 0x1FF]) >> 14);
         }
 
         result = result * 16384 / 100;
@@ -10150,18 +10150,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int minutesTotal = totalSeconds / 60;
         int hoursTotal = minutesTotal / 60;
 
-        int hoursStr = hoursTotal / 10;
+        int hoursTens = hoursTotal / 10;
         int hoursOnes = hoursTotal % 10;
-        int minSt = minutesTotal;
+        int minutesShown = minutesTotal;
         if (includeHours) {
-            minSt = minutesTotal % 60;
+            minutesShown = minutesTotal % 60;
         }
-        int minTens = minSt / 10;
-        int minOnes = minSt % 10;
+        int minTens = minutesShown / 10;
+        int minOnes = minutesShown % 10;
 
         String formatted;
         String[] args = {
-                new StringBuffer().append(hoursStr).toString(),
+                new StringBuffer().append(hoursTens).toString(),
                 new StringBuffer().append(hoursOnes).toString(),
                 new StringBuffer().append(minTens).toString(),
                 new StringBuffer().append(minOnes).toString(),
@@ -10183,76 +10183,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slideScale = timers[0];
 
             // slides the bar in while the scale is below 1.0
-            int l1 = 0;
+            int slideY = 0;
             if (slideScale != 16384) {
-                l1 = -i + (slideScale * i >> 14);
+                slideY = -i + (slideScale * i >> 14);
             }
-            int centerY = l1 + rowOffset;
+            int hudRowTop = slideY + rowOffset;
 
-            int l4 = maxOf(0, i - rowH - j);
+            int lowerBandH = maxOf(0, i - rowH - j);
 
             int tileStart = 0;
             if (row == 1 || !drawTwoRows) {
                 tileStart = 24;
-                drawFrame(165 + row * 3, 240, centerY + j + l4, 24, 0);
+                drawFrame(165 + row * 3, 240, hudRowTop + j + lowerBandH, 24, 0);
             }
 
-            for (int l6 = 240 - tileStart; l6 > -24; l6 -= 24) {
-                drawFrame(164 + row * 3, l6, centerY + j + l4, 24, 0);
+            for (int bandTileX = 240 - tileStart; bandTileX > -24; bandTileX -= 24) {
+                drawFrame(164 + row * 3, bandTileX, hudRowTop + j + lowerBandH, 24, 0);
             }
 
             graphics.setColor(row == 0 ? 13562357 : 16109289);
-            graphics.fillRect(0, centerY, 240, j);
-            drawFrame(163 + row * 3, 240, centerY + j, 40, 0);
+            graphics.fillRect(0, hudRowTop, 240, j);
+            drawFrame(163 + row * 3, 240, hudRowTop + j, 40, 0);
             graphics.setColor(row == 0 ? 10413563 : 16490193);
-            graphics.fillRect(0, centerY + j, 240, l4);
+            graphics.fillRect(0, hudRowTop + j, 240, lowerBandH);
 
             graphics.setColor(11329512);
             if (row == 0) {
                 String message = formatNumberLabel(playerValue);
                 if (playMode == 1) {
-                    int textY = centerY + j - getFontHeight(1024) / 2;
+                    int textY = hudRowTop + j - getFontHeight(1024) / 2;
                     drawText(1024, message, 72, textY, 17);
                     drawText(1024, formatTime(elapsedSeconds, true), 168, textY, 17);
                 } else if (stateGroups[4]) {
-                    drawText(1024, replacePlaceholder(texts[217], formatNumberLabel(readSaveInt(258)), 1), 120, centerY + (i - getFontHeight(1024) >> 1), 17);
+                    drawText(1024, replacePlaceholder(texts[217], formatNumberLabel(readSaveInt(258)), 1), 120, hudRowTop + (i - getFontHeight(1024) >> 1), 17);
                 } else {
-                    int totalHp = getLevelParam(12) + getLevelParam(24);
-                    int currentHp = getLevelParam(14) + getLevelParam(24);
-                    playerValue = minOf(playerValue, currentHp);
+                    int passGold = getLevelParam(12) + getLevelParam(24);
+                    int starGold = getLevelParam(14) + getLevelParam(24);
+                    playerValue = minOf(playerValue, starGold);
                     int barDrawW = screenLayout[2];
                     int barDrawX = 139 - barDrawW / 2;
-                    int playerBarW = barDrawW * 80 / 100;
-                    int enemyBarW = barDrawW - playerBarW;
+                    int passBarW = barDrawW * 80 / 100;
+                    int bonusBarW = barDrawW - passBarW;
                     int barH = screenLayout[3];
                     int playerBarX = barDrawX;
                     int enemyBarX = barDrawX + 17;
                     int enemyBarEndX = barDrawX + barDrawW - 17;
-                    int barY = centerY + k;
+                    int barY = hudRowTop + k;
 
                     drawVerticalFrame(playerBarX, barY, barH, 259);
-                    drawHorizontalFrame(enemyBarX, barY, playerBarW - 17, barH, 262);
-                    drawHorizontalFrame(playerBarX + playerBarW, barY, enemyBarW - 17, barH, 265);
+                    drawHorizontalFrame(enemyBarX, barY, passBarW - 17, barH, 262);
+                    drawHorizontalFrame(playerBarX + passBarW, barY, bonusBarW - 17, barH, 265);
                     drawVerticalFrame(enemyBarEndX, barY, barH, 268);
-                    // totalHp must be nonzero. The first 80% of the bar shows playerValue up to
-                    // totalHp; a barDrawW of 100 splits into 80 and 20.
-                    int filledW = playerBarW * playerValue / totalHp;
+                    // passGold must be nonzero. The first 80% of the bar shows playerValue up to
+                    // passGold; a barDrawW of 100 splits into 80 and 20.
+                    int filledW = passBarW * playerValue / passGold;
                     drawHorizontalFrame(playerBarX, barY, minOf(filledW, 17), barH, 271);
                     // drawHorizontalFrame draws nothing for widths of zero or less, so a fill
                     // shorter than the 17-pixel cap leaves this segment empty.
-                    drawHorizontalFrame(enemyBarX, barY, minOf(filledW - 17, playerBarW - 17), barH, 274);
+                    drawHorizontalFrame(enemyBarX, barY, minOf(filledW - 17, passBarW - 17), barH, 274);
 
-                    if (playerValue > totalHp) {
-                        // Only reached when playerValue > totalHp. Since playerValue was capped at
-                        // currentHp, currentHp - totalHp is positive here. The surplus fills the
+                    if (playerValue > passGold) {
+                        // Only reached when playerValue > passGold. Since playerValue was capped at
+                        // starGold, starGold - passGold is positive here. The surplus fills the
                         // last 20%.
-                        int extraW = enemyBarW * (playerValue - totalHp) / (currentHp - totalHp);
-                        drawHorizontalFrame(playerBarX + playerBarW, barY, minOf(extraW, enemyBarW - 17), barH, 277);
-                        drawHorizontalFrame(enemyBarEndX, barY, minOf(extraW + 17 - enemyBarW, 17), barH, 280);
+                        int extraW = bonusBarW * (playerValue - passGold) / (starGold - passGold);
+                        drawHorizontalFrame(playerBarX + passBarW, barY, minOf(extraW, bonusBarW - 17), barH, 277);
+                        drawHorizontalFrame(enemyBarEndX, barY, minOf(extraW + 17 - bonusBarW, 17), barH, 280);
                     }
 
                     graphics.setColor(8108741);
-                    drawText(1024, message, playerBarX + (barDrawW >> 1), centerY + j + getFontHeight(1024) * -50 / 100, 17);
+                    drawText(1024, message, playerBarX + (barDrawW >> 1), hudRowTop + j + getFontHeight(1024) * -50 / 100, 17);
 
                     int iconFrame = 242;
                     int iconX = 0;
@@ -10263,14 +10263,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (stage >= 4) {
                         iconFrame += 8;
                     } else {
-                        int c6;
-                        if (stage == 3 && (c6 = getLevelParam(8) * 1000) > 0) {
+                        int stageTimeMs;
+                        if (stage == 3 && (stageTimeMs = getLevelParam(8) * 1000) > 0) {
                             if (timeLimit == 0) {
                                 iconFrame = 242 + maxOf(0, 8);
                             } else {
-                                // Example: c6 5000 and timeLimit 2500 give 9 * 2500 / 5000 = 4,
+                                // Example: stageTimeMs 5000 and timeLimit 2500 give 9 * 2500 / 5000 = 4,
                                 // so frame 246. The clamp keeps it within 242..249.
-                                iconFrame = 242 + clampValue(9 * (c6 - timeLimit) / c6, 0, 7);
+                                iconFrame = 242 + clampValue(9 * (stageTimeMs - timeLimit) / stageTimeMs, 0, 7);
                             }
                         }
                     }
@@ -10279,26 +10279,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (row == 1 && promptTextWidth > 0) {
                 // text wider than the screen scrolls and wraps around
-                int j2 = 120 - (promptTextWidth >> 1);
-                int i3 = centerY + (i - getFontHeight(1024) >> 1);
-                int j1 = 0;
-                if (j2 < 0) {
-                    j2 = 0;
-                    int j3;
+                int tickerTextX = 120 - (promptTextWidth >> 1);
+                int tickerY = hudRowTop + (i - getFontHeight(1024) >> 1);
+                int scrollSpan = 0;
+                if (tickerTextX < 0) {
+                    tickerTextX = 0;
+                    int scrollTime;
                     // Scrolling starts 500 ticks after promptStartTime and repeats every 4000 ticks.
                     // Each period moves the text by its width plus a 60-pixel gap, and the second
                     // copy fills that gap; promptTextWidth 300 scrolls 360 pixels per period.
-                    if ((j3 = stateTime - promptStartTime - 500) > 0) {
-                        j1 = promptTextWidth + 60;
-                        j2 = 0 - j1 * (j3 % 4000) / 4000;
+                    if ((scrollTime = stateTime - promptStartTime - 500) > 0) {
+                        scrollSpan = promptTextWidth + 60;
+                        tickerTextX = 0 - scrollSpan * (scrollTime % 4000) / 4000;
                     }
                 }
 
-                drawText(1024, promptText, j2, i3, 20);
+                drawText(1024, promptText, tickerTextX, tickerY, 20);
 
                 int wrapX;
-                if (j1 > 0 && (wrapX = j2 + j1) < 240) {
-                    drawText(1024, promptText, wrapX, i3, 20);
+                if (scrollSpan > 0 && (wrapX = tickerTextX + scrollSpan) < 240) {
+                    drawText(1024, promptText, wrapX, tickerY, 20);
                 }
             }
 
@@ -10306,8 +10306,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!drawTwoRows) {
                 return;
             }
-            // The next row starts j + l4 + 13 below this one.
-            rowOffset += j + l4 + rowH - 1;
+            // The next row starts j + lowerBandH + 13 below this one.
+            rowOffset += j + lowerBandH + rowH - 1;
         }
     }
 
@@ -10444,8 +10444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int titleBottom = 7 + layout[11];
         layout[9] = titleBottom + optionSpacing * spacingPercent / 100;
 
-        int mag20x = layout[0] + 33 + 5 >> 1;
-        layout[5] = minOf(mag20x, 103);
+        int arrowOffset = layout[0] + 33 + 5 >> 1;
+        layout[5] = minOf(arrowOffset, 103);
     }
 
     static {
@@ -10460,12 +10460,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintRequested = false;
     }
 
-    private static void setupBoard(int subType, int levelIdx) {
+    private static void setupBoard(int subType, int holderUnit) {
         // The random placement below treats a zero entry as free, so the clear must come first.
         fillInts(layout, 0);
 
-        // levelIdx is 1-based and each city record holds 47 ints.
-        int slotBase = (levelIdx - 1) * 47;
+        // holderUnit is 1-based and each city record holds 47 ints.
+        int slotBase = (holderUnit - 1) * 47;
         int armyType = units[slotBase + 2];
 
         // layout[15] is 0 or 1 and offsets the frame ids chosen below.
@@ -10486,35 +10486,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (subType == 9) {
             gameMode = 4;
             for (int k = 0; k < 5; k++) {
-                int c4 = 805 + k;
-                int c5 = getPackedOffset(c4);
-                layout[26 + (k << 1)] = (c5 >> 16) + (getFrameWidth(c4) / 2);
+                int itemFrame = 805 + k;
+                int itemOffset = getPackedOffset(itemFrame);
+                layout[26 + (k << 1)] = (itemOffset >> 16) + (getFrameWidth(itemFrame) / 2);
                 // The packed offset carries x in the high 16 bits and a signed y in the low 16,
                 // hence the shift and the (short) cast.
-                layout[26 + (k << 1) + 1] = (short) c5 + (getFrameHeight(c4) / 2);
+                layout[26 + (k << 1) + 1] = (short) itemOffset + (getFrameHeight(itemFrame) / 2);
                 // layout[16..20] starts in the order 1..5, which the swaps then scramble.
                 layout[16 + k] = k + 1;
             }
 
             // swap two distinct slots, and a second distinct pair on higher difficulty
-            int c6 = randomBelow(5);
-            int i3;
+            int swapA = randomBelow(5);
+            int swapB;
             // Redrawing until the values differ makes sure the swap changes the order; the second
             // pair shares neither slot with the first.
-            while ((i3 = randomBelow(5)) == c6) {
+            while ((swapB = randomBelow(5)) == swapA) {
             }
 
-            swapSlots(c6, i3);
+            swapSlots(swapA, swapB);
 
             if (difficulty >= 5) {
-                int c7;
-                while ((c7 = randomBelow(5)) == c6 || c7 == i3) {
+                int swapC;
+                while ((swapC = randomBelow(5)) == swapA || swapC == swapB) {
                 }
-                int c8;
-                while ((c8 = randomBelow(5)) == c6 || c8 == i3 || c8 == c7) {
+                int swapD;
+                while ((swapD = randomBelow(5)) == swapA || swapD == swapB || swapD == swapC) {
                 }
 
-                swapSlots(c7, c8);
+                swapSlots(swapC, swapD);
             }
 
             // start every slot just outside the screen
@@ -10522,10 +10522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int pass = 0; pass < 2; pass++) {
                 for (int k = 0; k < 5; k++) {
                     if (pass == 0) {
-                        int c8 = 805 + k;
-                        maxBubbleRadius = maxOf(maxBubbleRadius, maxOf(getFrameWidth(c8), getFrameHeight(c8)));
+                        int bubbleFrame = 805 + k;
+                        maxBubbleRadius = maxOf(maxBubbleRadius, maxOf(getFrameWidth(bubbleFrame), getFrameHeight(bubbleFrame)));
                     } else {
-                        int c9 = layout[16 + k] - 1;
+                        int valueIdx = layout[16 + k] - 1;
                         int bubbleX = 0;
                         int bubbleY = 0;
                         if (k == 0) {
@@ -10547,17 +10547,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Positions are stored under the slot's value, not under k, in 14-bit
                         // fixed point.
-                        layout[36 + (c9 << 1)] = bubbleX << 14;
-                        layout[36 + (c9 << 1) + 1] = bubbleY << 14;
+                        layout[36 + (valueIdx << 1)] = bubbleX << 14;
+                        layout[36 + (valueIdx << 1) + 1] = bubbleY << 14;
                     }
                 }
             }
 
             selection = 4;
             syncLayoutPositions();
-            int c11 = 803 + layout[15];
-            layout[6] = getFrameWidth(c11);
-            layout[7] = getFrameHeight(c11);
+            int boardFrame = 803 + layout[15];
+            layout[6] = getFrameWidth(boardFrame);
+            layout[7] = getFrameHeight(boardFrame);
             setTitleText(texts[337]);
         } else if (subType == 13 || subType == 12) {
             compact = subType == 12;
@@ -10615,25 +10615,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Difficulty thresholds 1, 3 and 6 give 1 to 4 marked slots; difficulty 4 gives 3.
                 // With fewer marks than the five slots, the search can always find a free one.
-                int i3 = 1;
+                int marksLeft = 1;
                 if (difficulty >= 1) {
-                    i3++;
+                    marksLeft++;
                 }
                 if (difficulty >= 3) {
-                    i3++;
+                    marksLeft++;
                 }
                 if (difficulty >= 6) {
-                    i3++;
+                    marksLeft++;
                 }
 
-                // mark i3 distinct random slots
+                // mark marksLeft distinct random slots
                 do {
-                    int b1 = 26 + randomBelow(5);
-                    if (layout[b1] == 0) {
-                        layout[b1] = 1;
-                        i3--;
+                    int markIdx = 26 + randomBelow(5);
+                    if (layout[markIdx] == 0) {
+                        layout[markIdx] = 1;
+                        marksLeft--;
                     }
-                } while (i3 > 0);
+                } while (marksLeft > 0);
 
                 sliderDrawPos = -1;
                 setTitleText(compact ? texts[349] : texts[348]);
@@ -10687,37 +10687,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Difficulty 0 places two 1s and one -1, 2 places one and two, 4 places one and three,
             // and others two and two. At most 4 of the 5 slots fill, so the search for a free slot
             // always ends.
-            int v = 2;
-            int reportIdx = 2;
+            int plusMarks = 2;
+            int minusMarks = 2;
             if (difficulty == 0) {
-                reportIdx = 1;
+                minusMarks = 1;
             } else if (difficulty == 2) {
-                v = 1;
+                plusMarks = 1;
             } else if (difficulty == 4) {
-                v = 1;
-                reportIdx = 3;
+                plusMarks = 1;
+                minusMarks = 3;
             }
 
-            // place v slots marked 1 and reportIdx slots marked -1 on free random positions
-            while (v > 0 || reportIdx > 0) {
+            // place plusMarks slots marked 1 and minusMarks slots marked -1 on free random positions
+            while (plusMarks > 0 || minusMarks > 0) {
                 int c4;
                 do {
                     c4 = randomBelow(5);
                 } while (layout[16 + c4] != 0);
 
-                if (v > 0) {
+                if (plusMarks > 0) {
                     layout[16 + c4] = 1;
-                    v--;
+                    plusMarks--;
                     continue;
                 }
                 layout[16 + c4] = -1;
-                reportIdx--;
+                minusMarks--;
             }
 
-            int c15 = getPackedExtent(layout[22]);
-            layout[6] = c15 >> 16;
+            int frameExtent = getPackedExtent(layout[22]);
+            layout[6] = frameExtent >> 16;
             // Width is in the high and height in the low 16 bits.
-            layout[7] = (short) c15;
+            layout[7] = (short) frameExtent;
             selection = -1;
         }
 
@@ -10863,20 +10863,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Manage LOGICS
-	private static void updateTick( int mode2 , int tt  )
+	private static void updateTick( int boardState , int dt  )
 	{
 		// State 22 ends after 400 timer units, the same span drawBoardOverlay uses for its intro.
-		if( mode2 == 0x16 && stateTime >= 400 )
+		if( boardState == 0x16 && stateTime >= 400 )
 			replaceState( 0x17 );
-		else if( mode2 == 23 )
+		else if( boardState == 23 )
 		{
 			if( computeBoardResult() > 0 && gameMode == MODE_MULTI_SELECTION && confirmMode == 0)
 			gameEnded=true;
 
 			if( gameEnded )
-				handleAction( mode2 , 3 );
+				handleAction( boardState , 3 );
 		}
-		else if( mode2 == 0x18 )
+		else if( boardState == 0x18 )
 		{
 			if( stateTime >= 1000 )
 				confirmPressed=true;
@@ -10899,11 +10899,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if( gameMode == MODE_SLIDER )
 		{
 			// force position
-			int shootX = sliderPos<<14;
+			int targetAngle = sliderPos<<14;
 			// sliderPos is scaled into the same 14-bit fixed point as sliderDrawPos. The step fires
 			// only when the angle lands exactly on the whole position.
-			int pos=shootX-sliderDrawPos;
-			if( dpadX != 0 && pos == 0 )
+			int angleGap=targetAngle-sliderDrawPos;
+			if( dpadX != 0 && angleGap == 0 )
 				moveTarget( dpadX + sliderPos );
 		}
 		else if( gameMode == MODE_LOCK )
@@ -10930,20 +10930,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 16 bits as a signed short.
 					int lineX = ( ( ( bombZ * 66/10 ) >>14 ) + (bombX>>16) ) ;
 
-					int bombX2 = lineX;
-					int bombY2 = layout[3] + layout[9] +layout[7];
-					layout[ 0x21 ] = bombX2<<14;
-					layout[ 0x22 ] = bombY2<<14;
+					int sweepX = lineX;
+					int sweepY = layout[3] + layout[9] +layout[7];
+					layout[ 0x21 ] = sweepX<<14;
+					layout[ 0x22 ] = sweepY<<14;
 					layout[ 0x23 ] = 198;
 				}
 				else
 				{
 					// move left right
-					layout[ 0x24 ] += tt;
+					layout[ 0x24 ] += dt;
 					int lineSin=layout[ 0x24 ]%1500;
 					// This maps the phase 0..1499 onto 0..16383, so 750 becomes 8192.
-					int sin01 = ( ( 16384 * lineSin )  / 1500 );
-					short sinValue = sinTable [ (sin01/4)>>5 &511 ];
+					int sweepT = ( ( 16384 * lineSin )  / 1500 );
+					short sinValue = sinTable [ (sweepT/4)>>5 &511 ];
 					int v= mulFixed( sinValue  , mulFixed( sinValue , sinValue ) );
 					// On every second half-period the curve is mirrored, so the marker goes back
 					// instead of jumping.
@@ -10956,7 +10956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int widthLine = ( (layout[ 6 ] *90)/100);
 					int offsetX = (layout[ 6 ]  - (widthLine) ) >>1;
 
-					int bombX2= layout[ 2 ] + layout[ 8 ]+ offsetX + ((value * widthLine)>>14);
+					int sweepX= layout[ 2 ] + layout[ 8 ]+ offsetX + ((value * widthLine)>>14);
 
 					int offsetY = layout[3] + layout[9] +layout[7];
 
@@ -10964,10 +10964,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// cosv is 0 at mid-sweep and 8192 at both ends, so the marker is lowest in the
 					// middle and rises toward the edges.
 					int cosv= abs( 8192 - value );
-					int bombY2= offsetY - ((areaSin * mulFixed( cosv, cosv ) ) >>14) ;
+					int sweepY= offsetY - ((areaSin * mulFixed( cosv, cosv ) ) >>14) ;
 
-					layout[ 0x21 ] = bombX2<<14;
-					layout[ 0x22 ] = bombY2<<14;
+					layout[ 0x21 ] = sweepX<<14;
+					layout[ 0x22 ] = sweepY<<14;
 					layout[ 0x23 ] = 198;
 				}
 			}
@@ -10995,14 +10995,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// layout[0x10+i] is the 1-based slot of item i. Item 2 in slot 4 writes its target
 				// pair at 0x2E+6. Pixel values are shifted into 14-bit fixed point.
 				int pos = (layout[ i + GUI_ITEM_SELECTED ]-1) << 1 ;
-				int pos2= i << 1;
-				layout[ 0x2E+pos ] = layout[ 0x1A + pos2 ]<<14;// POSX
-				layout[ 0x2E+pos+1 ] = layout[ 0x1A + pos2 + 1 ]<<14;// POSY
+				int itemPair= i << 1;
+				layout[ 0x2E+pos ] = layout[ 0x1A + itemPair ]<<14;// POSX
+				layout[ 0x2E+pos+1 ] = layout[ 0x1A + itemPair + 1 ]<<14;// POSY
 
 				if( selection == i )
 				{
-					layout[ 0x18 ] = layout[ 0x1A + pos2 ] << 14;
-					layout[ 0x19 ] = layout[ 0x1A + pos2+1 ] << 14;
+					layout[ 0x18 ] = layout[ 0x1A + itemPair ] << 14;
+					layout[ 0x19 ] = layout[ 0x1A + itemPair+1 ] << 14;
 				}
 			}
 		}
@@ -11010,32 +11010,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawBoardOverlay()
 	{
-		int globalProgression=peekState( 0 );
-		int localProgression= 400;
+		int boardState=peekState( 0 );
+		int introElapsed= 400;
 
-		if(globalProgression == 22 )
-			localProgression= stateTime;
+		if(boardState == 22 )
+			introElapsed= stateTime;
 
-		int animSizeW= layout[0];
-		int animSizeH= layout[1];
+		int boardW= layout[0];
+		int boardH= layout[1];
 
 		// The intro progress is scaled to 0..16384, so 200 of 400 gives 8192.
-		int timeFactor= (( localProgression *16384 )/400); 
+		int timeFactor= (( introElapsed *16384 )/400); 
 		// The result packs x in the high 16 bits and y in the low 16 bits; cy recovers the y with
 		// a short cast.
-		int centerPos= drawIconAt( 1, 120 - animSizeW / 2 , 160 - layout[4] / 2 , animSizeW , animSizeH , boardSiteSlot , timeFactor 	);
+		int boardCorner= drawIconAt( 1, 120 - boardW / 2 , 160 - layout[4] / 2 , boardW , boardH , boardSiteSlot , timeFactor 	);
 
-		if( localProgression >= 0x50 )
+		if( introElapsed >= 0x50 )
 		{
-			drawFrame( 0x318, (centerPos>>16)-21 , (short)centerPos - 29, 20 ,  0 );
+			drawFrame( 0x318, (boardCorner>>16)-21 , (short)boardCorner - 29, 20 ,  0 );
 		}
 
 		// show text
-		if( localProgression >= 400 )
+		if( introElapsed >= 400 )
 		{
 			active=true;
-			int cx=centerPos>>16 ;
-			short cy=(short)centerPos ;
+			int cx=boardCorner>>16 ;
+			short cy=(short)boardCorner ;
 
 			layout[ 2 ] = cx;
 			layout[ 3 ] = cy;
@@ -11095,7 +11095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame( 0x325 + slotID , posX +(position >>14) , posY+(layout[ slotOffset+1 ] >>14) , 3 , 0 );
 				}
 
-				if( globalProgression == 23 )
+				if( boardState == 23 )
 				{
 					int selectionX= posX+(layout[ 0x16 ] >>14);
 					int selectionY= posY+(layout[ 0x17 ] >>14);
@@ -11124,21 +11124,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// pixels.
 						int slot= (x<<14) *( 10 )/ bounds[2] + ((paletteShift+16-1)<<14);
 						blendPaletteColor( blendedHsl ,slot );
-						int holeRow = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
-						graphics.setColor( holeRow );
+						int rgb = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
+						graphics.setColor( rgb );
 						graphics.fillRect( bounds[0] + x , ( bounds[1] ),  1 , lineHeight );
 					}
 
 					drawPanel( bounds[0] - 5 , bounds[1] -5  ,bounds[2]+10 , bounds[3]+10 , 0x322 , 5,  0xFFFFFF );
 
 					// Draw cursor
-					int wpnX = bounds[0] + ( bounds[2] * ( 16384+sliderDrawPos ) / 163840 ) - 15;
-					int wpnY = bounds[1] + (( lineHeight >>1 ) )- 15;
+					int knobX = bounds[0] + ( bounds[2] * ( 16384+sliderDrawPos ) / 163840 ) - 15;
+					int knobY = bounds[1] + (( lineHeight >>1 ) )- 15;
 					blendPaletteColor( blendedHsl ,( sliderDrawPos)+(paletteShift<<14) );
-					int holeRow = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
-					graphics.setColor( holeRow );
-					graphics.fillRect( wpnX + (5), wpnY + ( 5 ), 20 ,20 );
-					drawFrame( 0x33B , wpnX, wpnY , 20 , 0 );
+					int rgb = hslToRgb(blendedHsl[0],blendedHsl[1],blendedHsl[2]);
+					graphics.setColor( rgb );
+					graphics.fillRect( knobX + (5), knobY + ( 5 ), 20 ,20 );
+					drawFrame( 0x33B , knobX, knobY , 20 , 0 );
 				}
 
 				drawFrame( ( compact ? 815 : 821 ) + layout[ 15 ] , posX , posY , 20  , 0 );
@@ -11169,9 +11169,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						int bombZ = slotSet[ (binSlot-1)<<3 | 0x2 ];
 						int value = slotSet[ (binSlot-1)<<3 | 0x4 ] ;
-						short value3= (short)value;
+						short endY= (short)value;
 						binX = binX + ( (bombZ * ( (value>>16) -binX) ) >> 14  );
-						binY = binY + ( (bombZ * ( value3 -binY) ) >> 14 );
+						binY = binY + ( (bombZ * ( endY -binY) ) >> 14 );
 					}
 					drawFrame( layout[ 0x23 ] ,  binX -5 ,  binY , 20 , 0  );
 				}
@@ -11211,7 +11211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int targetH = 42;
 
 					int x=120-( targetW >>1 );
-					int y=cy+animSizeH;
+					int y=cy+boardH;
 
 					int ex= x-5;
 					int ey= y-5;
@@ -11235,32 +11235,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawPanel( ex , ey ,targetW+10 , targetH+10 , 0x322 , 5,  0xFFFFFF  );
 
 					// draw bar
-					int x2=cx+5;
-					int y2=cy+layout[1]-5;
-					int w2=layout[0]-10;
+					int stripX=cx+5;
+					int stripTop=cy+layout[1]-5;
+					int stripW=layout[0]-10;
 
 					graphics.setColor( colorForIndex( selection ) );
-					setClipRect( x2 , 0 , w2 , 320 );
+					setClipRect( stripX , 0 , stripW , 320 );
 
-					while( x2 < w2 + w2  )
+					while( stripX < stripW + stripW  )
 					{
-						drawRleSprite(boardRleSprites, 12, x2 , y2 ,36  ,  false  );
-						drawObject( 0x353 +selection  , x2 , y2 , 36 , 0 );
-						x2+= findTableOffset(boardRleSprites, 12)  ;
+						drawRleSprite(boardRleSprites, 12, stripX , stripTop ,36  ,  false  );
+						drawObject( 0x353 +selection  , stripX , stripTop , 36 , 0 );
+						stripX+= findTableOffset(boardRleSprites, 12)  ;
 					}
 
 					// The clip is reset to the full 240x320 screen so later drawing is not cut
 					// off.
 					setClipRect( 0, 0 , 240 , 320 );
 
-					int loth = cy+layout[1];
-					drawFrame( 0x322 ,  cx ,  loth , 36 , 3  );
-					drawFrame( 0x322 ,  cx+layout[0] ,  loth , 40 , 2  );
+					int panelBottom = cy+layout[1];
+					drawFrame( 0x322 ,  cx ,  panelBottom , 36 , 3  );
+					drawFrame( 0x322 ,  cx+layout[0] ,  panelBottom , 40 , 2  );
 				}
 			}
 		}
 
-		if( globalProgression == 23 )
+		if( boardState == 23 )
 		{
 			if( gameMode == 1  || gameMode == 2 )
 			{
@@ -11268,18 +11268,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawFrame( 0x316 , 120 +layout[ 5 ] , 160 , 3 , 4  );
 			}
 		}
-		else if(  globalProgression == 24 )
+		else if(  boardState == 24 )
 		{
 			int lastSelection= computeBoardResult();
 
 			int anim=-1;
-			int sin=0;
+			int bobY=0;
 
 			if( lastSelection > 0 )
 			{
 				anim=0x12D;
 				// The win markers move from 6 down to -7 pixels over 1000 timer units.
-				sin=6 - 13 * stateTime / 1000;
+				bobY=6 - 13 * stateTime / 1000;
 			}
 			else if( lastSelection < 0 )
 			{
@@ -11290,15 +11290,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if( anim  != -1 )
 			{
-				int posX=120 - (animSizeW>>1);
-				int posY=160 - (animSizeH>>1);
-				int posX2=(120 +(animSizeW>>1));
-				int posY2=(160 +(animSizeH>>1));
+				int posX=120 - (boardW>>1);
+				int posY=160 - (boardH>>1);
+				int rightX=(120 +(boardW>>1));
+				int bottomY=(160 +(boardH>>1));
 
-				drawFrame( anim ,  posX , sin+160 , 3 , 0 );
-				drawFrame( anim ,  posX2 , sin+160 , 3 , 0 );
-				drawFrame( anim ,  120 , posY+sin , 3 , 0 );
-				drawFrame( anim ,  120 , posY2+sin , 3 , 0 );
+				drawFrame( anim ,  posX , bobY+160 , 3 , 0 );
+				drawFrame( anim ,  rightX , bobY+160 , 3 , 0 );
+				drawFrame( anim ,  120 , posY+bobY , 3 , 0 );
+				drawFrame( anim ,  120 , bottomY+bobY , 3 , 0 );
 			}
 		}
 	}
@@ -11329,19 +11329,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void	drawSlot( int gx , int gy , int index , boolean hoverByBot  )
+	private static void	drawSlot( int gx , int gy , int index , boolean isLocked  )
 	{
 		boolean fire = index == 0;
 
-		if( hoverByBot )
+		if( isLocked )
 		{
 			int id= 817 + ( ( compact )?(0):(6) ) + ( (fire)?(0):(2) );
 			drawFrame( id , gx , gy, 17,0 );
 			return ;
 		}
 
-		int baseY =( compact )? 0 : 6;
-		baseY +=( (fire)?(0):(3) );
+		int spriteIndex =( compact )? 0 : 6;
+		spriteIndex +=( (fire)?(0):(3) );
 
 		boolean lockedMode=gameMode == MODE_LOCK ;
 
@@ -11351,29 +11351,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Only slot liveSlot follows the live angle; the other slots show the fixed
 			// sliderGoal colour.
-			int x1 = index       ==     liveSlot ?         ( sliderDrawPos         )  :    (sliderGoal<<14) ;
-			blendPaletteColor( blendedHsl, x1 +( paletteShift<<14 )  );
-			int rgb24b= hslToRgb( blendedHsl[0],blendedHsl[1],blendedHsl[2] );
-			graphics.setColor( rgb24b );
+			int colorT = index       ==     liveSlot ?         ( sliderDrawPos         )  :    (sliderGoal<<14) ;
+			blendPaletteColor( blendedHsl, colorT +( paletteShift<<14 )  );
+			int rgb= hslToRgb( blendedHsl[0],blendedHsl[1],blendedHsl[2] );
+			graphics.setColor( rgb );
 		}
-		drawRleSprite(boardRleSprites,  baseY,  gx , gy , 17 , false );
+		drawRleSprite(boardRleSprites,  spriteIndex,  gx , gy , 17 , false );
 
 		drawFrame( 0x332+((compact )?(0):(6)) + ( (fire)?(0):(2) ) , gx , gy, 17,0 );
 
 	}
 
-	private static int slotCellWidth(boolean vertical)
+	private static int slotCellWidth(boolean isFirstSlot)
 	{
 		if( compact )
-			return vertical ? 18 : 13;
-		return vertical ? 39 : 19;
+			return isFirstSlot ? 18 : 13;
+		return isFirstSlot ? 39 : 19;
 	}
 
-	private static int slotCellHeight(boolean vertical)
+	private static int slotCellHeight(boolean isFirstSlot)
 	{
 		if( compact )
 			return 17;
-		return vertical ? 44 : 21;
+		return isFirstSlot ? 44 : 21;
 	}
 
     /**
@@ -11400,7 +11400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cityAnimating && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
                     // Layout positions are 14-bit fixed point, so the shift turns the cursor into
                     // whole pixels.
-                    int camX = layout[31] >> 14;
+                    int cursorPx = layout[31] >> 14;
                     int bestSlot = -1;
                     int minDiff = Integer.MAX_VALUE;
 
@@ -11439,8 +11439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The hit test uses the half-open range [x, x + width). The strict < below
                         // keeps the earlier slot on a tie.
-                        if (camX >= markerRect[0] && camX < markerRect[0] + markerRect[2]) {
-                            int dist = abs(camX - markerRect[0] - (markerRect[2] >> 1));
+                        if (cursorPx >= markerRect[0] && cursorPx < markerRect[0] + markerRect[2]) {
+                            int dist = abs(cursorPx - markerRect[0] - (markerRect[2] >> 1));
                             if (dist < minDiff) {
                                 minDiff = dist;
                                 bestSlot = slot;
@@ -11457,7 +11457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int bw = slotCellWidth(bestSlot == 0);
                             int bh = slotCellHeight(bestSlot == 0);
                             // A marker follows only for slots whose layout[26 + slot] entry is 1.
-                            int bi = layout[26 + bestSlot] == 1 ? bestSlot : -1;
+                            int markedSlot = layout[26 + bestSlot] == 1 ? bestSlot : -1;
                             boolean flagged = !cityAnimating;
                             int spawned;
                             freeSlotsOfType(30);
@@ -11472,19 +11472,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 100, ry 50 gives 6553650. A negative y is kept as 16-bit two's
                                 // complement, which a (short) cast recovers.
                                 slotSet[(spawned - 1 << 3) + 4] = rx << 16 & ~65535 | ry & 65535;
-                                slotSet[(spawned - 1 << 3) + 5] = bi;
+                                slotSet[(spawned - 1 << 3) + 5] = markedSlot;
                                 setSlotTime(spawned, 1610612737);
                             }
-                            if (bi != -1) {
+                            if (markedSlot != -1) {
                                 int marker;
                                 if ((marker = spawnEffect(32, 275, 0, true)) > 0) {
-                                    slotSet[(marker - 1 << 3) + 4] = bi;
+                                    slotSet[(marker - 1 << 3) + 4] = markedSlot;
                                 }
                                 int base = 1610612736;
                                 int cy = ry + (bh >> 1);
                                 // Markers are drawn at double size in compact mode or for any slot
                                 // after the first.
-                                if (compact || bi > 0) {
+                                if (compact || markedSlot > 0) {
                                     bw <<= 1;
                                     bh <<= 1;
                                 }
@@ -11495,10 +11495,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int cursorX = layout[31] >> 14;
                             freeSlotsOfType(30);
                             freeSlotsOfType(31);
-                            int retI;
-                            if ((retI = spawnEffect(31, 0, 350, true)) > 0) {
-                                slotSet[(retI - 1 << 3) + 4] = cursorX << 16 & ~65535;
-                                setSlotTime(retI, 1610612737);
+                            int cursorEffect;
+                            if ((cursorEffect = spawnEffect(31, 0, 350, true)) > 0) {
+                                slotSet[(cursorEffect - 1 << 3) + 4] = cursorX << 16 & ~65535;
+                                setSlotTime(cursorEffect, 1610612737);
                             }
                         }
                     }
@@ -11672,11 +11672,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillInts(layout, 0);
                 layout[17] = 33;
                 int spacing = layout[17];
-                for (int i0 = 0; i0 < amount; i0++) {
-                    int posX = 120 - (amount - 1) * spacing / 2 + i0 * spacing;
+                for (int slotIdx = 0; slotIdx < amount; slotIdx++) {
+                    int posX = 120 - (amount - 1) * spacing / 2 + slotIdx * spacing;
                     int dx = posX;
-                    layout[i0 << 1] = dx << 14;
-                    layout[(i0 << 1) + 1] = (320 + (i0 + 1) * 93 / 2) << 14;
+                    layout[slotIdx << 1] = dx << 14;
+                    layout[(slotIdx << 1) + 1] = (320 + (slotIdx + 1) * 93 / 2) << 14;
                 }
                 layout[16] = amount;
                 layoutSlots();
@@ -11691,12 +11691,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutSlots() {
         int count = layout[16];
         int spacing = layout[17];
-        for (int i0 = 0; i0 < count; i0++) {
+        for (int slotIdx = 0; slotIdx < count; slotIdx++) {
             // Slots are centred on x 120. Three slots at spacing 33 land at 87, 120 and 153, all
             // on y 283.
-            int x = 120 - (count - 1) * spacing / 2 + i0 * spacing;
-            layout[8 + (i0 << 1)] = x << 14;
-            layout[8 + (i0 << 1) + 1] = 283 << 14;
+            int x = 120 - (count - 1) * spacing / 2 + slotIdx * spacing;
+            layout[8 + (slotIdx << 1)] = x << 14;
+            layout[8 + (slotIdx << 1) + 1] = 283 << 14;
         }
         layout[18] = 283;
     }
@@ -11717,8 +11717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int expIdx = found;
         if (found == 20 || expIdx == 26) {
-            int nextStg = findBuilding(18);
-            setPlayerTile(buildings[(nextStg - 1) * 6 + 1], buildings[(nextStg - 1) * 6 + 2]);
+            int hqSlot = findBuilding(18);
+            setPlayerTile(buildings[(hqSlot - 1) * 6 + 1], buildings[(hqSlot - 1) * 6 + 2]);
         }
         updateSelectableTiles();
     }
@@ -11809,23 +11809,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loads the data of the given stage, or of the first stage of the current badge when none is given.
      */
-    private static void loadStage(boolean first, int cutsceneTime) {
-        if (cutsceneTime > 0) {
+    private static void loadStage(boolean first, int levelNo) {
+        if (levelNo > 0) {
             // Each badge covers five stages, e.g. stage 12 is in badge 3, and badge 3 starts at
             // stage 11.
-            worldNumber = 1 + (cutsceneTime - 1) / 5;
-            levelNumber = cutsceneTime;
+            worldNumber = 1 + (levelNo - 1) / 5;
+            levelNumber = levelNo;
         } else {
-            cutsceneTime = (worldNumber - 1) * 5 + 1;
+            levelNo = (worldNumber - 1) * 5 + 1;
             // levelNumber 0 marks a stage chosen from the badge rather than given directly.
             levelNumber = 0;
         }
         // The stage is clamped to 1..25, so the group is always 1..5.
-        int stageCount = clampValue(cutsceneTime, 1, 25);
-        int group = 1 + (stageCount - 1) / 5;
+        int clampedLevel = clampValue(levelNo, 1, 25);
+        int group = 1 + (clampedLevel - 1) / 5;
         int offset = 0;
         // Skip the entries of the preceding stages, each ended by -1
-        for (int stage = 1; stage < stageCount; stage++) {
+        for (int priorLevel = 1; priorLevel < clampedLevel; priorLevel++) {
             offset += 8;
             for (; stageData[offset] != -1; offset++) {
             }
@@ -11849,7 +11849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadBuildings(group);
         updateSelectableTiles();
         boolean multi = false;
-        if (stageCount >= 2) multi = true;
+        if (clampedLevel >= 2) multi = true;
         boolean allowed;
         // Stack 10 is used only for the first entry into stage 2 or later. Every other case uses
         // 19.
@@ -11867,7 +11867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       keyRepeatEnabled = true;
       keyRepeatActive = false;
       clearFlags(stateGroups, false);
-      int size = 0;
+      int peekDepth = 0;
       int n = stateId;
 
       // mark the state groups of this state and of the states stacked under it
@@ -11888,8 +11888,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          }
 
-         size++;
-         n = peekState(size);
+         peekDepth++;
+         n = peekState(peekDepth);
       }
 
       cutsceneActive = false;
@@ -12247,12 +12247,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // table.
          for (int offset = 0; offset < 1645; offset += 47) {
             if (units[offset] != 0 && units[offset + 1] == 1) {
-               int point;
+               int routeEnd;
                // walk to the last point of this unit's route
-               for (point = (unit - 1) * 3 * 20; waypoints[point + 3] > 0; point += 3) {
+               for (routeEnd = (unit - 1) * 3 * 20; waypoints[routeEnd + 3] > 0; routeEnd += 3) {
                }
 
-               if (updatePathPosition(unit, waypoints[point])) {
+               if (updatePathPosition(unit, waypoints[routeEnd])) {
                   units[offset + 6] = units[offset + 10] = units[offset + 8] + 1;
                   units[offset + 7] = units[offset + 11] = units[offset + 9] + 1;
                   units[offset + 16] = -1;
@@ -12858,12 +12858,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int levelNumber = selectedWorld * 5 + selectedLevel + 1;
                             drawText(1024, replacePlaceholder(texts[141], new StringBuffer().append(levelNumber).toString(), 1), 120, textY, 17);
                             int messageId = -1;
-                            int state;
+                            int levelState;
                             // Level state 4 shows text 151 and state 3 shows text 150. Other
                             // states show no extra line.
-                            if ((state = getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel)) == 4) {
+                            if ((levelState = getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel)) == 4) {
                                 messageId = 151;
-                            } else if (state == 3) {
+                            } else if (levelState == 3) {
                                 messageId = 150;
                             }
                             if (messageId != -1) {
@@ -13215,12 +13215,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(28);
         fillInts(columnStacks, 0);
         fillInts(itemCells, 0);
-        int _totalExp = sumSlotField(slotIndex, 1);
+        int totalExp = sumSlotField(slotIndex, 1);
         int newRank = 0;
         int oldRank = readSaveByte(336);
         // The search starts at the stored rank, so the rank never drops and stops at 7.
         for(newRank = oldRank; newRank < 7; newRank++)
-          if(_totalExp < getThreshold(newRank + 1))
+          if(totalExp < getThreshold(newRank + 1))
             break;
         writeSaveByte(336, newRank);
         int tier = 0;
@@ -13236,15 +13236,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardItemCount = (newRank + 3) * 4;
         int topBit = 0;
         int topIsNew = 0;
-        int _i = 0;
+        int typeRow = 0;
         // Finds the highest type bit among bits 3..1 over all rows. topIsNew ends as 1 only when
         // the last row raised that maximum, since any later row resets it.
-        for(;_i < newRank + 3;_i++)
+        for(;typeRow < newRank + 3;typeRow++)
         {
           int bit = 0;
-          int _flags = getTypeFlag(_i, 1);
+          int rowFlags = getTypeFlag(typeRow, 1);
           for(bit = 3; bit > 0; bit--)
-            if((_flags & 1 << bit) != 0)
+            if((rowFlags & 1 << bit) != 0)
               break;
           if(bit > topBit)
           {
@@ -13400,12 +13400,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // it is set only after the rows.
     if(saveData[443] < 3)
     {
-      int columns = boardItemCount >> 2;
+      int rowCount = boardItemCount >> 2;
       for(int row = 0; row < 10; row++)
       {
         int placed = 0;
         int hasMatch = 0;
-        if(row < columns)
+        if(row < rowCount)
         {
           for(int idx = 0; idx < 4; idx++)
           {
@@ -13503,12 +13503,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Prefers a column already holding the cursor's row that still has room, then the first
         // empty column.
         int column = -1;
-        int _row = cursorIndex >> 2;
+        int cursorRow = cursorIndex >> 2;
         for(int index = 0; index < gridCols; index++)
         {
           int rowHere = getCellInfo(index, 0);
           int countHere = getCellInfo(index, 1);
-          if(_row == rowHere && countHere > 0 && countHere < gridRows)
+          if(cursorRow == rowHere && countHere > 0 && countHere < gridRows)
           {
             column = index;
             break;
@@ -13530,18 +13530,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           int count = getCellInfo(column, 1) + 1;
           int target = column;
-          setCellInfo(target, 0, _row);
+          setCellInfo(target, 0, cursorRow);
           setCellInfo(target, 1, count);
           // Slot encoding is column * 2 + count, where count is 1 or 2, so slots are 1-based and 0
           // means not placed. layoutCells decodes slot - 1: column 3, second item gives slot 8,
           // then 7, which is column 7 >> 1 = 3 and position 7 & 1 = 1.
-          int _slot = column * 2 + count;
-          setItemSlot(cursorIndex, 0, _slot);
+          int itemSlot = column * 2 + count;
+          setItemSlot(cursorIndex, 0, itemSlot);
           // After placing, the cursor jumps to the next free item on the right, else on the left.
           if(!moveCursor(cursorIndex, 1))
             moveCursor(cursorIndex, -1);
           boolean matches = true;
-          int flags = getTypeFlag(_row, 1);
+          int flags = getTypeFlag(cursorRow, 1);
           // A placement matches when every type bit of its row has pattern value 0 or 1.
           for(int bit = 0; bit < 4; bit++)
             if((flags & 1 << bit) != 0 && getCellBits(patternIndex, bit) > 1)
@@ -13551,7 +13551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           if(matches)
           {
-            matchedSlots |= 1 << _slot;
+            matchedSlots |= 1 << itemSlot;
             // The first match opens screen 159; later, a full board opens screen 158 once, guarded
             // by flag bit 21.
             if(!bonusShown)
@@ -13579,18 +13579,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(count != 0)
         {
           setCellInfo(selectedIndex, 1, count - 1);
-          for(int _i = 0; _i < boardItemCount; _i++)
+          for(int item = 0; item < boardItemCount; item++)
           {
-            int _slot = getItemSlot(_i, 0);
+            int itemSlot = getItemSlot(item, 0);
             // Only the most recently stacked item of the column matches, so removal is last-in
             // first-out.
-            if(_slot == (selectedIndex << 1) + count)
+            if(itemSlot == (selectedIndex << 1) + count)
             {
-              setItemSlot(_i, 0, 0);
-              matchedSlots &= ~(1 << _slot);
+              setItemSlot(item, 0, 0);
+              matchedSlots &= ~(1 << itemSlot);
               // Removing an item left of the cursor frees a place before it, so the rail offset
               // moves by one cell (16384 = one 49 px step in drawScreen).
-              if(cursorIndex > _i)
+              if(cursorIndex > item)
                 slidePos += 16384;
               break;
             }
@@ -13671,15 +13671,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean isBoardFull()
   {
-    int _count = 0;
+    int placedCount = 0;
     for(int i = 0; i < boardItemCount; i++)
     {
-      int _slot = getItemSlot(i, 0);
-      if(_slot > 0)
-        _count++;
+      int itemSlot = getItemSlot(i, 0);
+      if(itemSlot > 0)
+        placedCount++;
     }
     boolean full = false;
-    if(_count == gridCols * gridRows)
+    if(placedCount == gridCols * gridRows)
       full = true;
     return full;
   }
@@ -13696,18 +13696,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int freeX = -1 * (49 * slideTarget);
     for(int cell = 0; cell < boardItemCount; cell++)
     {
-      int _slot = getItemSlot(cell, 0);
+      int itemSlot = getItemSlot(cell, 0);
       int base = cell * 5;
       int target = base + 3;
-      if(_slot > 0)
+      if(itemSlot > 0)
       {
-        _slot--;
-        int stacked = getCellInfo(_slot >> 1, 1);
+        itemSlot--;
+        int stacked = getCellInfo(itemSlot >> 1, 1);
         int shift = 0;
         if(stacked > 1)
-          shift = ((_slot & 1) << 1) - 1;
+          shift = ((itemSlot & 1) << 1) - 1;
         int offsetDir = shift;
-        computeSpritePos(point, _slot >> 1);
+        computeSpritePos(point, itemSlot >> 1);
         itemCells[target] = 23 + point[0] + offsetDir * 5;
         itemCells[target + 1] = (-2 + point[1])
                                    + ((offsetDir * 5) >> 2);
@@ -13765,7 +13765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static boolean moveCursor(int from, int step)
   {
-    int _flags = getTypeFlag(cursorIndex >> 2, 1);
+    int rowFlags = getTypeFlag(cursorIndex >> 2, 1);
     from += step;
     for(;from >= 0 && from < boardItemCount;from += step)
     {
@@ -13780,7 +13780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorIndex = from;
         layoutCells();
         // Type flags are refreshed only when the cursor crosses into a row with different flags.
-        if(_flags != getTypeFlag(cursorIndex >> 2, 1))
+        if(rowFlags != getTypeFlag(cursorIndex >> 2, 1))
           updateCellFlags();
         return true;
       }
@@ -13801,7 +13801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int infoType = 0;
     String infoLabel = null;
     fillPatternArea(894, 0, 0, 240, 320);
-    int _screen = peekState(0);
+    int topState = peekState(0);
     int slide = panelHideAmount;
     // Header y slides between screenLayout[14] and screenLayout[7] by panelHideAmount in 14-bit fixed point.
     int raised = slide * screenLayout[14] >> 14;
@@ -13840,7 +13840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           offsetY = 0;
         else
         {
-          if(_screen == 17)
+          if(topState == 17)
           {
             int phase = stateTime - iconBobStart;
             // The sine table has 512 entries, hence the mask. Negative values are cut to 0, so
@@ -13907,7 +13907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(1024, infoLabel, 120, 320, 33);
       }
     }
-    if(_screen == 16 || _screen == 18)
+    if(topState == 16 || topState == 18)
     {
       drawCutscene();
       setClipRect(0, 0, 240, 320);
@@ -13927,8 +13927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else if(getCellInfo(selectedIndex, 1) > 0)
     {
-      int _row = getCellInfo(selectedIndex, 0);
-      int rowFlags = _row >= 0 ? getTypeFlag(_row, 1) : 0;
+      int selectedRow = getCellInfo(selectedIndex, 0);
+      int rowFlags = selectedRow >= 0 ? getTypeFlag(selectedRow, 1) : 0;
       flags = rowFlags;
       typeFlags = rowFlags;
     }
@@ -14012,7 +14012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void checkAchievements()
   {
     achievementMask = 0;
-    int _itemCount = countAtLeast(4);
+    int itemCount = countAtLeast(4);
     // Only the first set flag among 4, 3 and 0 is checked.
     if(stateGroups[4])
     {
@@ -14036,11 +14036,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlockAchievement(51);
       if(streak >= 25)
         unlockAchievement(52);
-      if(_itemCount >= 1)
+      if(itemCount >= 1)
         unlockAchievement(53);
-      if(_itemCount >= 10)
+      if(itemCount >= 10)
         unlockAchievement(54);
-      if(_itemCount >= 25)
+      if(itemCount >= 25)
         unlockAchievement(55);
       if(readSaveInt(398) >= 100)
         unlockAchievement(56);
@@ -14061,7 +14061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlockAchievement(45);
       if(getSlotLevel(1, 24) >= 2)
         unlockAchievement(46);
-      if(_itemCount == 50)
+      if(itemCount == 50)
         unlockAchievement(47);
     }
   }
@@ -14855,68 +14855,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i< 10; i++){
 			// Uses highScores[0..19]: entries 10 to 19 fill placeholder 1 and entries 0 to 9 fill
 			// placeholder 3, over ten lines.
-			String tmpStr = replacePlaceholder(texts[67], highScores[i + 10] + "", 1);
-			tmpStr = replacePlaceholder(tmpStr, highScoreNames[i], 2);
-			tmpStr = replacePlaceholder(tmpStr, formatNumberLabel(highScores[i]), 3);
-			sb.append(tmpStr);
+			String entryLine = replacePlaceholder(texts[67], highScores[i + 10] + "", 1);
+			entryLine = replacePlaceholder(entryLine, highScoreNames[i], 2);
+			entryLine = replacePlaceholder(entryLine, formatNumberLabel(highScores[i]), 3);
+			sb.append(entryLine);
 		}
 		return sb.toString();
 	}
 	private static void drawCutscene(){
 		
 		if (cutsceneActive){
-			int tmpPage = cutsceneState[12];
-			boolean isFinished = (tmpPage < 0);
+			int openProgress = cutsceneState[12];
+			boolean isFinished = (openProgress < 0);
 			arrowsHidden = isFinished;
 			if (isFinished){
 				return;
 			}
 			int tmpViewY = viewY, tmpViewX = viewX, tmpH = boxH, tmpW = boxW;
-			int sh = 0;
+			int slideOffset = 0;
 			// Mode 2 slides in and mode 3 slides out horizontally. The offset is scaled by
 			// cutsceneState[14] and the screen width of 240, then the page is treated as fully
 			// shown.
 			if (cutsceneState[11] == 2){
-				sh = computeAttenuation( 16384- tmpPage, 0, 8192, 4915);
-				sh = sh*(cutsceneState[14] >> 16) *240>>14;
-				tmpPage = 16384;
+				slideOffset = computeAttenuation( 16384- openProgress, 0, 8192, 4915);
+				slideOffset = slideOffset*(cutsceneState[14] >> 16) *240>>14;
+				openProgress = 16384;
 			} else if (cutsceneState[11] == 3){
-				sh = computeAttenuation(tmpPage, 8192, 0, 4915);
-				sh = sh*(cutsceneState[14] >> 16) *240>>14;
-				tmpPage = 16384;
+				slideOffset = computeAttenuation(openProgress, 8192, 0, 4915);
+				slideOffset = slideOffset*(cutsceneState[14] >> 16) *240>>14;
+				openProgress = 16384;
 			}
-			messageSlideX = sh;
-			drawIconAt(cutsceneState[5], tmpViewX + sh, tmpViewY, tmpW, tmpH,0, tmpPage);
-			if (tmpPage == 16384){
+			messageSlideX = slideOffset;
+			drawIconAt(cutsceneState[5], tmpViewX + slideOffset, tmpViewY, tmpW, tmpH,0, openProgress);
+			if (openProgress == 16384){
 				if (cutsceneState[4] == 26){
 					if (cutsceneState[7] >= 0x20500000){
-						int cont2Id = -1;
+						int stripFrame = -1;
 						if (resultValues[4] == 4)
-							cont2Id = 342;
+							stripFrame = 342;
 						else if (resultValues[4] == 3)
-							cont2Id = 341;
+							stripFrame = 341;
 						int stripH = maxOf(93, 93);
 						int stripY = tmpViewY + tmpH - stripH / 2;
 						// The strip is drawn only when it fits entirely within the 320-pixel
 						// height.
-						if (cont2Id != -1 && stripY >= 0 && stripY + stripH < 320)
-							drawFrame(cont2Id, viewX + (tmpW >> 1), stripY, 17, 0);
+						if (stripFrame != -1 && stripY >= 0 && stripY + stripH < 320)
+							drawFrame(stripFrame, viewX + (tmpW >> 1), stripY, 17, 0);
 					}
 				}
-				if (sh == 0){
+				if (slideOffset == 0){
 					graphics.setColor(0);
 					drawLayout(boxFontId, textOriginX, textOriginY, textScrollY >> 10);
 				}else{
 					shiftView(12+cutsceneState[15],172-cutsceneState[3]/2);
 					drawLayout(boxFontId, textOriginX, textOriginY, textScrollY >> 10);
 				}
-				boolean drawKhungTren = false;
+				boolean showUpArrow = false;
 				if (pageIndex > 0 || textScrollY > 0)
-					drawKhungTren = true;
-				boolean drawKhungDuoi = false;				
+					showUpArrow = true;
+				boolean showDownArrow = false;				
 				if (pageIndex < pageCount - 1)
-					drawKhungDuoi = true;
-				drawScrollArrows(drawKhungTren, drawKhungDuoi);				
+					showDownArrow = true;
+				drawScrollArrows(showUpArrow, showDownArrow);				
 			}			
 		}
 	}
@@ -14953,15 +14953,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// cutsceneState[12] is progress in 14-bit fixed point, with 16384 meaning complete.
 			// For example, 150 elapsed of 300 gives 8192. A finished mode-3 cutscene stores -1,
 			// which drawCutscene treats as gone.
-			int ns = cutsceneState[10] += dt;
-			ns -= cutsceneState[13];
-			int tmpSteps = cutsceneState[11];			
-			if (tmpSteps != 0 && ns <= 0 ){
+			int sinceOpen = cutsceneState[10] += dt;
+			sinceOpen -= cutsceneState[13];
+			int openMode = cutsceneState[11];			
+			if (openMode != 0 && sinceOpen <= 0 ){
 				cutsceneState[12] = (cutsceneState[10] << 14)/cutsceneState[13];							
 				return;
-			}else if (tmpSteps != 0){
+			}else if (openMode != 0){
 				cutsceneState[11] = 0;
-				cutsceneState[12] = (tmpSteps == 3 ? -1 : 16384);
+				cutsceneState[12] = (openMode == 3 ? -1 : 16384);
 			}
 			if (cutsceneState[9] > 0){
 				int count = events.length;
@@ -14969,20 +14969,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (events[i] == cutsceneState[9]) {
 					int time = 0;
 					i++;
-					int soundId = 0, intro = 0;
-					for (int duration; ns >= time && i < count && events[i] != -1; time += duration, i++)
+					int activeStep = 0, stepFraction = 0;
+					for (int duration; sinceOpen >= time && i < count && events[i] != -1; time += duration, i++)
 					{
 						duration = events[i] & 0x3fff;
-						int sid = events[i] >> 20 & 0xff;
-						if (sid > 0) {
-							soundId = sid;
-							intro = 16384;
-							if (duration != 0 && ns < time + duration)
-								intro = (ns - time << 14) / duration;
+						int stepId = events[i] >> 20 & 0xff;
+						if (stepId > 0) {
+							activeStep = stepId;
+							stepFraction = 16384;
+							if (duration != 0 && sinceOpen < time + duration)
+								stepFraction = (sinceOpen - time << 14) / duration;
 						}
 					}
-					cutsceneState[7] = 0x20000000 | soundId<<20;
-					cutsceneState[8] = intro;
+					cutsceneState[7] = 0x20000000 | activeStep<<20;
+					cutsceneState[8] = stepFraction;
 					break;
 				}
 			}
@@ -14996,11 +14996,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns 16384 once cutsceneState[7] has passed soundId, the stored fraction while equal, and
-	 * 0 before that or when negative. soundId must carry the same 0x20000000 tag bit.
+	 * Returns 16384 once cutsceneState[7] has passed stepTag, the stored fraction while equal, and
+	 * 0 before that or when negative. stepTag must carry the same 0x20000000 tag bit.
 	 */
-	private static int cutsceneAlpha(int soundId) {
-		return cutsceneState[7] >= 0 && cutsceneState[7] >= soundId ? 16384 - (cutsceneState[7] == soundId ? 16384 - cutsceneState[8] : 0) : 0;
+	private static int cutsceneAlpha(int stepTag) {
+		return cutsceneState[7] >= 0 && cutsceneState[7] >= stepTag ? 16384 - (cutsceneState[7] == stepTag ? 16384 - cutsceneState[8] : 0) : 0;
 	}
 	
 	private static int getLineHeight() {
@@ -15057,21 +15057,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void onKeyPressed(int key) {
-		boolean flag1 = keyRepeatActive;
+		boolean keyWasRepeating = keyRepeatActive;
 		keyRepeatActive = false;
-		boolean flag = (stateDepth > 0);
-		int op = flag ? peekState(0)	: -1;
+		boolean inState = (stateDepth > 0);
+		int topState = inState ? peekState(0)	: -1;
 		if (matchesKey(key, 44)) {
-			if (flag)
-				handleInput(op, 1, 0, 0);
+			if (inState)
+				handleInput(topState, 1, 0, 0);
 		} else if (matchesKey(key, 43)) {
-			if (flag)
-				handleInput(op, 2, 0, 0);
+			if (inState)
+				handleInput(topState, 2, 0, 0);
 		} else {
 			// start key repeat for a newly held key
 			if (keyRepeatEnabled) {
 				// Holding the same key again does not restart its repeat timer.
-				if (flag1 == false || key != repeatKey) {
+				if (keyWasRepeating == false || key != repeatKey) {
 					keyRepeatActive = true;
 					repeatKey = key;
 					keyRepeatDelay = 400;
@@ -15083,50 +15083,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}	
 
 	private static void onKeyRepeat(int key) {
-		boolean flag = stateDepth > 0;
-		int op = (flag ? peekState(0) : -1);
+		boolean inState = stateDepth > 0;
+		int topState = (inState ? peekState(0) : -1);
 
-		boolean flag1 = matchesKey(key, 131080);
+		boolean firePressed = matchesKey(key, 131080);
 
 		dpadX = (matchesKey(key, 131076) ? -1
 				: matchesKey(key, 131078) ? 1 : 0);
 
 		dpadY = (matchesKey(key, 131072) ? -1
 				: matchesKey(key, 131074) ? 1 : 0);
-		if (flag1) {
-			if (flag)
-				handleInput(op, 3, 0, 0);
+		if (firePressed) {
+			if (inState)
+				handleInput(topState, 3, 0, 0);
 		} else if (dpadX != 0 || dpadY != 0) {
-			if (flag)
-				handleInput(op, 4, dpadX,
+			if (inState)
+				handleInput(topState, 4, dpadX,
 						dpadY);
 		}
 	}	
 
-	private static void updateGame(int paramInt1) {
-		int siid = 0;
-		int limit = 25;
+	private static void updateGame(int deltaMs) {
+		int stepCount = 0;
+		int stepLength = 25;
 		// Elapsed time is capped at 300 and consumed in fixed steps of 25, so a long stall runs at
 		// most about 12 steps. For example, stepRemainder 10 with 60 elapsed gives -50, two steps,
 		// and 0 left over.
-		int ticks = clampValue(paramInt1, 0, 300);
+		int ticks = clampValue(deltaMs, 0, 300);
 		stepRemainder -= ticks;
 
 		while (stepRemainder < 0) {
-				stepRemainder += limit;
-				siid++;
+				stepRemainder += stepLength;
+				stepCount++;
 		}
 		
-		if (siid > 0) {
-			animFrame += siid * limit;
-			stateTime += siid * limit;			
+		if (stepCount > 0) {
+			animFrame += stepCount * stepLength;
+			stateTime += stepCount * stepLength;			
 			if (keyRepeatEnabled) {
 
 				if (keyRepeatActive) {
 					// Repeat timing for a held key: the first repeat comes 400 after the press,
 					// then one every 200 after that. The maxOf floor keeps a large step from
 					// building up a negative backlog.
-					keyRepeatDelay -= siid * limit;
+					keyRepeatDelay -= stepCount * stepLength;
 					if (keyRepeatDelay <= 0) {
 						keyRepeatDelay = maxOf(0, keyRepeatDelay + 200);
 						onKeyRepeat(repeatKey);
@@ -15136,21 +15136,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			boolean flag1 = (stateDepth > 0);
 			if (flag1) {
-				int curS = peekState(0);
-				int ticks2 = limit * siid;
-				if (curS >= 2) {
+				int topState = peekState(0);
+				int stepTime = stepLength * stepCount;
+				if (topState >= 2) {
 					
 					if (stateGroups[0]) {
-						int ticks3 = ticks2;
-						int curS3 = curS;
-						if (curS == 5) {
-							int state6 = timers[6];
-							if (state6 == timers[7]) {
+						int ticks3 = stepTime;
+						int curS3 = topState;
+						if (topState == 5) {
+							int storyTransition = timers[6];
+							if (storyTransition == timers[7]) {
 								String cutsceneStr = "";
 								// timers[6] equal to [7] means the transition has settled.
 								// At 0 the next queued message is shown, and at 16384 the queue
 								// advances.
-								if (state6 == 0) {
+								if (storyTransition == 0) {
 									if (!cutsceneActive) {
 										cutsceneStr = getText(scriptPos + 1);
 										
@@ -15172,7 +15172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 
-								if (state6 == 16384) {
+								if (storyTransition == 16384) {
 									// The queue ends at a -1 entry or at the array end. A finished
 									// queue either closes out (eventIndex 5) or pops back to the
 									// previous state.
@@ -15212,21 +15212,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 					} else if (!stateGroups[5]) {
-						boolean flag5 = curS != 21 && curS != 32;
-						boolean flag6 = findSlotByType(22) > 0;
-						if (flag5)
-							advanceClock(ticks2);
+						boolean clockRuns = topState != 21 && topState != 32;
+						boolean isFrozen = findSlotByType(22) > 0;
+						if (clockRuns)
+							advanceClock(stepTime);
 
 						if (stateGroups[6]) {
-							tick(curS, (flag5 ? ticks2 : 0), flag6);
+							tick(topState, (clockRuns ? stepTime : 0), isFrozen);
 							// Stage 6 ends the level: once the battle is on top and no banner (slot type 13)
 							// is up, the results replace it.
-							if (curS == 20 && stage == 6 && findSlotByType(13) == 0) {
+							if (topState == 20 && stage == 6 && findSlotByType(13) == 0) {
 								replaceState(25);
 							}
-							if (curS == 21) {
+							if (topState == 21) {
 								int idx = 14;
-								int ticks3 = ticks2 >> 4;
+								int countdownStep = stepTime >> 4;
 								// 500 records of 8 ints, with the type in the top byte of the
 								// first word. The low 18 bits of the second word count down by
 								// steps/16, floored at 0, and bits 18 to 31 are kept. For example,
@@ -15236,7 +15236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int v = maxOf(
 												0,
 												(slotSet[k + 1] & 0x3ffff)
-														- ticks3);
+														- countdownStep);
 										v |= ((slotSet[k + 1] >> 18) & 0x3fff) << 18;
 										slotSet[k + 1] = v;
 									}
@@ -15245,7 +15245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						} else if (stateGroups[4]) {
 							if (buildTimer > 0) {
-								buildTimer -= ticks2;
+								buildTimer -= stepTime;
 								if (buildTimer <= 0) {
 									checkAchievements();
 									if (achievementMask!= 0) {
@@ -15257,7 +15257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						}
 						if (delayTimer > 0) {
-							delayTimer -= ticks2;
+							delayTimer -= stepTime;
 							if (delayTimer <= 0) {
 								boolean flag3 = (findSlotByType(13) != 0 ? false: true);
 								if (flag3) {
@@ -15273,8 +15273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					}
 				}
-				advanceCutscene(ticks2);
-				if (curS == 0x1e) {
+				advanceCutscene(stepTime);
+				if (topState == 0x1e) {
 					
 					int newScore = goldIncome + greenCount + bankCoins;
 					if (rankOf(0, newScore) <= -1 || stateTime >= 400) {
@@ -15285,12 +15285,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									showDialog(texts[31], "", 13 << 1,
 											8), newScore, 0, 0, null);
 						}
-						finishLevel(curS, true);
+						finishLevel(topState, true);
 					}
 				}				
 
 			}
-			for (int k = 0; k < siid; k++) {
+			for (int k = 0; k < stepCount; k++) {
 				updateTimers(false);
 			}
 			// rebuild the sorted list of occupied city slots
@@ -15346,11 +15346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xacdfe8);
 			drawText(1024, texts[18], 120, 160, 33);
 			// One to five dots cycle, advancing every 8 units of currentTime.
-			int num = ((currentTime >> 3) % 5);
-			int midX = 98;
-			int midY = 160 + getFontHeight(1024);
-			for (int i = 0; i <= num; i++) {
-				drawText(1024, texts[80], midX + i * 9, midY, 33);
+			int lastDot = ((currentTime >> 3) % 5);
+			int dotsX = 98;
+			int dotsY = 160 + getFontHeight(1024);
+			for (int i = 0; i <= lastDot; i++) {
+				drawText(1024, texts[80], dotsX + i * 9, dotsY, 33);
 			}
 		} else {
 			graphics.setColor(0xa2f7ff);
@@ -15621,13 +15621,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Back one menu level: the page or list below is built again with the cursor it had.
     private static void popMenuPage() {
         applyFlags(0, false);
-        int cursor = menuCursorStack[menuLevel - 1];
+        int savedCursor = menuCursorStack[menuLevel - 1];
         menuLevel -= 2;
         if (menuLevel >= 0) {
             menuCursor = menuCursorStack[menuLevel];
         }
         showMenuPage(menuPageStack[menuLevel + 1]);
-        menuCursor = cursor;
+        menuCursor = savedCursor;
     }
 
     // Starts an eased scroll of textScrollY by delta over durationMs; (0, 0) stops a running one.
