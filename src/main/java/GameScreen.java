@@ -3681,7 +3681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   newColor = 13925550;
                   break;
                default:
-                  newColor = 11329512;
+                  newColor = TEXTCOLOR_MAIN;
                   break;
                }
             }
@@ -4798,16 +4798,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int height = ((data[start + 2] & 0xFF) << 8) | (data[start + 3] & 0xFF);
         // The masks pick the horizontal (HCENTER 1, LEFT 4, RIGHT 8) and vertical (VCENTER 2, TOP
         // 16, BOTTOM 32) anchor bits of MIDP Graphics. LEFT and TOP leave the point unchanged.
-        if ((anchor & 0xD) == 0x1) {
+        if ((anchor & 0xD) == Graphics.HCENTER) {
             x -= width >> 1;
         }
-        else if ((anchor & 0xD) == 0x8) {
+        else if ((anchor & 0xD) == Graphics.RIGHT) {
             x -= width;
         }
-        if ((anchor & 0x32) == 0x2) {
+        if ((anchor & 0x32) == Graphics.VCENTER) {
             y -= height >> 1;
         }
-        else if ((anchor & 0x32) == 0x20) {
+        else if ((anchor & 0x32) == Graphics.BOTTOM) {
             y -= height;
         }
         // runs alternate between skipped and drawn pixels; 255 marks a 16-bit run length
@@ -4902,7 +4902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (gameMode == 4) {
+            if (gameMode == MODE_MULTI_SELECTION) {
                 if (topScreen == 23 || topScreen == 24) {
                     for (int i = 0; i < 10; i++) {
                         layout[i + 36] = clampStep(layout[i + 36], layout[i + 46], 0x1000, 0x2000);
@@ -4911,12 +4911,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layout[i + 22] = clampStep(layout[i + 22], layout[i + 24], 0x1000, 0x2000);
                     }
                 }
-            } else if (gameMode == 5) {
+            } else if (gameMode == MODE_SLIDER) {
                 int dd = (sliderPos << 14) - sliderDrawPos;
                 // sliderPos is in whole units and sliderDrawPos in 14-bit fixed point. Within one
                 // unit (0x4000) of the target, the first speed argument drops to 0.
                 sliderDrawPos = clampStep(sliderDrawPos, (sliderPos << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
-            } else if (gameMode == 6 && cityAnimating) {
+            } else if (gameMode == MODE_LOCK && cityAnimating) {
                 for (int i = 0; i < 2; i++) {
                     layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
                 }
@@ -5676,7 +5676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int idx = 1 + s / STRIDE;
                 // The record was just zeroed, so mode 0 differs from 3 and the transition runs.
                 // The oldMode == 2 branch is skipped here.
-                setCityMode(idx, 3);
+                setCityMode(idx, CITY_MODE_CAN_SELECT);
                 int path = findBuilding(23);
                 // Packs 41 in the high half and the building's field 2 in the low half. When
                 // findBuilding returns 0 both coordinates become 0.
@@ -5775,7 +5775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setCityAction(cityId, nextAction);
-        } else if (mode == 3) {
+        } else if (mode == CITY_MODE_CAN_SELECT) {
             setCityAction(cityId, nextAction);
             units[(cityId - 1) * 47 + 16] = -1;
             clearPath(cityId);
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (queuedUnitType == 18) {
                             int gateCity = buildings[(entryGate - 1) * 6 + 5] & 255;
                             int gateCityMode = gateCity > 0 ? units[(gateCity - 1) * 47 + 1] : 0;
-                            if (gateCityMode == 3) ok = false;
+                            if (gateCityMode == CITY_MODE_CAN_SELECT) ok = false;
                             if (ok) payoutPopupCount = 0;
                         }
                         if (ok) popCityUnit(cityId);
@@ -5867,7 +5867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int queuedBuilding = units[(cityId - 1) * 47 + 18];
         int queuedBuildingType = 0;
         if (queuedBuilding > 0) queuedBuildingType = buildings[(queuedBuilding - 1) * 6];
-        if (mode == 3) {
+        if (mode == CITY_MODE_CAN_SELECT) {
             if (queued >= 5 && queued <= 13) {
                 int bt = getBuildingStat(queued, 1);
                 // Item ids 5-13 map to messages 11-19 when the item matches the queued building's
@@ -5886,10 +5886,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         forceMessage = true;
         if (gameMode == 1) tryEnqueueHint(22);
         else if (gameMode == 2) tryEnqueueHint(23);
-        else if (gameMode == 3) tryEnqueueHint(25);
-        else if (gameMode == 6) tryEnqueueHint(26);
-        else if (gameMode == 5) tryEnqueueHint(27);
-        else if (gameMode == 4) tryEnqueueHint(24);
+        else if (gameMode == MODE_TARGET) tryEnqueueHint(25);
+        else if (gameMode == MODE_LOCK) tryEnqueueHint(26);
+        else if (gameMode == MODE_SLIDER) tryEnqueueHint(27);
+        else if (gameMode == MODE_MULTI_SELECTION) tryEnqueueHint(24);
         forceMessage = false;
     }
 
@@ -6799,7 +6799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (tutorial) {
                     selectable = false;
                     int occupantMode;
-                    if (occupant > 0 && (occupantMode = units[(occupant - 1) * 47 + 1]) == 3) {
+                    if (occupant > 0 && (occupantMode = units[(occupant - 1) * 47 + 1]) == CITY_MODE_CAN_SELECT) {
                         if (placementMode == 1) {
                             // Field 13 is rounded up to whole steps of 16384 before the roll, e.g.
                             // 40000 gives (40000 + 16383) >> 14 = 3.
@@ -7021,9 +7021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (state == 2) {
                         units[offset + 15] -= delta;
                         if (units[offset + 15] <= 0) {
-                            setCityMode(unit, 3);
+                            setCityMode(unit, CITY_MODE_CAN_SELECT);
                         }
-                    } else if (state == 3 && (kind == 3 || kind == 4)) {
+                    } else if (state == CITY_MODE_CAN_SELECT && (kind == 3 || kind == 4)) {
                         int percent = speedPercent;
                         // Flag 8 raises the speed to at least 150 percent. A field 21 of 1 then
                         // cuts the result to 30 percent of itself, and flag 2 adds 35.
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int offset = 0; offset < 1645; offset += 47) {
-                if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == 3) {
+                if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == CITY_MODE_CAN_SELECT) {
                     int unit = offset / 47 + 1;
                     int kind;
                     int group;
@@ -7113,7 +7113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             occupant = siteOccupant(siteIndex);
                         }
                         int occupantUnit = occupant;
-                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupantUnit == 0 || units[(occupantUnit - 1) * 47 + 1] == 3)) {
+                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupantUnit == 0 || units[(occupantUnit - 1) * 47 + 1] == CITY_MODE_CAN_SELECT)) {
                             int target = siteIndex;
                             int holder;
                             int holderOrder;
@@ -7295,7 +7295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * field 21 site is also sent to toSite.
      */
     private static void relocateUnit(int unit, int fromSite, int toSite) {
-        units[(unit - 1) * 47 + 1] = 3;
+        units[(unit - 1) * 47 + 1] = CITY_MODE_CAN_SELECT;
         releaseSite(unit, fromSite);
         assignSite(unit, toSite, 0);
         addCityGrowth(unit, 0);
@@ -7947,7 +7947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (int offset = 0; offset < 1645; offset += 47) {
                                     if ((units[offset] == 3 || units[offset] == 4) && addCityGrowth(offset / 47 + 1, 1) > 0) {
                                         int target = units[offset + 18];
-                                        if (units[offset + 1] == 3 && target > 0) {
+                                        if (units[offset + 1] == CITY_MODE_CAN_SELECT && target > 0) {
                                             addCenteredSprite(14, 300, 0, 1200, buildings[(target - 1) * 6 + 1], buildings[(target - 1) * 6 + 2]);
                                         }
                                     }
@@ -7989,7 +7989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
-                    if (occupantMode == 3) {
+                    if (occupantMode == CITY_MODE_CAN_SELECT) {
                         if (moveToNearestFree(occupant, getBuildingStat(occupantOrder, 1))) {
                             playSound(25, 1, 1);
                             return;
@@ -8077,7 +8077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // markers serves as the scratch buffer for findTypePair, so its contents are
             // overwritten here.
-            if (partner > 0 && units[(partner - 1) * 47 + 1] == 3 && findTypePair(type, markers)) {
+            if (partner > 0 && units[(partner - 1) * 47 + 1] == CITY_MODE_CAN_SELECT && findTypePair(type, markers)) {
                 int first = markers[0];
                 int second = markers[1];
                 // Give each partner the building on its own side
@@ -9009,20 +9009,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawY = y + offsetY;
                     // The masks pick MIDP Graphics anchor bits: 13 is LEFT|HCENTER|RIGHT and 50 is
                     // TOP|VCENTER|BOTTOM. The 33 used by callers is HCENTER|BOTTOM.
-                    if ((anchor & 13) == 8)
+                    if ((anchor & 13) == Graphics.RIGHT)
                     {
                         drawX -= width;
                     }
-                    else if ((anchor & 13) == 1)
+                    else if ((anchor & 13) == Graphics.HCENTER)
                     {
                         drawX -= width / 2;
                     }
 
-                    if ((anchor & 50) == 32)
+                    if ((anchor & 50) == Graphics.BOTTOM)
                     {
                         drawY -= height;
                     }
-                    else if ((anchor & 50) == 2)
+                    else if ((anchor & 50) == Graphics.VCENTER)
                     {
                         drawY -= height / 2;
                     }
@@ -9530,7 +9530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (type == 7 && bonusTotal > 0)
         {
-            graphics.setColor(11329512);
+            graphics.setColor(TEXTCOLOR_MAIN);
             drawText(1024, (new StringBuffer()).append(bonusTotal).toString(), drawX, y, 33);
         }
         else if (type == 19)
@@ -10207,7 +10207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(row == 0 ? 10413563 : 16490193);
             graphics.fillRect(0, hudRowTop + j, 240, lowerBandH);
 
-            graphics.setColor(11329512);
+            graphics.setColor(TEXTCOLOR_MAIN);
             if (row == 0) {
                 String message = formatNumberLabel(playerValue);
                 if (playMode == 1) {
@@ -10405,16 +10405,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int optionSpacing = 0;
         int extraRows = 0;
 
-        if (gameMode == 4) {
+        if (gameMode == MODE_MULTI_SELECTION) {
             optionSpacing = 3;
             spacingPercent = 100;
-        } else if (gameMode == 6) {
+        } else if (gameMode == MODE_LOCK) {
             optionSpacing = 14;
             spacingPercent = 0;
-        } else if (gameMode == 5) {
+        } else if (gameMode == MODE_SLIDER) {
             extraRows = maxOf(20, 20) + 5;
             spacingPercent = 0;
-        } else if (gameMode == 3) {
+        } else if (gameMode == MODE_TARGET) {
             extraRows = 47;
         }
 
@@ -10453,7 +10453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundIntensity = 0;
         soundVolume = 100;
         // The arguments equal Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        fontSystem = Font.getFont(0, 0, 8);
+        fontSystem = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lastFontId = -1;
         lastFontFrame = -1;
         texts = new String[422];
@@ -10484,8 +10484,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cityAnimating = true;
 
         if (subType == 9) {
-            gameMode = 4;
-            for (int k = 0; k < 5; k++) {
+            gameMode = MODE_MULTI_SELECTION;
+            for (int k = 0; k < GUI_ITEM_COUNT; k++) {
                 int itemFrame = 805 + k;
                 int itemOffset = getPackedOffset(itemFrame);
                 layout[26 + (k << 1)] = (itemOffset >> 16) + (getFrameWidth(itemFrame) / 2);
@@ -10520,7 +10520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // start every slot just outside the screen
             int maxBubbleRadius = 0;
             for (int pass = 0; pass < 2; pass++) {
-                for (int k = 0; k < 5; k++) {
+                for (int k = 0; k < GUI_ITEM_COUNT; k++) {
                     if (pass == 0) {
                         int bubbleFrame = 805 + k;
                         maxBubbleRadius = maxOf(maxBubbleRadius, maxOf(getFrameWidth(bubbleFrame), getFrameHeight(bubbleFrame)));
@@ -10561,7 +10561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setTitleText(texts[337]);
         } else if (subType == 13 || subType == 12) {
             compact = subType == 12;
-            gameMode = 5 + armyBonus;
+            gameMode = MODE_SLIDER + armyBonus;
 
             int b;
             if (compact) {
@@ -10608,8 +10608,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layout[25] = b;
             }
 
-            if (gameMode == 6) {
-                for (int k = 0; k < 5; k++) {
+            if (gameMode == MODE_LOCK) {
+                for (int k = 0; k < GUI_ITEM_COUNT; k++) {
                     layout[26 + k] = 0;
                 }
 
@@ -10667,7 +10667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setTitleText(texts[330]);
                 layout[25] = 331;
             } else {
-                gameMode = 3;
+                gameMode = MODE_TARGET;
                 setTitleText(texts[339]);
                 layout[25] = 340;
                 layout[28] = maxOf(0, 8);
@@ -10722,7 +10722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         canSkip = false;
-        if (gameMode == 5 || gameMode == 6 || gameMode == 4) {
+        if (gameMode == MODE_SLIDER || gameMode == MODE_LOCK || gameMode == MODE_MULTI_SELECTION) {
             canSkip = true;
         }
 
@@ -10830,7 +10830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The multi-selection round is won only when every slot holds its own 1-based
 				// number (slot i holds i+1), so any misplaced item gives -1; this branch never
 				// returns 0.
-				ok&= (( layout[ i + 0x10 ] == i+1 )?(1):(0))!=0;
+				ok&= (( layout[ i + GUI_ITEM_SELECTED ] == i+1 )?(1):(0))!=0;
 			}
 
 			if(ok)
@@ -10859,7 +10859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if( selection == -1 )
 			return 0 ;
 		else
-			return layout[ 0x10+ selection ];
+			return layout[ GUI_ITEM_SELECTED+ selection ];
 	}
 
 	// Manage LOGICS
@@ -11064,7 +11064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// their target, and pass 2 takes the rest. orderFlag keeps each of the five items
 				// from being listed twice.
 				for(int z=0; z< 3 ; z++)
-				for(int i=0; i< 5 ; i++)
+				for(int i=0; i< GUI_ITEM_COUNT ; i++)
 				{
 					boolean sort=false;
 
@@ -11084,7 +11084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// draw slided and moving
-				for( int i=0 ; i< 5 ; i++ )
+				for( int i=0 ; i< GUI_ITEM_COUNT ; i++ )
 				{
 					// The list is walked backwards, so moving items, listed first, are drawn last
 					// and appear on top.
@@ -11104,7 +11104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// selected item's target, which syncLayoutPositions stores in 0x18/0x19.
 					if( confirmMode == 1 || ( cityAnimating && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
 					{
-						drawFrame( 0x32A+layout[ 0x10 + selection ]-1, selectionX , selectionY , 3 , 0 );
+						drawFrame( 0x32A+layout[ GUI_ITEM_SELECTED + selection ]-1, selectionX , selectionY , 3 , 0 );
 					}
 					drawFrame(confirmMode==0?(0x42):(0xC3), selectionX,selectionY+getFrameHeight(confirmMode==0?(0x42):(0xC3))/3,6,0);
 				}
@@ -11392,11 +11392,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (key == 3) {
-            if (gameMode == 4) {
+            if (gameMode == MODE_MULTI_SELECTION) {
                 if (cityAnimating) {
                     selectSlot(selection);
                 }
-            } else if (gameMode == 6) {
+            } else if (gameMode == MODE_LOCK) {
                 if (cityAnimating && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
                     // Layout positions are 14-bit fixed point, so the shift turns the cursor into
                     // whole pixels.
@@ -11405,7 +11405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int minDiff = Integer.MAX_VALUE;
 
                     // Find the slot under the horizontal cursor position
-                    for (int slot = 0; slot < 5; slot++) {
+                    for (int slot = 0; slot < GUI_ITEM_COUNT; slot++) {
                         // The cell is rebuilt from layout on every pass, because the branches
                         // below add offsets to it.
                         markerRect[2] = layout[6];
@@ -11414,7 +11414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markerRect[1] = 160 - layout[4] / 2 + layout[9];
 
                         int w, h;
-                        if (gameMode == 6) {
+                        if (gameMode == MODE_LOCK) {
                             w = slotCellWidth(slot == 0);
                             h = slotCellHeight(slot == 0);
                             int pad = 0;
@@ -11427,7 +11427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             markerRect[3] = h + (pad << 1);
                             markerRect[0] += layout[16 + slot * 2] - pad - (w >> 1);
                             markerRect[1] += layout[16 + slot * 2 + 1] - pad;
-                        } else if (gameMode == 4) {
+                        } else if (gameMode == MODE_MULTI_SELECTION) {
                             w = getFrameWidth(805 + slot);
                             h = getFrameHeight(805 + slot);
                             int pos = getPackedOffset(805 + slot);
@@ -11503,13 +11503,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (gameMode == 5) {
+            } else if (gameMode == MODE_SLIDER) {
                 placeMarker(true);
             } else if (selection != -1) {
                 gameEnded = true;
             }
         } else if (key == 4 && action == 23) {
-            if (gameMode == 4) {
+            if (gameMode == MODE_MULTI_SELECTION) {
                 if (cityAnimating) {
                     int nextSel = selection;
                     if (dx != 0) {
@@ -11529,9 +11529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectSlot(nextSel);
                     }
                 }
-            } else if (gameMode == 5) {
+            } else if (gameMode == MODE_SLIDER) {
                 moveTarget(sliderPos + dx);
-            } else if (gameMode != 6) {
+            } else if (gameMode != MODE_LOCK) {
                 if (dx != 0) {
                     // The selection wraps over five slots, e.g. 4 + 1 gives 0, and the title is
                     // read from the string block starting at layout[25].
@@ -11605,7 +11605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateSoftKeys() {
         if (canSkip) {
-            if (gameMode == 6 || gameMode == 4) leftSoftKey = 12;
+            if (gameMode == MODE_LOCK || gameMode == MODE_MULTI_SELECTION) leftSoftKey = 12;
             else leftSoftKey = 6;
         }
     }
@@ -11761,7 +11761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (placementMode == 2) {
             if (quest != 8) {
-                if (cid > 0 && units[(cid - 1) * 47 + 1] == 3) {
+                if (cid > 0 && units[(cid - 1) * 47 + 1] == CITY_MODE_CAN_SELECT) {
                     // Bit 2 in the city flags marks a city as already chosen, so it cannot be
                     // counted twice.
                     if ((units[(cid - 1) * 47 + 19] & 2) == 0) {
@@ -11962,7 +11962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Dialog states unpause here unless gameMode is 4 or 5.
       if (stateGroups[2]) {
-         boolean keepPause = gameMode == 4 || gameMode == 5;
+         boolean keepPause = gameMode == MODE_MULTI_SELECTION || gameMode == MODE_SLIDER;
          if (!keepPause) {
             keyRepeatActive = false;
             keyRepeatEnabled = false;
@@ -12850,7 +12850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int hasInfo = showInfo;
                     if (showInfo != 0) {
                         drawFramedBox(2, 120 - (screenLayout[4] >> 1), 5, screenLayout[4], screenLayout[5]);
-                        graphics.setColor(11329512);
+                        graphics.setColor(TEXTCOLOR_MAIN);
                         drawText(1024, texts[142 + selectedWorld], 120, 13, 17);
                         if (selectedLevel >= 0) {
                             int textY = 13 + getFontHeight(1024);
@@ -12927,7 +12927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int textY = getFontHeight(1024) >> 1;
             drawScrollingText(1024, tickerText, 0, textY, tickerWidth, 240, 0);
         }
-        graphics.setColor(11329512);
+        graphics.setColor(TEXTCOLOR_MAIN);
         drawCutscene();
         if (!arrowsHidden) {
             int shift = 0;
@@ -14594,7 +14594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(0x400, name, 120, y, 17);
             if(blinkOn)
             {
-                graphics.setColor(0xacdfe8);
+                graphics.setColor(TEXTCOLOR_MAIN);
                 // The name is centred on 120, so 120 plus half its width is its right edge. The
                 // cursor starts there.
                 drawText(0x400, "_", 120 + measureText(0x400, name) / 2, y, 20);
@@ -15343,7 +15343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int phase = currentTime >> 3;
 		if (initialized) {
 			clearScreen();
-			graphics.setColor(0xacdfe8);
+			graphics.setColor(TEXTCOLOR_MAIN);
 			drawText(1024, texts[18], 120, 160, 33);
 			// One to five dots cycle, advancing every 8 units of currentTime.
 			int lastDot = ((currentTime >> 3) % 5);
