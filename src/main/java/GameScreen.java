@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long next = (cur * 2147321946L >> 30) - prev;
                 // Shifting the 30-bit value right by 16 leaves a 14-bit scale. An angle of 0 gives
                 // 16384, and entries 128..255 hold the first quarter of the cosine wave.
-                table[idx + 128 & 0x1ff] = (short) (int) (next >> 16);
+                table[idx + 128 & 0x1ff] = (short) (next >> 16);
                 prev = cur;
                 cur = next;
             }
@@ -2650,7 +2650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     // The splash script is 124 ints read from offset 18346. Its
                                     // step and time start at 0 and -1.
-                                    splashScript = readIntArray(0, 18346, 124, (int[]) null);
+                                    splashScript = readIntArray(0, 18346, 124, null);
                                     splashStep = 0;
                                     splashTime = -1;
                                     splashSkipped = false;
@@ -2707,8 +2707,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clearFlags(stateGroups, false);
                                 units = new int[1645];
                                 layout = new int[56];
-                                boardRleSprites = readBytes(0, 19838, 703, (byte[]) null);
-                                sliderPalette = readBytes(0, 17619, 51, (byte[]) null);
+                                boardRleSprites = readBytes(0, 19838, 703, null);
+                                sliderPalette = readBytes(0, 17619, 51, null);
                                 blendedHsl = new int[3];
                                 bounds = new int[4];
                                 coverVisible = false;
@@ -2718,9 +2718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pathNodes = new short[9600];
                                 // Every trail slot starts at -1.
                                 fillShorts(waypoints = new short[2100], -1);
-                                unitTypes = readBytes(0, 16067, 228, (byte[]) null);
-                                stageData = readIntArray(0, 16295, 1240, (int[]) null);
-                                buildingStats = readBytes(0, 17535, 84, (byte[]) null);
+                                unitTypes = readBytes(0, 16067, 228, null);
+                                stageData = readIntArray(0, 16295, 1240, null);
+                                buildingStats = readBytes(0, 17535, 84, null);
                                 loadTables();
                                 matchedSlots = 0;
                                 slotSet = new int[4000];
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetHintQueue();
                                 clearBuffers();
                                 initGameData();
-                                messageTextIds = readIntArray(0, 18166, 180, (int[]) null);
+                                messageTextIds = readIntArray(0, 18166, 180, null);
                                 resultValues = new int[5];
                                 // loadStage ends by entering state 19 itself.
                                 if (playMode == 1) {
@@ -3820,8 +3820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static String showDialog(String prompt, String initialText, int mode, int maxLength) {
       titleTextId = 26;
-      keyChars = readBytes(0, 0, 51, (byte[]) null);
-      keyCharOffsets = readBytes(0, 51, 11, (byte[]) null);
+      keyChars = readBytes(0, 0, 51, null);
+      keyCharOffsets = readBytes(0, 51, 11, null);
       inputMaxLength = 8;
       // A null initial text starts the entry empty, and the returned string is never null.
       if (initialText == null) {
@@ -4407,8 +4407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initTables() {
-        goldEvents = readIntArray(0, 18470, 328, (int[]) null);
-        waveEvents = readIntArray(0, 18798, 456, (int[]) null);
+        goldEvents = readIntArray(0, 18470, 328, null);
+        waveEvents = readIntArray(0, 18798, 456, null);
         customParams = new int[24];
         buildingRevealQueue = new byte[16];
     }
@@ -5212,8 +5212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 // Type 30 indexes 0..255 over the run (half of the 512-entry
                                 // table), and type 31 indexes it twice through.
-                                eased = rsType == 30 ? (int) sinTable[((slotProgress >> 1) >> 5) & 0x1FF]
-                                        : rsType == 31 ? (int) sinTable[((slotProgress << 1) >> 5) & 0x1FF] : slotProgress;
+                                eased = rsType == 30 ? sinTable[((slotProgress >> 1) >> 5) & 0x1FF]
+                                        : rsType == 31 ? sinTable[((slotProgress << 1) >> 5) & 0x1FF] : slotProgress;
                             }
                             slotProgress = eased;
                         }
@@ -5913,7 +5913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final boolean hasSave = saveData[443] >= 0x1;
         if (!hasSave) {
             loadImageGroup(27);
-            layoutTable = readShortArray(0, 17670, 40, (short[]) null);
+            layoutTable = readShortArray(0, 17670, 40, null);
             worldAnimProgress = new int[50];
             updateLayoutRects();
             resetStoryTransition();
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             replaceState(3);
             boolean push = false;
             int idx = 0, j = 0;
-            dialogScript = readShortArray(0, 17710, 128, (short[]) null);
+            dialogScript = readShortArray(0, 17710, 128, null);
             while (idx < dialogScript.length) {
                 int requiredStage = dialogScript[idx++];
                 // Bit j of save byte 334 marks entry j as already seen. When several entries
@@ -6592,7 +6592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int j = k; j > front; j--) {
                             enemyQueue[j] = enemyQueue[j - 1];
                         }
-                        enemyQueue[front++] = (byte) kind;
+                        enemyQueue[front++] = kind;
                     }
                 }
             }
@@ -7462,7 +7462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (previous == -1) {
                                                 openList = next;
                                             } else {
-                                                pathNodes[previous * 6 + 5] = (short) next;
+                                                pathNodes[previous * 6 + 5] = next;
                                             }
                                             insertOpen(scan);
                                         }
@@ -8761,18 +8761,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraPos = new int[2];
         heroPos = new int[2];
 
-        frameBoxTable = readIntArray(0, 5799, 8380, (int[]) null);
+        frameBoxTable = readIntArray(0, 5799, 8380, null);
 
-        actionCodes = readShortArray(0, 14179, 1808, (short[]) null);
+        actionCodes = readShortArray(0, 14179, 1808, null);
 
-        actionCycleTable = readIntArray(0, 15987, 80, (int[]) null);
+        actionCycleTable = readIntArray(0, 15987, 80, null);
         typeResourceIndex = new int[21];
 
-        buildingDefs = readIntArray(0, 19358, 480, (int[]) null);
+        buildingDefs = readIntArray(0, 19358, 480, null);
 
         markers = new int[150];
 
-        events = readIntArray(0, 18094, 72, (int[]) null);
+        events = readIntArray(0, 18094, 72, null);
         fillInts(typeResourceIndex, -1);
 
         // each entry: id, four header values, then groups of four ended by -1
@@ -11792,7 +11792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData = null;
             }
             if (saveData == null) loadSettingsDefaults();
-            if (softKeyTable == null) softKeyTable = readIntArray(0, 19254, 104, (int[]) null);
+            if (softKeyTable == null) softKeyTable = readIntArray(0, 19254, 104, null);
             // The flag is set even when the save was rejected, so defaults are not reloaded on
             // later calls.
             hasLoadedGameData = true;
@@ -11841,8 +11841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readIntArray(offsets[100 + (group + 2 - 1) * 3], offsets[100 + (group + 2 - 1) * 3 + 1],
                 offsets[100 + (group + 2 - 1) * 3 + 2], buf);
         loadImageGroup(group + 4 - 1);
-        buildingLayouts = readBytes(0, 5239, 560, (byte[]) null);
-        terrainBlockBits = readBytes(0, 4434, 805, (byte[]) null);
+        buildingLayouts = readBytes(0, 5239, 560, null);
+        terrainBlockBits = readBytes(0, 4434, 805, null);
         enemyQueue = new byte[30];
         selectableTiles = new byte[161];
         reinforcementQueue = new byte[16];
@@ -12016,7 +12016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 10:
-               itemTable = readShortArray(0, 17910, 184, (short[]) null);
+               itemTable = readShortArray(0, 17910, 184, null);
                spawnIntroEffects();
                if (readSaveInt(250) > 0) {
                   if (resumeGame()) {
@@ -13196,9 +13196,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadTables() {
-        rowTable = readBytes(0, 17838, 20, (byte[]) null);
-        rankThresholds = readShortArray(0, 17858, 32, (short[]) null);
-        patternBits = readBytes(0, 17890, 20, (byte[]) null);
+        rowTable = readBytes(0, 17838, 20, null);
+        rankThresholds = readShortArray(0, 17858, 32, null);
+        patternBits = readBytes(0, 17890, 20, null);
         // Room for 200 queued spawns and 16 buildings. These sizes are fixed here.
         itemCells = new int[200];
         columnStacks = new int[16];
@@ -13635,7 +13635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Two bits per type, packed in one byte per pattern.
   private static int getCellBits(int index, int bit)
   {
-    return (int)(patternBits[index] >> (bit << 1) & 3);
+    return patternBits[index] >> (bit << 1) & 3;
   }
 
   /**
@@ -13665,8 +13665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Thresholds are the first value of each pair; past the table the threshold reads 0.
     rank <<= 1;
     return rank < rankThresholds.length
-            ? (int)rankThresholds[rank]
-            : (int)0;
+            ? rankThresholds[rank]
+            : 0;
   }
 
   private static boolean isBoardFull()
@@ -13718,8 +13718,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemCells[target + 1] = 28 + screenLayout[7] + screenLayout[9];
         // The cursor item is raised 10 px while no column is selected.
         if(cell == cursorIndex && selectedIndex < 0)
-          itemCells[target + 1] = (int)(itemCells[target + 1]
-                                       - 10);
+          itemCells[target + 1] = itemCells[target + 1]
+                                       - 10;
         freeX += 49;
       }
       // Both targets are stored in 14-bit fixed point.
