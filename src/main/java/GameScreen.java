@@ -603,8 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the images are dropped. frameTransforms keeps its codes, so findFrame still resolves
         // slots, while the size getters report 0 until the group is loaded again.
         int frameIndex = indexTable[index + 0x22];
-        int countIndex = 0x22 + index + 1;
-        int nextIndex = indexTable[countIndex];
+        int nextIndex = indexTable[0x22 + index + 1];
         while (frameIndex < nextIndex) {
             frameImages[frameIndex] = null;
             ++frameIndex;
@@ -662,8 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int arraySize = width * height;
             // The low nibble is the number of transformed copies that follow.
             // The 0x0F flag marks the end of the group
-            byte flags;
-            int numFlags = (flags = dataStream.readByte()) & 0x0F;
+            int numFlags = dataStream.readByte() & 0x0F;
             if (numFlags > 0) {
                 for (int t = 0; t < numFlags; ++t) {
                     // Transforms read pixelData, which still holds the base frame; each copy gets
@@ -1116,18 +1114,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y -= getAnchorY( anchor, getFontHeight( fontid ) );
 		}
 
-		final Graphics g2 = graphics;
 		final int fontIndex = fontid & 0x7F;
 		// setFont is skipped while the same Graphics, frame and font are in use. paint resets
 		// lastFontId so each paint sets the font again.
-		if( lastFontGraphics != g2 || lastFontFrame != frameCount || lastFontId != fontIndex )
+		if( lastFontGraphics != graphics || lastFontFrame != frameCount || lastFontId != fontIndex )
 		{
-			lastFontGraphics = g2;
+			lastFontGraphics = graphics;
 			lastFontFrame    = frameCount;
 			lastFontId       = fontIndex;
-			final Font newFont = getFont( fontIndex );
-			
-			g2.setFont( newFont );
+			graphics.setFont( getFont( fontIndex ) );
 		}
 
 		final int prevColor = graphics.getColor();
@@ -1185,12 +1180,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// check for Xfont
 		if( ( fontid & 0x7F ) >= 3 )
 		{
-			final String str   = s;
 			final int       id = fontid & 0x7F;
 			
-			for( int i = 0; i < str.length(); ++i )
+			for( int i = 0; i < s.length(); ++i )
 			{
-				final int glyph = findCharIndex( id, str.charAt( i ) );
+				final int glyph = findCharIndex( id, s.charAt( i ) );
 				// headerBytes[id - 3] is the start of that font's width table. Widths are signed
 				// bytes, so each glyph is at most 127 pixels.
 				width  += headerBytes[ 1 + ( headerBytes[ id - 3 ] + glyph ) ];
@@ -1198,8 +1192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			final Font font = getFont( fontid );
-			width = font.stringWidth( s );
+			width = getFont( fontid ).stringWidth( s );
 		}
 
 		return width;
@@ -1213,9 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static Font getFont( int fontid )
 	{
-		final int fontid0 = fontid & 0x7F;
-		
-		switch( fontid0 )
+		switch( fontid & 0x7F )
 		{
 			case 0 : return  fontSmall;
 			case 1 : return fontMedium;
@@ -1797,10 +1788,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if( intArray == null || intArray.length < ( byteCount >> 2 ) )
 			intArray = new int[ byteCount >> 2 ];
 		
-		final int t = 0;
 		final byte[] b = readBytes( resourceNumber, byteOffset, byteCount, null );
 		
-		for( int j = t ; j < byteCount ; j += 4 )
+		for( int j = 0 ; j < byteCount ; j += 4 )
 		{
 			// Big-endian: bytes 00 00 01 02 become 258.
 			intArray[ j >> 2 ] = ( ( b[ j ] & 255 ) << 24 ) +
@@ -1824,11 +1814,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		short[] dst = new short[ byteCount >> 1 ];
 
-		final int offset = 0;
 		// This always reads resource b0, whatever resourceNumber is.
 		final byte[] b = readBytes( 0, byteOffset, byteCount, null );
 		
-		for( int index = offset ; index < byteCount ; index += 2 )
+		for( int index = 0 ; index < byteCount ; index += 2 )
 		{
 			// The cast keeps the sign, so bytes FF FF give -1.
 			dst[ index >> 1 ]
@@ -1866,8 +1855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					final byte[] entryBytes = new byte[ size ];
 					dis.read( entryBytes, 0, entryBytes.length );
 
-					final String key2 = dis.readUTF();
-					cache.put( key2, entryBytes );
+					cache.put( dis.readUTF(), entryBytes );
 
 				}
 			}
@@ -1950,11 +1938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if( pos == -1 ) // not found
 			return text;
 
-		final String repl = text.substring( 0, pos ) + by
-		                    + text.substring( pos + search.length(),
-				                              text.length() );
-
-		return repl;
+		return text.substring( 0, pos ) + by
+		       + text.substring( pos + search.length(),
+		                         text.length() );
 	}
 
 	/**
@@ -2441,8 +2427,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeAvailable = false;
             stopAllSounds();
             currentMusicId = -1;
-            int scale = 1;
-            int bits = 14;
             // 512-entry sine table scaled by 16384, built by the cosine recurrence;
             // index 128 holds the peak.
             short[] table = new short[512];
@@ -2836,7 +2820,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Leaves play without the save and teardown steps of the run loop.
      */
     private static void leaveGame() {
-        int unused = 1;
         stopAllSounds();
         inGame = false;
         openMenu();
@@ -2897,7 +2880,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmOpen = true;
             confirmItem = item;
             savedFlags = actionFlags;
-            int index = item;
             // Item 15 uses its own fixed text. Every other item formats texts[3] with the item's
             // text entry (field 3).
             if ((confirmText = item == 15 ? texts[35] : null) == null) {
@@ -2953,8 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuDone = true;
             }
             if (selected == 5) {
-                S host;
-                (host = hostMidlet).destroyApp(false);
+                hostMidlet.destroyApp(false);
             }
             if (selected == 12) {
                 popMenuPage();
@@ -3158,7 +3139,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Type 2 menus handle keys in handleListKey and return early, so the back
                     // handling below does not apply to them.
-                    int pressed = key;
                     handleListKey(key);
                     if (matchesKey(key, 131082) || matchesKey(key, 131084)) {
                         blinkOn = true;
@@ -4436,19 +4416,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // slots 19..23 are interpolated between the surrounding table entries
             for (int slot = 19; slot < 24; ++slot) {
-                final int[] counts = customParams;
-                final int outSlot = slot;
-                final int[] items = waveEvents;
                 final int stepNow = step;
-                final int kind = slot;
-                final int stride = 3;
-                final int[] list = items;
+                final int[] list = waveEvents;
                 int prev = -1;
                 int next = -1;
                 // The scan stops at the first later entry, so the entries of each kind must be in
                 // ascending step order.
                 for (int pos = 0; pos < list.length; pos += 3) {
-                    if (list[pos + 1] == kind) {
+                    if (list[pos + 1] == slot) {
                         if (list[pos] <= stepNow) {
                             prev = pos;
                         }
@@ -4462,7 +4437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // one after it. For example, value 100 at step 10 and 200 at step 20 give 150 at
                 // step 15. With no earlier entry the result is 0, and with no later one the
                 // earlier value is held.
-                counts[outSlot] = ((prev == -1) ? 0 : ((next == -1 || list[prev] == stepNow) ? list[prev + 2] : (list[prev + 2] + (list[next + 2] - list[prev + 2]) * (stepNow - list[prev]) / (list[next] - list[prev]))));
+                customParams[slot] = ((prev == -1) ? 0 : ((next == -1 || list[prev] == stepNow) ? list[prev + 2] : (list[prev + 2] + (list[next + 2] - list[prev + 2]) * (stepNow - list[prev]) / (list[next] - list[prev]))));
             }
             lastGoldChecked = stage;
             lastWaveChecked = step;
@@ -4490,7 +4465,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 computeBuildingBounds(markerRect, first);
                 final int sortOrder = drawOrderForTile(buildings[(first - 1) * 6 + 1], buildings[(first - 1) * 6 + 2]) + (drawOrderForTile(0, 1) >> 1 & 0xFFFFF00);
                 addSpritesOverMarker(sortOrder, 1200, 2);
-                final int sound = 19;
                 playSound(19, 1, 1);
                 updateSelectableTiles();
                 findKeyBuildings();
@@ -4503,8 +4477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (1 << getCurrentSlot() == 256 || 1 << getCurrentSlot() == 512) {
                 ok = true;
             }
-            final boolean flag = ok;
-            spawnUnit(markerRect[0], flag, false, 0);
+            spawnUnit(markerRect[0], ok, false, 0);
             lastSpawnTime = elapsedMs;
         }
     }
@@ -5049,17 +5022,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot == firstSlot) {
             firstSlot = slotSet[slot + 7];
         } else {
-            int[] minus3 = slotSet;
             int pslot = firstSlot;
-            int cslot = minus3[pslot + 7];
+            int cslot = slotSet[pslot + 7];
             while (cslot != -1) {
                 // A slot that is not in the list leaves the list unchanged.
                 if (cslot == slot) {
-                    minus3[pslot + 7] = minus3[slot + 7];
+                    slotSet[pslot + 7] = slotSet[slot + 7];
                     break;
                 }
                 pslot = cslot;
-                cslot = minus3[pslot + 7];
+                cslot = slotSet[pslot + 7];
             }
         }
     }
@@ -5325,9 +5297,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The line ends centred on x = 120 and starts 60 px further left.
                             int startX = 60 - (textWidth >> 1);
                             int endX = 120 - (textWidth >> 1);
-                            int fh = getFontHeight(1024);
-                            int fromY = startY + (fh >> 1);
-                            int toY = endY + (fh >> 1);
+                            int fromY = startY + (fontH >> 1);
+                            int toY = endY + (fontH >> 1);
                             // Letter c starts moving at progress c * 128 and takes 1024 to land.
                             // Example: with 5 letters all have landed at 1024 + 640 = 1664, and
                             // from then on the whole string is drawn once. progress is half the
@@ -6107,10 +6078,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restoreSelection() {
         if (pendingUnlockStage >= 0) {
-            int cf1 = slotIndex;
-            int bb1 = pendingUnlockStage;
-            if (getSlotLevel(cf1, bb1) == 0) {
-                setSlotLevel(cf1, bb1, 1);
+            if (getSlotLevel(slotIndex, pendingUnlockStage) == 0) {
+                setSlotLevel(slotIndex, pendingUnlockStage, 1);
             }
             writeSaveByte(330, 0);
             pendingUnlockStage = -1;
@@ -6698,8 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     routeToSite(unit, target, spawned * 400);
                     // The stat id goes into bits 26 to 31 of field 19, where findGuardUnit reads
                     // it back. The building level goes into the bits from 20 up.
-                    int flags = units[(unit - 1) * 47 + 19] | statId << 26 | level << 20;
-                    units[(unit - 1) * 47 + 19] = flags;
+                    units[(unit - 1) * 47 + 19] |= statId << 26 | level << 20;
                     return spawned;
                 }
             }
@@ -6712,8 +6680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1645 is 35 units of 47 ints. The result is a 1-based unit number, or 0 when none
         // matches.
         for (int i = 0; i < 1645; i += 47) {
-            int id;
-            if (units[i] == 2 && (id = units[i + 19] >> 26 & 0x3f) == statId) {
+            if (units[i] == 2 && (units[i + 19] >> 26 & 0x3f) == statId) {
                 return 1 + i / 47;
             }
         }
@@ -6936,18 +6903,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Each partner's id is stored from bit 8 of the other's flags. Fields 21
                         // to 45 of the second unit copy the first.
                         int partner = first;
-                        int flags = units[(partner - 1) * 47 + 19];
-                        units[(partner - 1) * 47 + 19] = flags | second << 8;
-                        int otherFlags = units[(second - 1) * 47 + 19];
-                        units[(second - 1) * 47 + 19] = otherFlags | partner << 8;
+                        units[(partner - 1) * 47 + 19] |= second << 8;
+                        units[(second - 1) * 47 + 19] |= partner << 8;
                         for (int k = 0; k < 25; k++) {
-                            int value = units[(partner - 1) * 47 + (k + 21)];
-                            units[(second - 1) * 47 + (k + 21)] = value;
+                            units[(second - 1) * 47 + (k + 21)] = units[(partner - 1) * 47 + (k + 21)];
                         }
                     } else {
                         spawnUnit(site, false, false, 0);
                     }
-                    int eventId = 16;
                     playSound(16, 1, 1);
                     if (playMode == 1) {
                         pickSlot();
@@ -6986,14 +6949,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (mode == 20 && !frozen) {
                 drainFlag = 1;
             }
-            int drainRequested = drainFlag;
-            int drainAllowed = 0;
+            int drain = 0;
             // Drain runs only in mode 20, when not frozen and up to stage 4. Upgrade 22 turns it
             // off.
-            if (stage <= 4 && drainRequested != 0) {
-                drainAllowed = 1;
+            if (stage <= 4 && drainFlag != 0) {
+                drain = 1;
             }
-            int drain = drainAllowed;
             int delta = elapsed;
             if (findSlotByType(22) > 0) {
                 drain = 0;
@@ -7086,15 +7047,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int offset = 0; offset < 1645; offset += 47) {
                 if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == CITY_MODE_CAN_SELECT) {
                     int unit = offset / 47 + 1;
-                    int kind;
                     int group;
                     // The group is the 6-bit type that spawnGuard stores from bit 26 of the flags.
-                    if ((kind = units[(unit - 1) * 47]) == 2 && (group = units[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
+                    if (units[(unit - 1) * 47] == 2 && (group = units[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
                             && findFreeUnitSlot(unit) == 0) {
                         if (bonusTotal == 0 && findSlotByType(1) <= 0) {
-                            int item;
                             int site;
-                            if ((site = findBuilding(item = getBuildingStat(group, 1))) > 0) {
+                            if ((site = findBuilding(getBuildingStat(group, 1))) > 0) {
                                 addCityUnit(unit, site);
                             }
                         } else if (readFlagBit(386, 61) != 0 && (buildings[(entryGate - 1) * 6 + 5] & 0xff) != 0) {
@@ -7112,8 +7071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (siteIndex > 0) {
                             occupant = siteOccupant(siteIndex);
                         }
-                        int occupantUnit = occupant;
-                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupantUnit == 0 || units[(occupantUnit - 1) * 47 + 1] == CITY_MODE_CAN_SELECT)) {
+                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupant == 0 || units[(occupant - 1) * 47 + 1] == CITY_MODE_CAN_SELECT)) {
                             int target = siteIndex;
                             int holder;
                             int holderOrder;
@@ -7192,8 +7150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With checkStock, items with fewer than 2 in stock are dropped from the allowed mask.
             if (checkStock) {
                 for (int bit = 5; bit <= 13; bit++) {
-                    int item;
-                    if ((allowed & 1 << bit) != 0 && countBuildings(item = getBuildingStat(bit, 1)) < 2) {
+                    if ((allowed & 1 << bit) != 0 && countBuildings(getBuildingStat(bit, 1)) < 2) {
                         allowed &= ~(1 << bit);
                     }
                 }
@@ -7266,9 +7223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (reinforcementsAssigned < reinforcementCount && (paired ^ 1) != 0) {
                 int bonusChance = getLevelParam(22);
                 if (randomBelow(100) < bonusChance) {
-                    int oldFlags;
-                    int newFlags = (oldFlags = units[(unit - 1) * 47 + 19]) | reinforcementQueue[reinforcementsAssigned] << 14;
-                    units[(unit - 1) * 47 + 19] = newFlags;
+                    units[(unit - 1) * 47 + 19] |= reinforcementQueue[reinforcementsAssigned] << 14;
                     reinforcementsAssigned++;
                     addCityUnit(unit, 4);
                     targetSite = findBuilding(25);
@@ -7300,9 +7255,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         assignSite(unit, toSite, 0);
         addCityGrowth(unit, 0);
         int kind;
-        int siteIndex;
         int linked;
-        if (((kind = units[(unit - 1) * 47]) == 3 || kind == 4) && (linked = findGuardUnit(siteIndex = units[(unit - 1) * 47 + 21])) > 0) {
+        if (((kind = units[(unit - 1) * 47]) == 3 || kind == 4) && (linked = findGuardUnit(units[(unit - 1) * 47 + 21])) > 0) {
             addCityUnit(linked, toSite);
         }
     }
@@ -7344,11 +7298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 destX -= 2;
             }
         } else {
-            int kindOfSite = buildings[(site - 1) * 6];
-            int unitKind = kind;
             // packed offset: x in the high 16 bits, y in the low 16 bits
-            int offset = kindOfSite == 4 ? unitKind == 1 ? 65542 : 196612
-                    : kindOfSite == 2 ? 131073 : kindOfSite == 5 ? unitKind == 1 ? 65540 : -65531 : kindOfSite >= 1 && kindOfSite <= 6 ? 65537 : 0;
+            int offset = siteKind == 4 ? kind == 1 ? 65542 : 196612
+                    : siteKind == 2 ? 131073 : siteKind == 5 ? kind == 1 ? 65540 : -65531 : siteKind >= 1 && siteKind <= 6 ? 65537 : 0;
             // The >> 16 is arithmetic, so -65531 unpacks to x - 1 and y + 5. 65542 unpacks to x +
             // 1 and y + 6.
             destX += offset >> 16;
@@ -7498,10 +7450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             addWaypoint(walker, stepX, stepY, 0);
                                         }
                                         if (lastX != -100 && lastY != -100) {
-                                            int moved;
                                             // A distance of 2 means a diagonal move, which takes
                                             // 140 ms against 100 ms for a straight one.
-                                            if ((moved = abs(stepX - lastX) + abs(stepY - lastY)) == 2) {
+                                            if (abs(stepX - lastX) + abs(stepY - lastY) == 2) {
                                                 time += 140;
                                             } else {
                                                 time += 100;
@@ -7511,11 +7462,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         lastY = stepY;
                                         addWaypoint(walker, stepX, stepY, time);
                                     } while ((step = pathNodes[step * 6 + 4]) != -1);
-                                    int owner = mover;
                                     // Each unit owns 60 shorts in waypoints (20 steps of 3). Progress
                                     // starts at 0 only when the first step slot is in use.
                                     if (waypoints[(mover - 1) * 3 * 20] >= 0) {
-                                        units[(owner - 1) * 47 + 16] = 0;
+                                        units[(mover - 1) * 47 + 16] = 0;
                                     }
                                     found = 1;
                                     break search;
@@ -9597,13 +9547,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int hideUnit = 0;
-        int showBadge = 0;
+        int drawBadge = 0;
         if (buildingType == 5 && owner != 1)
         {
-            showBadge = 1;
+            drawBadge = 1;
         }
 
-        int drawBadge = showBadge;
         // Building type 2 owned by owner 2 replaces the unit with its badge.
         if (buildingType == 2 && owner == 2)
         {
@@ -9618,7 +9567,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isUnit = true;
         }
 
-        boolean showStatus = isUnit;
         int drawY = y;
         if (isUnit && buildingType >= 1 && buildingType <= 6 && units[(city - 1) * 47 + 1] != 1)
         {
@@ -9854,7 +9802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (showStatus)
+            if (isUnit)
             {
                 // Bars show for owner 3, and for owner 2 only while state 21 is on top.
                 if (owner == 3 || owner == 2 && peekState(0) == 21)
@@ -9954,18 +9902,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tileSlot > 0) {
             tileType = buildings[(tileSlot - 1) * 6];
         }
-        int animBase = tileType;
 
         // Only the integer part of the 14-bit fixed-point offset moves the hero.
         int heroX = mapOriginX + (heroPos[0] >> 14);
         int heroY = mapOriginY + (heroPos[1] >> 14);
 
-        int st = peekState(0);
-        int stateVal = st;
+        int stateVal = peekState(0);
 
         if (stateVal == 21) {
             heroFrame = placementMode == 1 ? 205 : (placementMode == 2 ? 206 : 65);
-        } else if (stateGroups[4] || animBase < 9 || animBase > 12) {
+        } else if (stateGroups[4] || tileType < 9 || tileType > 12) {
             int slotParam;
             if ((stateVal == 20 || stateVal == 11) && (slotParam = getSlotParam(34)) > 0) {
                 // sway sideways with the slot parameter as the sine phase
@@ -10159,7 +10105,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int minTens = minutesShown / 10;
         int minOnes = minutesShown % 10;
 
-        String formatted;
         String[] args = {
                 new StringBuffer().append(hoursTens).toString(),
                 new StringBuffer().append(hoursOnes).toString(),
@@ -10168,8 +10113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 new StringBuffer().append(secTens).toString(),
                 new StringBuffer().append(secOnes).toString()
             };
-        formatted = formatString(includeHours ? texts[66] : texts[65], args);
-        return formatted;
+        return formatString(includeHours ? texts[66] : texts[65], args);
     }
 
     private static void drawRowList(int playerValue, boolean drawTwoRows) {
@@ -10563,49 +10507,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             compact = subType == 12;
             gameMode = MODE_SLIDER + armyBonus;
 
-            int b;
             if (compact) {
-                b = 11;
-                layout[16] = b;
-                b = 16;
-                layout[17] = b;
-                b = 38;
-                layout[18] = b;
-                b = 81;
-                layout[19] = b;
-                b = 65;
-                layout[20] = b;
-                b = 93;
-                layout[21] = b;
-                b = 95;
-                layout[22] = b;
-                b = 87;
-                layout[23] = b;
-                b = 120;
-                layout[24] = b;
-                b = 66;
-                layout[25] = b;
+                layout[16] = 11;
+                layout[17] = 16;
+                layout[18] = 38;
+                layout[19] = 81;
+                layout[20] = 65;
+                layout[21] = 93;
+                layout[22] = 95;
+                layout[23] = 87;
+                layout[24] = 120;
+                layout[25] = 66;
             } else {
-                b = 32;
-                layout[16] = b;
-                b = 72;
-                layout[17] = b;
-                b = 69;
-                layout[18] = b;
-                b = 92;
-                layout[19] = b;
-                b = 94;
-                layout[20] = b;
-                b = 81;
-                layout[21] = b;
-                b = 118;
-                layout[22] = b;
-                b = 67;
-                layout[23] = b;
-                b = 137;
-                layout[24] = b;
-                b = 47;
-                layout[25] = b;
+                layout[16] = 32;
+                layout[17] = 72;
+                layout[18] = 69;
+                layout[19] = 92;
+                layout[20] = 94;
+                layout[21] = 81;
+                layout[22] = 118;
+                layout[23] = 67;
+                layout[24] = 137;
+                layout[25] = 47;
             }
 
             if (gameMode == MODE_LOCK) {
@@ -10928,9 +10851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int bombX = slotSet[ (shotSlot-1)<<3 | 0x4 ];
 					// In slotSet the x is packed into the high 16 bits, and the y into the low
 					// 16 bits as a signed short.
-					int lineX = ( ( ( bombZ * 66/10 ) >>14 ) + (bombX>>16) ) ;
-
-					int sweepX = lineX;
+					int sweepX = ( ( ( bombZ * 66/10 ) >>14 ) + (bombX>>16) ) ;
 					int sweepY = layout[3] + layout[9] +layout[7];
 					layout[ 0x21 ] = sweepX<<14;
 					layout[ 0x22 ] = sweepY<<14;
@@ -11091,8 +11012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int slotPosition= 4-  i  ;
 					int slotID = markers[ slotPosition ];
 					int slotOffset = 0x24 + (slotID<<1);
-					int position = layout [ slotOffset + 0 ] ;
-					drawFrame( 0x325 + slotID , posX +(position >>14) , posY+(layout[ slotOffset+1 ] >>14) , 3 , 0 );
+					drawFrame( 0x325 + slotID , posX +(layout[ slotOffset ] >>14) , posY+(layout[ slotOffset+1 ] >>14) , 3 , 0 );
 				}
 
 				if( boardState == 23 )
@@ -11149,13 +11069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int gposX=posX+layout[GUI_ITEM_SELECTED+(i<<1)+0];
 					int gposY=posY+layout[GUI_ITEM_SELECTED+(i<<1)+1];
 
-					int trans=i;
 					boolean locked =false;
 
 					if( gameMode == MODE_LOCK && layout[ 0x1A + i ] ==1 )
 					locked= true ;
 
-					drawSlot( gposX , gposY , trans , locked );
+					drawSlot( gposX , gposY , i , locked );
 				}
 
 				if( b && cityAnimating )
@@ -11674,8 +11593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int spacing = layout[17];
                 for (int slotIdx = 0; slotIdx < amount; slotIdx++) {
                     int posX = 120 - (amount - 1) * spacing / 2 + slotIdx * spacing;
-                    int dx = posX;
-                    layout[slotIdx << 1] = dx << 14;
+                    layout[slotIdx << 1] = posX << 14;
                     layout[(slotIdx << 1) + 1] = (320 + (slotIdx + 1) * 93 / 2) << 14;
                 }
                 layout[16] = amount;
@@ -11715,8 +11633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the sixth. Indices from findBuildingAt are 1-based, and 0 means none.
         if (idx > 0) found = buildings[(idx - 1) * 6];
 
-        int expIdx = found;
-        if (found == 20 || expIdx == 26) {
+        if (found == 20 || found == 26) {
             int hqSlot = findBuilding(18);
             setPlayerTile(buildings[(hqSlot - 1) * 6 + 1], buildings[(hqSlot - 1) * 6 + 2]);
         }
@@ -11728,14 +11645,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int found = 0;
         if (idx > 0) found = buildings[(idx - 1) * 6];
 
-        int quest = found;
         int cid = 0;
         if (idx > 0) cid = buildings[(idx - 1) * 6 + 5] & 255;
 
         if (placementMode == 1) {
             // Selecting the board's own item type (7 here, 8 in mode 2) cancels placement with
             // sound 25.
-            if (quest != 7) {
+            if (found != 7) {
                 int dx = 0;
                 // This rounds a 14-bit fixed-point value up to whole units, floored at 0, e.g.
                 // 20000 gives 2. Growth is applied only for results 1 to 4.
@@ -11760,7 +11676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetBoard();
             }
         } else if (placementMode == 2) {
-            if (quest != 8) {
+            if (found != 8) {
                 if (cid > 0 && units[(cid - 1) * 47 + 1] == CITY_MODE_CAN_SELECT) {
                     // Bit 2 in the city flags marks a city as already chosen, so it cannot be
                     // counted twice.
@@ -11850,10 +11766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateSelectableTiles();
         boolean multi = false;
         if (clampedLevel >= 2) multi = true;
-        boolean allowed;
         // Stack 10 is used only for the first entry into stage 2 or later. Every other case uses
         // 19.
-        resetStackWith((allowed = first & multi) ? 10 : 19);
+        resetStackWith(first & multi ? 10 : 19);
     }
 
    /**
@@ -12228,8 +12143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showMessage(stateId, texts[68]);
                break;
             case 12 + 19:
-               String text = buildHighScoreText();
-               showMessage(stateId, text);
+               showMessage(stateId, buildHighScoreText());
                break;
             case 12 + 20:
                showPendingHint();
@@ -12492,13 +12406,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void handleAction(int action, int key) {
-        int ready = 0;
+        int canAct = 0;
         // Menu actions and paging act only once any active prompt has finished. A prompt counts as
         // finished when cutsceneState[11] is 0 or cutsceneState[10] has reached cutsceneState[13].
         if (cutsceneActive && (cutsceneState[11] == 0 || cutsceneState[10] >= cutsceneState[13])) {
-            ready = 1;
+            canAct = 1;
         }
-        int canAct = ready;
         // Keys 1 and 3 share the confirm branch below. Key 2 takes this branch. Any other key does
         // nothing.
         if (key != 1 && key != 3) {
@@ -12561,7 +12474,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // first scroll the text page forward while there is more to show
             if (canAct != 0 && pageIndex < pageCount - 1) {
-                int moved = 1;
                 int line = pageIndex + 1;
                 while (true) {
                     int scrolled;
@@ -12659,21 +12571,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             showPendingHint();
                         }
                     } else {
-                        int choice = action;
                         if (action == 14) {
                             enterSaveMenu();
                         } else {
-                            if (choice != 11) {
-                                if (choice == 12) {
+                            if (action != 11) {
+                                if (action == 12) {
                                     // buy the selected item and apply it to the slot
                                     int cost = getUpgradeCost(buildingType, promptItemLevel);
                                     // The cost is deducted from flag 258 and the balance is
                                     // clamped at 0.
                                     writeSaveInt(258, maxOf(0, readSaveInt(258) - cost));
                                     int slot = promptItemSlot;
-                                    int type = buildingType;
                                     int tier = promptItemLevel;
-                                    int kind = type;
+                                    int kind = buildingType;
                                     // buildings holds 6 ints per slot, and slot numbers start at 1.
                                     // Field 3 stores the bought tier.
                                     buildings[(slot - 1) * 6 + 3] = tier;
@@ -12713,7 +12623,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addSpritesOverMarker(position = drawOrderForTile(buildings[(promptItemSlot - 1) * 6 + 1], buildings[(promptItemSlot - 1) * 6 + 2])
                                             + (drawOrderForTile(0, 1) >> 1 & 0xfffff00), 600, 0);
                                     spawnEffect(51, 0, 600, true);
-                                    int sound = 17;
                                     playSound(17, 1, 1);
                                     popStateValue();
                                     // The bought level is now the building's own, so the prompt
@@ -12775,10 +12684,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stateGroups[0]) {
                 mapOriginX = -cameraPos[0];
                 mapOriginY = -cameraPos[1];
-                int mode = screen;
                 if (screen == 5 && eventType == 0) {
                     clearScreen();
-                } else if (mode != 7 && (mode != 5 || eventType != 2)) {
+                } else if (screen != 7 && (screen != 5 || eventType != 2)) {
                     int baseX = -cameraPos[0];
                     int cameraY;
                     int baseY = (cameraY = -cameraPos[1]) + (screenLayout[6] >> 1);
@@ -12803,7 +12711,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (clamped > 8192) {
                                 front = 1;
                             }
-                            int isFront = front;
                             int radius = front != 0 ? 39 : 28;
                             // Distance is 0 when the clamped angle is at 8192 and reaches the full
                             // radius at either end. For example, 16384 with radius 39 gives 8192 *
@@ -12813,13 +12720,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int x = worldX + point[0];
                             int y = worldY + point[1];
                             int sprite;
-                            drawFrame(sprite = (isFront != 0 ? 873 : 878) + getSlotLevel(slotIndex, world * 5 + levelIndex), x, y, 3, 0);
+                            drawFrame(sprite = (front != 0 ? 873 : 878) + getSlotLevel(slotIndex, world * 5 + levelIndex), x, y, 3, 0);
                         }
                         int selected = 0;
                         if (selectedWorld == world) {
                             selected = 1;
                         }
-                        int isSelected = selected;
                         // This rounds worldAnimProgress[world] / 4096 to the nearest whole number. For
                         // example, 16384 gives (65536 + 8192) >> 14 = 4 pixels of lift.
                         int lift = (worldAnimProgress[world] << 2) + 8192 >> 14;
@@ -12827,8 +12733,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int icon;
                         // Each world has three icons: +0 for open and unselected, +1 for open and
                         // selected, +2 for closed.
-                        drawFrame(icon = 858 + world * 3 + (isWorldUnlocked(slotIndex, world) ? isSelected : 2), worldX, worldY - lift, 33, 0);
-                        if (isSelected != 0 && selectedLevel >= 0) {
+                        drawFrame(icon = 858 + world * 3 + (isWorldUnlocked(slotIndex, world) ? selected : 2), worldX, worldY - lift, 33, 0);
+                        if (selected != 0 && selectedLevel >= 0) {
                             computeLabelRect(point, selectedLevel, 39);
                             int markerX = worldX + point[0];
                             int markerY = worldY + point[1];
@@ -12844,10 +12750,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     int showInfo = 0;
-                    if (mode != 5) {
+                    if (screen != 5) {
                         showInfo = 1;
                     }
-                    int hasInfo = showInfo;
                     if (showInfo != 0) {
                         drawFramedBox(2, 120 - (screenLayout[4] >> 1), 5, screenLayout[4], screenLayout[5]);
                         graphics.setColor(TEXTCOLOR_MAIN);
@@ -12875,7 +12780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     clearScreen();
                 }
-                if (mode == 5) {
+                if (screen == 5) {
                     int progressIn = timers[6];
                     int progressOut = timers[7];
                     if (portraitFrame != -1) {
@@ -12970,7 +12875,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (action <= 29 && achievementMask != 0) {
                     replaceState(29);
-                    int sound = 23;
                     playSound(23, 1, 1);
                     return;
                 }
@@ -13117,22 +13021,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (waypoints[index] == -1) {
                 empty = 1;
             }
-            int isEmpty = empty;
             int pointX = empty != 0 ? x : waypoints[index + 1];
-            int pointY = isEmpty != 0 ? y : waypoints[index + 2];
+            int pointY = empty != 0 ? y : waypoints[index + 2];
             int deltaX = 0;
             if (k > 0) {
                 deltaX = pointX - prevX;
             }
-            int dx = deltaX;
             int deltaY = 0;
             if (k > 0) {
                 deltaY = pointY - prevY;
             }
-            int dy = deltaY;
-            if (isEmpty != 0) {
+            if (empty != 0) {
                 // same direction as the previous segment: replace its end point
-                if (k > 0 && signOf(prevDx) == signOf(dx) && signOf(prevDy) == signOf(dy)) {
+                if (k > 0 && signOf(prevDx) == signOf(deltaX) && signOf(prevDy) == signOf(deltaY)) {
                     index -= 3;
                 }
                 waypoints[index] = (short) time;
@@ -13142,8 +13043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             prevX = pointX;
             prevY = pointY;
-            prevDx = dx;
-            prevDy = dy;
+            prevDx = deltaX;
+            prevDy = deltaY;
             index += 3;
         }
     }
@@ -13420,11 +13321,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A row is credited with its placed count only if none of its items matched; otherwise it
         // gets 0.
         int credited = hasMatch == 0 ? placed : 0;
-        int _i = row;
         // Two bytes per row: 344..362 for placed and 366..384 for credited. Rows beyond the board
         // get 0.
-        writeSaveByte(344 + (_i << 1), placed);
-        writeSaveByte(366 + (_i << 1), credited);
+        writeSaveByte(344 + (row << 1), placed);
+        writeSaveByte(366 + (row << 1), credited);
       }
     }
     if(saveData[443] < 3)
@@ -13468,21 +13368,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else
       {
-        int current = selectedIndex;
-        int stepY = dy;
-        int stepX = dx;
-        int from = current;
         int oldRow = selectedIndex >= 0 && getCellInfo(selectedIndex, 1) != 0
                    ? getCellInfo(selectedIndex, 0)
                    : -1;
-        int col = positiveModulo(from + stepX, 4);
+        int col = positiveModulo(selectedIndex + dx, 4);
         // Lines count upward, so pressing up (dy < 0) raises the line. Moving down from line 0
         // gives a negative target, which passes the check below and leaves column selection.
-        int line = (from / 4) - stepY;
+        int line = (selectedIndex / 4) - dy;
         // With 6 columns the upper line holds only two cells drawn one place right (see
         // computeSpritePos), so the column is clamped into that shorter line.
-        if(stepY != 0 && gridCols == 6 && line >= 0)
-          col = clampValue(col + stepY, 0, 2 + stepY);
+        if(dy != 0 && gridCols == 6 && line >= 0)
+          col = clampValue(col + dy, 0, 2 + dy);
         int target = col + (line * 4);
         if(target < gridCols)
         {
@@ -13529,9 +13425,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(column >= 0)
         {
           int count = getCellInfo(column, 1) + 1;
-          int target = column;
-          setCellInfo(target, 0, cursorRow);
-          setCellInfo(target, 1, count);
+          setCellInfo(column, 0, cursorRow);
+          setCellInfo(column, 1, count);
           // Slot encoding is column * 2 + count, where count is 1 or 2, so slots are 1-based and 0
           // means not placed. layoutCells decodes slot - 1: column 3, second item gives slot 8,
           // then 7, which is column 7 >> 1 = 3 and position 7 & 1 = 1.
@@ -13706,11 +13601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int shift = 0;
         if(stacked > 1)
           shift = ((itemSlot & 1) << 1) - 1;
-        int offsetDir = shift;
         computeSpritePos(point, itemSlot >> 1);
-        itemCells[target] = 23 + point[0] + offsetDir * 5;
+        itemCells[target] = 23 + point[0] + shift * 5;
         itemCells[target + 1] = (-2 + point[1])
-                                   + ((offsetDir * 5) >> 2);
+                                   + ((shift * 5) >> 2);
       }
       else
       {
@@ -13808,10 +13702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lowered = (16384 - slide) * screenLayout[7] >> 14;
     int headerY = raised + lowered + 10;
     drawFrame(895, 3, headerY, 20, 0);
-    int clipRight = 125;
     int barY = headerY;
-    int barLeft = 111;
-    int barFrame = 899;
     int leftWidth = getFrameWidth(899);
     int midWidth = getFrameWidth(900);
     int rightWidth = getFrameWidth(901);
@@ -13918,19 +13809,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // Stores the animation time so icon bobbing restarts from phase 0.
     iconBobStart = stateTime;
-    int flags = 0;
     int typeFlags = 0;
     if(selectedIndex < 0)
     {
-      flags = getTypeFlag(cursorIndex >> 2, 1);
-      typeFlags = flags;
+      typeFlags = getTypeFlag(cursorIndex >> 2, 1);
     }
     else if(getCellInfo(selectedIndex, 1) > 0)
     {
       int selectedRow = getCellInfo(selectedIndex, 0);
-      int rowFlags = selectedRow >= 0 ? getTypeFlag(selectedRow, 1) : 0;
-      flags = rowFlags;
-      typeFlags = rowFlags;
+      typeFlags = selectedRow >= 0 ? getTypeFlag(selectedRow, 1) : 0;
     }
     // Each type bit of the current row sets its icon's entry to 16384 or 0. An empty selected
     // column clears all four.
@@ -14504,8 +14391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(item == 92)
         {
-            int sprite;
-            drawFrame(sprite = readFlagBit(386, 45 + chosenIndex) != 0 ? 41 + chosenIndex : 62, x, y, 0x14, 0);
+            drawFrame(readFlagBit(386, 45 + chosenIndex) != 0 ? 41 + chosenIndex : 62, x, y, 0x14, 0);
             return;
         }
         if(item >= 56 && item <= 59)
@@ -15050,10 +14936,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The -1, 0 or 1 values left in dpadX and dpadY are cleared so no held
 		// direction keeps acting after the keys are released.
 		keyRepeatActive = false;
-		boolean flag = (stateDepth > 0);
-		if (!flag) {
-			return;
-		}
 	}
 
 	private static void onKeyPressed(int key) {
@@ -15134,15 +15016,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			boolean flag1 = (stateDepth > 0);
-			if (flag1) {
+			if (stateDepth > 0) {
 				int topState = peekState(0);
 				int stepTime = stepLength * stepCount;
 				if (topState >= 2) {
 					
 					if (stateGroups[0]) {
-						int ticks3 = stepTime;
-						int curS3 = topState;
 						if (topState == 5) {
 							int storyTransition = timers[6];
 							if (storyTransition == timers[7]) {
@@ -15192,8 +15071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 						}
-						advanceClock(ticks3);
-						if (curS3 == 3) {
+						advanceClock(stepTime);
+						if (topState == 3) {
 							if (pageScrollPending) {
 								if (cameraRect[0] == cameraPos[0]
 										&& cameraRect[1] == cameraPos[1]) {
@@ -15259,8 +15138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (delayTimer > 0) {
 							delayTimer -= stepTime;
 							if (delayTimer <= 0) {
-								boolean flag3 = (findSlotByType(13) != 0 ? false: true);
-								if (flag3) {
+								if (findSlotByType(13) == 0) {
 									pushState(32);
 								} else {
 									// While a slot of type 13 exists, the push of state 32 is
