@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKilledUnit;
     private static int freeModeCommandLevel;
     private static int elapsedSeconds;
-    private static int freeModeTimer;
+    private static int revealDelay;
     private static int lastSpawnTime;
     private static byte[] saveData;
     private static boolean saveDirty;
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int stage;
     private static int timeLimit;
     private static int elapsedMs;
-    private static int selectedUnit;
+    private static int playerUnit;
     private static int entryGate;
     private static int exitGate;
     private static int frontHeavySlot;
@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean confirmPressed;
     private static int boardSiteSlot;
     private static int selection;
-    private static int confirmMode;
+    private static int slotHeld;
     private static int sliderPos;
     private static int sliderDrawPos;
     private static int sliderGoal;
@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] boardRleSprites;
     private static byte[] sliderPalette;
     private static int[] bounds;
-    private static boolean canSkip;
+    private static boolean canConfirm;
     private static int placementMode;
     private static boolean hasLoadedGameData;
     private static int playMode;
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int targetY;
     private static int startDelay;
     private static short[] waypoints;
-    private static int screenCode;
+    private static int promptTextId;
     private static int messageIndex;
     private static int introStep;
     private static int resultStep;
@@ -396,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cutsceneState;
     private static String lastMessage;
     private static int[] cutsceneBase;
-    private static String statusText;
+    private static String queuedMessage;
     private static boolean returnToMenu;
     private static boolean resumeAvailable;
     private static int animFrame;
@@ -2713,7 +2713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     initTables();
                                 }
                                 resetHintQueue();
-                                clearBuffers();
+                                clearStateFlags();
                                 initGameData();
                                 messageTextIds = readIntArray(0, 18166, 180, null);
                                 resultValues = new int[5];
@@ -4442,10 +4442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastGoldChecked = stage;
             lastWaveChecked = step;
         }
-        if (freeModeTimer > 0) {
-            freeModeTimer -= elapsed;
+        if (revealDelay > 0) {
+            revealDelay -= elapsed;
         }
-        if (buildingRevealQueue[0] != 0 && freeModeTimer <= 0) {
+        if (buildingRevealQueue[0] != 0 && revealDelay <= 0) {
             final byte first = buildingRevealQueue[0];
             for (int i = 0; i < 15; ++i) {
                 buildingRevealQueue[i] = buildingRevealQueue[i + 1];
@@ -4468,13 +4468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(19, 1, 1);
                 updateSelectableTiles();
                 findKeyBuildings();
-                freeModeTimer = 800;
+                revealDelay = 800;
             }
         }
         int seconds = 0;
         if ((seconds = (elapsedMs - lastSpawnTime) / 1000) >= customParams[23] && findBuilding(1) == 0 && findTypePair(26, markerRect)) {
             boolean ok = false;
-            if (1 << getCurrentSlot() == 256 || 1 << getCurrentSlot() == 512) {
+            if (1 << getNextSpawnType() == 256 || 1 << getNextSpawnType() == 512) {
                 ok = true;
             }
             spawnUnit(markerRect[0], ok, false, 0);
@@ -4515,7 +4515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (event == 17) {
             customParams[event] = value;
-            pickSlot();
+            pickNextSpawnType();
         }
         else if (event == 18) {
             customParams[event] = value;
@@ -4578,19 +4578,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return changed;
     }
 
-    private static int getCurrentSlot() {
+    private static int getNextSpawnType() {
         if (nextSpawnType < 0) {
-            pickSlot();
+            pickNextSpawnType();
         }
         return nextSpawnType;
     }
 
-    private static void pickSlot() {
-        int slot;
-        // Slots 8 and 9 are the two values tested with 1 << slot against 256 and 512. From slot 8
+    private static void pickNextSpawnType() {
+        int nextType;
+        // Types 8 and 9 are the two values tested with 1 << type against 256 and 512. From type 8
         // this moves to 9 (highestSetBit(512)). In that case lastSpawnTime is not reset.
-        if (nextSpawnType >= 0 && (1 << nextSpawnType == 256 || 1 << nextSpawnType == 512) && (slot = highestSetBit(512)) != nextSpawnType) {
-            nextSpawnType = slot;
+        if (nextSpawnType >= 0 && (1 << nextSpawnType == 256 || 1 << nextSpawnType == 512) && (nextType = highestSetBit(512)) != nextSpawnType) {
+            nextSpawnType = nextType;
             return;
         }
         if (customParams[17] == 0) {
@@ -5566,12 +5566,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int result = mulFixed(v, angle);
 
         if (flatRadius > 0) {
-            int fa = mulFixed(flatRadius, deltaAngle) / 2;
+            int rampArea = mulFixed(flatRadius, deltaAngle) / 2;
             if (v >= flatRadius) {
-                result += fa;
+                result += rampArea;
             } else {
-                int tq = divFixed(v, flatRadius);
-                result += mulFixed(fa, mulFixed(tq, tq));
+                int rampT = divFixed(v, flatRadius);
+                result += mulFixed(rampArea, mulFixed(rampT, rampT));
             }
         }
 
@@ -5584,9 +5584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // When fadeStart is 0, start is 16384 and the clamp keeps over at or below 0, so the
             // division by fadeStart is never reached.
             if (over > 0) {
-                int fa = mulFixed(fadeStart, deltaAngle) / 2;
-                int tq = divFixed(over, fadeStart);
-                result += mulFixed(fa, 16384 - mulFixed(tq, tq));
+                int rampArea = mulFixed(fadeStart, deltaAngle) / 2;
+                int rampT = divFixed(over, fadeStart);
+                result += mulFixed(rampArea, 16384 - mulFixed(rampT, rampT));
             }
         }
         // The sign is reapplied so negative inputs mirror positive ones.
@@ -5621,9 +5621,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (offset > 0) {
             // Extends the box upward by offset percent of its height, e.g. height 50 at 40% moves
             // y up by 20 and gives height 70.
-            int oh = (bb[3] * offset) / 100;
-            bb[1] -= oh;
-            bb[3] += oh;
+            int extraHeight = (bb[3] * offset) / 100;
+            bb[1] -= extraHeight;
+            bb[3] += extraHeight;
         }
     }
 
@@ -5666,9 +5666,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setCityTarget(int cityId, int val1, int val2) {
-        units[(cityId - 1) * 47 + 8] = val1;
-        units[(cityId - 1) * 47 + 9] = val2;
+    private static void setCityTarget(int cityId, int moveX, int moveY) {
+        units[(cityId - 1) * 47 + 8] = moveX;
+        units[(cityId - 1) * 47 + 9] = moveY;
         setCityMode(cityId, 1);
     }
 
@@ -6318,8 +6318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (level == 3) {
             value = 160;
         }
-        units[(selectedUnit - 1) * 47 + 17] = value;
-        units[(selectedUnit - 1) * 47 + 2] = level + 1;
+        units[(playerUnit - 1) * 47 + 17] = value;
+        units[(playerUnit - 1) * 47 + 2] = level + 1;
     }
 
     private static int getWeaponLevel() {
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel() {
         resetLevelState();
-        selectedUnit = createCity(1, applyCommandLevel() + 1);
+        playerUnit = createCity(1, applyCommandLevel() + 1);
         applyPlayerStats();
         // Mark the first gate as taken so the second search finds the other one.
         entryGate = findBuilding(20);
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextSpawnType = -1;
             lastKilledUnit = 0;
             freeModeCommandLevel = 0;
-            freeModeTimer = 0;
+            revealDelay = 0;
             lastSpawnTime = 0;
             setFreeModeStage(0);
         }
@@ -6616,13 +6616,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Entering stage 2 with a player walks it to the type 18 building, leaving it free, and
             // returns before the checks below.
-            if (newPhase == 2 && selectedUnit > 0) {
-                routeToSite(selectedUnit, findBuilding(18), 0);
+            if (newPhase == 2 && playerUnit > 0) {
+                routeToSite(playerUnit, findBuilding(18), 0);
                 return;
             }
             if (newPhase != 3) {
                 if (newPhase == 5) {
-                    clearActiveEntity();
+                    clearPlayerOrders();
                     // Outside free mode, stage 5 moves straight on to 6 through a second call,
                     // which plays sound 25. Free mode stays at 5.
                     if (playMode != 1) {
@@ -6638,7 +6638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void beginBattle() {
-        resetBattle();
+        resetLevelGold();
         spawnIntroEffects();
         freeSlotsOfType(13);
         freeSlotsOfType(10);
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void tick(int mode, int elapsed, boolean frozen) {
         // Stage 2 moves on to 3 once the guide unit leaves state 1.
-        if (stage == 2 && selectedUnit > 0 && units[(selectedUnit - 1) * 47 + 1] != 1) {
+        if (stage == 2 && playerUnit > 0 && units[(playerUnit - 1) * 47 + 1] != 1) {
             setPhase(3);
         }
         if (stage == 3 && !frozen) {
@@ -6884,7 +6884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Spawning needs both a kind 1 and a kind 26 site. Otherwise only the retry wait
                 // below is added.
                 if ((site = findBuilding(1)) != 0 && findBuilding(26) != 0) {
-                    int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[spawnedCount];
+                    int type = playMode == 1 ? getNextSpawnType() : enemyQueue[spawnedCount];
                     // Types 8 and 9 spawn as a linked pair.
                     if (1 << type == 256 || 1 << type == 512) {
                         boolean paired;
@@ -6897,7 +6897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int secondSite = markerRect[1];
                         int first = spawnUnit(firstSite, true, !paired, 0);
                         if (playMode == 1) {
-                            pickSlot();
+                            pickNextSpawnType();
                         }
                         int second = spawnUnit(secondSite, true, !paired, 250);
                         // Each partner's id is stored from bit 8 of the other's flags. Fields 21
@@ -6913,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     playSound(16, 1, 1);
                     if (playMode == 1) {
-                        pickSlot();
+                        pickNextSpawnType();
                     }
                     int minDelay = playMode == 1 ? customParams[19] * 1000 : getLevelParam(9) * 1000;
                     int maxDelay = playMode == 1 ? customParams[19] * 1000 : getLevelParam(10) * 1000;
@@ -7107,7 +7107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * issues orders and sends it to site after delay ms. spawnedCount advances on every call.
      */
     private static int spawnUnit(int site, boolean checkStock, boolean giveOrder, int delay) {
-        int type = playMode == 1 ? getCurrentSlot() : (int) enemyQueue[spawnedCount];
+        int type = playMode == 1 ? getNextSpawnType() : enemyQueue[spawnedCount];
         int targetSite = site;
         int unit = createCity(3, unitTypes[type * 19]);
         int life = unitTypes[type * 19 + 2] * 1000;
@@ -7912,8 +7912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 tryIssueOrder(slot, type, occupant);
                                 return;
                             }
-                            if (units[(selectedUnit - 1) * 47 + 1] != 2 && findFreeUnitSlot(selectedUnit) == 0 && isBuilding && type != 1) {
-                                routeToSite(selectedUnit, slot, 0);
+                            if (units[(playerUnit - 1) * 47 + 1] != 2 && findFreeUnitSlot(playerUnit) == 0 && isBuilding && type != 1) {
+                                routeToSite(playerUnit, slot, 0);
                             }
                         }
                         return;
@@ -8065,7 +8065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int unit;
             if ((unit = findGuardUnit(helperOrder)) == 0) {
-                unit = selectedUnit;
+                unit = playerUnit;
             }
             // The same slot is never queued twice, and the value from findFreeUnitSlot must be
             // below 9 to add one.
@@ -8090,15 +8090,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Unit ids are 1-based and each unit takes 47 ints in units. The value at field 21 is read
      * before fields 21 to 45 are zeroed, so it can be re-added for units whose field 1 is 2.
      */
-    private static void clearActiveEntity() {
-        if (selectedUnit > 0) {
-            int queueHead = units[(selectedUnit - 1) * 47 + 21];
-            int base = (selectedUnit - 1) * 47 + 21;
+    private static void clearPlayerOrders() {
+        if (playerUnit > 0) {
+            int queueHead = units[(playerUnit - 1) * 47 + 21];
+            int base = (playerUnit - 1) * 47 + 21;
             for (int d = 0; d < 25; d++) {
                 units[base + d] = 0;
             }
-            if (units[(selectedUnit - 1) * 47 + 1] == 2) {
-                addCityUnit(selectedUnit, queueHead);
+            if (units[(playerUnit - 1) * 47 + 1] == 2) {
+                addCityUnit(playerUnit, queueHead);
             }
         }
         updateHint();
@@ -8244,7 +8244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     int queuePos;
-                    if (screenId == 20 && (queuePos = findCityUnit(selectedUnit, building)) >= 0 && buildings[entry + 5] == 0) {
+                    if (screenId == 20 && (queuePos = findCityUnit(playerUnit, building)) >= 0 && buildings[entry + 5] == 0) {
                         addSprite(310, queuePos + 311, -1, false, x, y + getBuildingDef(entryType, 4));
                     }
                 }
@@ -8370,7 +8370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * >= 2) or every building is at full level. findBuilding(13) must return a slot of 1 or more,
      * or the index goes negative.
      */
-    private static boolean resumeGame() {
+    private static boolean openUpgradeScreen() {
         promptItemSlot = -1;
         boolean finished = false;
         if (saveData[443] >= 2 || allBuildingsMaxed()) {
@@ -9724,7 +9724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (building > 0)
                         {
-                            int unitIndex = findCityUnit(selectedUnit, building);
+                            int unitIndex = findCityUnit(playerUnit, building);
                             if (unitIndex >= 0)
                             {
                                 icon = 310;
@@ -10421,7 +10421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         active = false;
         selection = 0;
-        confirmMode = 0;
+        slotHeld = 0;
         hasBonus = armyBonus != 0;
         gameEnded = false;
         confirmPressed = false;
@@ -10644,9 +10644,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selection = -1;
         }
 
-        canSkip = false;
+        canConfirm = false;
         if (gameMode == MODE_SLIDER || gameMode == MODE_LOCK || gameMode == MODE_MULTI_SELECTION) {
-            canSkip = true;
+            canConfirm = true;
         }
 
         // layoutMenu reads layout[6], layout[7] and gameMode, so it runs last.
@@ -10793,7 +10793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			replaceState( 0x17 );
 		else if( boardState == 23 )
 		{
-			if( computeBoardResult() > 0 && gameMode == MODE_MULTI_SELECTION && confirmMode == 0)
+			if( computeBoardResult() > 0 && gameMode == MODE_MULTI_SELECTION && slotHeld == 0)
 			gameEnded=true;
 
 			if( gameEnded )
@@ -11022,11 +11022,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// With cityAnimating, the highlight also shows once the cursor reaches the
 					// selected item's target, which syncLayoutPositions stores in 0x18/0x19.
-					if( confirmMode == 1 || ( cityAnimating && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
+					if( slotHeld == 1 || ( cityAnimating && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
 					{
 						drawFrame( 0x32A+layout[ GUI_ITEM_SELECTED + selection ]-1, selectionX , selectionY , 3 , 0 );
 					}
-					drawFrame(confirmMode==0?(0x42):(0xC3), selectionX,selectionY+getFrameHeight(confirmMode==0?(0x42):(0xC3))/3,6,0);
+					drawFrame(slotHeld==0?(0x42):(0xC3), selectionX,selectionY+getFrameHeight(slotHeld==0?(0x42):(0xC3))/3,6,0);
 				}
 			}
 			else if(  gameMode == MODE_LOCK  || gameMode == MODE_SLIDER )
@@ -11301,7 +11301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleBoardInput(int action, int key, int dx, int dy) {
         if (!active) return;
         int oldSlot = selection;
-        boolean wasSkippable = canSkip;
+        boolean couldConfirm = canConfirm;
 
         if (gameEnded) {
             if (action == 24 && key == 3) {
@@ -11458,12 +11458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setTitleText(texts[layout[25] + selection]);
                 }
             }
-            // canSkip latches: once the selection has changed it stays true.
-            canSkip = canSkip | oldSlot != selection;
+            // canConfirm latches: once the selection has changed it stays true.
+            canConfirm = canConfirm | oldSlot != selection;
         }
 
-        // The command code is set only on the false-to-true change of canSkip, not on every key.
-        if (canSkip && !wasSkippable) {
+        // The command code is set only on the false-to-true change of canConfirm, not on every key.
+        if (canConfirm && !couldConfirm) {
             updateSoftKeys();
         }
     }
@@ -11523,7 +11523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets the command code for the current mode once the selection changed.
      */
     private static void updateSoftKeys() {
-        if (canSkip) {
+        if (canConfirm) {
             if (gameMode == MODE_LOCK || gameMode == MODE_MULTI_SELECTION) leftSoftKey = 12;
             else leftSoftKey = 6;
         }
@@ -11535,20 +11535,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectSlot(int newSelection) {
         if (peekState(0) != 23) return;
 
-        // Picking the same slot again toggles confirmMode. Moving to another slot keeps it.
-        int newConfirm = newSelection != selection ? confirmMode : 1 - confirmMode;
+        // Picking the same slot again toggles slotHeld. Moving to another slot keeps it.
+        int newHeld = newSelection != selection ? slotHeld : 1 - slotHeld;
         // A negative slot means "go back to the held slot" recorded in layout[21].
         if (newSelection < 0) newSelection = layout[21];
 
-        if (newConfirm != confirmMode || newSelection != selection) {
+        if (newHeld != slotHeld || newSelection != selection) {
             // While a slot is held, moving swaps the held entry along with the cursor, so the held
             // item travels with it.
-            if (newConfirm == 1 && newSelection != selection) {
+            if (newHeld == 1 && newSelection != selection) {
                 swapSlots(selection, layout[21]);
                 swapSlots(newSelection, layout[21]);
             }
-            if (newConfirm != confirmMode) {
-                if (newConfirm == 1) {
+            if (newHeld != slotHeld) {
+                if (newHeld == 1) {
                     layout[21] = selection;
                     // layout[16 + slot] holds a 1-based value, so value v selects the pair at 46 +
                     // (v - 1) * 2. 81920 is 5 << 14, which is 5 units in the 14-bit fixed-point
@@ -11564,7 +11564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameEnded = gameEnded | (selection != layout[21] && layout[16 + selection] != selection + 1);
                 }
             }
-            confirmMode = newConfirm;
+            slotHeld = newHeld;
             selection = newSelection;
             syncLayoutPositions();
         }
@@ -11849,14 +11849,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          layoutCells();
          copyCellPositions();
       } else if (stateId == 18) {
-         if (screenCode == 157) {
+         if (promptTextId == 157) {
             leftSoftKey = 9;
             rightSoftKey = 10;
          } else {
             leftSoftKey = 6;
          }
 
-         showMessage(18, texts[screenCode]);
+         showMessage(18, texts[promptTextId]);
       } else if (stateId == 23) {
          updateSoftKeys();
       } else if (stateId != 31) {
@@ -11934,7 +11934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                itemTable = readShortArray(0, 17910, 184, null);
                spawnIntroEffects();
                if (readSaveInt(250) > 0) {
-                  if (resumeGame()) {
+                  if (openUpgradeScreen()) {
                      playMusic(31, 0);
                      replaceState(promptSuppressed ? 14 : 11);
                      queueStatusHints();
@@ -12439,7 +12439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         finishBoard();
                         return;
                     }
-                    setScreenState(157);
+                    showPrompt(157);
                 } else {
                     if (action == 18) {
                         if (canAct != 0) {
@@ -12510,7 +12510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (action == 20) {
-                clearActiveEntity();
+                clearPlayerOrders();
             } else if (action == 21) {
                 handleSlotAction();
             } else if (action == 3) {
@@ -12538,9 +12538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleSoftKey(key);
                             return;
                         }
-                        // Without canSkip, action 23 falls through and can still reach
+                        // Without canConfirm, action 23 falls through and can still reach
                         // finishLevel when stateGroups[3] is set.
-                        if (action == 23 && canSkip) {
+                        if (action == 23 && canConfirm) {
                             replaceState(24);
                             return;
                         }
@@ -12549,7 +12549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // its target.
                             coverVisible = false;
                             popStateValue();
-                            resolveCombat(selectedUnit, computeBoardResult());
+                            resolveCombat(playerUnit, computeBoardResult());
                             return;
                         }
                         // While stateGroups[3] is set, every action not handled above is sent to
@@ -12912,11 +12912,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateHint() {
         leftSoftKey = -1;
-        if (stage >= 2 && stage < 5 && selectedUnit > 0) {
-            int ammo = findFreeUnitSlot(selectedUnit);
+        if (stage >= 2 && stage < 5 && playerUnit > 0) {
+            int ammo = findFreeUnitSlot(playerUnit);
             // When field 1 of the unit (47 ints per unit, numbered from 1) is 2, one ammo is held
             // back and does not count towards the hint.
-            if (units[(selectedUnit - 1) * 47 + 1] == 2) {
+            if (units[(playerUnit - 1) * 47 + 1] == 2) {
                 ammo = maxOf(0, ammo - 1);
             }
             if (ammo > 0) {
@@ -13278,16 +13278,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return true;
   }
 
-  private static void setScreenState(int code)
+  private static void showPrompt(int code)
   {
     // The code is stored before the push so the pushed state can read it.
-    screenCode = code;
+    promptTextId = code;
     pushState(18);
   }
 
   private static void handleSoftKey(int key)
   {
-    if(screenCode == 157 && (key == 1 || key == 3))
+    if(promptTextId == 157 && (key == 1 || key == 3))
     {
       finishBoard();
       return;
@@ -13452,18 +13452,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(!bonusShown)
             {
               leftSoftKey = 6;
-              setScreenState(159);
+              showPrompt(159);
               bonusShown = true;
             }
             else if(isBoardFull() && readFlagBit(386, 21) == 0)
             {
-              setScreenState(158);
+              showPrompt(158);
               setFlagBit(386, 21, 1);
             }
           }
           else if(isBoardFull() && readFlagBit(386, 21) == 0)
           {
-            setScreenState(158);
+            showPrompt(158);
             setFlagBit(386, 21, 1);
           }
         }
@@ -14577,7 +14577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageSlideX = 0;
         cutsceneState[11] = 0;
         lastMessage = "";
-        statusText = "";
+        queuedMessage = "";
     }
 
     private static boolean showNextAchievement()
@@ -14644,8 +14644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cutsceneBase[4] = type;
         cutsceneBase[5] = style;
         cutsceneBase[6] = padding;
-        statusText = new StringBuffer().append(texts[20]).append(text).toString();
-        statusText = text;
+        queuedMessage = new StringBuffer().append(texts[20]).append(text).toString();
+        queuedMessage = text;
     }
 
     // Computes the message box bounds for the current message type and opens it.
@@ -14826,10 +14826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void advanceCutscene(int dt) {
 		// Queued status text starts a new cutscene only when none is running or the current one is
 		// idle. It resets all 17 state entries from the template.
-		if (statusText.length() > 0)
+		if (queuedMessage.length() > 0)
 			if (!cutsceneActive || cutsceneState[11] == 0){
-				lastMessage = statusText;
-				statusText = "";
+				lastMessage = queuedMessage;
+				queuedMessage = "";
 				System.arraycopy(cutsceneBase, 0, cutsceneState, 0, 17);
 				cutsceneActive = true;
 				layoutMessageBox();
@@ -14876,7 +14876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearBuffers() {
+	private static void clearStateFlags() {
 		clearFlags(stateGroups, false);
 		unitDrawOrderDirty = false;
 	}
@@ -15463,7 +15463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Triple 1 (timers[3] value, [4] target) is the gold the HUD shows for the level. beginBattle
     // zeroes it as each level starts; nothing else resets it between campaign levels, so it would
     // roll on from the last level's total.
-    private static void resetBattle() {
+    private static void resetLevelGold() {
         timers[3] = 0;
         timers[4] = 0;
     }

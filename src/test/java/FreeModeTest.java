@@ -81,7 +81,7 @@ public class FreeModeTest {
 			}
 			int[] units = (int[]) Host.get("units");
 			int[] buildings = (int[]) Host.get("buildings");
-			int hero = get("selectedUnit");
+			int hero = get("playerUnit");
 			int best = 0, x = 0, y = 0, guest = 0;
 			for (int u = 1; u <= 35; u++) {
 				int o = (u - 1) * 47, site = units[o + 18];

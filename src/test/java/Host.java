@@ -185,7 +185,7 @@ final class Host {
 			}
 			int[] units = (int[]) get("units");
 			int[] buildings = (int[]) get("buildings");
-			int hero = (Integer) get("selectedUnit");
+			int hero = (Integer) get("playerUnit");
 			if ((Integer) get("stage") == 3) {
 				int time = (Integer) get("timeLimit");
 				if (firstTime < 0)
