@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static final int SLOT_GROW_EFFECT = 65536;
-    private static final int CITY_MODE_CAN_SELECT = 3;
+    private static final int UNIT_MODE_CAN_SELECT = 3;
     private static final int SPR_WALL_V = 192;
     private static final int SPR_WALL_H_HI = 193;
     private static final int SPR_WALL_H_LO = 194;
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean coverVisible;
     private static int gameMode;
     private static boolean hasBonus;
-    private static boolean cityAnimating;
+    private static boolean boardReady;
     private static boolean gameEnded;
     private static boolean confirmPressed;
     private static int boardSiteSlot;
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // sliderPos is in whole units and sliderDrawPos in 14-bit fixed point. Within one
                 // unit (0x4000) of the target, the first speed argument drops to 0.
                 sliderDrawPos = clampStep(sliderDrawPos, (sliderPos << 14), (abs(dd) < 0x4000 ? 0 : 0x800), 0x800);
-            } else if (gameMode == MODE_LOCK && cityAnimating) {
+            } else if (gameMode == MODE_LOCK && boardReady) {
                 for (int i = 0; i < 2; i++) {
                     layout[i + 31] = clampStep(layout[i + 31], layout[i + 33], (i == 0 ? 0x2000 : 0x800), 0x2000);
                 }
@@ -4919,7 +4919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (stage >= 2 && stage <= 5) {
                 // 35 records of 47 ints. Fields 6-7 move toward 8-9, and the record ID passed to
-                // setCityMode is 1-based.
+                // setUnitMode is 1-based.
                 for (int q = 0; q < 1645; q += 47) {
                     if (units[q] != 0 && units[q + 1] == 1 // moving
                             && (units[q + 6] != units[q + 8] || units[q + 7] != units[q + 9])) {
@@ -4937,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 16 is -1.
                         if (units[q + 6] == units[q + 8] && units[q + 7] == units[q + 9]
                                 && units[q + 16] == -1) {
-                            setCityMode((q / 47) + 1, CITY_MODE_CAN_SELECT);
+                            setUnitMode((q / 47) + 1, UNIT_MODE_CAN_SELECT);
                         }
                         unitDrawOrderDirty = true;
                     }
@@ -5627,18 +5627,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearCityData() {
+    private static void clearUnitData() {
         fillInts(units, 0);
         fillShorts(waypoints, -1);
         unitDrawOrderDirty = true;
     }
 
     // units holds 35 records of 47 ints each; returns the 1-based record index or -1
-    private static int createCity(int type, int level) {
+    private static int createUnit(int type, int level) {
         final int STRIDE = 47;
         unitDrawOrderDirty = true;
         for (int s = 0; s < STRIDE * 35; s += STRIDE) {
-            // A zero type marks a free record, so a city of type 0 would be treated as free.
+            // A zero type marks a free record, so a unit of type 0 would be treated as free.
             if (units[s] == 0) {
                 for (int k = 0; k < STRIDE; k++) units[s + k] = 0;
                 units[s + 0] = type;
@@ -5647,7 +5647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int idx = 1 + s / STRIDE;
                 // The record was just zeroed, so mode 0 differs from 3 and the transition runs.
                 // The oldMode == 2 branch is skipped here.
-                setCityMode(idx, CITY_MODE_CAN_SELECT);
+                setUnitMode(idx, UNIT_MODE_CAN_SELECT);
                 int path = findBuilding(23);
                 // Packs 41 in the high half and the building's field 2 in the low half. When
                 // findBuilding returns 0 both coordinates become 0.
@@ -5666,66 +5666,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setCityTarget(int cityId, int moveX, int moveY) {
-        units[(cityId - 1) * 47 + 8] = moveX;
-        units[(cityId - 1) * 47 + 9] = moveY;
-        setCityMode(cityId, 1);
+    private static void setUnitMoveTarget(int unitId, int moveX, int moveY) {
+        units[(unitId - 1) * 47 + 8] = moveX;
+        units[(unitId - 1) * 47 + 9] = moveY;
+        setUnitMode(unitId, 1);
     }
 
-    private static void setCityAction(int cityId, int mode) {
-        units[(cityId - 1) * 47 + 3] = mode;
-        units[(cityId - 1) * 47 + 4] = 0;
+    private static void setUnitAction(int unitId, int action) {
+        units[(unitId - 1) * 47 + 3] = action;
+        units[(unitId - 1) * 47 + 4] = 0;
     }
 
-    private static boolean addCityUnit(int cityId, int unitId) {
+    private static boolean enqueueUnitOrder(int unitId, int orderId) {
         // Fields 21-45 hold up to 25 unit ids. Zero means empty, and duplicates are accepted.
-        final int base = (cityId - 1) * 47 + 21;
+        final int base = (unitId - 1) * 47 + 21;
         for (int i = 0; i < 25; i++) if (units[base + i] == 0) {
-            units[base + i] = unitId;
+            units[base + i] = orderId;
             return true;
         }
         return false;
     }
 
-    private static int popCityUnit(int cityId) {
-        int unit = units[(cityId - 1) * 47 + 21];
-        removeCityUnit(cityId, unit);
-        return unit;
+    private static int popUnitOrder(int unitId) {
+        int order = units[(unitId - 1) * 47 + 21];
+        removeUnitOrder(unitId, order);
+        return order;
     }
 
-    private static boolean removeCityUnit(final int cityId, final int unitId) {
-        final int base = (cityId - 1) * 47 + 21;
-        for (int i = 0; i < 25; i++) if (units[base + i] == unitId) {
+    private static boolean removeUnitOrder(final int unitId, final int orderId) {
+        final int base = (unitId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == orderId) {
             // Shifts later entries left so the list stays packed and slot 0 is always the head
-            // popCityUnit takes.
+            // popUnitOrder takes.
             for (int j = i; j < 25; j++) units[base + j] = j == 24 ? 0 : units[base + j + 1];
             return true;
         }
         return false;
     }
 
-    private static int findCityUnit(final int cityId, final int unitId) {
-        final int base = (cityId - 1) * 47 + 21;
-        for (int i = 0; i < 25; i++) if (units[base + i] == unitId) return i;
+    private static int findUnitOrder(final int unitId, final int orderId) {
+        final int base = (unitId - 1) * 47 + 21;
+        for (int i = 0; i < 25; i++) if (units[base + i] == orderId) return i;
         return -1;
     }
 
-    private static int findFreeUnitSlot(final int cityId) {
-        final int base = (cityId - 1) * 47 + 21;
+    private static int findFreeOrderSlot(final int unitId) {
+        final int base = (unitId - 1) * 47 + 21;
         for (int i = 0; i < 25; i++) if (units[base + i] == 0) return i;
         return 21;
     }
 
-    private static void setCityMode(int cityId, int mode) {
+    private static void setUnitMode(int unitId, int mode) {
         // Repeating the current mode does nothing, so the side effects below run only on a change.
-        if (mode == units[(cityId - 1) * 47 + 1]) return;
+        if (mode == units[(unitId - 1) * 47 + 1]) return;
 
-        int type = units[(cityId - 1) * 47 + 0];
-        int level = units[(cityId - 1) * 47 + 2];
+        int type = units[(unitId - 1) * 47 + 0];
+        int level = units[(unitId - 1) * 47 + 2];
         boolean special = false;
         if (type == 3 || type == 4) special = true;
 
-        int queued = units[(cityId - 1) * 47 + 18];
+        int queued = units[(unitId - 1) * 47 + 18];
         int queuedBuildingType = 0;
         if (queued > 0) queuedBuildingType = buildings[(queued - 1) * 6];
 
@@ -5734,76 +5734,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (special && queuedBuildingType == 4) nextAction = 7;
         else if (special && queuedBuildingType >= 1 && queuedBuildingType <= 6) nextAction = 6;
 
-        final int oldMode = units[(cityId - 1) * 47 + 1];
-        units[(cityId - 1) * 47 + 1] = mode;
+        final int oldMode = units[(unitId - 1) * 47 + 1];
+        units[(unitId - 1) * 47 + 1] = mode;
 
         if (mode == 2) {
-            units[(cityId - 1) * 47 + 15] = units[(cityId - 1) * 47 + 14];
+            units[(unitId - 1) * 47 + 15] = units[(unitId - 1) * 47 + 14];
             if (!special) {
                 nextAction = 8;
                 if (findSpriteEntry(level, 8) == -1) {
                     nextAction = 9;
                 }
             }
-            setCityAction(cityId, nextAction);
-        } else if (mode == CITY_MODE_CAN_SELECT) {
-            setCityAction(cityId, nextAction);
-            units[(cityId - 1) * 47 + 16] = -1;
-            clearPath(cityId);
+            setUnitAction(unitId, nextAction);
+        } else if (mode == UNIT_MODE_CAN_SELECT) {
+            setUnitAction(unitId, nextAction);
+            units[(unitId - 1) * 47 + 16] = -1;
+            clearPath(unitId);
             if (oldMode == 2) {
                 if (special) {
-                    addCityGrowth(cityId, 0);
-                    int poppedUnit = popCityUnit(cityId);
-                    // Bits 8-13 of field 19 hold a 1-based partner city. Bit 4 (value 16) is
-                    // cleared on the partner if set there, otherwise set on this city.
-                    int partnerCity = units[(cityId - 1) * 47 + 19] >> 8 & 63;
-                    if (partnerCity > 0) {
-                        if ((units[(partnerCity - 1) * 47 + 19] & 16) != 0) {
-                            units[(partnerCity - 1) * 47 + 19] = units[(partnerCity - 1) * 47 + 19] & 0xFFFFFFEF;
+                    addUnitHealth(unitId, 0);
+                    int poppedUnit = popUnitOrder(unitId);
+                    // Bits 8-13 of field 19 hold a 1-based partner unit. Bit 4 (value 16) is
+                    // cleared on the partner if set there, otherwise set on this unit.
+                    int partnerUnit = units[(unitId - 1) * 47 + 19] >> 8 & 63;
+                    if (partnerUnit > 0) {
+                        if ((units[(partnerUnit - 1) * 47 + 19] & 16) != 0) {
+                            units[(partnerUnit - 1) * 47 + 19] = units[(partnerUnit - 1) * 47 + 19] & 0xFFFFFFEF;
                         } else {
-                            units[(cityId - 1) * 47 + 19] |= 16;
+                            units[(unitId - 1) * 47 + 19] |= 16;
                         }
                     }
-                    processUnitTurn(cityId);
+                    processUnitTurn(unitId);
                     if (poppedUnit == 14) {
                         fillEmptyGates();
                         playSound(17, 1, 1);
                     }
                 } else {
-                    int queuedUnit = units[(cityId - 1) * 47 + 21];
+                    int queuedUnit = units[(unitId - 1) * 47 + 21];
                     if (queuedUnit > 0) {
                         boolean ok = true;
                         int queuedUnitType = buildings[(queuedUnit - 1) * 6];
                         if (queuedUnitType == 18) {
-                            int gateCity = buildings[(entryGate - 1) * 6 + 5] & 255;
-                            int gateCityMode = gateCity > 0 ? units[(gateCity - 1) * 47 + 1] : 0;
-                            if (gateCityMode == CITY_MODE_CAN_SELECT) ok = false;
+                            int gateUnit = buildings[(entryGate - 1) * 6 + 5] & 255;
+                            int gateUnitMode = gateUnit > 0 ? units[(gateUnit - 1) * 47 + 1] : 0;
+                            if (gateUnitMode == UNIT_MODE_CAN_SELECT) ok = false;
                             if (ok) payoutPopupCount = 0;
                         }
-                        if (ok) popCityUnit(cityId);
+                        if (ok) popUnitOrder(unitId);
                     }
                 }
             }
-            if (special) checkCityTrigger(cityId, mode);
+            if (special) checkUnitOrderHint(unitId, mode);
         } else if (mode == 1) {
             // Copies the position fields 6 and 7 into 10 and 11.
-            units[(cityId - 1) * 47 + 10] = units[(cityId - 1) * 47 + 6];
-            units[(cityId - 1) * 47 + 11] = units[(cityId - 1) * 47 + 7];
-            setCityAction(cityId, 2);
+            units[(unitId - 1) * 47 + 10] = units[(unitId - 1) * 47 + 6];
+            units[(unitId - 1) * 47 + 11] = units[(unitId - 1) * 47 + 7];
+            setUnitAction(unitId, 2);
         }
     }
 
-    private static int addCityGrowth(int cityId, int d) {
+    private static int addUnitHealth(int unitId, int d) {
         // Rounds the stored value up to whole levels of 16384, e.g. 20000 gives 2. The result is
         // clamped to 0..5 and written back as whole levels.
-        int start = units[(cityId - 1) * 47 + 13] + 16384 - 1 >> 14;
+        int start = units[(unitId - 1) * 47 + 13] + 16384 - 1 >> 14;
         int res = clampValue(start + d, 0, 5);
-        units[(cityId - 1) * 47 + 13] = res << 14;
+        units[(unitId - 1) * 47 + 13] = res << 14;
         // d now becomes the change after clamping, so a request past the limits returns less than
         // asked. Slots are freed only when the level actually changed.
         if ((d = res - start) != 0) {
-            freeSlotsOfType(cityId + 150);
-            freeSlotsOfType(cityId + 200);
+            freeSlotsOfType(unitId + 150);
+            freeSlotsOfType(unitId + 200);
         }
         return d;
     }
@@ -5833,12 +5833,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void checkCityTrigger(int cityId, int mode) {
-        int queued = units[(cityId - 1) * 47 + 21];
-        int queuedBuilding = units[(cityId - 1) * 47 + 18];
+    private static void checkUnitOrderHint(int unitId, int mode) {
+        int queued = units[(unitId - 1) * 47 + 21];
+        int queuedBuilding = units[(unitId - 1) * 47 + 18];
         int queuedBuildingType = 0;
         if (queuedBuilding > 0) queuedBuildingType = buildings[(queuedBuilding - 1) * 6];
-        if (mode == CITY_MODE_CAN_SELECT) {
+        if (mode == UNIT_MODE_CAN_SELECT) {
             if (queued >= 5 && queued <= 13) {
                 int bt = getBuildingStat(queued, 1);
                 // Item ids 5-13 map to messages 11-19 when the item matches the queued building's
@@ -5877,10 +5877,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKey = 6;
     }
 
-    private static void initCityScreen() {
+    private static void initWorldMapScreen() {
         eventIndex = -1;
         // Byte 443 at 1 or more means a stage was already chosen, so the screen goes straight to
-        // confirmCityChoice.
+        // confirmStageChoice.
         final boolean hasSave = saveData[443] >= 0x1;
         if (!hasSave) {
             loadImageGroup(27);
@@ -5889,16 +5889,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateLayoutRects();
             resetStoryTransition();
             resetCursor();
-            setupCityView();
+            setupWorldMapView();
         }
         pendingUnlockStage = readSaveByte(330) - 1;
         pageScrollPending = false;
         if (hasSave) {
             int savedStage = readSaveByte(328);
-            // Byte 328 is a 1-based index over 5 pages of 5 cities, e.g. 7 gives page 1, city 1.
+            // Byte 328 is a 1-based index over 5 pages of 5 stages, e.g. 7 gives page 1, stage 1.
             selectedWorld = (savedStage - 1) / 5;
             selectedLevel = (savedStage - 1) % 5;
-            confirmCityChoice();
+            confirmStageChoice();
         } else {
             clampPage();
             syncCamera();
@@ -5939,40 +5939,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogScript = null;
     }
 
-    private static void setupCityView() {
+    private static void setupWorldMapView() {
         setViewport(0, minOf(0, -160), 576, 320, 0, 0);
         updateViewport();
         syncCamera();
     }
 
     private static void handleNavigation(int navCommand, int navDx, final int navDy) {
-        boolean citySelected = selectedLevel >= 0;
+        boolean stageSelected = selectedLevel >= 0;
         if (pageScrollPending) return;
 
-        // A scroll key (navCommand 4) acts as confirm when positive with no city selected, and as
+        // A scroll key (navCommand 4) acts as confirm when positive with no stage selected, and as
         // back when negative with one selected.
         if (navCommand == 4 && navDy != 0) {
-            if (navDy > 0 && !citySelected) navCommand = 1;
-            else if (navDy < 0 && citySelected) navCommand = 2;
+            if (navDy > 0 && !stageSelected) navCommand = 1;
+            else if (navDy < 0 && stageSelected) navCommand = 2;
         }
 
         if (navCommand == 4) {
             if (navDx != 0) {
-                if (citySelected) moveSelection(selectedLevel + navDx);
+                if (stageSelected) moveSelection(selectedLevel + navDx);
                 else setPage(selectedWorld + navDx);
             }
             return;
         }
         if (navCommand == 1 || navCommand == 3) {
-            if (citySelected) {
+            if (stageSelected) {
                 // Stages with status below 2 are entered directly; others open state 4 first.
-                if (getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) < 2) confirmCityChoice();
+                if (getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) < 2) confirmStageChoice();
                 else pushState(4);
             } else {
-                selectNearestCity();
+                selectLatestOpenStage();
             }
         } else if (navCommand == 2) {
-            if (citySelected) setPage(selectedWorld);
+            if (stageSelected) setPage(selectedWorld);
             else {
                 returnToMenu = true;
                 applyIntroState();
@@ -6002,8 +6002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         r[1] = cy - 16;
     }
 
-    private static void selectNearestCity() {
-        // Picks the highest city on the page with status 1, or city 0 if none.
+    private static void selectLatestOpenStage() {
+        // Picks the highest stage on the page with status 1, or stage 0 if none.
         int j = 4;
         while (j > 0 && getSlotLevel(slotIndex, selectedWorld * 5 + j) != 1) j--;
         moveSelection(j);
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPage(++selectedWorld);
         }
         i = clampValue(i, 0, 4);
-        // The cursor moves only to cities with status above 0. After a page change setPage has set
+        // The cursor moves only to stages with status above 0. After a page change setPage has set
         // it to -1, so a locked target leaves nothing selected.
         if (getSlotLevel(slotIndex, selectedWorld * 5 + i) > 0) selectedLevel = i;
         updateViewport();
@@ -6048,14 +6048,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w = maxOf(maxLabelWidth(1024, 142, 5), maxLabelWidth(1024, 150, 2));
         screenLayout[4] = w + 34;
         int h = 1;
-        // The panel has one to three lines: a second when a city is selected, a third when its
+        // The panel has one to three lines: a second when a stage is selected, a third when its
         // status is 3 or more.
         if (selectedLevel >= 0) h++;
         if (selectedLevel >= 0 && getSlotLevel(slotIndex, selectedWorld * 5 + selectedLevel) >= 3) h++;
         screenLayout[5] = getFontHeight(1024) * h + 17;
     }
 
-    private static void confirmCityChoice() {
+    private static void confirmStageChoice() {
         // 1-based stage number, 1..25.
         int stageNumber = selectedWorld * 5 + selectedLevel + 1;
         writeSaveByte(328, stageNumber);
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!pageScrollPending && (lastStage = readSaveByte(332) - 1) >= 0) {
             int page = lastStage / 5;
             setPage(page);
-            selectNearestCity();
+            selectLatestOpenStage();
             moveSelection(lastStage - page * 5);
             syncCamera();
         }
@@ -6108,7 +6108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         while (page > 0 && !isWorldUnlocked(slotIndex, page)) page--;
         setPage(page);
-        if (pendingUnlockStage < 0 || (pendingUnlockStage % 5) != 0) selectNearestCity();
+        if (pendingUnlockStage < 0 || (pendingUnlockStage % 5) != 0) selectLatestOpenStage();
     }
 
     private static void updateEventState() {
@@ -6410,7 +6410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevelState() {
-        clearCityData();
+        clearUnitData();
         setPhase(1);
         spawnTimer = 0;
         spawnedCount = 0;
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel() {
         resetLevelState();
-        playerUnit = createCity(1, applyCommandLevel() + 1);
+        playerUnit = createUnit(1, applyCommandLevel() + 1);
         applyPlayerStats();
         // Mark the first gate as taken so the second search finds the other one.
         entryGate = findBuilding(20);
@@ -6662,7 +6662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 270; i += 6) {
                 if (buildings[i] == targetType && buildings[i + 3] > 0) {
                     int target = i / 6 + 1;
-                    int unit = createCity(2, unitLevel);
+                    int unit = createUnit(2, unitLevel);
                     spawned++;
                     routeToSite(unit, target, spawned * 400);
                     // The stat id goes into bits 26 to 31 of field 19, where findGuardUnit reads
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (tutorial) {
                     selectable = false;
                     int occupantMode;
-                    if (occupant > 0 && (occupantMode = units[(occupant - 1) * 47 + 1]) == CITY_MODE_CAN_SELECT) {
+                    if (occupant > 0 && (occupantMode = units[(occupant - 1) * 47 + 1]) == UNIT_MODE_CAN_SELECT) {
                         if (placementMode == 1) {
                             // Field 13 is rounded up to whole steps of 16384 before the roll, e.g.
                             // 40000 gives (40000 + 16383) >> 14 = 3.
@@ -6982,9 +6982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (state == 2) {
                         units[offset + 15] -= delta;
                         if (units[offset + 15] <= 0) {
-                            setCityMode(unit, CITY_MODE_CAN_SELECT);
+                            setUnitMode(unit, UNIT_MODE_CAN_SELECT);
                         }
-                    } else if (state == CITY_MODE_CAN_SELECT && (kind == 3 || kind == 4)) {
+                    } else if (state == UNIT_MODE_CAN_SELECT && (kind == 3 || kind == 4)) {
                         int percent = speedPercent;
                         // Flag 8 raises the speed to at least 150 percent. A field 21 of 1 then
                         // cuts the result to 30 percent of itself, and flag 2 adds 35.
@@ -7045,21 +7045,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int offset = 0; offset < 1645; offset += 47) {
-                if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == CITY_MODE_CAN_SELECT) {
+                if ((units[offset] == 1 || units[offset] == 2) && units[offset + 1] == UNIT_MODE_CAN_SELECT) {
                     int unit = offset / 47 + 1;
                     int group;
                     // The group is the 6-bit type that spawnGuard stores from bit 26 of the flags.
                     if (units[(unit - 1) * 47] == 2 && (group = units[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
-                            && findFreeUnitSlot(unit) == 0) {
+                            && findFreeOrderSlot(unit) == 0) {
                         if (bonusTotal == 0 && findSlotByType(1) <= 0) {
                             int site;
                             if ((site = findBuilding(getBuildingStat(group, 1))) > 0) {
-                                addCityUnit(unit, site);
+                                enqueueUnitOrder(unit, site);
                             }
                         } else if (readFlagBit(386, 61) != 0 && (buildings[(entryGate - 1) * 6 + 5] & 0xff) != 0) {
                             int site = findBuilding(18);
-                            if (findCityUnit(unit, site) < 0) {
-                                addCityUnit(unit, site);
+                            if (findUnitOrder(unit, site) < 0) {
+                                enqueueUnitOrder(unit, site);
                             }
                         }
                     }
@@ -7071,7 +7071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (siteIndex > 0) {
                             occupant = siteOccupant(siteIndex);
                         }
-                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupant == 0 || units[(occupant - 1) * 47 + 1] == CITY_MODE_CAN_SELECT)) {
+                        if (siteIndex > 0 && !routeToSite(unit, siteIndex, 0) && (occupant == 0 || units[(occupant - 1) * 47 + 1] == UNIT_MODE_CAN_SELECT)) {
                             int target = siteIndex;
                             int holder;
                             int holderOrder;
@@ -7109,7 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnUnit(int site, boolean checkStock, boolean giveOrder, int delay) {
         int type = playMode == 1 ? getNextSpawnType() : enemyQueue[spawnedCount];
         int targetSite = site;
-        int unit = createCity(3, unitTypes[type * 19]);
+        int unit = createUnit(3, unitTypes[type * 19]);
         int life = unitTypes[type * 19 + 2] * 1000;
         int lifeBonus = 0;
         if (playMode == 1) {
@@ -7139,7 +7139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnedCount++;
         writeSaveInt(434, 1 + readSaveInt(434));
         if (findSlotByType(21) > 0) {
-            addCityGrowth(unit, 1);
+            addUnitHealth(unit, 1);
         }
         int budget = playMode == 1 ? customParams[22] + randomSymmetric(customParams[22] >> 4) : getLevelParam(16) + randomBelow(getLevelParam(18) - getLevelParam(16));
         int allowed;
@@ -7211,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ceiling = best;
         }
         if (giveOrder) {
-            addCityUnit(unit, 1);
+            enqueueUnitOrder(unit, 1);
         }
         if (playMode != 1 && levelNumber >= 3) {
             int paired = 0;
@@ -7225,22 +7225,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (randomBelow(100) < bonusChance) {
                     units[(unit - 1) * 47 + 19] |= reinforcementQueue[reinforcementsAssigned] << 14;
                     reinforcementsAssigned++;
-                    addCityUnit(unit, 4);
+                    enqueueUnitOrder(unit, 4);
                     targetSite = findBuilding(25);
                 }
             }
         }
         // Orders always follow this sequence: 3, then the chosen items by ascending bit, then 14,
         // 16 and 17.
-        addCityUnit(unit, 3);
+        enqueueUnitOrder(unit, 3);
         for (int bit = 5; bit <= 13; bit++) {
             if ((chosen & 1 << bit) != 0) {
-                addCityUnit(unit, bit);
+                enqueueUnitOrder(unit, bit);
             }
         }
-        addCityUnit(unit, 14);
-        addCityUnit(unit, 16);
-        addCityUnit(unit, 17);
+        enqueueUnitOrder(unit, 14);
+        enqueueUnitOrder(unit, 16);
+        enqueueUnitOrder(unit, 17);
         assignSite(unit, targetSite, delay);
         return unit;
     }
@@ -7250,14 +7250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * field 21 site is also sent to toSite.
      */
     private static void relocateUnit(int unit, int fromSite, int toSite) {
-        units[(unit - 1) * 47 + 1] = CITY_MODE_CAN_SELECT;
+        units[(unit - 1) * 47 + 1] = UNIT_MODE_CAN_SELECT;
         releaseSite(unit, fromSite);
         assignSite(unit, toSite, 0);
-        addCityGrowth(unit, 0);
+        addUnitHealth(unit, 0);
         int kind;
         int linked;
         if (((kind = units[(unit - 1) * 47]) == 3 || kind == 4) && (linked = findGuardUnit(units[(unit - 1) * 47 + 21])) > 0) {
-            addCityUnit(linked, toSite);
+            enqueueUnitOrder(linked, toSite);
         }
     }
 
@@ -7482,7 +7482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             found = 0;
         }
         if (found != 0) {
-            setCityMode(unit, 1);
+            setUnitMode(unit, 1);
             return true;
         }
         return false;
@@ -7503,9 +7503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resolveCombat(int unit, int growth) {
         int buildingId = units[(unit - 1) * 47 + 21];
         int buildingType = buildings[(buildingId - 1) * 6];
-        int enemyCityIdx;
-        if ((enemyCityIdx = siteOccupant(buildingId)) > 0) {
-            int enemyOrderIdx = units[(enemyCityIdx - 1) * 47 + 21];
+        int occupantUnit;
+        if ((occupantUnit = siteOccupant(buildingId)) > 0) {
+            int enemyOrderIdx = units[(occupantUnit - 1) * 47 + 21];
             int buildingLevel = 0;
             // A building whose field 3 is 1 reads item field 2 instead of 3.
             if (buildings[(buildingId - 1) * 6 + 3] == 1) {
@@ -7517,25 +7517,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((unitBusyTime = getBuildingStat(enemyOrderIdx, 4)) < 0) {
                 unitBusyTime = occupantBusyTime;
             }
-            units[(enemyCityIdx - 1) * 47 + 14] = occupantBusyTime;
-            setCityMode(enemyCityIdx, 2);
+            units[(occupantUnit - 1) * 47 + 14] = occupantBusyTime;
+            setUnitMode(occupantUnit, 2);
             units[(unit - 1) * 47 + 14] = unitBusyTime;
-            setCityMode(unit, 2);
-            addCityGrowth(enemyCityIdx, growth);
+            setUnitMode(unit, 2);
+            addUnitHealth(occupantUnit, growth);
             // Marks the enemy with bit 8 when a type-2 attacker has a nonzero faction in bits 20
             // to 25.
             if (units[(unit - 1) * 47] == 2 && (units[(unit - 1) * 47 + 19] >> 20 & 0x3F) > 0) {
-                units[(enemyCityIdx - 1) * 47 + 19] |= 8;
+                units[(occupantUnit - 1) * 47 + 19] |= 8;
             }
             int reward = getBuildingStat(enemyOrderIdx, 5);
-            int income = units[(enemyCityIdx - 1) * 47 + 20] + reward;
+            int income = units[(occupantUnit - 1) * 47 + 20] + reward;
             int effectBuilding = buildingId;
             if (enemyOrderIdx == 14) {
-                int level = units[(enemyCityIdx - 1) * 47 + 19] >> 26 & 0x3F;
+                int level = units[(occupantUnit - 1) * 47 + 19] >> 26 & 0x3F;
                 // (field13 + 16383) >> 14 is field13 / 16384 rounded up. Taking one off and
                 // clamping at 0 gives the column, for example 40000 -> 3 -> 2. That column selects
                 // one of the 19-byte unitTypes rows at offset 4.
-                int health = maxOf(0, maxOf(0, units[(enemyCityIdx - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
+                int health = maxOf(0, maxOf(0, units[(occupantUnit - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
                 int percent = unitTypes[level * 19 + (health + 4)];
                 if (findSlotByType(23) > 0) {
                     // Any active type-23 slot replaces the health-based percent with the column-8
@@ -7546,8 +7546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Stays true only while every payout so far came from a target at health 4.
                 perfectRun = perfectRun & health == 4;
                 byte coins = 0;
-                if ((units[(enemyCityIdx - 1) * 47 + 19] & 4) != 0) {
-                    int itemIdx = units[(enemyCityIdx - 1) * 47 + 19] >> 14 & 0x3F;
+                if ((units[(occupantUnit - 1) * 47 + 19] & 4) != 0) {
+                    int itemIdx = units[(occupantUnit - 1) * 47 + 19] >> 14 & 0x3F;
                     coins = rowTable[itemIdx << 1];
                     reinforcementsDelivered++;
                     writeSaveInt(398, 1 + readSaveInt(398));
@@ -7557,7 +7557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 greenCount += bonus;
                 bankCoins += coins;
                 int total = goldIncome + greenCount + bankCoins;
-                // The total is stored with 14 fractional bits, the fixed-point scale used for city
+                // The total is stored with 14 fractional bits, the fixed-point scale used for unit
                 // fields.
                 timers[4] = total << 14;
                 if (playMode != 1) {
@@ -7597,7 +7597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 waveNumber++;
                 effectBuilding = findBuilding(18);
             }
-            units[(enemyCityIdx - 1) * 47 + 20] = income;
+            units[(occupantUnit - 1) * 47 + 20] = income;
             int tileX = buildings[(effectBuilding - 1) * 6 + 1];
             int tileY = buildings[(effectBuilding - 1) * 6 + 2];
             int effectType = buildings[(effectBuilding - 1) * 6];
@@ -7692,7 +7692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((slotId = addSprite(1, 283, 9, 0, 10000, buildings[(buildingId - 1) * 6 + 1] * 10, buildings[(buildingId - 1) * 6 + 2] * 10, 0)) > 0) {
                 slotSet[slotId - 1 << 3] = slotSet[slotId - 1 << 3] | 1;
             }
-            popCityUnit(unit);
+            popUnitOrder(unit);
         }
         updateHint();
     }
@@ -7710,8 +7710,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only the lower-numbered unit of a pair acts, so a pair's shared order runs once per
             // turn and both queues advance together.
             if (unit < partner && moveToNearestFree(unit, 1)) {
-                popCityUnit(unit);
-                popCityUnit(partner);
+                popUnitOrder(unit);
+                popUnitOrder(partner);
             }
         } else if (order == 4) {
             int target = units[(unit - 1) * 47 + 18];
@@ -7729,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte amount = reinforcementQueue[reinforcementsCollected++];
                 units[(unit - 1) * 47 + 19] |= 4;
                 units[(unit - 1) * 47 + 14] = 500;
-                setCityMode(unit, 2);
+                setUnitMode(unit, 2);
                 int tileX = buildings[(target - 1) * 6 + 1];
                 int tileY = buildings[(target - 1) * 6 + 2];
                 int slotId = addTimedEffect(50, 0, 450, drawOrderForTile(tileX, tileY + 1), true, false);
@@ -7748,8 +7748,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     relocateUnit(unit, target, best);
                 }
             } else {
-                popCityUnit(unit);
-                checkCityTrigger(unit, units[(unit - 1) * 47 + 1]);
+                popUnitOrder(unit);
+                checkUnitOrderHint(unit, units[(unit - 1) * 47 + 1]);
             }
         } else if (order == 14) {
             int target = units[(unit - 1) * 47 + 18];
@@ -7771,7 +7771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // from the exit's row.
             int destination = (exit = findBuilding(24)) == 0 ? 0 : 42 << 16 & ~0xFFFF | buildings[(exit - 1) * 6 + 2] & 0xFFFF;
             findPath(unit, destination >> 16, (short) destination, 0);
-            popCityUnit(unit);
+            popUnitOrder(unit);
         } else if (order == 17) {
             if (unit >= 1) {
                 unitDrawOrderDirty = true;
@@ -7793,10 +7793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (unit <= 0 || (units[(unit - 1) * 47 + 19] & 1) != 0) {
             return false;
         }
-        // Pops queued orders until order 16 is current. The loop ends only when popCityUnit brings
+        // Pops queued orders until order 16 is current. The loop ends only when popUnitOrder brings
         // order 16 forward, so the queue must be able to reach it.
         while (units[(unit - 1) * 47 + 21] != 16) {
-            popCityUnit(unit);
+            popUnitOrder(unit);
         }
         units[(unit - 1) * 47 + 19] |= 1;
         units[(unit - 1) * 47 + 19] &= ~0x10;
@@ -7810,7 +7810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // from its queue.
             for (int offset = 0; offset < 1645; offset += 47) {
                 if (units[offset] == 1 || units[offset] == 2) {
-                    removeCityUnit(offset / 47 + 1, target);
+                    removeUnitOrder(offset / 47 + 1, target);
                 }
             }
         }
@@ -7895,9 +7895,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Type 10 grows every kind-3 or kind-4 unit by 1. Kind-3 units
                                 // that grew and have a target get the growth sprite on it.
                                 for (int offset = 0; offset < 1645; offset += 47) {
-                                    if ((units[offset] == 3 || units[offset] == 4) && addCityGrowth(offset / 47 + 1, 1) > 0) {
+                                    if ((units[offset] == 3 || units[offset] == 4) && addUnitHealth(offset / 47 + 1, 1) > 0) {
                                         int target = units[offset + 18];
-                                        if (units[offset + 1] == CITY_MODE_CAN_SELECT && target > 0) {
+                                        if (units[offset + 1] == UNIT_MODE_CAN_SELECT && target > 0) {
                                             addCenteredSprite(14, 300, 0, 1200, buildings[(target - 1) * 6 + 1], buildings[(target - 1) * 6 + 2]);
                                         }
                                     }
@@ -7912,7 +7912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 tryIssueOrder(slot, type, occupant);
                                 return;
                             }
-                            if (units[(playerUnit - 1) * 47 + 1] != 2 && findFreeUnitSlot(playerUnit) == 0 && isBuilding && type != 1) {
+                            if (units[(playerUnit - 1) * 47 + 1] != 2 && findFreeOrderSlot(playerUnit) == 0 && isBuilding && type != 1) {
                                 routeToSite(playerUnit, slot, 0);
                             }
                         }
@@ -7939,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
-                    if (occupantMode == CITY_MODE_CAN_SELECT) {
+                    if (occupantMode == UNIT_MODE_CAN_SELECT) {
                         if (moveToNearestFree(occupant, getBuildingStat(occupantOrder, 1))) {
                             playSound(25, 1, 1);
                             return;
@@ -8027,7 +8027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // markers serves as the scratch buffer for findTypePair, so its contents are
             // overwritten here.
-            if (partner > 0 && units[(partner - 1) * 47 + 1] == CITY_MODE_CAN_SELECT && findTypePair(type, markers)) {
+            if (partner > 0 && units[(partner - 1) * 47 + 1] == UNIT_MODE_CAN_SELECT && findTypePair(type, markers)) {
                 int first = markers[0];
                 int second = markers[1];
                 // Give each partner the building on its own side
@@ -8069,13 +8069,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The same slot is never queued twice, and the value from findFreeUnitSlot must be
             // below 9 to add one.
-            if (findCityUnit(unit, slot) < 0 && findFreeUnitSlot(unit) < 9) {
-                addCityUnit(unit, slot);
+            if (findUnitOrder(unit, slot) < 0 && findFreeOrderSlot(unit) < 9) {
+                enqueueUnitOrder(unit, slot);
                 playSound(25, 1, 1);
                 int partner;
                 // A partner on the same order also gets the occupant's partner's target queued.
                 if (occupant > 0 && (partner = units[(occupant - 1) * 47 + 19] >> 8 & 0x3F) > 0 && units[(partner - 1) * 47 + 21] == order) {
-                    addCityUnit(unit, units[(partner - 1) * 47 + 18]);
+                    enqueueUnitOrder(unit, units[(partner - 1) * 47 + 18]);
                 }
                 updateHint();
                 return;
@@ -8098,7 +8098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 units[base + d] = 0;
             }
             if (units[(playerUnit - 1) * 47 + 1] == 2) {
-                addCityUnit(playerUnit, queueHead);
+                enqueueUnitOrder(playerUnit, queueHead);
             }
         }
         updateHint();
@@ -8244,7 +8244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     int queuePos;
-                    if (screenId == 20 && (queuePos = findCityUnit(playerUnit, building)) >= 0 && buildings[entry + 5] == 0) {
+                    if (screenId == 20 && (queuePos = findUnitOrder(playerUnit, building)) >= 0 && buildings[entry + 5] == 0) {
                         addSprite(310, queuePos + 311, -1, false, x, y + getBuildingDef(entryType, 4));
                     }
                 }
@@ -8763,7 +8763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenLayout[13] = top;
         screenLayout[14] = maxOf(top + 10, 156);
         if (stateGroups[0]) {
-            setupCityView();
+            setupWorldMapView();
             updateLayoutRects();
             renderEventText();
         } else if (stateGroups[5]) {
@@ -9506,18 +9506,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    private static void drawUnitCard(int x, int y, int city, boolean showIcons, int clipMode)
+    private static void drawUnitCard(int x, int y, int unitId, boolean showIcons, int clipMode)
     {
-        // units holds 47 ints per city, numbered from 1. Field 18 is a 1-based index into
+        // units holds 47 ints per unit, numbered from 1. Field 18 is a 1-based index into
         // buildings rows of six ints, 0 meaning none.
-        int building = units[(city - 1) * 47 + 18];
+        int building = units[(unitId - 1) * 47 + 18];
         int buildingType = 0;
         if (building > 0)
         {
             buildingType = buildings[(building - 1) * 6];
         }
 
-        int owner = units[(city - 1) * 47 + 1];
+        int owner = units[(unitId - 1) * 47 + 1];
         // Building type 5 not owned by owner 1 forces clip mode 2 unless the caller chose a mode.
         if (clipMode == 0 && owner != 1 && buildingType == 5)
         {
@@ -9560,7 +9560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBadge = 1;
         }
 
-        int kind = units[(city - 1) * 47];
+        int kind = units[(unitId - 1) * 47];
         boolean isUnit = false;
         if (kind == 3 || kind == 4)
         {
@@ -9568,7 +9568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int drawY = y;
-        if (isUnit && buildingType >= 1 && buildingType <= 6 && units[(city - 1) * 47 + 1] != 1)
+        if (isUnit && buildingType >= 1 && buildingType <= 6 && units[(unitId - 1) * 47 + 1] != 1)
         {
             drawY = buildingType == 2 ? drawY + 20 : drawY + getBuildingDef(buildingType, 4);
         }
@@ -9579,20 +9579,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Health is 14-bit fixed point, rounded up to whole segments: 40000 gives 3. The fraction
         // is how far into the top segment it reaches.
-        int health = units[(city - 1) * 47 + 13] + 16384 - 1 >> 14;
+        int health = units[(unitId - 1) * 47 + 13] + 16384 - 1 >> 14;
         health = maxOf(0, health);
-        int healthFraction = health > 0 ? units[(city - 1) * 47 + 13] & 16383 : 0;
+        int healthFraction = health > 0 ? units[(unitId - 1) * 47 + 13] & 16383 : 0;
         boolean highlighted = false;
         if (hideUnit == 0)
         {
-            int spriteId = units[(city - 1) * 47 + 2];
-            int action = units[(city - 1) * 47 + 3];
+            int spriteId = units[(unitId - 1) * 47 + 2];
+            int action = units[(unitId - 1) * 47 + 3];
             int flip = 0;
             if (action == 2)
             {
                 // Walking: pick the action from the dominant movement direction.
-                int dx = units[(city - 1) * 47 + 6] - units[(city - 1) * 47 + 10];
-                int dy = units[(city - 1) * 47 + 7] - units[(city - 1) * 47 + 11];
+                int dx = units[(unitId - 1) * 47 + 6] - units[(unitId - 1) * 47 + 10];
+                int dy = units[(unitId - 1) * 47 + 7] - units[(unitId - 1) * 47 + 11];
                 // Vertical wins only when strictly larger, so equal nonzero movement counts as
                 // horizontal. dy > 0 gives action 3, otherwise 4. dx > 0 mirrors action 5.
                 if (abs(dy) > abs(dx))
@@ -9625,7 +9625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actionCycleTable[action << 1] >= 0 && (frameCount = actionCodes[entry + 2]) > 1)
                 {
                     int period = actionCycleTable[(action << 1) + 1];
-                    frame += units[(city - 1) * 47 + 4] % period * frameCount / period;
+                    frame += units[(unitId - 1) * 47 + 4] % period * frameCount / period;
                 }
 
                 // Actions 6 and 7 get no frame 102 underneath.
@@ -9665,7 +9665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawObject(attachFrame + attachOffset, x + actionCodes[typeResourceIndex[spriteId] - 4 + 2], drawY + actionCodes[typeResourceIndex[spriteId] - 4 + 3], 33, flip);
                 }
 
-                if ((units[(city - 1) * 47 + 19] & 2) != 0)
+                if ((units[(unitId - 1) * 47 + 19] & 2) != 0)
                 {
                     drawObject(101, x, drawY, 33, 0);
                     highlighted = true;
@@ -9707,9 +9707,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Partial means the top segment is nonzero and under a quarter full, below 4096 of
                 // 16384.
                 int partial = healthFraction > 0 && healthFraction < 4096 ? 1 : 0;
-                if (buildingType != 26 && (units[(city - 1) * 47 + 19] & 1) == 0)
+                if (buildingType != 26 && (units[(unitId - 1) * 47 + 19] & 1) == 0)
                 {
-                    if ((units[(city - 1) * 47 + 19] & 16) != 0)
+                    if ((units[(unitId - 1) * 47 + 19] & 16) != 0)
                     {
                         icon = 207 + partial;
                         // Frames alternate every 400 units of animFrame. In the last branch, 228
@@ -9724,7 +9724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (building > 0)
                         {
-                            int unitIndex = findCityUnit(playerUnit, building);
+                            int unitIndex = findUnitOrder(playerUnit, building);
                             if (unitIndex >= 0)
                             {
                                 icon = 310;
@@ -9737,7 +9737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (buildingType >= 1 && buildingType <= 6)
                             {
                                 int order;
-                                if ((order = units[(city - 1) * 47 + 21]) == 14)
+                                if ((order = units[(unitId - 1) * 47 + 21]) == 14)
                                 {
                                     icon = 207 + partial;
                                     iconFrame = 241;
@@ -9811,7 +9811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int progressPiece = highlighted ? 306 : 302;
                     int pendingPiece = highlighted ? 255 : 253;
                     boolean marked = false;
-                    if ((units[(city - 1) * 47 + 19] & 8) != 0)
+                    if ((units[(unitId - 1) * 47 + 19] & 8) != 0)
                     {
                         marked = true;
                     }
@@ -9828,7 +9828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int barX = x + 8;
                         int barY = drawY - 55;
-                        int progress = getSlotParam(city + 150);
+                        int progress = getSlotParam(unitId + 150);
 
                         // Five segments are drawn right to left, 4 pixels apart, from x+8 down to
                         // x-8.
@@ -9857,7 +9857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (showProgress)
                                 {
                                     // With no progress, the top filled segment shows the pending
-                                    // piece if param city+200 is positive.
+                                    // piece if param unitId+200 is positive.
                                     if (progress != 0 || segment != health - 1)
                                     {
                                         if (segment == health && progress > 0)
@@ -9867,7 +9867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             piece = (isLast ? lastProgressPiece : progressPiece) + (progress << 2 >> 14);
                                         }
                                     }
-                                    else if (getSlotParam(city + 200) > 0)
+                                    else if (getSlotParam(unitId + 200) > 0)
                                     {
                                         piece = isLast ? lastPendingPiece : pendingPiece;
                                     }
@@ -9884,7 +9884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if ((units[(city - 1) * 47 + 19] & 4) != 0)
+                if ((units[(unitId - 1) * 47 + 19] & 4) != 0)
                 {
                     // Anchor 40 is RIGHT|BOTTOM.
                     drawFrame(231, x, drawY - 18, 40, 0);
@@ -10408,7 +10408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The random placement below treats a zero entry as free, so the clear must come first.
         fillInts(layout, 0);
 
-        // holderUnit is 1-based and each city record holds 47 ints.
+        // holderUnit is 1-based and each unit record holds 47 ints.
         int slotBase = (holderUnit - 1) * 47;
         int armyType = units[slotBase + 2];
 
@@ -10425,7 +10425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasBonus = armyBonus != 0;
         gameEnded = false;
         confirmPressed = false;
-        cityAnimating = true;
+        boardReady = true;
 
         if (subType == 9) {
             gameMode = MODE_MULTI_SELECTION;
@@ -10831,7 +10831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if( gameMode == MODE_LOCK )
 		{
-			if( cityAnimating )
+			if( boardReady )
 			{
 				int binSlot= findSlotByType( 0x1E );
 				int shotSlot= findSlotByType( 0x1F );
@@ -11020,9 +11020,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int selectionX= posX+(layout[ 0x16 ] >>14);
 					int selectionY= posY+(layout[ 0x17 ] >>14);
 
-					// With cityAnimating, the highlight also shows once the cursor reaches the
+					// With boardReady, the highlight also shows once the cursor reaches the
 					// selected item's target, which syncLayoutPositions stores in 0x18/0x19.
-					if( slotHeld == 1 || ( cityAnimating && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
+					if( slotHeld == 1 || ( boardReady && layout[ 0x16 ] ==layout[ 0x18 ]  && layout[ 0x17 ] ==layout[ 0x19 ] )  )
 					{
 						drawFrame( 0x32A+layout[ GUI_ITEM_SELECTED + selection ]-1, selectionX , selectionY , 3 , 0 );
 					}
@@ -11077,7 +11077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawSlot( gposX , gposY , i , locked );
 				}
 
-				if( b && cityAnimating )
+				if( b && boardReady )
 				{
 					int binX= layout[ 0x1F ] >> 14;
 					int binY= layout[ 0x20] >> 14;
@@ -11312,11 +11312,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (key == 3) {
             if (gameMode == MODE_MULTI_SELECTION) {
-                if (cityAnimating) {
+                if (boardReady) {
                     selectSlot(selection);
                 }
             } else if (gameMode == MODE_LOCK) {
-                if (cityAnimating && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
+                if (boardReady && findSlotByType(30) <= 0 && findSlotByType(31) <= 0) {
                     // Layout positions are 14-bit fixed point, so the shift turns the cursor into
                     // whole pixels.
                     int cursorPx = layout[31] >> 14;
@@ -11377,7 +11377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int bh = slotCellHeight(bestSlot == 0);
                             // A marker follows only for slots whose layout[26 + slot] entry is 1.
                             int markedSlot = layout[26 + bestSlot] == 1 ? bestSlot : -1;
-                            boolean flagged = !cityAnimating;
+                            boolean flagged = !boardReady;
                             int spawned;
                             freeSlotsOfType(30);
                             if ((spawned = spawnEffect(30, 0, 550, true)) > 0) {
@@ -11410,7 +11410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addSprites(4, 174, 4, 275, 500, -1, rx, cy, bw, bh, 50, base, true);
                                 addSprites(5, 340, 1, 275, 700, -1, rx, cy, bw, bh, 500, base + 1, true);
                             }
-                        } else if (cityAnimating) {
+                        } else if (boardReady) {
                             int cursorX = layout[31] >> 14;
                             freeSlotsOfType(30);
                             freeSlotsOfType(31);
@@ -11429,7 +11429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (key == 4 && action == 23) {
             if (gameMode == MODE_MULTI_SELECTION) {
-                if (cityAnimating) {
+                if (boardReady) {
                     int nextSel = selection;
                     if (dx != 0) {
                         // In mode 4, slots 0 to 2 form a row. Slot 3 sits below 1, and slot 4 sits
@@ -11629,7 +11629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int idx = findBuildingAt(cameraTargetX, cameraTargetY);
         int found = 0;
-        // buildings rows are 6 ints: type, tile x, tile y, and the city id in the low byte of
+        // buildings rows are 6 ints: type, tile x, tile y, and the occupant unit id in the low byte of
         // the sixth. Indices from findBuildingAt are 1-based, and 0 means none.
         if (idx > 0) found = buildings[(idx - 1) * 6];
 
@@ -11645,8 +11645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int found = 0;
         if (idx > 0) found = buildings[(idx - 1) * 6];
 
-        int cid = 0;
-        if (idx > 0) cid = buildings[(idx - 1) * 6 + 5] & 255;
+        int occupantUnit = 0;
+        if (idx > 0) occupantUnit = buildings[(idx - 1) * 6 + 5] & 255;
 
         if (placementMode == 1) {
             // Selecting the board's own item type (7 here, 8 in mode 2) cancels placement with
@@ -11655,9 +11655,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dx = 0;
                 // This rounds a 14-bit fixed-point value up to whole units, floored at 0, e.g.
                 // 20000 gives 2. Growth is applied only for results 1 to 4.
-                if (cid > 0) dx = maxOf(0, units[(cid - 1) * 47 + 13] + 16384 - 1 >> 14);
-                if (cid > 0 && dx > 0 && dx < 5) {
-                    addCityGrowth(cid, 1);
+                if (occupantUnit > 0) dx = maxOf(0, units[(occupantUnit - 1) * 47 + 13] + 16384 - 1 >> 14);
+                if (occupantUnit > 0 && dx > 0 && dx < 5) {
+                    addUnitHealth(occupantUnit, 1);
                     layout[16]--;
                     int retI = addCenteredSprite(14, 300, 0, 1200, buildings[(idx - 1) * 6 + 1], buildings[(idx - 1) * 6 + 2]);
                     setSlotTime(retI, 1342177281);
@@ -11677,11 +11677,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (placementMode == 2) {
             if (found != 8) {
-                if (cid > 0 && units[(cid - 1) * 47 + 1] == CITY_MODE_CAN_SELECT) {
-                    // Bit 2 in the city flags marks a city as already chosen, so it cannot be
+                if (occupantUnit > 0 && units[(occupantUnit - 1) * 47 + 1] == UNIT_MODE_CAN_SELECT) {
+                    // Bit 2 in the unit flags marks a unit as already chosen, so it cannot be
                     // counted twice.
-                    if ((units[(cid - 1) * 47 + 19] & 2) == 0) {
-                        units[(cid - 1) * 47 + 19] |= 2;
+                    if ((units[(occupantUnit - 1) * 47 + 19] & 2) == 0) {
+                        units[(occupantUnit - 1) * 47 + 19] |= 2;
                         layout[16]--;
                         if (layout[16] == 0) resetBoard();
                         else layoutSlots();
@@ -11748,7 +11748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset++;
         }
         levelOffset = offset;
-        clearCityData();
+        clearUnitData();
         loadLevelResources();
         int[] buf = new int[300];
         scriptState = buf;
@@ -11825,7 +11825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (stateId == 3) {
          leftSoftKey = 3;
          rightSoftKey = 7;
-         setupCityView();
+         setupWorldMapView();
       } else if (stateId == 5) {
          leftSoftKey = 6;
       } else if (stateId == 11) {
@@ -11903,7 +11903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   playMusic(6, 0);
                }
 
-               initCityScreen();
+               initWorldMapScreen();
                break;
             case 3:
             case 6:
@@ -12516,7 +12516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (action == 3) {
                 handleNavigation(key, 0, 0);
             } else if (action == 4) {
-                confirmCityChoice();
+                confirmStageChoice();
             } else {
                 if (action != 5) {
                     if (action != 11 && action != 12 && action != 14) {
@@ -12889,7 +12889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playMode != 1) {
                     unloadLevel();
                     currentMusicId = -1;
-                    clearCityData();
+                    clearUnitData();
                     resetTimers();
                     unloadImageGroup(26);
                     resetStackWith(2);
@@ -12913,7 +12913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateHint() {
         leftSoftKey = -1;
         if (stage >= 2 && stage < 5 && playerUnit > 0) {
-            int ammo = findFreeUnitSlot(playerUnit);
+            int ammo = findFreeOrderSlot(playerUnit);
             // When field 1 of the unit (47 ints per unit, numbered from 1) is 2, one ammo is held
             // back and does not count towards the hint.
             if (units[(playerUnit - 1) * 47 + 1] == 2) {
@@ -13084,14 +13084,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int startX = waypoints[index + 1] << 14;
             int startY = waypoints[index + 2] << 14;
             if (time == startTime) {
-                setCityTarget(unit, startX, startY);
+                setUnitMoveTarget(unit, startX, startY);
             } else {
                 // Positions are interpolated in 14-bit fixed point. For example, from x 2 to x 4
                 // over times 100 to 200, time 150 gives 3 << 14.
-                setCityTarget(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime), startY + (endY - startY) * (time - startTime) / (endTime - startTime));
+                setUnitMoveTarget(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime), startY + (endY - startY) * (time - startTime) / (endTime - startTime));
             }
         } else {
-            setCityTarget(unit, endX, endY);
+            setUnitMoveTarget(unit, endX, endY);
         }
         return finished;
     }
@@ -15077,7 +15077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (cameraRect[0] == cameraPos[0]
 										&& cameraRect[1] == cameraPos[1]) {
 									pageScrollPending = false;
-									selectNearestCity();
+									selectLatestOpenStage();
 									computeCellRect(markerRect, selectedWorld);
 									markerRect[1] += screenLayout[6] >> 1;
 									markerRect[2] = getFrameWidth(858 + selectedWorld);
@@ -15171,9 +15171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int k = 0; k < stepCount; k++) {
 				updateTimers(false);
 			}
-			// rebuild the sorted list of occupied city slots
+			// rebuild the sorted list of occupied unit slots
 			if (unitDrawOrderDirty) {
-				// Rebuilds screenLayout[61..95] as the 35 city records (47 ints each) sorted by bits 8
+				// Rebuilds screenLayout[61..95] as the 35 unit records (47 ints each) sorted by bits 8
 				// to 27 of field 5. The slot number rides in the low byte, which the mask leaves
 				// clear, so ties fall back to slot order. For example, slot 3 with 0x1200 gives
 				// key 0x1203, which becomes offset 141. Unused entries stay -1.
