@@ -207,7 +207,7 @@ def put(offset, data, size):
     b0[offset:offset + len(data)] = data
 
 
-# 6.1 T9 keypad: characters of digits 0..9, then where each digit starts (+ end)
+# T9 keypad: characters of digits 0..9, then where each digit starts (+ end)
 KEYPAD = [" 0", ".,?!-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"]
 put(0, "".join(KEYPAD).encode("ascii"), 51)
 starts = [0]
@@ -215,20 +215,20 @@ for chars in KEYPAD:
     starts.append(starts[-1] + len(chars))
 put(51, u8(*starts), 11)
 
-# 7 draw script of every map group: 15 registers, then "end"
+# draw script of every map group: 15 registers, then "end"
 put(SCRIPT, s32(*([0] * 15 + [0x8000000C - (1 << 32)])), 64)
 
-# 6.2 walk-block maps @4434: all walkable (zeros)
+# walk-block maps @4434: all walkable (zeros)
 
-# 6.3 building layouts @5239: 5 lists of (type, x, y), each ended by -1
+# building layouts @5239: 5 lists of (type, x, y), each ended by -1
 LAYOUT = [(13, 5, 5), (18, 10, 20), (20, 30, 25), (20, 33, 25), (23, 39, 15), (24, 39, 17),
           (26, 35, 12), (26, 37, 12), (1, 15, 10), (1, 20, 10), (2, 8, 28), (8, 25, 4)]
 put(5239, (b"".join(s8(*e) for e in LAYOUT) + s8(-1)) * 5, 560)
 
-# 6.4 frame boxes @5799: 419 rows (frame, dx, dy, w, h); no frame listed
+# frame boxes @5799: 419 rows (frame, dx, dy, w, h); no frame listed
 put(5799, s32(-1, 0, 0, 0, 0) * 419, 8380)
 
-# 6.5 sprite records @14179: id, variant, image group, attach dx, dy; (action, frame, count,
+# sprite records @14179: id, variant, image group, attach dx, dy; (action, frame, count,
 # attach action)...; -1.  A filler record for id 0, then ids 0..20 (action 1 = frame 0); the
 # last record pads the table with spare groups to exactly 904 shorts.
 records = [[i, 0, -1, 0, 0, 1, 0, 1, 0] for i in [0] + list(range(21))]
@@ -236,16 +236,16 @@ records[-1] += [99, 0, 1, 0] * 171
 put(14179, b"".join(s16(*(rec + [-1])) for rec in records), 1808)
 assert sum(len(rec) + 1 for rec in records) == 904
 
-# 6.6 frame cycling per action 0..9: (enable, period ms)
+# frame cycling per action 0..9: (enable, period ms)
 put(15987, s32(*([0, 600] * 10)), 80)
 
-# 6.7 customer types @16067, 12 x 19 bytes: sprite, patience units, s per unit, speed,
+# customer types @16067, 12 x 19 bytes: sprite, patience units, s per unit, speed,
 # tip % by patience left 0..4, unused, chance % of ordering item 5..13.  5 patience units of
 # 12 s, one per tip column: a guest who pays before losing a unit pays the top tip.
 put(16067, b"".join(s8(9 + t, 5, 12, 100, 5, 10, 15, 20, 25, 0, *([100] * 9))
                     for t in range(12)), 228)
 
-# 6.8 levels @16295: 8 parameter ints, customer list, -1.  Per level: 2 tables and 1 kitchen,
+# levels @16295: 8 parameter ints, customer list, -1.  Per level: 2 tables and 1 kitchen,
 # 5 guests, 120 s, spawn every 5..10 s, retry 2 s, pass at 10 gold, 3 stars at 50, order
 # budget 10 (one item 5), item 5 allowed, every guest of type 0.
 LEVEL = [0x00000102, 0x05000000, 0x020A0578, 0x0032000A, 0x000A000A, 0, 0, 1 << 5,
@@ -257,18 +257,18 @@ SECOND = SHORT[:7] + [1 << 9] + SHORT[8:]
 LATER = [v for n in range(23) for v in LEVEL[:7] + [1 << 5 + n % 9] + LEVEL[8:]]
 put(16295, s32(*(SHORT + SECOND + LATER + [-1] * (310 - 250))), 1240)
 
-# 6.9 order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
+# order/item stats @17535, 14 x (id, building type, upgraded time, time, counter time,
 # price); times in 100 ms; id 14 = payment at the gate (type 20)
 put(17535, b"".join(s8(i, 20 if i == 14 else 2, 20, 30, -1, 10) for i in range(5, 19)), 84)
 
-# 6.10 colour cycle @17619: 17 HSL colours
+# colour cycle @17619: 17 HSL colours
 put(17619, b"".join(u8(15 * k, 128, 128) for k in range(17)), 51)
 
-# 6.11 world map @17670: 5 page centres, 5 label points, in 1/256 of the 576x160 map
+# world map @17670: 5 page centres, 5 label points, in 1/256 of the 576x160 map
 put(17670, s16(*[v for k in range(5) for v in (26 + 51 * k, 128)]) +
     s16(*[v for k in range(5) for v in (26 + 51 * k, 64)]), 40)
 
-# 6.12 story @17710: 8 entries (after stage v1; 0 = at once) of 3 lines, speaker 2 (none);
+# story @17710: 8 entries (after stage v1; 0 = at once) of 3 lines, speaker 2 (none);
 # entry 0 is the intro, entry 5 the ending (its last line is the summary, string 408)
 story = []
 for j, v1 in enumerate([0, 5, 10, 15, 20, 25, 1, 8]):
@@ -279,39 +279,39 @@ for j, v1 in enumerate([0, 5, 10, 15, 20, 25, 1, 8]):
 assert len(story) == 64
 put(17710, s16(*story), 128)
 
-# 6.13 board mini-game: 10 rows (value, type mask) @17838, 8 rank thresholds @17858,
+# board mini-game: 10 rows (value, type mask) @17838, 8 rank thresholds @17858,
 # 20 patterns @17890 (2 bits per type, type 3 non-zero)
 put(17838, s8(*([10, 1] * 10)), 20)
 put(17858, s16(*[v for t in (0, 500, 1000, 2000, 3000, 5000, 7500, 10000) for v in (t, 0)]), 32)
 put(17890, u8(*([0x55] * 20)), 20)
 
-# 6.14 shop @17910: (type, levels, text id, cost per level); the chain over the 92 shorts
+# shop @17910: (type, levels, text id, cost per level); the chain over the 92 shorts
 # must not land on index 91
 SHOP = [1, 2, 226, 50, 30, 2, 1, 230, 80, 8, 2, 232, 30, 60]
 assert (92 - len(SHOP)) % 3 != 1
 put(17910, s16(*SHOP), 184)
 
-# 6.15 result count-ups @18094: effect id, then (step << 20 | ms) for steps 1..4, -1
+# result count-ups @18094: effect id, then (step << 20 | ms) for steps 1..4, -1
 COUNT = [(k << 20) | 400 for k in (1, 2, 3, 4)]
 put(18094, s32(*([0x10100000] + COUNT + [-1] + [0x10200000] + COUNT + [-1] + [-1] * 6)), 72)
 
-# 6.16 hint id -> string @18166
+# hint id -> string @18166
 put(18166, s32(*[HINT_TEXT + h for h in range(45)]), 180)
 
-# 6.17 splash script @18346: 31 ints, format left to the splash code: zeros
+# splash script @18346: 31 ints, format left to the splash code: zeros
 
-# 6.18 free mode: gold events @18470 (none); served-count events @18798 (count, event, value):
+# free mode: gold events @18470 (none); served-count events @18798 (count, event, value):
 # 2 tables, 1 kitchen, guest type 0, item 5, spawn every 8 s, budget 10, extra guest every 30 s
 put(18798, s32(0, 0, 2, 0, 1, 1, 0, 17, 1, 0, 18, 1 << 5, 0, 19, 8, 0, 22, 10, 0, 23, 30), 456)
 
-# 6.19 soft keys @19254: 13 x (label string, icon frame or -1)
+# soft keys @19254: 13 x (label string, icon frame or -1)
 SOFT = [42, 39, 41, 39, 40, 41, 37, 12, 38, 13, 14, 44, 43]
 put(19254, s32(*[v for label in SOFT for v in (label, -1)]), 104)
 
-# 6.20 building types @19358, 20 x (level-0 frame, first level frame, frames, dy-, dy+, dx-)
+# building types @19358, 20 x (level-0 frame, first level frame, frames, dy-, dy+, dx-)
 put(19358, s32(-1, -1, 0, 0, 0, 0) + s32(-1, 0, 1, 0, 0, 0) * 19, 480)
 
-# 6.21 RLE shapes @19838: u16 starts of shapes 0..13 (+ end), each shape u16 w, h, then runs
+# RLE shapes @19838: u16 starts of shapes 0..13 (+ end), each shape u16 w, h, then runs
 # (skip 0, draw w*h as a 255-escaped u16 run): solid boxes; shape 12 is 20 wide
 shapes = [s16(20 if k == 12 else 16, 16) + u8(0, 255) + s16((20 if k == 12 else 16) * 16)
           for k in range(14)]
